@@ -1,0 +1,40 @@
+package com.nordara.onstation.data.dynamodb
+
+import com.nordara.onstation.App
+import com.nordara.onstation.stringRes
+import com.nordara.onstation.R
+import com.nordara.onstation.data.TinyDB
+
+class FlagUtils {
+    companion object {
+        /**
+         * Matches the email saved under the logged-in-user key. The !! operators throw if
+         * createdBy or inviteUsers is null.
+         */
+        fun createdByThisUserOrUserIsAdded(flag: FlagModelAWS): Boolean {
+            val tinyDB = TinyDB(App.ctx)
+            val email = tinyDB.getString(stringRes(R.string.logged_in_user))
+
+            return flag.createdBy!! == email || flag.inviteUsers!!.contains(email)
+        }
+
+        fun createdByThisUser(flag: FlagModelAWS): Boolean {
+            val tinyDB = TinyDB(App.ctx)
+            val email = tinyDB.getString(stringRes(R.string.logged_in_user))
+
+            return flag.createdBy!! == email
+        }
+
+        /**
+         * Any status code other than 0, 1 or 2 shows as "N/A".
+         */
+        fun getStatusString(status: Int): String {
+            return when (status) {
+                0 -> "Closed"
+                1 -> "Open"
+                2 -> "Urgent"
+                else -> "N/A"
+            }
+        }
+    }
+}

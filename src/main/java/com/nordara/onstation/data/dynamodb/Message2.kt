@@ -1,0 +1,9 @@
+package com.nordara.onstation.data.dynamodb
+
+/**
+ * Pairs a flag with one user's per-flag record.
+ */
+data class Message2(
+    val flag: FlagModelAWS,
+    val flagUser: FlagUserAWS
+)

@@ -1,0 +1,62 @@
+package com.nordara.onstation.ui.home
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.nordara.onstation.MainActivity
+import com.nordara.onstation.toastError
+import com.nordara.onstation.toastSuccess
+import kotlinx.coroutines.asExecutor
+import kotlinx.coroutines.launch
+
+/**
+ * Handles code broadcasts: type 2 goes straight to the UI scope, type 0 validates the code first,
+ * anything else throws.
+ */
+internal class CodeReceiver(private val fragment: ProjectsFragment) : BroadcastReceiver() {
+    override fun onReceive(context: Context?, intent: Intent?) {
+        val projectCode = intent?.getStringExtra("code")
+        // A missing "type" extra gives -1, which reaches the else branch and throws.
+        val type = intent?.getIntExtra("type", -1)
+        if (projectCode != null && type != null) {
+            when (type) {
+                2 -> {
+                    fragment.uiScope.launch(block = onReceiveLaunchBlock(
+                        projectCode,
+                        this,
+                        type
+                    ))
+                }
+                0 -> {
+                    // toInt() throws NumberFormatException for a non-numeric code; network work
+                    // starts only for known, not yet added projects.
+                    if (fragment.projectsViewModel.verifyProjectExists(projectCode.toInt())
+                        && !fragment.projectsViewModel.isProjectAlreadyAdded(projectCode.toInt())
+                    ) {
+
+                        fragment.activity?.let { MainActivity.hideKeyboard(it) }
+                        fragment.networkDispatcher.asExecutor()
+                            .execute(
+                                onReceiveRunnable(
+                                    projectCode,
+                                    this,
+                                    type
+                                )
+                            )
+                    } else {
+                        // Same check as above, repeated to choose between the duplicate and
+                        // invalid messages.
+                        if (fragment.projectsViewModel.isProjectAlreadyAdded(projectCode.toInt())) {
+                            fragment.projectCodeDialog?.resetViews()
+                            toastSuccess("This project is already added.")
+                        } else {
+                            fragment.projectCodeDialog?.resetViews()
+                            toastError("Invalid code - please check and try again")
+                        }
+                    }
+                }
+                else -> throw Exception("Received unsupported code from Code Dialog")
+            }
+        }
+    }
+}

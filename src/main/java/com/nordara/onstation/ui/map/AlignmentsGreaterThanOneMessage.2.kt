@@ -1,0 +1,10 @@
+package com.nordara.onstation.ui.map
+
+/**
+ * Singleton function object, so callers can pass it wherever a () -> String is expected.
+ */
+internal object AlignmentsGreaterThanOneMessage : () -> String {
+    override fun invoke(): String {
+        return "alignments greater than one"
+    }
+}

@@ -1,0 +1,8 @@
+package com.nordara.onstation.ui.map
+
+internal object ArcgisErrorMessage : () -> String {
+    /**
+     * A stateless singleton that yields a fixed log text on each invoke.
+     */
+    override fun invoke(): String = "arcgis exception w graphics overlay"
+}

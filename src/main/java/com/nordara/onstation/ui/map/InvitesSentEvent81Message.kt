@@ -1,0 +1,12 @@
+package com.nordara.onstation.ui.map
+
+import com.amplifyframework.analytics.AnalyticsEvent
+
+/**
+ * Log text is built on invoke, appending the event's string form.
+ */
+class InvitesSentEvent81Message(private val event: AnalyticsEvent) : () -> String {
+    override fun invoke(): String {
+        return "InvitesSent event 81" + event
+    }
+}

@@ -1,0 +1,13 @@
+package com.nordara.onstation.ui.map
+
+import android.view.View
+import com.nordara.onstation.notImplemented
+
+/**
+ * This shared click listener passes every click to notImplemented().
+ */
+object NotImplementedClickListener : View.OnClickListener {
+  override fun onClick(p0: View?) {
+    notImplemented()
+  }
+}

@@ -1,0 +1,168 @@
+package com.nordara.onstation.ui.map
+
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import androidx.lifecycle.ViewModelProvider
+import com.amazonaws.mobile.auth.core.internal.util.ThreadUtils
+import com.nordara.onstation.Helper
+import com.nordara.onstation.MainActivity
+import com.nordara.onstation.Message
+import com.nordara.onstation.MessageHistory
+import com.nordara.onstation.R
+import com.nordara.onstation.data.Project
+import com.nordara.onstation.log
+import com.nordara.onstation.ui.home.ProjectsViewModel
+import com.nordara.onstation.views.EmptyView
+import com.pubnub.api.callbacks.PNCallback
+import com.pubnub.api.models.consumer.PNPublishResult
+import com.pubnub.api.models.consumer.PNStatus
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import java.io.File
+import java.io.FileNotFoundException
+import java.net.URLEncoder
+import java.util.Locale
+
+/**
+ * Returns early, with no dialog shown, if there is no enabled project or the local files were not
+ * created. Otherwise it uploads the original and the thumbnail, then publishes a "P" message.
+ */
+internal suspend fun ChatFragment.sendPhotoMessage(scope: CoroutineScope) {
+        val projectsViewModel: ProjectsViewModel =
+            ViewModelProvider(requireActivity()).get(ProjectsViewModel::class.java)
+        val project: Project? = projectsViewModel.getEnabledProject()
+        val photoFileName = chatViewModel?.getCurrentPhotoUuid()
+        val photoFilePath = chatViewModel?.getCurrentPhotoPath()
+
+        if (project == null) return
+        // The original and the thumbnail go under parallel Original/ and Thumbnail/ paths that
+        // share the photo's uuid.
+        val folder =
+            "${project.fullName}/Flag & Chat/${kFlag!!.title}/Original/${photoFileName!!}"
+        val thumbnailFolder =
+            "${project.fullName}/Flag & Chat/${kFlag!!.title}/Thumbnail/${photoFileName}"
+        // For example, uuid "abc" gives "abc-thumbnail.jpeg".
+        val thumbnailFileName = photoFileName + "-thumbnail" + ".jpeg"
+        var thumbnailFile:File? = null
+        var file: File? = null
+
+        //create file and thumbnail
+        val job = scope.async(context = defaultDispatcher) {
+            var bitmapOrigin: Bitmap? = null
+            var bitmap: Bitmap? = null
+            val uri: Uri? = photoPUrl
+            // Only FileNotFoundException is swallowed. Any other exception reaches job.await().
+            try {
+                val uIntImageUrl = Uri.fromFile(File(photoFilePath!!))
+                bitmapOrigin = BitmapUtil.getBitmapFromUri(requireActivity(), uri, 1500, 1500)
+                // The thumbnail is decoded from photoFilePath before the original is written over
+                // that same path.
+                bitmap = BitmapUtil.getThumbnail(uIntImageUrl, 90, 90)
+                file = File(photoFilePath)
+                if (bitmapOrigin != null) {
+                    cData.writeBitmapToFile(bitmapOrigin, file)
+                }
+                thumbnailFile = File(activity?.externalCacheDir, thumbnailFileName)
+                if (bitmap != null) {
+                    cData.writeBitmapToFile(bitmap, thumbnailFile)
+                }
+            } catch (e: FileNotFoundException) {
+            }
+        }
+        //Run it
+        job.await()
+
+        // Both files must have been assigned before anything is uploaded or published.
+        if (file == null || thumbnailFile == null) return
+
+
+        uploadingDialog?.show()
+        if (activity != null) (activity as MainActivity?)!!.setDialog50PercentWidth(uploadingDialog)
+
+        //upload files
+        val finalThumbnailFile = thumbnailFile
+        val job2 = scope.async(context = Dispatchers.IO) {
+
+            file?.let {
+                val fileExtNo = it.name
+                // The marker name is the file name plus "-dirty.txt", so "x.jpeg" gives
+                // "x.jpeg-dirty.txt".
+                whenToDeleteDirty =
+                    (File(cData.outputDirectory, "$fileExtNo-dirty.txt"))
+
+                // The upload callbacks are ignored, so no upload result changes what happens next.
+                cData.writeFileToAWS(it, folder) { _, _ -> }
+            }
+
+            finalThumbnailFile?.let {
+                cData.writeFileToAWS(it, thumbnailFolder) { _, _ -> }
+            }
+        }
+
+        job2.await()
+
+        // The dialog is dismissed once both upload calls have returned.
+        uploadingDialog?.dismiss()
+
+        // spaces are sent as %20 instead of '+'; the file name itself is not encoded
+        val encodedUrl = URLEncoder.encode(project.fullName, "utf-8").replace("+", "%20") + "/" +
+                URLEncoder.encode("Flag & Chat", "utf-8").replace("+", "%20") + "/" +
+                URLEncoder.encode(kFlag!!.title, "utf-8").replace("+", "%20") + "/Original/" +
+                photoFileName.uppercase(Locale.getDefault()) + ".png"
+
+        // The text is the encoded path. For example, "My Project" and "Flag & Chat" become
+        // "My%20Project/Flag%20%26%20Chat/...".
+        val unsendMessage = Message.newBuilder().text(encodedUrl)
+            .roomId(channel).contentType("P").build()
+
+        log(SendingPhotoLog(encodedUrl))
+
+        // shouldStore(true) keeps the message in PubNub channel history.
+        hostActivity.pubNub
+            .publish()
+            .channel(channel)
+            .shouldStore(true)
+            .message(unsendMessage)
+            .async(object : PNCallback<PNPublishResult>() {
+                override fun onResponse(result: PNPublishResult?, status: PNStatus) {
+                    // On success the static last-message fields are set to "New Picture" and type
+                    // "P", and a notification is sent.
+                    if (!status.isError) {
+                        log { "New Picture" }
+                        ChatFragment.lastMessageInChat = "New Picture"
+                        ChatFragment.lastMessageTime = Helper.parseDateTime(System.currentTimeMillis())
+                        ChatFragment.lastMessageType = "P"
+                        println("\n &1234${ChatFragment.lastMessageType}")
+                        updateUserLastMessage();
+                        updateMessage(
+                            thisFlagUser!!.flagUserId,
+                            "New Picture",
+                            Helper.parseDateTime(System.currentTimeMillis()),
+                            "P"
+                        )
+                        markFlagWithMostRecentChatTimestamp()
+                        sendNotification("P", null)
+                    } else {
+                        // On failure the same text, room and type are shown locally as an unsent
+                        // message.
+                        val message = Message.createUnsentMessage(
+                            Message.newBuilder().text(encodedUrl)
+                                .roomId(channel).contentType("P").build())
+                        mMessages.add(message)
+                        MessageHistory.chainMessages(mMessages.toList(), mMessages.size)
+                        // The callback may arrive off the main thread, so view and adapter changes
+                        // are posted to the UI thread.
+                        ThreadUtils.runOnUiThread {
+                            if (view!!.findViewById<EmptyView>(R.id.chat_empty_view).visibility == View.VISIBLE && view!!.findViewById<EmptyView>(R.id.chat_empty_view) != null) {
+                                view!!.findViewById<EmptyView>(R.id.chat_empty_view).visibility = View.GONE
+                            }
+                            log { "updating adapter with unsent photo message" }
+                            mMessagesIncludingDates = mChatAdapter?.update(mMessages.toList())
+                            scrollToChatBottom()
+                        }
+                    }
+                }
+            })
+    }
