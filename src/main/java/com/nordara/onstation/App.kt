@@ -19,7 +19,7 @@ import com.jakewharton.threetenabp.AndroidThreeTen
 import com.nordara.onstation.data.TinyDB
 import com.nordara.onstation.data.dynamodb.UserProfileAWS
 import com.nordara.onstation.ui.home.ProjectsViewModel
-import com.tom_roush.pdfbox.util.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 
 import io.intercom.android.sdk.Intercom
 

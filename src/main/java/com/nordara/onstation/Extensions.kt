@@ -259,7 +259,7 @@ fun FlagModelAWS.isOpen():Boolean{
  * These flags are stored as the strings "1" and "0".
  */
 fun FlagUserAWS.isThisFlagNewToThisUser(): Boolean{
-    return isNewFlag()== "1"
+    return isNewFlag== "1"
 }
 
 fun FlagUserAWS.userHasNotClickedNewFlag(): Boolean{
@@ -267,11 +267,11 @@ fun FlagUserAWS.userHasNotClickedNewFlag(): Boolean{
 }
 
 fun FlagUserAWS.isNotNewChat(): Boolean{
-    return isNewChat()=="0"
+    return isNewChat=="0"
 }
 
 fun FlagUserAWS.isNewChat(): Boolean{
-    return isNewChat()=="1"
+    return isNewChat=="1"
 }
 
 fun UserProfileAWS.getFullName(): String{
