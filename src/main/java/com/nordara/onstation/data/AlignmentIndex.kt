@@ -27,6 +27,6 @@ data class AlignmentIndex (
     /**
      * Trims with fullTrim before parsing. A non-numeric value throws, including the empty default.
      */
-    fun getLatitude_2(): Double { return latitude.fullTrim().toDouble() }
-    fun getLongitude_2(): Double { return longitude.fullTrim().toDouble() }
+    val latitude_2: Double get() { return latitude.fullTrim().toDouble() }
+    val longitude_2: Double get() { return longitude.fullTrim().toDouble() }
 }

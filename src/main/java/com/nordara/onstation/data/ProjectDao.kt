@@ -38,7 +38,7 @@ class ProjectDao {
 
         val userDetailsMap = tinyDb.getUserDetailsMap()
         val user = if (userDetailsMap.isNotEmpty()) "${userDetailsMap[SettingsFragment.KEY_EMAIL]}" else ""
-        val oldProjects = getProjectList(tinyDb, user + KEY_PROJECTS_LIST) as ArrayList<Project>
+        val oldProjects = tinyDb.getProjectList(user + KEY_PROJECTS_LIST) as ArrayList<Project>
 
         val projectsListWithInitialisedCurrentProject = arrayListOf<Project>()
 
@@ -84,6 +84,7 @@ class ProjectDao {
     fun getCurrentProject(): Project? {
         return getAllProjects().firstOrNull { it.currentProject }
     }
+    val currentProject: Project? @JvmName("currentProjectOrNull") get() = getCurrentProject()
 
     /**
      * Save list of projects
@@ -91,7 +92,7 @@ class ProjectDao {
     fun saveProjects(list: List<Project>) {
         val userDetailsMap = tinyDb.getUserDetailsMap()
         val user = if (userDetailsMap.isNotEmpty()) "${userDetailsMap[SettingsFragment.KEY_EMAIL]}" else ""
-        putProjectList(tinyDb, user + KEY_PROJECTS_LIST, list)
+        tinyDb.putProjectList(user + KEY_PROJECTS_LIST, list)
     }
 
     /**
@@ -99,7 +100,7 @@ class ProjectDao {
      */
     fun checkIfAnyProjectsAdded(): Boolean {
         getAllProjects().forEach { if (it.added) return true }
-        return true
+        return false
     }
 
     /**

@@ -19,8 +19,10 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHan
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.UpdateAttributesHandler
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.VerificationHandler
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBScanExpression
 import com.amazonaws.regions.Regions
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBAsyncClient
+import com.amazonaws.services.dynamodbv2.model.AttributeValue
 import com.amazonaws.services.sns.AmazonSNSClient
 import com.google.gson.Gson
 import com.nordara.onstation.App
@@ -60,7 +62,7 @@ class AWSClient private constructor() {
     /**
      * Created when the singleton is first built, so App.ctx must already be set by then.
      */
-    private val userPool           = CognitoUserPool(App.ctx, userPoolId, clientId, clientSecret, cognitoRegion)
+    internal val userPool           = CognitoUserPool(App.ctx, userPoolId, clientId, clientSecret, cognitoRegion)
     private val clientConfiguration = ClientConfiguration().apply {
         maxErrorRetry = 3
         connectionTimeout = CONNECTION_TIMEOUT
@@ -74,11 +76,11 @@ class AWSClient private constructor() {
     /**
      * The mapper reads AWSMobileClient's configuration once, at construction time.
      */
-    private val mapper             = DynamoDBMapper.builder()
+    internal val mapper             = DynamoDBMapper.builder()
         .dynamoDBClient(dynamoDbClient)
         .awsConfiguration(AWSMobileClient.getInstance().configuration)
         .build()
-    private val snsClient          = AmazonSNSClient(credentialsProvider, clientConfiguration)
+    internal val snsClient          = AmazonSNSClient(credentialsProvider, clientConfiguration)
     private val networkDispatcher  = Dispatchers.IO
 
     // Scopes not bound to any lifecycle: one on the main thread, one on the network dispatcher.
@@ -127,8 +129,8 @@ class AWSClient private constructor() {
         val type = if (sendToApple) "APNS" else "GCM"
         val message = if (sendToApple) appleMessage else androidMessage
 
-        log(notificationPayloadLog(message))
-        log(notificationTypeLog(sendToApple))
+        log(SendUserNotificationBody(message))
+        log(SendUserNotificationIsApns(sendToApple))
 
         val endpointArnApple = "arn:aws:sns:us-east-1:YOUR_ACCOUNT_ID:app/APNS/OnStation_Production"
         val endpointArnAndroid = "arn:aws:sns:us-east-1:YOUR_ACCOUNT_ID:app/GCM/OnStation-Android-Test"
@@ -136,7 +138,7 @@ class AWSClient private constructor() {
 
         // The publish runs on the IO dispatcher's executor, so this method returns before the
         // notification is sent.
-        networkDispatcher.asExecutor().execute(sendUserNotificationTask(this, sendToApple, userToken, endpointArn, message, type))
+        networkDispatcher.asExecutor().execute(SendUserNotificationRunnable(this, sendToApple, userToken, endpointArn, message, type))
     }
 
     fun registerUser(username: String, password: String, userAttributes: CognitoUserAttributes, handler: SignUpHandler) = userPool.signUpInBackground(username, password, userAttributes, null, handler)
@@ -164,7 +166,7 @@ class AWSClient private constructor() {
             }
         } catch (exception: Exception) {
             toastError("Error saving flag")
-            e(saveFlagErrorLog(exception))
+            e(SaveFlagException(exception))
         }
     }
 
@@ -175,7 +177,7 @@ class AWSClient private constructor() {
             }
         } catch (exception: Exception) {
             toastError("Error saving last message")
-            e(saveLastMessageErrorLog(exception))
+            e(SaveLastMessageException(exception))
         }
     }
 
@@ -191,7 +193,7 @@ class AWSClient private constructor() {
             }
         } catch (exception: Exception) {
             toastError("Error deleting flag")
-            e(deleteFlagErrorLog(exception))
+            e(DeleteFlagError(exception))
         }
     }
 
@@ -207,16 +209,16 @@ class AWSClient private constructor() {
             }
         } catch (exception: Exception) {
             toastError("Error saving flag info")
-            e(saveFlagChangesErrorLog(exception))
+            e(SaveFlagChangesException(exception))
         }
     }
 
     fun saveFlagUser(flagUser: FlagUserAWS) {
         try {
-            thread(block = saveFlagUserTask(this, flagUser))
+            thread(block = SaveFlagUserAction(this, flagUser))
         } catch (exception: Exception) {
             toastError("Error saving flag user")
-            e(saveFlagUserErrorLog(exception))
+            e(SaveFlagUserException(exception))
         }
     }
 
@@ -230,12 +232,12 @@ class AWSClient private constructor() {
                     val i = Intent("saveLicense")
                     LocalBroadcastManager.getInstance(App.ctx).sendBroadcast(i)
                 } catch (exception: Exception) {
-                    e(saveLicenseFailureLog(exception))
+                    e(SaveLicenseInnerException(exception))
                 }
             }
         } catch (exception: Exception) {
             toastError("Error saving license")
-            e(saveLicenseErrorLog(exception))
+            e(SaveLicenseException(exception))
         }
     }
 
@@ -250,12 +252,12 @@ class AWSClient private constructor() {
                     i.putExtra("licenseSubscriptionID", userProfile.licenseSubscriptionID)
                     LocalBroadcastManager.getInstance(App.ctx).sendBroadcast(i)
                 } catch (exception: java.lang.Exception) {
-                    e(saveUserProfileFailureLog(exception))
+                    e(SaveUserProfileInnerException(exception))
                 }
             }
         } catch (exception: java.lang.Exception) {
             toastError("Error saving user profile")
-            e(saveUserProfileErrorLog(exception))
+            e(SaveUserProfileException(exception))
         }
     }
 
@@ -268,7 +270,7 @@ class AWSClient private constructor() {
             }
         } catch (exception: Exception) {
             toastError("Error saving project user")
-            e(addUserToProjectErrorLog(exception))
+            e(AddUserToProjectError(exception))
         }
     }
 
@@ -278,7 +280,7 @@ class AWSClient private constructor() {
         error: () -> Unit
     ) {
         // The lookup runs on the IO executor. This call returns before success or error can run.
-        networkDispatcher.asExecutor().execute(getLicenseAWSByCodeTask(this, licenseCode, success, error))
+        networkDispatcher.asExecutor().execute(LicenseByCodeTask(this, licenseCode, success, error))
     }
 
     fun getLicenseAWSByID(
@@ -286,14 +288,38 @@ class AWSClient private constructor() {
         success: (licenseAWS: LicenseAWS) -> Unit,
         error: () -> Unit
     ) {
-        networkDispatcher.asExecutor().execute(getLicenseAWSByIdTask(this, subscriptionID, success, error))
+        networkDispatcher.asExecutor().execute(LicenseAWSByIdTask(this, subscriptionID, success, error))
+    }
+
+    /**
+     * Every licence with this status and licence type; success gets the list on the main thread.
+     */
+    fun getLicenseAWSWithStatus(
+        status: String,
+        licenseType: Int,
+        success: (licenses: List<LicenseAWS>) -> Unit
+    ) {
+        networkScope.launch {
+            val eav = mutableMapOf<String, AttributeValue>()
+            eav[":status"] = AttributeValue().withS(status)
+            eav[":licenseType"] = AttributeValue().withN(licenseType.toString())
+            // "status" is a DynamoDB reserved word, so the filter names it through #status.
+            val scanExpression = DynamoDBScanExpression()
+                .withFilterExpression("#status = :status and licenseType = :licenseType")
+                .withExpressionAttributeNames(mapOf("#status" to "status"))
+                .withExpressionAttributeValues(eav)
+            val licenses = ArrayList(mapper.scan(LicenseAWS::class.java, scanExpression))
+            uiScope.launch {
+                success(licenses)
+            }
+        }
     }
 
     fun getLoggedInUserProfileAWS(
         success: (UserProfileAWS: UserProfileAWS) -> Unit,
         error: () -> Unit
     ) {
-        networkDispatcher.asExecutor().execute(getLoggedInUserProfileTask(this, success, error))
+        networkDispatcher.asExecutor().execute(LoggedInUserProfileTask(this, success, error))
     }
 
     fun getProject(
@@ -301,7 +327,7 @@ class AWSClient private constructor() {
         success: (projectAWS: ProjectAWS) -> Unit,
         error: () -> Unit
     ) {
-        networkDispatcher.asExecutor().execute(getProjectTask(code, success, error))
+        networkDispatcher.asExecutor().execute(ProjectByCodeTask(code, success, error))
     }
 
     fun getLoggedInUserProjects(
@@ -311,9 +337,9 @@ class AWSClient private constructor() {
         // Only a failure to hand the task to the executor reaches this catch. error() is then
         // posted to the main thread.
         try {
-            networkDispatcher.asExecutor().execute(getLoggedInUserProjectsTask(this, success))
+            networkDispatcher.asExecutor().execute(LoggedInUserProjectsTask(this, success))
         } catch (exception: Exception) {
-            e(getLoggedInUserProjectsErrorLog(exception))
+            e(LoggedInUserProjectsExceptionProvider(exception))
             // uiScope uses Dispatchers.Main, so error() runs on the main thread whatever thread
             // called this.
             uiScope.launch {
@@ -330,9 +356,9 @@ class AWSClient private constructor() {
         try {
             // error() is called only when the task cannot be submitted. The task itself receives
             // only success.
-            networkDispatcher.asExecutor().execute(assignTrialLicenseTask(this, success))
+            networkDispatcher.asExecutor().execute(AssignTrialLicenseAction(this, success))
         } catch (exception: Exception) {
-            e(assignTrialLicenseErrorLog(exception))
+            e(AssignTrialLicenseError(exception))
             uiScope.launch {
                 error()
             }
@@ -341,9 +367,9 @@ class AWSClient private constructor() {
 
     fun revokeTrialLicense(success: () -> Unit, error: () -> Unit) {
         try {
-            networkDispatcher.asExecutor().execute(revokeTrialLicenseTask(this, success))
+            networkDispatcher.asExecutor().execute(RevokeTrialLicenseRunnable(this, success))
         } catch (exception: Exception) {
-            e(revokeTrialLicenseErrorLog(exception))
+            e(RevokeTrialLicenseException(exception))
             uiScope.launch {
                 error()
             }
@@ -362,6 +388,8 @@ class AWSClient private constructor() {
 
                 return ourInstance ?: throw NullPointerException()
             }
+        // The same singleton as a function; its JVM name differs from the instance getter's.
+        @JvmName("instanceOf") fun getInstance(): AWSClient = instance
         /**
          * user stays an empty string until setUser is called.
          */

@@ -3,7 +3,7 @@ package com.nordara.onstation.network
 import com.nordara.onstation.data.dynamodb.UserProjectAWS
 import com.nordara.onstation.log
 
-class AddUserToProjectAction(private val client: AWSClient, private val user: UserProjectAWS) : () -> Unit
+class AddUserToProjectAction(private val client: AWSClient, val user: UserProjectAWS) : () -> Unit
 {
     override fun invoke()
     {

@@ -21,10 +21,10 @@ class AssignTrialLicenseAction(
                 // The trial date is cached locally before the remote save, so it stays even if the
                 // save fails.
                 SharedPrefUtils.saveData(App.ctx,"trialDateFromDynamo",trialDateLoal)
-                // onSuccess runs on the network scope after the save returns, not on the UI scope.
+                // The save runs on the network scope; onSuccess is posted to the UI scope after it returns.
                 client.networkScope.launch {
                     client.mapper.save(user)
-                    onSuccess()
+                    client.uiScope.launch { onSuccess() }
                 }
             },
             {

@@ -5,6 +5,8 @@ import com.amazonaws.services.dynamodbv2.model.AttributeValue
 import com.nordara.onstation.data.dynamodb.LicenseAWS
 import kotlinx.coroutines.launch
 
+typealias GetLicenseAWSById = LicenseAWSByIdTask
+
 /**
  * Компонент содержит обратный вызов загрузки данных конкретной лицензии User
  * Callback component for loading specific license User data
@@ -20,6 +22,10 @@ class LicenseAWSByIdTask(
     private val success: (license: LicenseAWS) -> Unit,
     private val error: () -> Unit
 ): Runnable {
+    // The callbacks as GetLicenseAWSByIdSuccess and GetLicenseAWSByIdError call them.
+    val onSuccess get() = success
+    val onError get() = error
+
     /**
      * Runs on the calling thread and blocks it for the scan. Both callbacks are posted to
      * client.uiScope instead.

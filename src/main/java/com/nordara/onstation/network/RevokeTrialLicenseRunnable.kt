@@ -17,7 +17,7 @@ class RevokeTrialLicenseRunnable(
             // write returns without throwing.
             client.networkScope.launch {
                 client.mapper.save(it)
-                success()
+                client.uiScope.launch { success() }
             }
         },
             {

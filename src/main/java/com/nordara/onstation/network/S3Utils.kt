@@ -1,5 +1,6 @@
 package com.nordara.onstation.network
 
+import android.app.Activity
 import com.amazonaws.AmazonServiceException
 import com.amazonaws.ClientConfiguration
 import com.amazonaws.auth.CognitoCredentialsProvider
@@ -139,6 +140,46 @@ class S3Utils {
             transferUtility.cancel(id)
         }
 
+        /**
+         * Downloads bucketInfo's "folder/fileName" from its bucket to localDir/fileName through the
+         * shared transferUtility, so cancelDownload(downloadId) stops it. onProgress gets the
+         * fraction done (0.0 to 1.0); the callbacks run on the activity's UI thread.
+         */
+        fun downloadFile(
+            activity: Activity,
+            bucketInfo: BucketInfo,
+            onStart: (downloadId: Int, fileName: String) -> Unit,
+            onProgress: (progress: Double) -> Unit,
+            onError: (error: Exception) -> Unit,
+            onComplete: () -> Unit,
+            onCancel: () -> Unit
+        ) {
+            val file = File(bucketInfo.localDir, bucketInfo.fileName)
+            val observer = transferUtility.download(
+                bucketInfo.bucket,
+                bucketInfo.folder + "/" + bucketInfo.fileName,
+                file
+            )
+            onStart(observer.id, file.path)
+            observer.setTransferListener(object : TransferListener {
+                override fun onStateChanged(id: Int, state: TransferState) {
+                    activity.runOnUiThread {
+                        if (state == TransferState.COMPLETED) onComplete()
+                        if (state == TransferState.CANCELED) onCancel()
+                    }
+                }
+
+                override fun onProgressChanged(id: Int, bytesCurrent: Long, bytesTotal: Long) {
+                    if (bytesTotal > 0)
+                        activity.runOnUiThread { onProgress(bytesCurrent.toDouble() / bytesTotal) }
+                }
+
+                override fun onError(id: Int, ex: Exception) {
+                    activity.runOnUiThread { onError(ex) }
+                }
+            })
+        }
+
 
         /**
          * @param fileNameToSaveAs: path under the app's files directory to save the download to
@@ -179,8 +220,8 @@ class S3Utils {
                 return
             }
             val storage = Storage(App.ctx)
-            if (!storage.isDirectoryExists(fileNameToSaveAs)) {
-                storage.createDirectory(fileNameToSaveAs)
+            if (!storage.isDirectoryExists(File(baseDir, dirPath).path)) {
+                storage.createDirectory(File(baseDir, dirPath).path)
             }
             val tm = transferUtility.download(
                 fileToDownload,
@@ -468,6 +509,12 @@ class S3Utils {
 
         }
     }
+
+    /**
+     * Where downloadFile(activity, ...) finds a file in S3 (bucket, key folder, file name) and the
+     * local directory it saves it to under the same file name.
+     */
+    class BucketInfo(val bucket: String, val folder: String, val localDir: String, val fileName: String)
 
     /**
      * This is the fallback listener for getFilesInBucket. It ignores progress and state and only
