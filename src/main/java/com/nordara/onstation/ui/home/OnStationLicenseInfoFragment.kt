@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.amazonaws.mobile.auth.core.internal.util.ThreadUtils
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBScanExpression
 import com.amazonaws.services.dynamodbv2.model.AttributeValue
@@ -18,7 +19,6 @@ import com.nordara.onstation.log
 import com.nordara.onstation.network.AWSClient
 import com.nordara.onstation.toast
 import com.nordara.onstation.views.ChatAdapter
-import kotlinx.android.synthetic.main.fragment_onstation_license_info.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -32,6 +32,10 @@ class OnStationLicenseInfoFragment : Fragment() {
     private val amyAndJpChatId = "1599838614624"
 
     private val amysUserProfileEmail = "test.user@mail.example"
+
+    private val back get() = requireView().findViewById<View>(R.id.back)
+    private val progress_bar get() = requireView().findViewById<View>(R.id.progress_bar)
+    private val user_license_recyclerview get() = requireView().findViewById<RecyclerView>(R.id.user_license_recyclerview)
 
     override fun onCreateView(
         inflater: LayoutInflater,
