@@ -101,7 +101,7 @@ public class MapView extends FrameLayout {
             return;
         }
         newMap.setLayerAddedListener(layer -> {
-            if (newMap.getLoadStatus() == LoadStatus.LOADED) {
+            if (map == newMap && newMap.getLoadStatus() == LoadStatus.LOADED) {
                 showLayer(layer);
             }
         });
@@ -277,7 +277,9 @@ public class MapView extends FrameLayout {
         if (fitExtent != null) {
             fitScale();
         }
-        viewpointChanged();
+        if (hasViewpoint()) {
+            viewpointChanged();
+        }
     }
 
     @Override
