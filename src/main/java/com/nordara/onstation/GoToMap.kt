@@ -29,12 +29,12 @@ suspend fun CoroutineScope.goToMap(mainActivity: MainActivity, activity: MainAct
                 .getProject(code,
                     { loadedProject ->
                         mainActivity.uiScope.launch {
-                            projectLoadedSuspend(loadedProject)
+                            mainActivity.projectLoadedSuspend(loadedProject)
                         }
                     },
                     {
                         mainActivity.uiScope.launch {
-                            projectFailureSuspend()
+                            mainActivity.projectFailureSuspend()
                         }
                     })
         }
@@ -49,3 +49,9 @@ suspend fun CoroutineScope.goToMap(mainActivity: MainActivity, activity: MainAct
         )
     }
 }
+
+/**
+ * What the licence check of a loaded project works with: the scope it runs in and the activity
+ * that shows the result.
+ */
+class GoToMapLetLambda(val scope: CoroutineScope, val outer: MainActivity)

@@ -78,7 +78,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
             App.ctx,
             0,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         log { "building notification, title: $title, body: $body" }

@@ -18,7 +18,7 @@ internal class LicenseFetchHandler(
                     // Must follow the licenseStatus assignment, because the lookup reads that
                     // field. A null status becomes an empty string first.
                     outer.outer.fragment.currentStatus =
-                        LicenseStatusFragment.LicenseStatusLookup.getLicenseStatus(
+                        LicenseStatusFragment.getLicenseStatus(
                             outer.outer.fragment.licenseStatus
                         )
                     // Null license fields become empty strings.

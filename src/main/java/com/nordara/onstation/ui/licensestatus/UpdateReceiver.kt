@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
  * Tied to one fragment. Every branch reads and writes that fragment's state and runs on its
  * uiScope.
  */
-class UpdateReceiver(private val fragment: LicenseStatusFragment) : BroadcastReceiver() {
+class UpdateReceiver(val fragment: LicenseStatusFragment) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         fragment.uiScope.launch {
 
@@ -42,9 +42,7 @@ class UpdateReceiver(private val fragment: LicenseStatusFragment) : BroadcastRec
                 // With no licenseSubscriptionID extra, no licence is fetched. The views are
                 // refreshed only after the fetch succeeds.
                 intent?.getStringExtra("licenseSubscriptionID")?.let {
-                    AWSClient.getInstance().getLicenseAWSByID(it, { _ ->
-                        fragment.setLicenseStatusForViews()
-                    }, {
+                    AWSClient.getInstance().getLicenseAWSByID(it, LicenseFetchHandler(UpdateLaunch(this@UpdateReceiver), this), {
                         fragment.unableToRefreshToast()
                     })
                 }
