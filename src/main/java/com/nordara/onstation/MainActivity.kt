@@ -154,7 +154,6 @@ class MainActivity : com.nordara.onstation.ParentActivity(), ParentActivityImpl,
      * Satisfies an interface's activity property with this activity itself.
      */
     override val activity = this
-    lateinit var perms: Array<String>
 
 
     private var currentProjectPresent = false
@@ -163,7 +162,6 @@ class MainActivity : com.nordara.onstation.ParentActivity(), ParentActivityImpl,
     private lateinit var idleTimeHandler: Handler
     private var canSetupCognito = true
     lateinit var ad: androidx.appcompat.app.AlertDialog
-    private lateinit var navView: BottomNavigationView
     lateinit var loginFragNavCtrl: NavController
     lateinit var appBarConfiguration: AppBarConfiguration
     var mSensorMgr: SensorManager? = null

@@ -23,7 +23,7 @@ internal class ResetLicenseClickListener(
             },
             {
                 fragment.uiScope.launch {
-                    "Unable to reset user license".toastError()
+                    toastError("Unable to reset user license")
                 }
             }
         )

@@ -7,6 +7,6 @@ internal class UnableToRefreshToastAction {
      * Suspending, so it must be called from a coroutine.
      */
     suspend fun show() {
-        "Unable to refresh page. Please hit back and return to this page.".toastError()
+        toastError("Unable to refresh page. Please hit back and return to this page.")
     }
 }
