@@ -10,6 +10,7 @@ public final class BuildConfig {
   public static final String FLURRY_API_KEY = "YOUR_FLURRY_API_KEY";
   public static final String MS_APPCENTER_APP_SECRET = "YOUR_APPCENTER_APP_SECRET";
   public static final String ARCGIS_LICENSE = "YOUR_ARCGIS_LICENSE";
+  public static final String MAPS_API_KEY = "YOUR_MAPS_API_KEY";
   public static final String PUB_KEY = "YOUR_PUBLISH_KEY";
   public static final String SUB_KEY = "YOUR_SUBSCRIBE_KEY";
   public static final String CLIENT_ID = "YOUR_CLIENT_ID";
