@@ -668,7 +668,7 @@ class MainActivity : com.nordara.onstation.ParentActivity(), ParentActivityImpl,
         if(wentToViewerIntent){
             log(PdfViewerMessage)
             wentToViewerIntent = false
-            navigateTo(R.navigation.plans_navigation, R.id.action_plans_to_pdf_viewer)
+            navigateTo(R.navigation.mobile_navigation, R.id.navigation_pdf)
             return
 
         }
@@ -1604,7 +1604,7 @@ class MainActivity : com.nordara.onstation.ParentActivity(), ParentActivityImpl,
             showNavView()
             super.onBackPressed()
             Handler().postDelayed({
-                activityNavController?.navigate(R.id.fragment_settings)
+                activityNavController?.navigate(R.id.navigation_settings)
 
             }, 400)
 
