@@ -526,13 +526,13 @@ class FlagDialog(
 
         // The flag user record is saved only after the messaging token request completes. Its
         // userId is a timestamp taken after the flag save.
-        AWSClient.getInstance().saveFlag(flag)
+        AWSClient.instance.saveFlag(flag)
 
         val myFlagCreationDate = System.currentTimeMillis()
 
         val instanceId = FirebaseMessaging.getInstance()
         instanceId.token.addOnCompleteListener(OnCompleteListener { task ->
-            AWSClient.getInstance().saveFlagUser(
+            AWSClient.instance.saveFlagUser(
                 FlagUserAWS(
                     userId = myFlagCreationDate.toString(),
                     email = userData["email"]!!,
@@ -604,13 +604,13 @@ class FlagDialog(
         )
 
         // Save Flag
-        AWSClient.getInstance().saveFlag(flag)
+        AWSClient.instance.saveFlag(flag)
 
         val myFlagCreationDate = System.currentTimeMillis()
 
         val instanceId = FirebaseMessaging.getInstance()
         instanceId.token.addOnCompleteListener(OnCompleteListener { task ->
-            AWSClient.getInstance().saveFlagUser(
+            AWSClient.instance.saveFlagUser(
                 FlagUserAWS(
                     userId = myFlagCreationDate.toString(),
                     email = userData["email"]!!,

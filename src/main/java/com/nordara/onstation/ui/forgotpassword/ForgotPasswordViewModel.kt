@@ -11,6 +11,6 @@ class ForgotPasswordViewModel : ViewModel() {
      * Delegates to the shared AWSClient; results come back only through the handler.
      */
     fun resetUserPassword(username: String, handler: ForgotPasswordHandler) {
-        AWSClient.getInstance().resetUserPassword(username, handler)
+        AWSClient.instance.resetUserPassword(username, handler)
     }
 }

@@ -22,7 +22,7 @@ class CodeLookupTask(
                             this[":code"] = AttributeValue().withS(enteredCode)
                         }
                 )
-        val scanResult = AWSClient.instance.mapper?.scan(ProjectAWS::class.java, filterExpression)
+        val scanResult = AWSClient.instance.getMapper().scan(ProjectAWS::class.java, filterExpression)
         scanResult?.let { projects ->
             if (projects.isNotEmpty()) {
                 if(projects[0].isLicensedProject)

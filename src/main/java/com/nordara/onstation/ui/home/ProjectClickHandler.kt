@@ -23,7 +23,7 @@ class ProjectClickHandler(private val project_aws: Any ,
         if(project.isLicensedProject){
             // The result arrives in a callback, so the dialog and toasts are posted through the
             // fragment's uiScope.
-            AWSClient.getInstance().getLoggedInUserProfileAWS({ user ->
+            AWSClient.instance.getLoggedInUserProfileAWS({ user ->
 
                 if(isUserLicensed(user)){
 

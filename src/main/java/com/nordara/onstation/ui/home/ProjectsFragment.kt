@@ -416,7 +416,7 @@ class ProjectsFragment : DialogFragment() {
      * Check if the user is licensed or not.
      */
     private fun checkIfUserIsLicensed() {
-            AWSClient.getInstance().getLoggedInUserProfileAWS({ profile: UserProfileAWS ->
+            AWSClient.instance.getLoggedInUserProfileAWS({ profile: UserProfileAWS ->
                 projectsViewModel.userLicenseType = profile.licenseStatus
                 projectsViewModel.userIsLicensed = profile.isUserLicensed
                 showUpgradeLicenseButtonIfApplicable()
@@ -794,7 +794,7 @@ class ProjectsFragment : DialogFragment() {
             if (projectCode != null) {
                 // Any other project is fetched from AWS first. ProjectFetchSuccess and
                 // ProjectFetchFailure receive this adapter so they can continue the flow.
-                AWSClient.getInstance().getProject(projectCode as Int, ProjectFetchSuccess(projectCode, this), ProjectFetchFailure(this))
+                AWSClient.instance.getProject(projectCode as Int, ProjectFetchSuccess(projectCode, this), ProjectFetchFailure(this))
             }
         }
 

@@ -60,7 +60,7 @@ class ProjectsViewModel : ViewModel()
 
 
 	fun getUserDetails(user : String, handler : GetDetailsHandler) {
-		AWSClient.getInstance().getUserDetails(user, handler)
+		AWSClient.instance.getUserDetails(user, handler)
 	}
 
 	fun getAllProjects() = repository.getAllProjects()							// repository method

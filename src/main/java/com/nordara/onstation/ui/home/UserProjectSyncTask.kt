@@ -28,7 +28,7 @@ internal class UserProjectSyncTask(
             .withExpressionAttributeValues(attributes)
 
         // The scan is a blocking network call; with no mapper nothing is added or updated.
-        val userProjectsLoaded = AWSClient.instance.mapper?.scan(
+        val userProjectsLoaded = AWSClient.instance.getMapper().scan(
             UserProjectAWS::class.java,
             scanExpression
         )

@@ -183,7 +183,7 @@ class LoginFragment : Fragment() {
             signInDialog?.show()
             (activity as MainActivity?)?.setDialog50PercentWidth(signInDialog)
 
-            val cognitoUser = AWSClient.instance.userPool.getUser(emailVal)
+            val cognitoUser = AWSClient.instance.getUserPool().getUser(emailVal)
             cognitoUser.getSessionInBackground(confirmUserHandler)
             // This runs as soon as the session request is queued, not from the handler, so
             // Intercom registration does not wait for the sign-in result.
@@ -281,7 +281,7 @@ class LoginFragment : Fragment() {
             tinyDb.putString(getString(R.string.logged_in_user), emailVal)
 
             // get this device to compare with its "New Devices"
-            val device = AWSClient.instance.userPool.currentUser.thisDevice()
+            val device = AWSClient.instance.getUserPool().currentUser.thisDevice()
             currDeviceKey = device.deviceKey
             lastLoginTime = System.currentTimeMillis()
             lastLogin = Helper.convertToDate(
@@ -381,7 +381,7 @@ class LoginFragment : Fragment() {
             this.emailVal = email
             AWSClient.setUser(email)
         } else {
-            AWSClient.instance.userPool.getUser(email)
+            AWSClient.instance.getUserPool().getUser(email)
         }
         // Get password
         val authenticationDetails = AuthenticationDetails(emailVal, passwordVal, null)
@@ -422,7 +422,7 @@ class LoginFragment : Fragment() {
      GetDevices implementation, fetches devices and performs an action on the devices
      */
     internal fun getTrustedDevices() {
-        AWSClient.instance.userPool.getUser(emailVal)
+        AWSClient.instance.getUserPool().getUser(emailVal)
             .listDevicesInBackground(60, null, devicesHandler)
         getTrialDate()
         getOrganizationName()
@@ -569,7 +569,7 @@ class LoginFragment : Fragment() {
                     .withFilterExpression("email = :email")
                     .withExpressionAttributeValues(valueMap)
                 val result: List<UserProfileAWS?>? =
-                    AWSClient.instance.mapper?.scan(UserProfileAWS::class.java, scanExpression)
+                    AWSClient.instance.getMapper().scan(UserProfileAWS::class.java, scanExpression)
 
                 // A null mapper gives a null result, and then no token is saved or created.
                 if (result != null) {
@@ -590,7 +590,7 @@ class LoginFragment : Fragment() {
                                     networkDispatcher.asExecutor().execute {
 
 
-                                        AWSClient.instance.mapper?.save(it)
+                                        AWSClient.instance.getMapper().save(it)
                                         log { "saved ${it.email}'s new token after login: ${task.result}" }
                                     }
                                 } else log {"${it?.email}'s token was the same as is stored: ${task.result}"}
@@ -599,7 +599,7 @@ class LoginFragment : Fragment() {
                             log{"creating userprofile, was not in dynamodb"}
                             try {
                                 networkDispatcher.asExecutor().execute {
-                                    AWSClient.instance.mapper?.save(
+                                    AWSClient.instance.getMapper().save(
                                         UserProfileAWS(
                                             System.currentTimeMillis().toString(),
                                             task.result.toString(),

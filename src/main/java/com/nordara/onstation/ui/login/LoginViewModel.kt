@@ -53,7 +53,7 @@ class LoginViewModel : ViewModel() {
     fun authenticate(username: String, password: String, handler: AuthenticationHandler) {
         if (passwordIsValidForUsername(username, password)) {
             this.username = username
-            AWSClient.getInstance().loginUser(username, handler)
+            AWSClient.instance.loginUser(username, handler)
         } else {
             authenticationState.value = AuthenticationState.INVALID_AUTHENTICATION
         }

@@ -39,7 +39,7 @@ import com.nordara.onstation.views.OnStationCompoundButton
 import com.snatik.storage.Storage
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline
-import com.tom_roush.pdfbox.util.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 
 import es.dmoral.toasty.Toasty
 
@@ -318,7 +318,7 @@ class PdfViewerFragment : Fragment(), View.OnClickListener {
                 }
                 // PDFBox is used only for the page count and the outline. PDFView renders the
                 // pages itself. The document stays open until onDestroy.
-                doc = PDDocument.load(path, true)
+                doc = PDDocument.load(path)
 
                 requireView().findViewById<RecyclerView>(R.id.left_drawer_recyclerview).layoutManager =
                     LinearLayoutManager(activity!!)
@@ -423,7 +423,7 @@ class PdfViewerFragment : Fragment(), View.OnClickListener {
                     "Page ${doc?.numberOfPages ?: 1}"
                 val rootBookmark: PDDocumentOutline? = doc?.documentCatalog?.documentOutline
                 val drawable: Drawable? =
-                    requireView().findViewById<OnStationCompoundButton>(R.id.go_to_t_of_c).drawable
+                    requireView().findViewById<OnStationCompoundButton>(R.id.go_to_t_of_c).getDrawable()
                 // A document with no outline gets a greyed-out contents button that only shows a
                 // message.
                 if (rootBookmark == null) {
@@ -616,7 +616,7 @@ class PdfViewerFragment : Fragment(), View.OnClickListener {
             // The view model is cleared so the next viewer opened does not restore this file or
             // page.
             pdfViewerViewModel.clearData()
-            plansViewModel.setWentToPdfViewer(null)
+            plansViewModel.wentToPdfViewer = null
                     if (loadedFileFromViewModel)
                         findNavController().navigate(R.id.fragment_plans)
                     else

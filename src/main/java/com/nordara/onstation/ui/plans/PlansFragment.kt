@@ -169,6 +169,19 @@ class PlansFragment : Fragment(), CoroutineScope {
             val fileName:String,
             val bitmap: Bitmap)
 
+    /**
+     * Orders split S3 keys segment by segment; a key that is a prefix of another comes first.
+     */
+    class FileComparator : Comparator<ArrayList<String>> {
+        override fun compare(a: ArrayList<String>, b: ArrayList<String>): Int {
+            for (i in 0 until minOf(a.size, b.size)) {
+                val c = a[i].compareTo(b[i])
+                if (c != 0) return c
+            }
+            return a.size.compareTo(b.size)
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {super.onCreate(savedInstanceState)}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -355,11 +368,11 @@ class PlansFragment : Fragment(), CoroutineScope {
     }
 
     private fun createPdfBitmap(fileName : String) = uiScope.launch {
-        createPdfBitmapTask(this@PlansFragment, fileName)
+        CreatePdfBitmapTask(this@PlansFragment, fileName).run(this)
     }
 
     private fun getFilesFromS3() = uiScope.launch {
-        getFilesFromS3Task(this@PlansFragment)
+        GetFilesFromS3Task(this@PlansFragment).run(this)
     }
 
     /**
@@ -893,6 +906,8 @@ class PlansFragment : Fragment(), CoroutineScope {
      */
     inner class MyPlansRecyclerAdapter(private var files: ArrayList<MyPlanFile>):
             RecyclerView.Adapter<MyPlansRecyclerAdapter.MyPlansViewHolder>(), View.OnClickListener {
+        val fragment get() = this@PlansFragment
+
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyPlansViewHolder {
             val listItem = parent.inflate(R.layout.recyclerview_item_row_my_plans_item, false)
             return MyPlansViewHolder(listItem, this)
@@ -961,6 +976,7 @@ class PlansFragment : Fragment(), CoroutineScope {
 
         inner class MyPlansViewHolder(v: View, private val listener: View.OnClickListener) : RecyclerView.ViewHolder(v) {
             private var view: View = v
+            val adapter get() = this@MyPlansRecyclerAdapter
 
             fun setThumbnail(bitmap: Bitmap) {
                 view.findViewById<ImageView>(R.id.pdf_image).setImageBitmap(bitmap)
@@ -997,7 +1013,7 @@ class PlansFragment : Fragment(), CoroutineScope {
         dialogView.findViewById<TextView>(R.id.onstation_dialog_message).text = "Are you sure you want to download $fileName to your device?"
         dialogView.findViewById<TextView>(R.id.positive_button).visibility = LinearLayout.VISIBLE
         dialogView.findViewById<TextView>(R.id.positive_button).text = "Yes"
-        dialogView.findViewById<TextView>(R.id.positive_button).setOnClickListener(confirmDownloadClickListener(this@PlansFragment, fullFileName, fileName, view))
+        dialogView.findViewById<TextView>(R.id.positive_button).setOnClickListener(ConfirmDownloadClickListener(this@PlansFragment, fullFileName, fileName, view))
         dialogView.findViewById<TextView>(R.id.negative_button).visibility = LinearLayout.VISIBLE
         dialogView.findViewById<TextView>(R.id.negative_button).text = "No"
         dialogView.findViewById<TextView>(R.id.negative_button).setOnClickListener {
@@ -1219,6 +1235,6 @@ class PlansFragment : Fragment(), CoroutineScope {
      * The broadcast percent is rounded for the ring, so 42.6 shows as 43.
      */
     fun incrementProgress(amount : Float){
-        downloadDialog?.findViewById<DonutProgress>(R.id.file_download_progress)?.setProgress(round(amount))
+        downloadDialog?.findViewById<DonutProgress>(R.id.file_download_progress)?.setProgress(round(amount).toInt())
     }
 }

@@ -134,7 +134,7 @@ class SignupFragment : Fragment() {
 
         // Bound to the view lifecycle, so the observer is removed when the fragment's view is
         // destroyed. UNCONFIRMED is the state that leads to the check-email dialog.
-        viewModel.getRegistrationState()
+        viewModel.registrationState
             .observe(viewLifecycleOwner, Observer { state ->
                 when (state) {
                     SignupViewModel.RegistrationState.UNREGISTERED -> {

@@ -63,6 +63,6 @@ class SignupViewModel: ViewModel() {
         // registrationState.
         this.userAttributes = userAttributes
         this.username.value = usernameProvided
-        AWSClient.getInstance().registerUser(usernameProvided, password, userAttributes, signUpHandler)
+        AWSClient.instance.registerUser(usernameProvided, password, userAttributes, signUpHandler)
     }
 }

@@ -16,10 +16,10 @@ class SignupConfirmationViewModel: ViewModel() {
      * the arguments swapped when editing.
      */
     fun confirmUser(confirmCode: String, username: String, confirmUserHandler: GenericHandler) {
-        AWSClient.getInstance().confirmUser(username, confirmCode, confirmUserHandler)
+        AWSClient.instance.confirmUser(username, confirmCode, confirmUserHandler)
     }
 
     fun resendCode(username: String, handler: VerificationHandler) {
-        AWSClient.getInstance().resendUserVerificationCode(username, handler)
+        AWSClient.instance.resendUserVerificationCode(username, handler)
     }
 }
