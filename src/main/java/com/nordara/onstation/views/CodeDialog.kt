@@ -86,7 +86,7 @@ class CodeDialog(val activity: Activity, val type: Int) : AlertDialog(activity, 
 
         val cancelBtn: TextView? = findViewById(R.id.cancel)
         cancelBtn?.setOnClickListener {
-            codeField?.apply { clear(this) }
+            codeField?.apply { clear() }
             dismiss()
         }
 
@@ -133,6 +133,13 @@ class CodeDialog(val activity: Activity, val type: Int) : AlertDialog(activity, 
         findViewById<ImageView>(R.id.code_dialog_info_icon).setOnClickListener(NavigateToLicenseStatusHelpClickListener())
 
     }
+
+    /**
+     * androidx marks this @Nullable; the dialog looks up only views of its own layout, so callers
+     * use the result as the views themselves, as they would from Java.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id) as T
 
     override fun show() {
         super.show()
@@ -195,7 +202,7 @@ class CodeDialog(val activity: Activity, val type: Int) : AlertDialog(activity, 
 
     fun resetViews() {
         submit?.clearComposingText()
-        findViewById<EditText>(R.id.enter_code_edit_text)?.apply { clear(this) }
+        findViewById<EditText>(R.id.enter_code_edit_text)?.apply { clear() }
         findViewById<EditText>(R.id.enter_code_edit_text)?.apply { requestFocus() }
     }
 
@@ -209,7 +216,7 @@ class CodeDialog(val activity: Activity, val type: Int) : AlertDialog(activity, 
         // is toggled.
         Handler().postDelayed({
             findViewById<EditText>(R.id.enter_code_edit_text)?.apply { requestFocus() }
-            findViewById<EditText>(R.id.enter_code_edit_text)?.apply { clear(this) }
+            findViewById<EditText>(R.id.enter_code_edit_text)?.apply { clear() }
             val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.toggleSoftInputFromWindow(findViewById<EditText>(R.id.enter_code_edit_text).applicationWindowToken,
                 InputMethodManager.SHOW_IMPLICIT,0);

@@ -76,6 +76,13 @@ class EditFlagDialog(val activity: Activity, val flag: FlagModelAWS, val flagUse
 
 
 
+    /**
+     * androidx marks this @Nullable; the dialog looks up only views of its current layout, so
+     * callers use the result as the views themselves, as they would from Java.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id) as T
+
     private fun setupInitialFlagDetailsView() {
         setContentView(R.layout.edit_flag_dialog)
 

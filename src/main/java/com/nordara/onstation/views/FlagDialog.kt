@@ -85,6 +85,13 @@ class FlagDialog(
 
     private var mapFragmentHeaderTitle: TextView? = null
 
+    /**
+     * androidx marks this @Nullable; the dialog looks up only views of its current layout, so
+     * callers use the result as the views themselves, as they would from Java.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id) as T
+
     fun setHeaderTitleTextView(textView: TextView){
         mapFragmentHeaderTitle = textView
     }
@@ -185,10 +192,10 @@ class FlagDialog(
         // The form shows lat/long only when there are two csv items and no alignment or station
         // has been set. With four items it shows the alignment and station from
         // setAlignmentAndStation.
-        if(MapFragment.isItemSizeTwo() && (alignmentLabel == "" && station == "")) {
+        if(MapFragment.isItemSizeTwo && (alignmentLabel == "" && station == "")) {
             findViewById<TextView>(R.id.add_flag_location).text = "Lat  $lat\nLong  $long"
 
-        } else if(MapFragment.isItemSizeFour()) {
+        } else if(MapFragment.isItemSizeFour) {
             findViewById<TextView>(R.id.add_flag_location).text = alignmentLabel + "\n" + "Sta. " + station
         }
 
@@ -232,8 +239,8 @@ class FlagDialog(
                 // The analytics event below is recorded whether or not saveFlagInfo saved
                 // anything.
                 saveFlagInfo()
-                var user = TinyDB(App.ctx).getString(R.string.logged_in_user.stringRes())
-                var projectName = TinyDB(App.ctx).getString(R.string.current_project_name.stringRes())
+                var user = TinyDB(App.ctx).getString(stringRes(R.string.logged_in_user))
+                var projectName = TinyDB(App.ctx).getString(stringRes(R.string.current_project_name))
                 val company = SharedPrefUtils.getStringData(activity, "organizationName")
 
                 // The event is only recorded when an organization name is stored and not blank.
@@ -255,7 +262,7 @@ class FlagDialog(
         findViewById<TextView>(R.id.cancel).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // The map header prompt is reset before the dialog closes.
-                mapFragmentHeaderTitle?.text =  R.string.move_map_to_center_flag.stringRes()
+                mapFragmentHeaderTitle?.text =  stringRes(R.string.move_map_to_center_flag)
                 dismiss()
             }
         })
@@ -447,14 +454,14 @@ class FlagDialog(
     }
 
     fun createDummyFlag(): FlagModelAWS {
-        val updatedFlag = ProjectDao().currentProject
+        val updatedFlag = ProjectDao().getCurrentProject()
 
         var updatedFlagData = TinyDB(App.ctx)
 
-        var cognitoUserData = updatedFlagData.getString(R.string.logged_in_user_details.stringRes())
+        var cognitoUserData = updatedFlagData.getString(stringRes(R.string.logged_in_user_details))
         var updatedCognitoDetails = Gson().fromJson<CognitoUserDetails>(cognitoUserData, object : TypeToken<CognitoUserDetails>() {}.type)
         var userData:MutableMap<String, String> = updatedCognitoDetails.attributes.attributes
-        var updatedFlagEmail = updatedFlagData.getString(R.string.logged_in_user.stringRes())
+        var updatedFlagEmail = updatedFlagData.getString(stringRes(R.string.logged_in_user))
 
         var updatedFlagCreationDate = System.currentTimeMillis()
         var updatedFlagCode = FlagModelAWS.generateRandomFlagCode(5)
@@ -534,14 +541,14 @@ class FlagDialog(
         instanceId.token.addOnCompleteListener(OnCompleteListener { task ->
             AWSClient.instance.saveFlagUser(
                 FlagUserAWS(
-                    userId = myFlagCreationDate.toString(),
+                    flagUserId = myFlagCreationDate.toString(),
                     email = userData["email"]!!,
-                    join_date = flag.createdDate,
-                    last_update = myFlagCreationDate,
-                    is_manager = "0",
-                    resync = "1",
-                    last_notified = 0L,
-                    firebase_id = task.result.toString()
+                    flagId = flag.createdDate,
+                    lastSeenDate = myFlagCreationDate,
+                    isNewChat = "0",
+                    isNewFlag = "1",
+                    newFlagLastSeen = 0L,
+                    deviceToken = task.result.toString()
                 )
             )
         })
@@ -561,17 +568,17 @@ class FlagDialog(
             return
         }
 
-        val currentProject = ProjectDao().currentProject
+        val currentProject = ProjectDao().getCurrentProject()
 
         val ctx = App.ctx
         var updatedFlagData = TinyDB(ctx)
 
-        var cognitoUserData = updatedFlagData.getString(R.string.logged_in_user_details.stringRes())
+        var cognitoUserData = updatedFlagData.getString(stringRes(R.string.logged_in_user_details))
         var updatedCognitoDetails = Gson().fromJson<CognitoUserDetails>(cognitoUserData, object : TypeToken<CognitoUserDetails>() {}.type)
         var userData: MutableMap<String, String> = updatedCognitoDetails.attributes.attributes
 
         var updatedFlagAlignment = alignmentLabel
-        var updatedFlagEmail = updatedFlagData.getString(R.string.logged_in_user.stringRes())
+        var updatedFlagEmail = updatedFlagData.getString(stringRes(R.string.logged_in_user))
 
         var updatedFlagCreationDate = System.currentTimeMillis()
         var updatedFlagCode = FlagModelAWS.generateRandomFlagCode(5)
@@ -612,14 +619,14 @@ class FlagDialog(
         instanceId.token.addOnCompleteListener(OnCompleteListener { task ->
             AWSClient.instance.saveFlagUser(
                 FlagUserAWS(
-                    userId = myFlagCreationDate.toString(),
+                    flagUserId = myFlagCreationDate.toString(),
                     email = userData["email"]!!,
-                    join_date = flag.createdDate,
-                    last_update = myFlagCreationDate,
-                    is_manager = "0",
-                    resync = "1",
-                    last_notified = 0L,
-                    firebase_id = task.result.toString()
+                    flagId = flag.createdDate,
+                    lastSeenDate = myFlagCreationDate,
+                    isNewChat = "0",
+                    isNewFlag = "1",
+                    newFlagLastSeen = 0L,
+                    deviceToken = task.result.toString()
                 )
             )
         })

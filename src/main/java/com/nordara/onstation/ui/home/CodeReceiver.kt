@@ -6,6 +6,7 @@ import android.content.Intent
 import com.nordara.onstation.MainActivity
 import com.nordara.onstation.toastError
 import com.nordara.onstation.toastSuccess
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asExecutor
 import kotlinx.coroutines.launch
 
@@ -13,7 +14,7 @@ import kotlinx.coroutines.launch
  * Handles code broadcasts: type 2 goes straight to the UI scope, type 0 validates the code first,
  * anything else throws.
  */
-internal class CodeReceiver(private val fragment: ProjectsFragment) : BroadcastReceiver() {
+internal class CodeReceiver(val fragment: ProjectsFragment) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         val projectCode = intent?.getStringExtra("code")
         // A missing "type" extra gives -1, which reaches the else branch and throws.
@@ -60,3 +61,16 @@ internal class CodeReceiver(private val fragment: ProjectsFragment) : BroadcastR
         }
     }
 }
+
+/**
+ * Type 2 (licence code): looks the code up and assigns a seat of that licence to the user.
+ */
+internal fun onReceiveLaunchBlock(code: String, receiver: CodeReceiver, type: Int): suspend CoroutineScope.() -> Unit = {
+    lookupLicense(code, receiver.fragment, type)
+}
+
+/**
+ * Type 0 (project code): looks the project up in DynamoDB and checks its licence.
+ */
+internal fun onReceiveRunnable(code: String, receiver: CodeReceiver, type: Int): Runnable =
+    CodeLookupTask(code, receiver.fragment, type)

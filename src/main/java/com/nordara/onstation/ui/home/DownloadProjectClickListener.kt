@@ -23,7 +23,7 @@ class DownloadProjectClickListener(
             fragment.showTrialLicenseDialog {
                 project?.let {
                     AWSClient.instance.assignTrialLicense({
-                        fragment.projectsViewModel!!.setUserIsLicensed(true)
+                        fragment.projectsViewModel!!.userIsLicensed = true
                         fragment.showUpgradeLicenseButtonIfApplicable()
                         fragment.getProjectFiles(project)
                     }, {

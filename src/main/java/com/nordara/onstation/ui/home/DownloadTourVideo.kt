@@ -25,7 +25,7 @@ suspend fun downloadTourVideo(fragment: ProjectsFragment, s3fileName: String, fi
                 // Example: 2,500,000 of 10,000,000 bytes gives 0.25, which the dialog shows as 25.
                 val fraction: Float = current.toFloat() / total.toFloat()
                 val percentage = fraction * 100
-                fragment.downloadingTourVideoDialog?.findViewById<DonutProgress>(R.id.file_download_progress)?.setProgress(round(percentage))
+                fragment.downloadingTourVideoDialog?.findViewById<DonutProgress>(R.id.file_download_progress)?.setProgress(round(percentage).toInt())
             }
 
             override fun onStateChanged(id: Int, state: TransferState?) {
@@ -33,7 +33,7 @@ suspend fun downloadTourVideo(fragment: ProjectsFragment, s3fileName: String, fi
                     fragment.downloadingTourVideoDialog?.dismiss()
                     // Resetting the progress to 0 means the dialog starts empty if it is shown
                     // again.
-                    fragment.downloadingTourVideoDialog?.findViewById<DonutProgress>(R.id.file_download_progress)?.setProgress(0f)
+                    fragment.downloadingTourVideoDialog?.findViewById<DonutProgress>(R.id.file_download_progress)?.setProgress(0)
                     fragment.findNavController().navigate(R.id.fragment_tour_onstation)
                 }
             }

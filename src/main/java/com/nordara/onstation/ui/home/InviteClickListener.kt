@@ -44,7 +44,7 @@ class InviteClickListener(
 
     override fun onClick(v: View?) {
         val db = TinyDB(App.ctx)
-        val userDetails = getCurrentUserCachedDetails(db)
+        val userDetails = db.getCurrentUserCachedDetails()
         // A missing name attribute is interpolated as the text "null" in userFullName.
         var userFirstName = userDetails.attributes.attributes[SettingsFragment.KEY_FIRST_NAME]
         var userLastName = userDetails.attributes.attributes[SettingsFragment.KEY_LAST_NAME]

@@ -17,7 +17,7 @@ import github.nisrulz.androidutils.sharedpreferences.SharedPrefUtils
  * Clears cached flags and messages, dismisses the dialog, posts a delayed
  * [NavigateToMapRunnable] and records the project analytics events.
  */
-class NavigateToMapOnNewlyEnabledProjectListener(private val fragment: ProjectsFragment) :
+class NavigateToMapOnNewlyEnabledProjectListener(val fragment: ProjectsFragment) :
         View.OnClickListener {
 
     override fun onClick(view: View) {

@@ -20,12 +20,12 @@ class ProjectClickHandler(private val project_aws: Any ,
     override fun invoke(project: ProjectAWS) {
 
         //if licensed, we need to ask the user if they are licensed
-        if(project.isLicensedProject){
+        if(project.isLicensedProject()){
             // The result arrives in a callback, so the dialog and toasts are posted through the
             // fragment's uiScope.
             AWSClient.instance.getLoggedInUserProfileAWS({ user ->
 
-                if(isUserLicensed(user)){
+                if(user.isUserLicensed()){
 
                     adapter.fragment.uiScope.launch {
                         // Licensed users still confirm before the project is enabled.

@@ -87,23 +87,23 @@ class ProjectsFragment : DialogFragment() {
 
     internal var tinyDb = TinyDB(App.ctx)
     internal lateinit var projectsViewModel: ProjectsViewModel
-    private var kAdapter: MyProjectsAdapter? = null
+    internal var kAdapter: MyProjectsAdapter? = null
     private var activateProjectAlertDialog: androidx.appcompat.app.AlertDialog? = null
     /**
      * Holds one dialog at a time. Showing another replaces the reference, and dismissDialog only
      * reaches the latest.
      */
-    private var kMostRecentDialog: androidx.appcompat.app.AlertDialog? = null
-    private lateinit var activityNavController: NavController
+    internal var kMostRecentDialog: androidx.appcompat.app.AlertDialog? = null
+    internal lateinit var activityNavController: NavController
 
     // Scope for work on the main thread
-    private val uiScope = CoroutineScope(Dispatchers.Main)
+    internal val uiScope = CoroutineScope(Dispatchers.Main)
     // Scope for IO work
     private val networkScope = CoroutineScope(Dispatchers.IO)
     // Dispatcher in charge of performing IO operations
-    private val networkDispatcher = Dispatchers.IO
+    internal val networkDispatcher = Dispatchers.IO
     // Dispatcher for CPU-intensive work off the main thread
-    private val defaultDispatcher = Dispatchers.Default
+    internal val defaultDispatcher = Dispatchers.Default
 
     companion object {
         val TAG: String = "ProjectsFragment"
@@ -116,11 +116,11 @@ class ProjectsFragment : DialogFragment() {
     /**
      * TOUR_VIDEO_DOWNLOAD_ID_UNSET (-1) marks that no tour video download is running.
      */
-    private var tourVideoDownloadId = TOUR_VIDEO_DOWNLOAD_ID_UNSET
+    internal var tourVideoDownloadId = TOUR_VIDEO_DOWNLOAD_ID_UNSET
     private var enableInviteMode = false
-    private var downloadingTourVideoDialog: DownloadDialog? = null
-    private var projectCodeDialog: CodeDialog? = null
-    private var licenseCodeDialog: CodeDialog? = null
+    internal var downloadingTourVideoDialog: DownloadDialog? = null
+    internal var projectCodeDialog: CodeDialog? = null
+    internal var licenseCodeDialog: CodeDialog? = null
     private lateinit var downloadProjectDialogBuilder: androidx.appcompat.app.AlertDialog.Builder
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -147,6 +147,8 @@ class ProjectsFragment : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The host's navigation controller; each tab swaps its graph.
+        activityNavController = findNavController()
         val activity = activity as MainActivity?
         if (activity != null) {
             activity.hideNavView()
@@ -275,7 +277,7 @@ class ProjectsFragment : DialogFragment() {
                 { progress ->
                     downloadingTourVideoDialog?.findViewById<DonutProgress>(
                         R.id.donut_progress
-                    )?.setProgress((progress * 100.0).toFloat())
+                    )?.setProgress((progress * 100.0).toInt())
 
                 },
                 { error ->
@@ -373,7 +375,7 @@ class ProjectsFragment : DialogFragment() {
                 onstationDialog.findViewById<TextView>(R.id.positive_button).setOnClickListener {
                     // The adapter position is passed straight to deleteProject as the index of the
                     // project to remove.
-                    projectsViewModel.deleteProject(position)
+                    projectsViewModel.deleteProject(kAdapter!!.list[position].fullName)
                     kAdapter?.notifyDataSetChanged()
                     refreshAddedProjectsList()
                     mAlertDialog?.dismiss()
@@ -402,12 +404,12 @@ class ProjectsFragment : DialogFragment() {
 
 
 
-    private fun showUpgradeLicenseButtonIfApplicable() {
+    internal fun showUpgradeLicenseButtonIfApplicable() {
         // Does nothing while userIsLicensed is still null, that is, before any profile has been
         // loaded.
         projectsViewModel.userIsLicensed?.let {
             uiScope.launch {
-                showUpgradeLicenseButton(it, this@ProjectsFragment)
+                updateUpgradeButtonVisibility(it)
             }
         }
     }
@@ -415,19 +417,19 @@ class ProjectsFragment : DialogFragment() {
     /**
      * Check if the user is licensed or not.
      */
-    private fun checkIfUserIsLicensed() {
+    internal fun checkIfUserIsLicensed() {
             AWSClient.instance.getLoggedInUserProfileAWS({ profile: UserProfileAWS ->
-                projectsViewModel.userLicenseType = profile.licenseStatus
-                projectsViewModel.userIsLicensed = profile.isUserLicensed
+                projectsViewModel.userLicenseType = profile.licenseStatus ?: ""
+                projectsViewModel.userIsLicensed = profile.isUserLicensed()
                 showUpgradeLicenseButtonIfApplicable()
-            }, CheckLicenseFailure())
+            }, UpgradeButtonProfileCheck)
     }
 
 
     /**
      * Hides the bottom navigation bar.
      */
-    private fun hideBottomNavBar() {
+    internal fun hideBottomNavBar() {
         val activity = activity as MainActivity?
         activity?.hideNavView()
     }
@@ -437,7 +439,7 @@ class ProjectsFragment : DialogFragment() {
     /**
      * Tells the user to tap on a project in order to enable it so they can use the bottom nav bar.
      */
-    private fun tellUserToEnableAProject() {
+    internal fun tellUserToEnableAProject() {
         val contents = layoutInflater.inflate(R.layout.onstation_dialog, null)
 
         contents.findViewById<TextView>(R.id.onstation_dialog_title).visibility = View.VISIBLE
@@ -466,11 +468,11 @@ class ProjectsFragment : DialogFragment() {
     }
 
 
-    private fun goToLicenseStatusFragment(bundle: Bundle?) {
+    internal fun goToLicenseStatusFragment(bundle: Bundle?) {
         findNavController().navigate(R.id.fragment_license_status, bundle)
     }
 
-    private fun showTrialLicenseDialog(callback: () -> Unit) {
+    internal fun showTrialLicenseDialog(callback: () -> Unit) {
         Intercom.client().displayCarousel("15262266")
         val tinyDb = TinyDB(App.ctx)
         val userEmail = tinyDb.getString(getString(R.string.logged_in_user))
@@ -505,7 +507,7 @@ class ProjectsFragment : DialogFragment() {
      * After the user inputs the access code for a project, they can enable that project one by one and add them
      * to the "My Projects" recycler view.
      */
-    private fun askUserToDownloadProject(projectCode: Int, usingTrialLicense: Boolean) {
+    internal fun askUserToDownloadProject(projectCode: Int, usingTrialLicense: Boolean) {
         // projectCode must match a project known to the view model, because the Yes handler
         // dereferences the result with !!.
         val newProject = projectsViewModel.getProjectByCode(projectCode)
@@ -519,6 +521,11 @@ class ProjectsFragment : DialogFragment() {
         contents.findViewById<TextView>(R.id.positive_button).text = "Yes"
 
         contents.findViewById<TextView>(R.id.positive_button).setOnClickListener {
+            // On a trial licence the trial is offered and assigned before the files download.
+            if (usingTrialLicense) {
+                DownloadProjectClickListener(this, true, newProject).onClick(it)
+                return@setOnClickListener
+            }
 
             // The project is added, activated and the list refreshed before the dialog closes, so
             // the list already shows it as active.
@@ -630,7 +637,7 @@ class ProjectsFragment : DialogFragment() {
         (activity as MainActivity).setDialog75PercentWidth(kMostRecentDialog)
     }
 
-    private fun askToNavigateToMapOnNewlyEnabledProject(projectsName: String) {
+    internal fun askToNavigateToMapOnNewlyEnabledProject(projectsName: String) {
         val contents = layoutInflater.inflate(R.layout.onstation_dialog, null)
 
         contents.findViewById<TextView>(R.id.onstation_dialog_title).visibility = View.GONE
@@ -643,12 +650,7 @@ class ProjectsFragment : DialogFragment() {
         contents.findViewById<TextView>(R.id.first_vertical_button).visibility = View.VISIBLE
         contents.findViewById<TextView>(R.id.first_vertical_button).text = "Go To Project!"
 
-        contents.findViewById<TextView>(R.id.first_vertical_button).setOnClickListener {
-            // Two navigations happen here: this fragment's controller goes to navigation_play,
-            // then the activity's controller moves to the map.
-            findNavController().navigate(R.id.navigation_play)
-            activityNavController?.navigate(R.id.action_main_activity_fragment_to_navigation_map)
-        }
+        contents.findViewById<TextView>(R.id.first_vertical_button).setOnClickListener(NavigateToMapOnNewlyEnabledProjectListener(this))
 
         kMostRecentDialog = AlertDialog.Builder(requireActivity())
             .setView(contents)
@@ -671,6 +673,8 @@ class ProjectsFragment : DialogFragment() {
      */
     inner class MyProjectsAdapter(val list: List<Project>) :
          RecyclerView.Adapter<MyProjectsAdapter.ProjectShortNameViewHolder>(), View.OnClickListener {
+
+        val fragment get() = this@ProjectsFragment
 
         private var lastItem: Project? = null
 
@@ -794,7 +798,7 @@ class ProjectsFragment : DialogFragment() {
             if (projectCode != null) {
                 // Any other project is fetched from AWS first. ProjectFetchSuccess and
                 // ProjectFetchFailure receive this adapter so they can continue the flow.
-                AWSClient.instance.getProject(projectCode as Int, ProjectFetchSuccess(projectCode, this), ProjectFetchFailure(this))
+                AWSClient.instance.getProject(projectCode as Int, ProjectClickHandler(projectCode, this), ProjectFetchFailure(this))
             }
         }
 
@@ -863,6 +867,8 @@ class ProjectsFragment : DialogFragment() {
 
         inner class ProjectShortNameViewHolder(val view: View) :
             RecyclerView.ViewHolder(view) {
+
+            val adapter get() = this@MyProjectsAdapter
 
             init {
 
@@ -1093,7 +1099,7 @@ class ProjectsFragment : DialogFragment() {
     }
 
 
-    private fun enableProject(projectCode: Int, navToMap: Boolean) {
+    internal fun enableProject(projectCode: Int, navToMap: Boolean) {
         // Static map and message state and the shared map and plans ViewModels are cleared before
         // switching, so nothing from the previously active project carries over.
         MapFragment.newFlags?.clear()
@@ -1112,7 +1118,7 @@ class ProjectsFragment : DialogFragment() {
                 // Runs in a scope of its own on the IO dispatcher, so it is tied neither to
                 // uiScope, networkScope nor the fragment's lifecycle.
                 CoroutineScope(Dispatchers.IO).launch {
-                    enableProjectAndNavigate(
+                    enableProjectBlock(
                         project,
                         activity,
                         this@ProjectsFragment,
@@ -1185,7 +1191,7 @@ class ProjectsFragment : DialogFragment() {
             }
             downloadingTourVideoDialog
                 ?.findViewById<DonutProgress>(R.id.donut_progress)
-                ?.setProgress(0.0f)
+                ?.setProgress(0)
 
             downloadingTourVideoDialog?.dismiss()
 
@@ -1198,9 +1204,23 @@ class ProjectsFragment : DialogFragment() {
         }
     }
 
-    private fun getProjectFiles(project: Project) {
+    /**
+     * Opens project-code entry once the projects index has been downloaded.
+     */
+    internal fun showChooseEnteringCodeDialog() {
+        ProjectsIndexClickListener(this).onClick(requireView())
+    }
+
+    /**
+     * Downloads the tour video into the cache and opens it when done.
+     */
+    internal suspend fun downloadFile(s3fileName: String, fileNameToSaveAs: String) {
+        downloadTourVideo(this, s3fileName, fileNameToSaveAs)
+    }
+
+    internal fun getProjectFiles(project: Project) {
         uiScope.launch {
-            fetchProjectFiles(
+            downloadProjectFiles(
                 this@ProjectsFragment,
                 project
             )
@@ -1212,7 +1232,7 @@ class ProjectsFragment : DialogFragment() {
     /**
      * Dismisses only the dialog last stored in kMostRecentDialog and drops the reference.
      */
-    private fun dismissDialog() {
+    internal fun dismissDialog() {
         kMostRecentDialog?.dismiss()
         kMostRecentDialog = null
     }

@@ -31,7 +31,7 @@ class ProjectsIndexClickListener(private val fragment: ProjectsFragment) : View.
 
             override fun onError(id: Int, ex: Exception?) {
                 if (ex != null) {
-                    e { "Projects index download failed: ${ex.message}" }
+                    e { Exception("Projects index download failed: ${ex.message}") }
                 }
                 ex!!.printStackTrace()
                 toastError("Project list is unavailable. Please try again later.")

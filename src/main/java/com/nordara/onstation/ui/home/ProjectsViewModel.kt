@@ -48,6 +48,10 @@ class ProjectsViewModel : ViewModel()
 	var userIsLicensed: Boolean? = null
 	var isHideCrossTab = false
 	var userLicenseType = ""
+	// True while the tour video is downloading
+	var downloadingTourVideo = false
+	// Cleared once the user has downloaded the tour video
+	var isNewUser = false
 
 	companion object
 	{
@@ -143,6 +147,22 @@ class ProjectsViewModel : ViewModel()
 
 		saveProjects(projects)
 	}
+
+
+	/**
+	 * Adds the project to "My Projects" without making it current.
+	 */
+	fun addProject(project: Project)
+	{
+		val projects = getAllProjects()
+
+		projects.forEach { if (it.code == project.code) it.added = true }
+
+		saveProjects(projects)
+	}
+
+
+	fun activateProject(project: Project) = enableProject(project.code)
 
 
 	fun disableAllProjects()

@@ -14,7 +14,7 @@ internal fun ProjectsFragment.updateUpgradeButtonVisibility(licensed: Boolean) {
     upgradeBtn?.visibility =
         if ((!TrialLicense.isTrialLicenseStillValid() || "trial" != projectsViewModel.userLicenseType) && licensed) {
             // INVISIBLE keeps the button's layout space, while GONE frees it.
-            if (LicenseStatusFragment.isUserLicensedFromLicenceStatus()) {
+            if (LicenseStatusFragment.isUserLicensedFromLicenceStatus) {
                 View.INVISIBLE
             } else {
                 View.GONE

@@ -13,20 +13,20 @@ class UserProfileLicenseHandler(
 
     override operator fun invoke(userProfileAWS: UserProfileAWS) {
         log {
-            "\nuser not licensed: ${!isUserLicensed(userProfileAWS)}" +
+            "\nuser not licensed: ${!userProfileAWS.isUserLicensed()}" +
                     "\nis trial available ${TrialLicense.isTrialLicenseAvailable()}" +
-                    "\nzero projects added ${fragment.projectsViewModel!!.addedProjects.isEmpty()}"
+                    "\nzero projects added ${fragment.projectsViewModel!!.getAddedProjects().isEmpty()}"
         }
         // The trial offer needs all three: unlicensed, a trial available or still valid, and no
         // projects added yet. Licensed users download without it; everyone else gets an error
         // toast.
-        if (!isUserLicensed(userProfileAWS) &&
+        if (!userProfileAWS.isUserLicensed() &&
                 (TrialLicense.isTrialLicenseAvailable() || TrialLicense.isTrialLicenseStillValid()) &&
-                fragment.projectsViewModel!!.addedProjects.isEmpty()) {
-            log(DownloadRequestLog)
+                fragment.projectsViewModel!!.getAddedProjects().isEmpty()) {
+            log(TrialLicenseAskLog)
             // parseInt throws NumberFormatException on a non-numeric code such as "12a".
             fragment.askUserToDownloadProject(Integer.parseInt(enteredCode), true)
-        } else if (isUserLicensed(userProfileAWS)) {
+        } else if (userProfileAWS.isUserLicensed()) {
             fragment.askUserToDownloadProject(Integer.parseInt(enteredCode), false)
         } else {
             toastError("You must be a licensed user to download this project.")
