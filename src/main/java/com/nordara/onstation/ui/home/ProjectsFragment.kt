@@ -180,16 +180,12 @@ class ProjectsFragment : DialogFragment() {
             loggedInUserName = "N/A"
 
         val editUserDetailsTextView = requireView().findViewById<TextView>(R.id.edit_user_details)
-        editUserDetailsTextView.setOnClickListener {
-            val bundle = bundleOf("emailAddress" to loggedInUserName)
-            findNavController().navigate(R.id.fragment_edit_user_details, bundle)
-
-        }
+        // Settings is opened with the user's Cognito attributes under "details".
+        editUserDetailsTextView.setOnClickListener(UserDetailsClickListener(this) { loggedInUserName })
 
         val licenseStatusTextView = requireView().findViewById<TextView>(R.id.license_status)
-        licenseStatusTextView.setOnClickListener {
-            goToLicenseStatusFragment(null)
-        }
+        // The licence screen gets the profile and licence fields in its bundle.
+        licenseStatusTextView.setOnClickListener(UserProfileClickListener(this))
 
 
         runDebug {

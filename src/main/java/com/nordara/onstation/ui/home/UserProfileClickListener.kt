@@ -27,7 +27,7 @@ internal class UserProfileClickListener(private val fragment: ProjectsFragment) 
             if (licenseId != null) {
                 // An empty id or an unlicensed user goes to the projects check instead of the
                 // license lookup.
-                if (licenseId.isNotEmpty() && isUserLicensed(userProfileAWS)) {
+                if (licenseId.isNotEmpty() && userProfileAWS.isUserLicensed()) {
                     // License owner fields are added only on this path. If the lookup fails,
                     // nothing navigates.
                     AWSClient.instance.getLicenseAWSByID(licenseId, { licenseAWS ->
