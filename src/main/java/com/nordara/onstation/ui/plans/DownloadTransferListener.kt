@@ -17,7 +17,7 @@ class DownloadTransferListener(private val listener: ConfirmDownloadClickListene
         // Only COMPLETED acts: the row turns dark gray and a local broadcast carries the short
         // file name.
         if (TransferState.COMPLETED == state){
-            listener.view.findViewById<TextView>(R.id.file_item_file_name_text_view)
+            listener.view.findViewById<TextView>(R.id.recycler_item_text)
                 ?.setTextColor(ContextCompat.getColor(App.ctx, R.color.dark_gray))
             LocalBroadcastManager.getInstance(App.ctx).sendBroadcast(Intent("download_complete").putExtra("file_name",
                 listener.fileName))
