@@ -17,5 +17,13 @@ public abstract class ChatItem {
     public static final int TYPE_REC_END = 8;
     public static final int TYPE_DATE = 9;
 
-    public abstract int getViewType();
+    private transient int viewType;
+
+    public int getViewType() {
+        return viewType;
+    }
+
+    public void setViewType(int viewType) {
+        this.viewType = viewType;
+    }
 }

@@ -28,8 +28,6 @@ class Message private constructor() : ChatItem() {
     var key: Long? = null
         private set
 
-    @Transient
-    override var viewType: Int = 0
     var type: String = ""
         private set
     @Transient
@@ -96,11 +94,11 @@ class Message private constructor() : ChatItem() {
         }
     }
 
-    fun setContentType(type: String) {
-        this.type = type
-    }
-
-    fun getContentType(): String = type
+    var contentType: String
+        get() = type
+        set(type) {
+            this.type = type
+        }
 
 
     /*

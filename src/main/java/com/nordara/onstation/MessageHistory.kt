@@ -19,7 +19,7 @@ object MessageHistory {
     private val LOADING = AtomicBoolean(false)
 
     abstract class Callback {
-        abstract fun handleResponse(messages: MutableList<Message>)
+        abstract fun handleResponse(messages: List<Message>?)
     }
 
     /**
@@ -34,11 +34,11 @@ object MessageHistory {
                 // The callback runs on a fresh background thread, not on the caller's thread.
                 // Handlers must move to the UI thread themselves.
                 Thread(Runnable {
-                    // When result is null, the callback is never called.
-                    if (result != null) {
+                    // A failed request (no result) is answered like an empty page.
+                    if (result != null || status.isError) {
                         // An error and an empty page both give an empty list, so callers cannot
                         // tell them apart.
-                        if (status.isError || result.messages.isEmpty()) {
+                        if (status.isError || result!!.messages.isEmpty()) {
                             callback.handleResponse(mutableListOf())
                             return@Runnable
                         }
@@ -59,8 +59,8 @@ object MessageHistory {
         pubnub.history().channel(channel).count(1).end(end).includeTimetoken(true).async(object : PNCallback<PNHistoryResult>() {
             override fun onResponse(result: PNHistoryResult?, status: PNStatus) {
                 Thread(Runnable {
-                    if (result != null) {
-                        if (status.isError || result.messages.isEmpty()) {
+                    if (result != null || status.isError) {
+                        if (status.isError || result!!.messages.isEmpty()) {
                             callback.handleResponse(mutableListOf())
                             return@Runnable
                         }

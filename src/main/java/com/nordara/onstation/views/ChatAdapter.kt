@@ -130,7 +130,7 @@ class ChatAdapter(
                 // Non-recyclable holders are not handed to another message while a thumbnail load
                 // launched for this one may still be running.
                 MessageViewHolder(layout, viewType).apply {
-                    isRecyclable = false
+                    setIsRecyclable(false)
                 }
             }
             // Received message
@@ -151,7 +151,7 @@ class ChatAdapter(
                         topBottomMargin
                 }
                 MessageViewHolder(layout, viewType).apply {
-                    isRecyclable = false
+                    setIsRecyclable(false)
                 }
             }
 
@@ -165,7 +165,7 @@ class ChatAdapter(
                     )
                 }
                 MessageViewHolder(view, viewType).apply {
-                    isRecyclable = false
+                    setIsRecyclable(false)
                 }
             }
             else -> throw IllegalStateException("No applicable viewtype found.")
@@ -181,7 +181,7 @@ class ChatAdapter(
                     mThumbnail?.let {
                         Glide.with(fragment).clear(it)
                         mThumbnail?.setImageDrawable(null)
-                        isRecyclable = false
+                        setIsRecyclable(false)
                     }
                 }
             }
@@ -306,7 +306,7 @@ class ChatAdapter(
             if (mType != 9) {
                 mBubble?.text = mMessage!!.text
                 mMessage?.let { message ->
-                    userDetails[message.senderId]?.let { user ->
+                    userDetails[message.senderId.orEmpty()]?.let { user ->
                         mSender?.text = user.getFullName()
                     }
                     // Only photos and videos count as media. File messages stay in a text bubble.
@@ -409,7 +409,7 @@ class ChatAdapter(
 
 
             val provider = CognitoCredentialsProvider(
-                "YOUR_COGNITO_IDENTITY_POOL_ID",
+                "us-east-1:00000000-0000-0000-0000-000000000000",
                 Regions.US_EAST_1
             )
 
@@ -470,7 +470,7 @@ class ChatAdapter(
 
                 s3FileURL =
                     csCognitoAmazonS3Client.generatePresignedUrl(
-                        "example-bucket",
+                        "onstation2.0-east2",
                         pathThumbnail,
                         expiration
                     ).toString()
@@ -482,7 +482,7 @@ class ChatAdapter(
 
                 url =
                     csCognitoAmazonS3Client.generatePresignedUrl(
-                        "example-bucket", pathOriginal,
+                        "onstation2.0-east2", pathOriginal,
                         expirationBig
                     ).toString()
             }
@@ -536,7 +536,7 @@ class ChatAdapter(
             expiration.setTime(msec)
             val sourceImageUrl =
                 csCognitoAmazonS3Client.generatePresignedUrl(
-                    "example-bucket", pathOriginal,
+                    "onstation2.0-east2", pathOriginal,
                     expiration
                 ).toString()
 
@@ -574,7 +574,7 @@ class ChatAdapter(
                         val downloadJob = async(defaultDispatcher) {
                             try {
                                 val res = csCognitoAmazonS3Client.getObject(
-                                    "example-bucket",
+                                    "onstation2.0-east2",
                                     fileNameVideo
                                 )
                                 val objectData = res.objectContent

@@ -122,7 +122,7 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
      * an existing message leaves its position unchanged.
      */
     internal var mMessages: LinkedHashSet<Message> = kotlin.collections.LinkedHashSet()
-    internal var mMessagesIncludingDates: List<Message> = emptyList()
+    internal var mMessagesIncludingDates: List<Message>? = emptyList()
     private var mPubNubListener: SubscribeCallback? = null
     internal var channel: String = ""
     internal var kFlag: FlagModelAWS? = null
@@ -136,6 +136,9 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
     private var expandedUsersString = false
     internal var mChatAdapter: ChatAdapter? = null
     internal var thisFlagUser: FlagUserAWS? = null
+    // The photo being sent and the marker file named after it (see SendPhotoMessage).
+    internal val photoPUrl: Uri? get() = chatViewModel.currentPhotoUri
+    internal var whenToDeleteDirty: File? = null
     private lateinit var mapViewModel: MapViewModel
     /**
      * These activity-result codes (1, 2, 3) are kept apart from the permission request codes
@@ -179,15 +182,15 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
      */
     private val cameraPermissionsReceiver = object : BroadcastReceiver() {
         // These launch with the same request codes as the direct launches, so onActivityResult
-        // handles both paths the same way.
+        // handles both paths the same way. The photo goes through dispatchTakePictureIntent, which
+        // gives the camera the file to write.
         override fun onReceive(
             context: Context?,
             intent: Intent?
         ) {
             when (intent?.action) {
                 "allowedCamera" -> {
-                    val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                    startActivityForResult(cameraIntent, REQUEST_TAKE_PHOTO)
+                    dispatchTakePictureIntent()
                 }
                 "allowedVideo" -> {
                     val cameraIntent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
@@ -399,7 +402,7 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
         override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
             if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                 activity?.let {
-                    if ((it as MainActivity).isKeyboardVisible) { // If the keyboard is already open, close it.
+                    if ((it as MainActivity).isKeyboardVisible()) { // If the keyboard is already open, close it.
                         requireView().findViewById<RecyclerView>(R.id.chat_recycler_view)?.let { it1 ->
                             context?.let {
                                 MainActivity.hideKeyboardFrom(it, it1)
@@ -479,11 +482,11 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
 
                         cursor!!.close()
 
-                        chatViewModel?.setCurrentPhotoPath(picturePath!!)
+                        chatViewModel?.currentPhotoPath = picturePath!!
 
                         println("@1234 if picture pat present $picturePath")
-                        chatViewModel?.setCurrentPhotoUri(selectedImage!!)
-                        chatViewModel?.setCurrentPhotoUuid(UUID.randomUUID().toString().toUpperCase())
+                        chatViewModel?.currentPhotoUri = selectedImage!!
+                        chatViewModel?.currentPhotoUuid = UUID.randomUUID().toString().toUpperCase()
                         sendPhotoMessage()
 
                     }
@@ -527,15 +530,15 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
      */
     fun updateMessage(flagUserId: String, lastChatMessage: String, lastMessageTime: String, lastMessageType: String) {
         MessagesFragment.messageModel!![flagUserId]?.apply {
-            setLastChatMsg(lastChatMessage)
-            setLastChatSentDate(lastMessageTime)
-            setLastChatType(lastMessageType)
-            setNew(false)
-            setSent(true)
+            lastChatMsg = lastChatMessage
+            lastChatSentDate = lastMessageTime
+            lastChatType = lastMessageType
+            isNew = false
+            isSent = true
 
-            flagUserAWS!!.setNewFlag("0")
+            flagUserAWS!!.isNewFlag = "0"
 
-            flagUserAWS!!.setNewChat("0")
+            flagUserAWS!!.isNewChat = "0"
         }?.also {
             MessagesFragment.lastSentMessageModel = it
         }
@@ -562,7 +565,7 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
     private fun createImageFile(): File {
         log { "[2021-02-22 03:59:19] Creating image file..." }
         val messageId = UUID.randomUUID().toString().toUpperCase()
-        chatViewModel?.setCurrentPhotoUuid(messageId)
+        chatViewModel?.currentPhotoUuid = messageId
 
         val path = Environment.DIRECTORY_PICTURES + "/OnStation"
         val storage = Storage(App.ctx)
@@ -580,8 +583,8 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
             ".jpg", /* suffix */
             pictureDirectoryFile /* directory */
         ).apply {
-            chatViewModel?.setCurrentPhotoPath(this.absolutePath)
-            chatViewModel?.setCurrentPhotoUuid(messageId)
+            chatViewModel?.currentPhotoPath = this.absolutePath
+            chatViewModel?.currentPhotoUuid = messageId
         }
     }
 
@@ -604,7 +607,7 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
                 val photoFile: File? = try {
                     createImageFile()
                 } catch (ex: IOException) {
-                    e { "[2021-02-11 13:42:38] Error occurred creating image file: ${ex.toString()}" }
+                    e(PhotoFileErrorLambda(ex))
                     null
                 }
 
@@ -614,7 +617,7 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
                         "${App.ctx.packageName}.fileprovider",
                         it
                     )
-                    chatViewModel?.setCurrentPhotoUri(photoURI)
+                    chatViewModel?.currentPhotoUri = photoURI
 
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                     startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO)
@@ -663,14 +666,14 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
      * Send notification to other users of the flag.
      */
 
-    internal fun sendNotification(type: String, message: String) {
+    internal fun sendNotification(type: String, message: String?) {
         // Type codes: "T" sends the message text itself, "F" a plan sheet, "P" a picture and "V" a
         // video. Any other code gets a generic text. For example, a "P" message gives the body
         // "<firstName> - Picture added!" and the title "New chat on flag - <flag title>".
         var notifyText: String = ""
         when(type){
             "T" -> {
-                notifyText = message
+                notifyText = message.orEmpty()
             }
             "F" -> {
                 notifyText = "Plan sheet added!"
@@ -851,8 +854,8 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
 
         // A second call while a fetch is in progress returns at once. Refresh, resume and the
         // subscribe confirmation therefore never start fetches in parallel.
-        if (MessageHistory.isLoading) return
-        MessageHistory.isLoading = true
+        if (MessageHistory.isLoading()) return
+        MessageHistory.setLoading(true)
 
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.chat_swipe)?.let {

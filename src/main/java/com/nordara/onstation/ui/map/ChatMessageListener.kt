@@ -107,3 +107,5 @@ internal class ChatMessageListener(
         }
     }
 }
+
+internal fun messageComposerListener(fragment: ChatFragment): MessageComposer.Listener = ChatMessageListener(fragment)

@@ -54,6 +54,7 @@ import com.nordara.onstation.getCurrentUserCachedDetails
 import com.nordara.onstation.inflate
 import com.nordara.onstation.log
 import com.nordara.onstation.e
+import com.nordara.onstation.network.AWSClient
 import com.nordara.onstation.stringRes
 import com.nordara.onstation.toastError
 import github.nisrulz.androidutils.sharedpreferences.SharedPrefUtils
@@ -75,26 +76,29 @@ import kotlinx.coroutines.launch
 class ContactsFragment : Fragment() {
 
     val gson: Gson = GsonBuilder().setPrettyPrinting().create()
-    private var kProjectContactsQuery: String? = null
-    private var flagId = -1L
-    private var kFlag: FlagModelAWS? = null
+    internal var kProjectContactsQuery: String? = null
+    internal var flagId = -1L
+    internal var kFlag: FlagModelAWS? = null
     private var projectCodeDialog: CodeDialog? = null
     private var thisFlagUser: FlagUserAWS? = null
 
     //in chat related users
-    private var flagUsers = hashSetOf<FlagUserAWS>()
-    private var flagUsersMap = hashMapOf<String, FlagUserAWS>()
+    internal var flagUsers = hashSetOf<FlagUserAWS>()
+    internal var flagUsersMap = hashMapOf<String, FlagUserAWS>()
     private var flagUsersMapCache = hashMapOf<String, FlagUserAWS>()
     private var projectUsersDetailsMapCache = hashMapOf<String, UserProfileAWS>()
 
-    private var projectUsers = hashSetOf<UserProjectAWS>()
-    private var projectContacts = hashSetOf<UserProfileAWS>()
+    internal var projectUsers = hashSetOf<UserProjectAWS>()
+    internal var projectContacts = hashSetOf<UserProfileAWS>()
 
-    private var projectUserDetailsMap = hashMapOf<String, UserProfileAWS>()
+    internal var projectUserDetailsMap = hashMapOf<String, UserProfileAWS>()
 
-    private val networkDispatcher = Dispatchers.IO
+    internal val networkDispatcher = Dispatchers.IO
 
-    private var simpleContactsLoadingDialog: AlertDialog? = null
+    // The app's DynamoDB mapper, for the scans and saves below.
+    private val DynamoDBdbMapper get() = AWSClient.instance.getMapper()
+
+    internal var simpleContactsLoadingDialog: AlertDialog? = null
 
     //the first reload broadcast keeps the loading text instead of showing "Adding Contact"
     private var firstSetToLoadContacts: Boolean = false
@@ -184,14 +188,14 @@ class ContactsFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.email_invite)
             .setOnClickListener {
                 val userAttributes =
-                    getCurrentUserCachedDetails(TinyDB(App.ctx)).attributes.attributes
+                    TinyDB(App.ctx).getCurrentUserCachedDetails().attributes.attributes
                 val userFullName = userAttributes[SettingsFragment.KEY_FIRST_NAME] + " " + userAttributes[SettingsFragment.KEY_LAST_NAME]
                 projectCodeDialog = CodeDialog(requireActivity(), 0)
 
                 var kProject: Project? = null
                 val projectId = MapFragment.projectCode?.toInt()
                 projectId?.let { pId ->
-                    kProject = ProjectRepository(dao = ProjectDao()).getProjectById(pId)
+                    kProject = ProjectRepository(ProjectDao()).getProjectById(pId)
                 }
                 val bitmap: Bitmap = BitmapFactory.decodeResource(this.resources, R.drawable.projectinviteimage).copy(Bitmap.Config.ARGB_8888,true)
                 val canvas = Canvas(bitmap)
@@ -264,13 +268,13 @@ class ContactsFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.text_invite)
             .setOnClickListener {
                 val userAttributes =
-                    getCurrentUserCachedDetails(TinyDB(App.ctx)).attributes.attributes
+                    TinyDB(App.ctx).getCurrentUserCachedDetails().attributes.attributes
                 val userFullName = userAttributes[SettingsFragment.KEY_FIRST_NAME] + " " + userAttributes[SettingsFragment.KEY_LAST_NAME]
                 projectCodeDialog = CodeDialog(requireActivity(), 0)
 
                 val projectId = MapFragment.projectCode?.toInt()
                 var kProject: Project? = projectId?.let { pId ->
-                    ProjectRepository(dao = ProjectDao()).getProjectById(pId)
+                    ProjectRepository(ProjectDao()).getProjectById(pId)
                 }
 
                 val sharingResultText = "Hello!"+
@@ -339,7 +343,7 @@ class ContactsFragment : Fragment() {
                     try {
                         activity?.startActivity(sendIntent)
                     } catch (exception: ActivityNotFoundException) {
-                        e { exception.toString() }
+                        e(ActivityNotFoundError(exception))
                         toastError("Unable to open SMS app.")
                     }
                 } ?: toastError("No default SMS app found.")
@@ -401,7 +405,7 @@ class ContactsFragment : Fragment() {
         LocalBroadcastManager.getInstance(App.ctx).unregisterReceiver(reloadContactsReceiver)
     }
 
-    private fun getAllUsersRelevantToFlagAndProject() {
+    internal fun getAllUsersRelevantToFlagAndProject() {
         if(isLoading) return
         isLoading = true
         uiScope.launch{
@@ -431,9 +435,9 @@ class ContactsFragment : Fragment() {
                     //users of the current project
                     MapFragment.projectCode?.let { projectCode ->
                         val projectUsersEav = hashMapOf<String, AttributeValue>()
-                        projectUsersEav[":projectId"] = AttributeValue().withN(projectCode)
+                        projectUsersEav[":projectCode"] = AttributeValue().withS(projectCode)
                         DynamoDBdbMapper.scan(UserProjectAWS::class.java, DynamoDBScanExpression()
-                                .withFilterExpression("projectId = :projectId")
+                                .withFilterExpression("projectCode = :projectCode")
                                 .withExpressionAttributeValues(projectUsersEav))
                             .forEach { projectUser -> projectUser?.let { projectUsers.add(it) } }
                     }
@@ -461,7 +465,7 @@ class ContactsFragment : Fragment() {
                         isLoading = false
                     }
                 } catch (exception: Exception) {
-                    e { exception.toString() }
+                    e(ContactsLoadError(exception))
                     uiScope.launch {
                         simpleContactsLoadingDialog?.dismiss()
                         isLoading = false
@@ -470,7 +474,7 @@ class ContactsFragment : Fragment() {
             }
 
         } catch (exception: Exception) {
-            e { exception.toString() }
+            e(ContactsLoadError(exception))
             log { "Unable to load contacts" }
             uiScope.launch{
                 simpleContactsLoadingDialog?.dismiss()
@@ -479,7 +483,7 @@ class ContactsFragment : Fragment() {
         }
     }
 
-    private fun addProjectUsersToCache() {
+    internal fun addProjectUsersToCache() {
         projectUserDetailsMap.values.forEach {
             val email = it.email
             if(email != null && !projectUsersDetailsMapCache.containsKey(email)) {
@@ -495,7 +499,7 @@ class ContactsFragment : Fragment() {
         }
     }
 
-    private fun clearData() {
+    internal fun clearData() {
         addProjectUsersToCache()
         flagUsers.clear()
         flagUsersMap.clear()
@@ -504,12 +508,13 @@ class ContactsFragment : Fragment() {
         projectUserDetailsMap.clear()
     }
 
-    private fun setDialogText(text: String) {
+    internal fun setDialogText(text: String) {
         log { "setDialogText: $text" }
         simpleContactsLoadingDialog?.findViewById<TextView>(R.id.onstation_simple_dialog_title)?.text = text
     }
 
     inner class ProjectContactsAdapter(val allProfiles: List<UserProfileAWS>) : RecyclerView.Adapter<ProjectContactsAdapter.VH>(), View.OnClickListener {
+        internal val fragment get() = this@ContactsFragment
         private var filteredList = ArrayList(allProfiles)
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ProjectContactsAdapter.VH {
@@ -629,7 +634,8 @@ class ContactsFragment : Fragment() {
                     networkDispatcher.asExecutor().execute {
                         DynamoDBdbMapper.scan(UserProfileAWS::class.java, queryExpression).firstOrNull()?.let { profile ->
                             DynamoDBdbMapper.save(FlagUserAWS().apply {
-                                this.email = profile.email
+                                flagUserId = currentDate.toString()
+                                this.email = profile.email!!
                                 this.flagId = this@ContactsFragment.flagId
                                 active = true
                                 createdDate = currentDate
@@ -661,11 +667,13 @@ class ContactsFragment : Fragment() {
 
         private fun updateLastChatMsgTime(): Job {
             return GlobalScope.launch {
+                updateLastChatMsgTime(this@ProjectContactsAdapter)
             }
         }
     }
 
     inner class FlagUserAdapter(val list: List<FlagUserAWS>) : RecyclerView.Adapter<ContactsFragment.FlagUserAdapter.VH>() {
+        internal val fragment get() = this@ContactsFragment
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ContactsFragment.FlagUserAdapter.VH {
             return VH(parent.inflate(R.layout.recyclerview_item_in_chat_user))
@@ -682,14 +690,15 @@ class ContactsFragment : Fragment() {
         }
 
         inner class VH(val view: View) : RecyclerView.ViewHolder(view) {
+            internal val adapter get() = this@FlagUserAdapter
             var allInfo: String = ""
 
             fun setText(email: String) {
                 var user = projectUserDetailsMap[email]
-                var userInfoText = user?.firstName + " " + user?.lastName + " ( " + user?.getJobTitle() +  " )"
-                allInfo = userInfoText + " " + user?.getOrganization()
+                var userInfoText = user?.firstName + " " + user?.lastName + " ( " + user?.jobTitle +  " )"
+                allInfo = userInfoText + " " + user?.organization
                 view.findViewById<TextView>(R.id.user_info).text = userInfoText
-                user?.getOrganization()?.let {
+                user?.organization?.let {
                     view.findViewById<TextView>(R.id.user_info_company).text = if(it.trim().isEmpty()) {"N/A"} else {it}
                 }
             }

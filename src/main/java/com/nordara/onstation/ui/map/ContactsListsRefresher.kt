@@ -8,7 +8,7 @@ import com.nordara.onstation.R
  * Rebuilds both lists from the fragment's data. requireView throws once the view is gone. Adapters
  * get toList snapshots, and isLoading is cleared only after both are set.
  */
-private class ContactsListsRefresher(var fragment: ContactsFragment) : Runnable {
+internal class ContactsListsRefresher(var fragment: ContactsFragment) : Runnable {
     override fun run() {
         fragment.addProjectUsersToCache()
 

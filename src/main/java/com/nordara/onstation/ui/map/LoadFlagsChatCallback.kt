@@ -30,7 +30,7 @@ class LoadFlagsChatCallback(
                 messageTimestampList.add(0)
             }
             // Set on every non-null response, including empty or own-message histories.
-            flagModel.newFlag = isThisFlagNewToThisUser(flagUser)
+            flagModel.isNewFlag = flagUser.isThisFlagNewToThisUser()
             // Only refresh once every flag has reported its latest message timestamp
             if (messageTimestampList.isNotEmpty() && messageTimestampList.size == MapFragment.newFlags!!.size) {
                 // Once the list outgrows newFlags, later responses never trigger this refresh.

@@ -70,7 +70,7 @@ suspend fun CoroutineScope.loadLastMessage(
             }
         }
 
-        val arr = TinyDB(App.ctx).getString(R.string.logged_in_user_details.stringRes())
+        val arr = TinyDB(App.ctx).getString(stringRes(R.string.logged_in_user_details))
         val loginUser = Gson().fromJson<CognitoUserDetails>(
             arr,
             object : TypeToken<CognitoUserDetails>() {}.type
@@ -162,7 +162,7 @@ suspend fun CoroutineScope.loadLastMessage(
                                         true
                                     )
 
-                            } else if (flagUserAWS.isNewFlag() == "0") {
+                            } else if (flagUserAWS.isNewFlag == "0") {
                                 MessagesFragment.messageModel!![flagUserAWS.flagUserId] =
                                     MessageModel(
                                         flagUserAWS.flagUserId,
@@ -181,7 +181,7 @@ suspend fun CoroutineScope.loadLastMessage(
                         if (flagModel.title.equals("okay", true)) {
                             println("@@@ Went inside 4")
                         }
-                        flagModel.isNewFlag()
+                        flagModel.isNewFlag
                         // An entry seen for the first time is always added as new and becomes
                         // lastSentMessageModel.
                         MessagesFragment.messageModel!![flagUserAWS.flagUserId] = MessageModel(
@@ -209,3 +209,16 @@ suspend fun CoroutineScope.loadLastMessage(
     }
     job.await()
 }
+
+/**
+ * One poll of the Messages tab: kFlags receives the project's flags and kFlagsCopy collects them.
+ */
+internal suspend fun CoroutineScope.getLastMessageStep(
+    fragment: MessagesFragment,
+    kFlags: ArrayList<FlagModelAWS>,
+    kFlagsCopy: ArrayList<FlagModelAWS>
+) = loadLastMessage(
+    fragment,
+    Ref.ObjectRef<ArrayList<FlagModelAWS>>().apply { element = kFlags },
+    Ref.ObjectRef<ArrayList<FlagModelAWS>>().apply { element = kFlagsCopy }
+)

@@ -16,7 +16,7 @@ import com.nordara.onstation.network.AWSClient
  */
 class LoadRelevantUsersAction(private val fragment: ContactsFragment) : () -> Unit {
     override fun invoke() {
-        log(ScanFlagUsersStartLog)
+        log(StartingThreadMessage)
         fragment.clearData()
         val vals = HashMap<String, AttributeValue>()
         // flagId is sent as a DynamoDB number (N), so only numeric flagId attributes can match.
@@ -28,7 +28,7 @@ class LoadRelevantUsersAction(private val fragment: ContactsFragment) : () -> Un
             FlagUserAWS::class.java, scan
         )
         if(flagUsers != null) {
-            log(FlagUsersFoundLog(flagUsers))
+            log(FlagUsersLoadedMessage(flagUsers))
             fragment.flagUsers.addAll (flagUsers)
             for(user: FlagUserAWS in fragment.flagUsers){
                 // Keyed by email, so for a repeated email the map keeps the last user while the
@@ -40,7 +40,7 @@ class LoadRelevantUsersAction(private val fragment: ContactsFragment) : () -> Un
         val vals2 = HashMap<String, AttributeValue>()
         val val2 =  AttributeValue()
         // Throws if there is no current project; the code is matched as a string (S).
-        val2.s = ProjectDao().currentProject!!.code.toString()
+        val2.s = ProjectDao().getCurrentProject()!!.code.toString()
         vals2[":projectCode"] = val2
         val scan2 = DynamoDBScanExpression()
             .withFilterExpression("projectCode = :projectCode")
@@ -49,10 +49,10 @@ class LoadRelevantUsersAction(private val fragment: ContactsFragment) : () -> Un
             UserProjectAWS::class.java, scan2
         )
         if(projectUsers != null) {
-            log(ProjectUsersFoundLog(projectUsers))
+            log(ProjectUsersLoadedMessage(projectUsers))
             fragment.projectUsers.addAll (projectUsers)
         }
-        log(ProjectUsersLoadedLog)
+        log(GettingUserDetailsMessage)
         // Runs one profile scan per project user.
         for(contact in fragment.projectUsers) {
             val vals3 = HashMap<String, AttributeValue>()
@@ -75,6 +75,6 @@ class LoadRelevantUsersAction(private val fragment: ContactsFragment) : () -> Un
             }
         }
         // If the fragment has no activity, no UI update is posted.
-        fragment.activity?.runOnUiThread(UpdateContactsRunnable (this))
+        fragment.activity?.runOnUiThread(ContactsListsRefresher(fragment))
     }
 }

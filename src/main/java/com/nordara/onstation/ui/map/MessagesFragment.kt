@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
 class MessagesFragment : Fragment(), onRecycleItemClickListner {
 
     var items: ArrayList<Message2>? = null
-    private var adapter: newMessAdapter = newMessAdapter()
+    internal var adapter: newMessAdapter = newMessAdapter()
     val list = arrayListOf<Message2>()
     var timerRunnable: Runnable? = null
     var timerHandler: Handler? = null
@@ -425,9 +425,9 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
                     }
                 }
 
-            } else if (flagUserId?.isNewFlag() == "1" && !newFlagTouched) {
+            } else if (flagUserId?.isNewFlag == "1" && !newFlagTouched) {
 
-                println("@2345 going in new flag  " + flagUserId?.isNewChat())
+                println("@2345 going in new flag  " + flagUserId?.isNewChat)
                 newFlagTouched = true
                 messageModel!!.put(
                     flagUserId!!.flagUserId!!, MessageModel(
@@ -590,8 +590,8 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
         // Starts one coroutine on the main dispatcher for each entry in messageModel.
         for ((key, value) in messageModel!!) {
 
-            val chatAWS = ArrayList<ChatAWS>()
-            val chatArrayList = ArrayList<Chat>()
+            val chatAWS = ArrayList<FlagModelAWS>()
+            val chatArrayList = ArrayList<FlagModelAWS>()
             uiScope.launch {
                 getLastMessageStep(this@MessagesFragment, chatAWS, chatArrayList)
             }

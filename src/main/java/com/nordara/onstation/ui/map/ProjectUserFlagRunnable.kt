@@ -48,7 +48,7 @@ internal class ProjectUserFlagRunnable(
                             // A non-null empty token still gets the record saved above, but no
                             // notification is sent.
                             if (deviceToken.isNotEmpty()) {
-                                ProjectRepository(ProjectDao()).enabledProject?.let { project ->
+                                ProjectRepository(ProjectDao()).getEnabledProject()?.let { project ->
 
                                     val notificationTitle = "You have a new flag on ${
                                         project

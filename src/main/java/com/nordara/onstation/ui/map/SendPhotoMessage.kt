@@ -33,8 +33,8 @@ internal suspend fun ChatFragment.sendPhotoMessage(scope: CoroutineScope) {
         val projectsViewModel: ProjectsViewModel =
             ViewModelProvider(requireActivity()).get(ProjectsViewModel::class.java)
         val project: Project? = projectsViewModel.getEnabledProject()
-        val photoFileName = chatViewModel?.getCurrentPhotoUuid()
-        val photoFilePath = chatViewModel?.getCurrentPhotoPath()
+        val photoFileName = chatViewModel?.currentPhotoUuid
+        val photoFilePath = chatViewModel?.currentPhotoPath
 
         if (project == null) return
         // The original and the thumbnail go under parallel Original/ and Thumbnail/ paths that
@@ -57,10 +57,10 @@ internal suspend fun ChatFragment.sendPhotoMessage(scope: CoroutineScope) {
             try {
                 val uIntImageUrl = Uri.fromFile(File(photoFilePath!!))
                 bitmapOrigin = BitmapUtil.getBitmapFromUri(requireActivity(), uri, 1500, 1500)
-                // The thumbnail is decoded from photoFilePath before the original is written over
-                // that same path.
+                // The thumbnail is decoded from photoFilePath. The resized original goes to the
+                // cache, so the user's own picture file is left as it is.
                 bitmap = BitmapUtil.getThumbnail(uIntImageUrl, 90, 90)
-                file = File(photoFilePath)
+                file = File(activity?.externalCacheDir, "$photoFileName.png")
                 if (bitmapOrigin != null) {
                     cData.writeBitmapToFile(bitmapOrigin, file)
                 }
@@ -166,3 +166,5 @@ internal suspend fun ChatFragment.sendPhotoMessage(scope: CoroutineScope) {
                 }
             })
     }
+
+internal suspend fun CoroutineScope.sendPhotoMessageJob(fragment: ChatFragment) = fragment.sendPhotoMessage(this)

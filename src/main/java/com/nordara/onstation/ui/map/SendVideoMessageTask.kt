@@ -1,11 +1,13 @@
 package com.nordara.onstation.ui.map
 
+import android.graphics.Bitmap
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
 import com.nordara.onstation.App
 import com.nordara.onstation.MainActivity
 import com.nordara.onstation.Message
+import com.nordara.onstation.data.Project
 import com.nordara.onstation.ui.home.ProjectsViewModel
 import com.nordara.onstation.utils.Encoder
 import kotlinx.coroutines.CoroutineScope
@@ -15,7 +17,7 @@ import java.io.FileOutputStream
 import kotlin.math.min
 
 class SendVideoMessageTask(
-    private val chatFragment: ChatFragment,
+    internal val chatFragment: ChatFragment,
     private val uuid: String,
     private val sourceVideo: Uri
 ) {
@@ -27,7 +29,7 @@ class SendVideoMessageTask(
         val viewModel =
             ViewModelProvider(chatFragment.activity!!).get(ProjectsViewModel::class.java)
         // With no enabled project, nothing is copied, uploaded or published.
-        val enabledProject = viewModel.enabledProject ?: return
+        val enabledProject = viewModel.getEnabledProject() ?: return
 
         val fullKPath =
             "${enabledProject.fullName}/Flag & Chat/${chatFragment.kFlag!!.title}/Original/" +
@@ -131,4 +133,29 @@ class SendVideoMessageTask(
                 )
             )
     }
+}
+
+internal suspend fun CoroutineScope.sendVideoMessageJob(fragment: ChatFragment, uuid: String, sourceVideo: Uri) =
+    SendVideoMessageTask(fragment, uuid, sourceVideo).run(this)
+
+/**
+ * Saves the video's preview frame and its thumbnail; returns the thumbnail file, or null when the
+ * video gave no frame.
+ */
+internal suspend fun sendVideoFrame(
+    bitmap: Bitmap?, newFile: File?, thumbnailFile: File?, file: File, retriever: MediaMetadataRetriever,
+    fileName: String, thumbnailFileName: String, fullKPath: String, fullKThumbnailPath: String,
+    enabledProject: Project, task: SendVideoMessageTask, scope: CoroutineScope
+): File? = bitmap?.let { saveVideoMessageFiles(it, fileName, thumbnailFileName) }
+
+/**
+ * Uploads the cached video and its thumbnail under the Original and Thumbnail paths.
+ */
+internal suspend fun sendVideoThumbnail(
+    newFile: File, thumbnailFile: File?, file: File, retriever: MediaMetadataRetriever,
+    fileName: String, thumbnailFileName: String, fullKPath: String, fullKThumbnailPath: String,
+    enabledProject: Project, task: SendVideoMessageTask, scope: CoroutineScope
+) {
+    uploadVideoMessage(fullKPath, file, fullKThumbnailPath, newFile)
+    retriever.release()
 }

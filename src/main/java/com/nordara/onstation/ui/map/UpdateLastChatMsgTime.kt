@@ -1,6 +1,7 @@
 package com.nordara.onstation.ui.map
 
 import com.nordara.onstation.Helper
+import com.nordara.onstation.data.dynamodb.FlagModelAWS
 import com.nordara.onstation.network.AWSClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -18,4 +19,12 @@ internal suspend fun CoroutineScope.updateLastChatMsgTime(adapter: ContactsFragm
             AWSClient.instance.saveFlag(flag)
         }.await()
     }
+}
+
+/**
+ * Stamps the flag with the current time as its last chat time and saves it.
+ */
+internal fun markFlagWithMostRecentChatTimestampJob(flag: FlagModelAWS) {
+    flag.lastChatSentDate = Helper.parseDateTime(System.currentTimeMillis())
+    AWSClient.instance.saveFlag(flag)
 }

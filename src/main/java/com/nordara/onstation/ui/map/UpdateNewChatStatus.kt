@@ -14,8 +14,8 @@ suspend fun CoroutineScope.updateNewChatStatus(flagUser: FlagUserAWS?) {
         val flagUserUpdateJob = async(Dispatchers.Default) {
             // Clear both the new-flag and new-chat markers and stamp them as seen now
             val currentTime = System.currentTimeMillis()
-            user.newFlag = "0"
-            user.newChat = "0"
+            user.isNewFlag = "0"
+            user.isNewChat = "0"
             user.lastSeenDate = currentTime
             user.newFlagLastSeen = currentTime
             AWSClient.getInstance().saveFlagUser(user)
@@ -24,3 +24,5 @@ suspend fun CoroutineScope.updateNewChatStatus(flagUser: FlagUserAWS?) {
         flagUserUpdateJob.await()
     }
 }
+
+internal suspend fun CoroutineScope.newChatStatusUpdate(flagUser: FlagUserAWS?) = updateNewChatStatus(flagUser)

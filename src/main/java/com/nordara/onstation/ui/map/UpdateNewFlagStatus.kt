@@ -24,7 +24,7 @@ suspend fun CoroutineScope.updateNewFlagStatus(flagUser: FlagUserAWS?, flag: Fla
                 println("chatlastseen dynamo ****" + currentTime)
                 // Only the flag marker is cleared; newChat keeps its value, unlike
                 // updateNewChatStatus.
-                user.newFlag = "0"
+                user.isNewFlag = "0"
                 user.newFlagLastSeen = currentTime
 
                 println("flag last seen should update in dynamo ****" + currentTime)
@@ -34,3 +34,6 @@ suspend fun CoroutineScope.updateNewFlagStatus(flagUser: FlagUserAWS?, flag: Fla
         }
     }
 }
+
+internal suspend fun CoroutineScope.newFlagStatusUpdate(flagUser: FlagUserAWS?, flag: FlagModelAWS?) =
+    updateNewFlagStatus(flagUser, flag)

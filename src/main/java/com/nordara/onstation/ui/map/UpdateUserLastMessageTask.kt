@@ -34,3 +34,6 @@ class UpdateUserLastMessageTask(private val chatFragment: ChatFragment) {
         }
     }
 }
+
+internal suspend fun CoroutineScope.updateUserLastMessageJob(fragment: ChatFragment) =
+    UpdateUserLastMessageTask(fragment).run(this)

@@ -10,3 +10,5 @@ class UpdateUserLastSeenJob(private val user: FlagUserAWS) {
         AWSClient.instance.saveFlagUser(user)
     }
 }
+
+internal suspend fun updateUserLastSeenJob(user: FlagUserAWS) = UpdateUserLastSeenJob(user).run()
