@@ -748,11 +748,12 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
                 status: PNStatus
             ) {
                 // History is fetched again once the subscription covers this channel, so messages
-                // published before the subscription took effect still appear.
+                // published before the subscription took effect still appear. The fetch touches
+                // views, so it runs on the UI thread.
                 if (status.operation == PNOperationType.PNSubscribeOperation && status.affectedChannels!!.contains(channel)) {
                     log { "Subscribed to chat channel" }
 
-                    fetchAllMessages()
+                    ThreadUtils.runOnUiThread { fetchAllMessages() }
                 }
             }
 

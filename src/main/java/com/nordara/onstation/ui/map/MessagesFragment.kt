@@ -301,8 +301,8 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
                 override fun performFiltering(constraint: CharSequence?): FilterResults {
                     if (constraint.toString().isEmpty())
                     {
+                        // publishResults clears the match count on the UI thread.
                         filterList=items
-                        matchCountTv.text = ""
                     }
                     else
                     {
@@ -526,11 +526,11 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
         }
 
         // replaceItems writes to a TextView and notifies the RecyclerView, so it has to run on the
-        // UI thread.
+        // UI thread. A poll that ends after the list has left the screen changes nothing.
         ThreadUtils.runOnUiThread(
             kotlinx.coroutines.Runnable {
 
-                if (requireView().findViewById<TextView>(R.id.matchCount) != null) {
+                if (view?.findViewById<TextView>(R.id.matchCount) != null) {
                     adapter.replaceItems(msgs, this, requireView().findViewById<TextView>(R.id.matchCount))
                 }
             })
