@@ -54,6 +54,7 @@ import com.nordara.onstation.toastError
 
 import java.io.File
 import java.io.FileOutputStream
+import java.net.URLDecoder
 import java.util.Date
 
 import jp.wasabeef.glide.transformations.RoundedCornersTransformation
@@ -70,10 +71,12 @@ import kotlinx.coroutines.launch
  */
 class ChatAdapter(
     private val userDetails: Map<String, UserProfileAWS>,
-    val inChatRoom: Boolean,
-    private val fragment: Fragment,
+    isGroupChat: Boolean,
+    context: Fragment,
     private val calloutId: Int? = 0
 ) : RecyclerView.Adapter<ChatAdapter.MessageViewHolder>() {
+    val inChatRoom: Boolean = isGroupChat
+    private val fragment: Fragment = context
 
     private val mItems: MutableList<Message> = mutableListOf()
     var calloutWidth = 0
@@ -421,8 +424,8 @@ class ChatAdapter(
                 Region.getRegion(Regions.US_EAST_1), csCognitoClientConfiguration
             )
 
-            // Turns back only the listed percent escapes. Others, such as %2F or %25, stay
-            // encoded. For example, "a%20b%26c.mov" becomes "a b&c.mov".
+            // Turns the percent escapes back into the stored key. For example, "a%20b%26c.mov"
+            // becomes "a b&c.mov"; escapes not in the list, such as %2C, go in the final decode.
             var pathOriginal = id.replace("%26", "&")
                 .replace("%20", " ")
                 .replace("%3B", ";")
@@ -439,6 +442,7 @@ class ChatAdapter(
                 .replace("%23", "#")
                 .replace("%5B", "[")
                 .replace("%5D", "]")
+                .let { URLDecoder.decode(it, "UTF-8") }
 
             // The last path segment, or the whole key when it has no "/". It names the cached
             // video file.
