@@ -82,11 +82,9 @@ fun currentProjectDirForProjectFiles():String{
 }
 
 fun UserProfileAWS.isThisCurrentUser(): Boolean{
-    val fileN = getCurrentUserCachedDetails(
-        TinyDB(
+    val fileN = TinyDB(
             App.ctx
-        )
-    ).attributes.attributes[SettingsFragment.KEY_EMAIL]
+        ).getCurrentUserCachedDetails().attributes.attributes[SettingsFragment.KEY_EMAIL]
 
 
     return fileN == this.email
