@@ -144,11 +144,13 @@ function subscribe(req, res, subKey, channelsText, query) {
   const uuid = query.get('uuid') || '';
   const timeoutSec = Number(query.get('heartbeat')) || 300;
   const tt = query.get('tt');
+  // The handshake's cursor comes before the join events, so the next poll delivers them.
+  const cursor = !tt || tt === '0' ? nextTimetoken() : null;
   for (const channel of channels) {
     if (!channel.endsWith('-pnpres')) seen(subKey, channel, uuid, timeoutSec);
   }
-  if (!tt || tt === '0') {
-    send(res, 200, { t: { t: String(nextTimetoken()), r: REGION }, m: [] });
+  if (cursor !== null) {
+    send(res, 200, { t: { t: String(cursor), r: REGION }, m: [] });
     return;
   }
   const after = BigInt(tt);

@@ -7,6 +7,7 @@
 // (s3rver would store them with their chunk signatures).
 'use strict';
 
+const crypto = require('crypto');
 const http = require('http');
 const { Transform } = require('stream');
 const S3rver = require('s3rver');
@@ -17,6 +18,18 @@ const SERVICE = 's3';
 const port = schema.ports.s3;
 
 AWSAccount.DUMMY_ACCOUNT.createKeyPair(schema.credentials.accessKeyId, schema.credentials.secretKey);
+
+// s3rver encrypts its ListObjectsV2 continuation tokens with DES, which OpenSSL 3 only has in its
+// legacy provider; the tokens are opaque to clients, so AES-128 (key and IV doubled) stands in.
+for (const name of ['createCipheriv', 'createDecipheriv']) {
+  const original = crypto[name];
+  crypto[name] = function (algorithm, key, iv, ...rest) {
+    if (algorithm === 'des') {
+      return original.call(crypto, 'aes-128-cbc', Buffer.concat([key, key]), Buffer.concat([iv, iv]), ...rest);
+    }
+    return original.call(crypto, algorithm, key, iv, ...rest);
+  };
+}
 
 // Body framing: "<hex size>;chunk-signature=<sig>\r\n<data>\r\n" ... ending with a 0-size chunk.
 class AwsChunkedDecoder extends Transform {
