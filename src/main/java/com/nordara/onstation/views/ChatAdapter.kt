@@ -54,6 +54,7 @@ import com.nordara.onstation.toastError
 
 import java.io.File
 import java.io.FileOutputStream
+import java.net.URLDecoder
 import java.util.Date
 
 import jp.wasabeef.glide.transformations.RoundedCornersTransformation
@@ -70,10 +71,12 @@ import kotlinx.coroutines.launch
  */
 class ChatAdapter(
     private val userDetails: Map<String, UserProfileAWS>,
-    val inChatRoom: Boolean,
-    private val fragment: Fragment,
+    isGroupChat: Boolean,
+    context: Fragment,
     private val calloutId: Int? = 0
 ) : RecyclerView.Adapter<ChatAdapter.MessageViewHolder>() {
+    val inChatRoom: Boolean = isGroupChat
+    private val fragment: Fragment = context
 
     private val mItems: MutableList<Message> = mutableListOf()
     var calloutWidth = 0
@@ -130,7 +133,7 @@ class ChatAdapter(
                 // Non-recyclable holders are not handed to another message while a thumbnail load
                 // launched for this one may still be running.
                 MessageViewHolder(layout, viewType).apply {
-                    isRecyclable = false
+                    setIsRecyclable(false)
                 }
             }
             // Received message
@@ -151,7 +154,7 @@ class ChatAdapter(
                         topBottomMargin
                 }
                 MessageViewHolder(layout, viewType).apply {
-                    isRecyclable = false
+                    setIsRecyclable(false)
                 }
             }
 
@@ -165,7 +168,7 @@ class ChatAdapter(
                     )
                 }
                 MessageViewHolder(view, viewType).apply {
-                    isRecyclable = false
+                    setIsRecyclable(false)
                 }
             }
             else -> throw IllegalStateException("No applicable viewtype found.")
@@ -181,7 +184,7 @@ class ChatAdapter(
                     mThumbnail?.let {
                         Glide.with(fragment).clear(it)
                         mThumbnail?.setImageDrawable(null)
-                        isRecyclable = false
+                        setIsRecyclable(false)
                     }
                 }
             }
@@ -306,7 +309,7 @@ class ChatAdapter(
             if (mType != 9) {
                 mBubble?.text = mMessage!!.text
                 mMessage?.let { message ->
-                    userDetails[message.senderId]?.let { user ->
+                    userDetails[message.senderId.orEmpty()]?.let { user ->
                         mSender?.text = user.getFullName()
                     }
                     // Only photos and videos count as media. File messages stay in a text bubble.
@@ -409,7 +412,7 @@ class ChatAdapter(
 
 
             val provider = CognitoCredentialsProvider(
-                "YOUR_COGNITO_IDENTITY_POOL_ID",
+                "us-east-1:00000000-0000-0000-0000-000000000000",
                 Regions.US_EAST_1
             )
 
@@ -421,8 +424,8 @@ class ChatAdapter(
                 Region.getRegion(Regions.US_EAST_1), csCognitoClientConfiguration
             )
 
-            // Turns back only the listed percent escapes. Others, such as %2F or %25, stay
-            // encoded. For example, "a%20b%26c.mov" becomes "a b&c.mov".
+            // Turns the percent escapes back into the stored key. For example, "a%20b%26c.mov"
+            // becomes "a b&c.mov"; escapes not in the list, such as %2C, go in the final decode.
             var pathOriginal = id.replace("%26", "&")
                 .replace("%20", " ")
                 .replace("%3B", ";")
@@ -439,6 +442,7 @@ class ChatAdapter(
                 .replace("%23", "#")
                 .replace("%5B", "[")
                 .replace("%5D", "]")
+                .let { URLDecoder.decode(it, "UTF-8") }
 
             // The last path segment, or the whole key when it has no "/". It names the cached
             // video file.
@@ -470,7 +474,7 @@ class ChatAdapter(
 
                 s3FileURL =
                     csCognitoAmazonS3Client.generatePresignedUrl(
-                        "example-bucket",
+                        "onstation2.0-east2",
                         pathThumbnail,
                         expiration
                     ).toString()
@@ -482,7 +486,7 @@ class ChatAdapter(
 
                 url =
                     csCognitoAmazonS3Client.generatePresignedUrl(
-                        "example-bucket", pathOriginal,
+                        "onstation2.0-east2", pathOriginal,
                         expirationBig
                     ).toString()
             }
@@ -536,7 +540,7 @@ class ChatAdapter(
             expiration.setTime(msec)
             val sourceImageUrl =
                 csCognitoAmazonS3Client.generatePresignedUrl(
-                    "example-bucket", pathOriginal,
+                    "onstation2.0-east2", pathOriginal,
                     expiration
                 ).toString()
 
@@ -574,7 +578,7 @@ class ChatAdapter(
                         val downloadJob = async(defaultDispatcher) {
                             try {
                                 val res = csCognitoAmazonS3Client.getObject(
-                                    "example-bucket",
+                                    "onstation2.0-east2",
                                     fileNameVideo
                                 )
                                 val objectData = res.objectContent
