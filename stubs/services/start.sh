@@ -18,6 +18,14 @@
 # Needs Node.js (>= 18) and npm; runs `npm ci` here when node_modules is missing.
 # Confirmation codes (no mail is sent): .state/cognito-messages.jsonl or
 # http://127.0.0.1:9401/_standin/messages. Pushes: http://127.0.0.1:9404/_standin/pushes.
+# Seed data (a project, its licence, flag types and its files in S3, all from the command line):
+#   node stubs/services/seed.js --help
+#
+# The AWS clients reach these ports by plain http (endpoint http://127.0.0.1:<port>, path-style S3);
+# the identity pool hands out the credentials of schema.json, which the S3 stand-in accepts.
+# Cognito app clients: the pool ids, client ids and secrets listed in schema.json (the app's
+# AWSClient placeholders and src/main/res/raw/awsconfiguration.json are both there).
+# PubNub: PNConfiguration origin 127.0.0.1:9405 with secure = false.
 set -euo pipefail
 
 HERE="$(cd "$(dirname "${BASH_SOURCE[0]}")" && pwd)"
