@@ -18,6 +18,7 @@ import com.flurry.android.FlurryAgent
 import com.jakewharton.threetenabp.AndroidThreeTen
 import com.nordara.onstation.data.TinyDB
 import com.nordara.onstation.data.dynamodb.UserProfileAWS
+import com.nordara.onstation.network.LocalServices
 import com.nordara.onstation.ui.home.ProjectsViewModel
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 
@@ -33,6 +34,7 @@ class App: MultiDexApplication(), Application.ActivityLifecycleCallbacks {
         // ctx must be set before anything that calls stringRes or TinyDB(ctx), because stringRes
         // reads App.ctx and an unset lateinit throws.
         ctx = this
+        LocalServices.install()
         AndroidThreeTen.init(ctx)
         PDFBoxResourceLoader.init(this.applicationContext);
         // Location use is switched off on every process start, whatever was stored before.
