@@ -2,7 +2,10 @@ package com.nordara.onstation.ui.map
 
 /**
  * Lazy log text; the string is only produced when invoked.
+ * Stateless singleton; the message text is produced only when invoked.
  */
-private class AlignmentLabelListEmptyMessage() : () -> String {
-    override fun invoke() = "alignment label list string empty"
+internal object AlignmentLabelListEmptyMessage : () -> String {
+    override fun invoke(): String {
+        return "alignment label list string empty"
+    }
 }

@@ -2,7 +2,10 @@ package com.nordara.onstation.ui.map
 
 /**
  * Lazy log text; the string is only produced when invoked.
+ * Singleton function object, so callers can pass it wherever a () -> String is expected.
  */
-private class AlignmentsGreaterThanOneMessage() : () -> String {
-    override fun invoke() = "alignments greater than one"
+internal object AlignmentsGreaterThanOneMessage : () -> String {
+    override fun invoke(): String {
+        return "alignments greater than one"
+    }
 }

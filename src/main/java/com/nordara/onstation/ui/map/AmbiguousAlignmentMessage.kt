@@ -2,7 +2,10 @@ package com.nordara.onstation.ui.map
 
 /**
  * Lazy log text; the string is only produced when invoked.
+ * Stateless singleton; the message text is produced only when invoked.
  */
-private class AmbiguousAlignmentMessage() : () -> String {
-    override fun invoke() = "ambiguous alignment = true"
+internal object AmbiguousAlignmentMessage : () -> String {
+    override fun invoke(): String {
+        return "ambiguous alignment = true"
+    }
 }

@@ -16,29 +16,29 @@ internal class CalloutChatClickListener(
     private val calloutView: View,
     private val flagChatChannel: String,
     private val calloutId: Int,
-    private val outer: OnSingleTapCalloutLambda,
-    private val latLong: MutableList<String>
+    private val outer: MapTouchListener,
+    private val latLong: List<String>
 ) :
     View.OnClickListener {
     override fun onClick(view: View) {
 
-        outer.outer.outer.onChat = true
-        outer.outer.outer.onDetails = false
+        outer.mapFragment.onChat = true
+        outer.mapFragment.onDetails = false
         calloutView.findViewById<OnStationCompoundButton>(R.id.details).setImage(R.drawable.details_black)
-        calloutView.findViewById<OnStationCompoundButton>(R.id.chat).setImage(R.drawable.chat_green_icon)
+        calloutView.findViewById<OnStationCompoundButton>(R.id.chat_button).setImage(R.drawable.chat_green_icon)
         // The progress bar is shown before messages are requested. The details handler hides it
         // again.
         calloutView.findViewById<ProgressBar>(R.id.callout_progress_bar).visibility = View.VISIBLE
-        outer.outer.outer.getChatMessagesForCalloutRecyclerView(
+        outer.mapFragment.getChatMessagesForCalloutRecyclerView(
             flagChatChannel,
             calloutView,
-            outer.outer.outer.flagModel!!,
+            outer.mapFragment.flagModel!!,
             calloutId
         )
         calloutView.findViewById<OnStationCompoundButton>(R.id.alerts).visibility = View.VISIBLE
         calloutView.findViewById<TextView>(R.id.enter_chat).visibility = View.VISIBLE
         // Until chatsListSetup is true, the text group is shown instead of the list.
-        if (outer.outer.outer.chatsListSetup) {
+        if (outer.mapFragment.chatsListSetup) {
             calloutView.findViewById<RecyclerView>(R.id.chats_recyclerview).visibility = View.VISIBLE
         } else {
             calloutView.findViewById<Group>(R.id.flag_and_chat_text_group).visibility = View.VISIBLE
@@ -47,7 +47,7 @@ internal class CalloutChatClickListener(
         calloutView.findViewById<TextView>(R.id.enter_chat).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 // flagModel is read at tap time, not when this listener is attached.
-                outer.outer.outer.enterChat(outer.outer.outer.flagModel!!, outer.outer.outer.thisFlagUser)
+                outer.mapFragment.enterChat(outer.mapFragment.flagModel!!, outer.mapFragment.thisFlagUser)
             }
         })
         calloutView.findViewById<OnStationCompoundButton>(R.id.edit).visibility = View.INVISIBLE

@@ -19,16 +19,16 @@ import java.util.Date
  */
 internal class CalloutDetailsClickListener(
     private val calloutView: View,
-    private val outer: OnSingleTapCalloutLambda,
-    private val latLong: MutableList<String>
+    internal val outer: MapTouchListener,
+    private val latLong: List<String>
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         // onChat and onDetails are set as a pair, so only one tab counts as active.
-        outer.outer.outer.onChat = false
-        outer.outer.outer.onDetails = true
+        outer.mapFragment.onChat = false
+        outer.mapFragment.onDetails = true
         calloutView.findViewById<ProgressBar>(R.id.callout_progress_bar).visibility = View.GONE
         calloutView.findViewById<OnStationCompoundButton>(R.id.details).setImage(R.drawable.details_green)
-        calloutView.findViewById<OnStationCompoundButton>(R.id.chat).setImage(R.drawable.chat_black_icon)
+        calloutView.findViewById<OnStationCompoundButton>(R.id.chat_button).setImage(R.drawable.chat_black_icon)
         calloutView.findViewById<Group>(R.id.flag_and_chat_text_group).visibility = View.GONE
         calloutView.findViewById<OnStationCompoundButton>(R.id.alerts).visibility = View.GONE
         calloutView.findViewById<RecyclerView>(R.id.chats_recyclerview).visibility = View.INVISIBLE
@@ -37,22 +37,22 @@ internal class CalloutDetailsClickListener(
         calloutView.findViewById<OnStationCompoundButton>(R.id.edit).visibility = View.VISIBLE
         // A new edit listener is attached on every details click, replacing the previous one.
         calloutView.findViewById<OnStationCompoundButton>(R.id.edit).setOnClickListener(
-            CalloutEditClickListener(this)
+            EditFlagClickListener(this)
         )
         calloutView.findViewById<OnStationCompoundButton>(R.id.close).setOnClickListener(CalloutIgnoreClickListener)
-        calloutView.findViewById<TextView>(R.id.flag_title).text = outer.outer.outer.flagModel!!.title
+        calloutView.findViewById<TextView>(R.id.flag_title).text = outer.mapFragment.flagModel!!.title
         // When tags is null the tags text keeps its previous value. An empty tags value shows
         // "None".
-        outer.outer.outer.flagModel!!.tags?.let { tags ->
+        outer.mapFragment.flagModel!!.tags?.let { tags ->
             if (tags.isEmpty()) {
                 calloutView.findViewById<TextView>(R.id.tags_value).text = "None"
             } else {
                 calloutView.findViewById<TextView>(R.id.tags_value).text =
-                    outer.outer.outer.flagModel!!.tags
+                    outer.mapFragment.flagModel!!.tags
             }
         }
 
-        val status = FlagUtils.getStatusString(outer.outer.outer.flagModel!!.status)
+        val status = FlagUtils.getStatusString(outer.mapFragment.flagModel!!.status)
 
         // The color is chosen by the status text. Any status other than these three is shown in
         // white.
@@ -68,23 +68,23 @@ internal class CalloutDetailsClickListener(
 
         // hh is the 12-hour clock, so a 14:05 creation time shows as 02:05.
         val dateFormatter = SimpleDateFormat("MM/dd/yy hh:mm")
-        val flagDate = outer.outer.outer.flagModel!!.createdDate
+        val flagDate = outer.mapFragment.flagModel!!.createdDate
         // createdDate is read as epoch milliseconds.
         calloutView.findViewById<TextView>(R.id.date_value).text = dateFormatter.format(Date(flagDate))
 
         // Without alignment and station, fall back to the raw coordinates
-        if (MapFragment.isItemSizeTwo()) {
+        if (MapFragment.isItemSizeTwo) {
             // Coordinates are shown only when both alignment and station are null or empty. The
             // return keeps the four-item branch below from overwriting them.
-            if (outer.outer.outer.flagModel!!.alignment.isNullOrEmpty() && outer.outer.outer.flagModel!!.station.isNullOrEmpty()) {
+            if (outer.mapFragment.flagModel!!.alignment.isNullOrEmpty() && outer.mapFragment.flagModel!!.station.isNullOrEmpty()) {
                 calloutView.findViewById<TextView>(R.id.location_value).text =
                     "Lat  " + latLong[0] + " \n" + " Long  " + latLong[1]
                 return
             }
         }
-        if (MapFragment.isItemSizeFour()) {
+        if (MapFragment.isItemSizeFour) {
             var location =
-                outer.outer.outer.flagModel!!.alignment + "\n" + "Sta. " + outer.outer.outer.flagModel!!.station
+                outer.mapFragment.flagModel!!.alignment + "\n" + "Sta. " + outer.mapFragment.flagModel!!.station
             calloutView.findViewById<TextView>(R.id.location_value).text = location
         }
     }

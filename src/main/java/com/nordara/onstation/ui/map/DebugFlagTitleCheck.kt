@@ -10,7 +10,7 @@ private class DebugFlagTitleCheck(private val flagModel: FlagModelAWS, private v
     override fun invoke() {
         // The match is case-sensitive, so "Debug" does not count.
         if (flagModel.title!!.contains("debug")) {
-            fragment.setAbsolutelyShowThisFlag(true)
+            fragment.absolutelyShowThisFlag = true
         }
     }
 }

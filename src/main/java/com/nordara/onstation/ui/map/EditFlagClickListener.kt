@@ -12,26 +12,26 @@ import com.nordara.onstation.views.EditFlagDialog
 /**
  * Opens the edit dialog for the current flag and swaps the top bar to its title label.
  */
-internal class EditFlagClickListener(val outer: EditFlagLambda): View.OnClickListener {
+internal class EditFlagClickListener(val outer: CalloutDetailsClickListener): View.OnClickListener {
     override fun onClick(view: View?) {
-        val topTextView = outer.outer.outer.outer.requireView()
+        val topTextView = outer.outer.mapFragment.requireView()
             .findViewById<TextView>(R.id.map_title_context_label)
         topTextView?.text = stringRes(R.string.edit_flag_details)
-        outer.outer.outer.outer.hideTopBarButtons()
+        outer.outer.mapFragment.hideTopBarButtons()
         topTextView?.visibility = View.VISIBLE
         // Throws if activity, flagModel or thisFlagUser is null; the dialog is kept on the owner.
-        outer.outer.outer.outer.kMostRecentEditFlagDialog =
-            EditFlagDialog(outer.outer.outer.outer.activity!!, outer.outer.outer.outer.flagModel!!, outer.outer.outer.outer.thisFlagUser!!)
-        outer.outer.outer.outer.kMostRecentEditFlagDialog?.setOnDismissListener(EditFlagDismissListener(this))
-        outer.outer.outer.outer.kMostRecentEditFlagDialog?.show()
+        outer.outer.mapFragment.kMostRecentEditFlagDialog =
+            EditFlagDialog(outer.outer.mapFragment.activity!!, outer.outer.mapFragment.flagModel!!, outer.outer.mapFragment.thisFlagUser!!)
+        outer.outer.mapFragment.kMostRecentEditFlagDialog?.setOnDismissListener(EditFlagDismissListener(this))
+        outer.outer.mapFragment.kMostRecentEditFlagDialog?.show()
         // Sized after show() so the layout applies to the shown window.
-        outer.outer.outer.outer.kMostRecentEditFlagDialog?.window?.setLayout(
+        outer.outer.mapFragment.kMostRecentEditFlagDialog?.window?.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
         // The 90% width is applied only while attached to an activity.
-        if (outer.outer.outer.outer.activity != null) {
-            (outer.outer.outer.outer.activity as MainActivity).setDialog90PercentWidth((outer.outer.outer.outer.kMostRecentEditFlagDialog as AlertDialog))
+        if (outer.outer.mapFragment.activity != null) {
+            (outer.outer.mapFragment.activity as MainActivity).setDialog90PercentWidth((outer.outer.mapFragment.kMostRecentEditFlagDialog as AlertDialog))
         }
     }
 }

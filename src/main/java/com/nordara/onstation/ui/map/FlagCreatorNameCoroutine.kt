@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.loadFlagCreatorName(fragment: MapFragment,fl
         val scanExpression = DynamoDBScanExpression()
             .withFilterExpression("email = :email")
             .withExpressionAttributeValues(eav)
-        val res = AWSClient.getInstance().mapper?.scan(
+        val res = AWSClient.instance.mapper?.scan(
             UserProfileAWS::class.java,
             scanExpression
         )
@@ -33,7 +33,7 @@ internal suspend fun CoroutineScope.loadFlagCreatorName(fragment: MapFragment,fl
 
                 // Skipped when the fragment has no activity.
                 fragment.activity?.runOnUiThread {
-                    flagCalloutView.findViewById<TextView>(R.id.created_by_value).text =
+                    flagCalloutView.findViewById<TextView>(R.id.flag_creator_name).text =
                         userProfile.firstName + " " + userProfile.lastName
                 }
 

@@ -5,5 +5,6 @@ import com.nordara.onstation.data.dynamodb.FlagModelAWS
 
 /**
  * Subclass captures FlagModelAWS as a generic type that Gson can read.
+ * Gson type token for reading one FlagModelAWS from JSON.
  */
 class FlagModelTypeToken: TypeToken<FlagModelAWS>()

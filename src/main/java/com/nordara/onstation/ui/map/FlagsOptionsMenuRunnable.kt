@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Fills the flag filter panel, so it must run while the fragment view exists.
  */
-private class FlagsOptionsMenuRunnable(
+internal class FlagsOptionsMenuRunnable(
     private val mapFragment: MapFragment,
     private val dates: List<Long>,
     private val displayTags: List<String>) :

@@ -46,7 +46,7 @@ internal class MapFragmentLoadFlags(private val fragment: MapFragment): (() -> U
         }
 
         val tinyDB = TinyDB(App.ctx)
-        val cognitoUserDetails: CognitoUserDetails = Gson().fromJson<Any>(tinyDB.getString(stringRes(R.string.logged_in_user_details)), AttrsTypeToken().type) as CognitoUserDetails
+        val cognitoUserDetails: CognitoUserDetails = Gson().fromJson<Any>(tinyDB.getString(stringRes(R.string.logged_in_user_details)), CognitoUserDetailsToken().type) as CognitoUserDetails
         val userAttributes = cognitoUserDetails.attributes.attributes
         val eav2 = HashMap<String, AttributeValue>()
         // Throws if the stored user details hold no email attribute.
@@ -62,9 +62,9 @@ internal class MapFragmentLoadFlags(private val fragment: MapFragment): (() -> U
             fragment.userHasNoFlags = mostRecentFlagsForUser.isEmpty()
             for (item in mostRecentFlagsForUser) {
                 // A user entry matches a flag when its flag id equals the flag's createdDate.
-                kCurrentFlagUserEntries[item.getFlagId()] = item
+                kCurrentFlagUserEntries[item.flagId] = item
                 for (elem in fragment.kFlags) {
-                    if (elem.createdDate == item.getFlagId()) {
+                    if (elem.createdDate == item.flagId) {
                         newFlags!!.add(elem)
                     }
                 }
@@ -73,25 +73,26 @@ internal class MapFragmentLoadFlags(private val fragment: MapFragment): (() -> U
             if (newFlags!!.isEmpty()) {
                 newFlags!!.add(fragment.kFlagDialog?.createDummyFlag()!!)
             }
-            val histories = ArrayList<kotlin.Pair<FlagHistory, FlagModelAWS>>()
-            for (item in newFlags!!) {
+            val histories = ArrayList<Long>()
+            // A copy is walked, so the starter flag can be dropped from newFlags on the way.
+            for (item in ArrayList(newFlags!!)) {
                 if (kCurrentFlagUserEntries[item.id().toLong()] != null) {
                     val flagUser = kCurrentFlagUserEntries[item.id().toLong()]!!
                     // Drop the starter flag once the user has other flags
                     if (newFlags!!.size > 1 && item.title!!.contains("My First Flag")) {
-                        // The return ends this whole load, so no message lookups run this time.
+                        // Its message lookup is skipped; the other flags still get theirs.
                         AWSClient.instance.deleteFlag(item)
                         newFlags!!.remove(item)
-                        return
+                        continue
                     }
                     // Lookups run only while attached to an activity; each callback adds to
                     // histories.
                     fragment.activity?.let {
                         MessageHistory.getMostRecentMessage(
-                            (it as MainActivity).pubNub,
+                            (it as MainActivity).getPubNub(),
                             item.id(),
-                            kCurrentFlagUserEntries[item.id().toLong()]!!.getLastSeenDate(),
-                            FlagHistoryCallback(item, flagUser, histories, this)
+                            kCurrentFlagUserEntries[item.id().toLong()]!!.lastSeenDate,
+                            LoadFlagsChatCallback(item, flagUser, histories, fragment)
                         )
                     }
                 }

@@ -32,7 +32,7 @@ import io.intercom.android.sdk.Intercom
  * Tapping a flag graphic opens its callout. Double-tap, rotate and double-touch drag are consumed,
  * so the map ignores them.
  */
-class MapTouchListener(private val mapFragment: MapFragment, context: Context?, view: MapView?) : DefaultMapViewOnTouchListener(context, view) {
+class MapTouchListener(internal val mapFragment: MapFragment, context: Context?, view: MapView?) : DefaultMapViewOnTouchListener(context, view) {
   /**
    * Returning true consumes the gesture, so a double-tap never zooms the map.
    */
@@ -57,7 +57,7 @@ class MapTouchListener(private val mapFragment: MapFragment, context: Context?, 
           .build()
 
         Amplify.Analytics.recordEvent(event)
-        log { "FlagsViewed here 33" + Amplify.Analytics.recordEvent(event) }
+        log { "FlagsViewed here 33$event" }
       }
     }
 
@@ -111,7 +111,7 @@ class MapTouchListener(private val mapFragment: MapFragment, context: Context?, 
           val flagUserEntries = MapFragment.kCurrentFlagUserEntries
           // Entries are keyed by the flag's createdDate. With no entry, nothing is updated or
           // saved.
-          mapFragment.thisFlagUser = flagUserEntries.get(key = mapFragment.flagModel!!.createdDate)
+          mapFragment.thisFlagUser = flagUserEntries[mapFragment.flagModel!!.createdDate]
 
           val thisFlagUser = mapFragment.thisFlagUser
           if (thisFlagUser != null) {
@@ -130,7 +130,7 @@ class MapTouchListener(private val mapFragment: MapFragment, context: Context?, 
 
 
             // This is saved only after both timestamps and isNewFlag are set.
-            AWSClient.getInstance().saveFlagUser(thisFlagUser)
+            AWSClient.instance.saveFlagUser(thisFlagUser)
 
           }
 
@@ -196,7 +196,7 @@ class MapTouchListener(private val mapFragment: MapFragment, context: Context?, 
               )
               mapFragment.lastClickedFlagPoint = point
               calloutView.findViewById<OnStationCompoundButton>(R.id.exit).setOnClickListener(
-                ExitClickListener(callout, point!!, this, splitPoint)
+                RevertClickListener(callout, point!!, this, splitPoint)
               )
 
             }
@@ -214,11 +214,11 @@ class MapTouchListener(private val mapFragment: MapFragment, context: Context?, 
             )
 
             calloutView.findViewById<OnStationCompoundButton>(R.id.details).setOnClickListener(
-              DetailsClickListener(calloutView, this, splitPoint )
+              CalloutDetailsClickListener(calloutView, this, splitPoint )
             )
             calloutView.findViewById<OnStationCompoundButton>(R.id.chat_button)
               .setOnClickListener(
-                CalloutButtonListener(
+                CalloutChatClickListener(
                   calloutView, flagHashString, id, this, splitPoint
 
                 )

@@ -1,5 +1,6 @@
 package com.nordara.onstation.ui.map
 
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.esri.arcgisruntime.layers.FeatureLayer
 import com.esri.arcgisruntime.mapping.ArcGISMap
@@ -7,12 +8,17 @@ import com.esri.arcgisruntime.mapping.Basemap
 import com.esri.arcgisruntime.mapping.Viewpoint
 import com.esri.arcgisruntime.mapping.view.GraphicsOverlay
 import com.esri.arcgisruntime.util.ListenableList
+import com.nordara.onstation.data.dynamodb.FlagModel
 import com.nordara.onstation.log
 
 class MapViewModel : ViewModel() {
     var viewpoint: Viewpoint? = null
     var basemapType: Basemap.Type? = null
     var map: ArcGISMap? = null
+    /**
+     * The JSON form of the map that setupMap built last.
+     */
+    var mapJson: String? = null
     var addedRenderer = false
     var levelOfDetail: Int? = null
     var latitude: Double? = null
@@ -38,6 +44,16 @@ class MapViewModel : ViewModel() {
     var gettingLocationForImage: Boolean = false
 
     /**
+     * The flag type picked on the add-flag screen; cleared before that screen opens.
+     */
+    var selectedFlagItem: FlagModel? = null
+
+    /**
+     * The alignment last tapped in an alignment choice list.
+     */
+    val currentAlignment = MutableLiveData<String>()
+
+    /**
      * Leaves basemapType, levelOfDetail, latitude, longitude, scale, locationEnabledByUser and
      * showFlagDetailsOnResume as they are. flagOptions becomes empty options, not null.
      */
@@ -50,7 +66,7 @@ class MapViewModel : ViewModel() {
         flagOptions = MapFragment.FlagOptions(
             null,
             null,
-            flagTypes = HashSet()
+            tagFilters = HashSet()
         )
         kGraphicsOverlays = null
         // Cleared in place, so any holder of these same map instances also sees them empty.

@@ -5,9 +5,10 @@ import com.nordara.onstation.notImplemented
 
 /**
  * Shared click listener for controls whose action calls notImplemented().
+ * This shared click listener passes every click to notImplemented().
  */
-internal object NotImplementedClickListener : View.OnClickListener {
-    override fun onClick(v: View) {
-        notImplemented()
-    }
+object NotImplementedClickListener : View.OnClickListener {
+  override fun onClick(p0: View?) {
+    notImplemented()
+  }
 }

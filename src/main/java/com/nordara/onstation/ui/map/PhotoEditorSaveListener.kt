@@ -85,7 +85,7 @@ internal class PhotoEditorSaveListener(private val fragment: PhotoEditorFragment
                 println("@@@ after hideallviews ")
 
                 fragment.activity?.let {
-                    ViewModelProvider(it).get(ChatViewModel::class.java).setUsePhotoJustTaken(true)
+                    ViewModelProvider(it).get(ChatViewModel::class.java).usePhotoJustTaken = true
                     fragment.findNavController().popBackStack()
                 }
             }

@@ -11,14 +11,14 @@ import com.nordara.onstation.ui.map.MapFragment.Companion.mapView
 internal class RevertClickListener(
     private val callout: Callout,
     private val pointToRevertToUponClosing: Point,
-    private val tapLambda: SingleTapConfirmedLambda,
-    private val latLong: List<Double>
+    private val tapLambda: MapTouchListener,
+    private val latLong: List<String>
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         callout.dismiss()
         mapView?.setViewpointCenterAsync(pointToRevertToUponClosing)
         // The recenter call is async and returns at once, so the flag reload starts without
         // waiting for it.
-        tapLambda.outer.outer.loadFlags()
+        tapLambda.mapFragment.loadFlags()
     }
 }

@@ -60,7 +60,7 @@ class StationFinderAlignmentClickListener(
                 // committed choice.
                 fragment.stopSetup = false
                 fragment.ambiguousAlignment = false
-                fragment.viewModel.setUserExplicitlyChoseAlignment(true)
+                fragment.viewModel.userExplicitlyChoseAlignment = true
                 fragment.chosenAlignment = fragment.mostRecentClickedAlignment
                 fragment.forceStationFinderUpdate = true
                 fragment.setupStationFinder(map)

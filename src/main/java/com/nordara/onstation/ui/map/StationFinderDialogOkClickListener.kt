@@ -13,7 +13,7 @@ class StationFinderDialogOkClickListener(
     override fun onClick(v: View?) {
         parent.fragment.stopSetup = false
         parent.fragment.ambiguousAlignment = false
-        parent.fragment.viewModel.setUserExplicitlyChoseAlignment(true)
+        parent.fragment.viewModel.userExplicitlyChoseAlignment = true
 
         parent.fragment.chosenAlignment = parent.fragment.mostRecentClickedAlignment
         // This is null when the last clicked name is not a key in closestStationFromEachAlignment.

@@ -29,7 +29,7 @@ class StationFinderLabelClickListener (
      * state.
      */
     override fun onClick(v: View?) {
-        fragment.viewModel.setUserExplicitlyChoseAlignment(true)
+        fragment.viewModel.userExplicitlyChoseAlignment = true
         fragment.ambiguousAlignment = false
         // The cast throws unless this listener is attached to a TextView. The label's text is
         // taken as the alignment name.

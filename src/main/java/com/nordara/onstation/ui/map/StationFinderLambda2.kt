@@ -61,7 +61,7 @@ private class StationFinderLambda2(
                 // if the user chose the alignment:
                 fragment.stopSetup = false
                 fragment.ambiguousAlignment = false
-                fragment.mapViewModel.setUserExplicitlyChoseAlignment(true)
+                fragment.mapViewModel.userExplicitlyChoseAlignment = true
                 // The alignment last tapped in the list becomes the chosen one.
                 fragment.chosenAlignment = fragment.mostRecentClickedAlignment
                 fragment.forceStationFinderUpdate = true

@@ -32,7 +32,7 @@ private class StationFinderLambda3(
      */
     override fun onClick(it: View) {
         // if the user chose the alignment:
-        fragment.mapViewModel.setUserExplicitlyChoseAlignment(true)
+        fragment.mapViewModel.userExplicitlyChoseAlignment = true
         fragment.ambiguousAlignment = false
         fragment.chosenAlignment = (it as TextView).text.toString()
         // Unlike the dialog buttons, this sets neither forceStationFinderUpdate nor stopSetup

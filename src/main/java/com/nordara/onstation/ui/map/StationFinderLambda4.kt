@@ -59,7 +59,7 @@ private class StationFinderLambda4(
                 // if the user chose an alignment:
                 fragment.stopSetup = false
                 fragment.ambiguousAlignment = false
-                fragment.mapViewModel.setUserExplicitlyChoseAlignment(true)
+                fragment.mapViewModel.userExplicitlyChoseAlignment = true
                 fragment.chosenAlignment = fragment.mostRecentClickedAlignment
 
                 // update the station finder
