@@ -491,16 +491,16 @@ class MapFragment : Fragment() {
                                 map.graphicsOverlays.add(kGraphicsOverlay)
                             } catch (e: ArcGISRuntimeException) {
                                 log { graphicsOverlayAddLog }
-                                e { graphicsOverlayAddError.invoke(e) }
+                                e { Exception(graphicsOverlayAddError.invoke(e)) }
                             } catch (e: IllegalArgumentException) {
                                 log { graphicsOverlayArgLog }
-                                e { graphicsOverlayArgError.invoke(e) }
+                                e { Exception(graphicsOverlayArgError.invoke(e)) }
                             }
                         }
                     }
                 }
             } catch (e: ArcGISRuntimeException) {
-                e { mapViewCreationError.invoke(e) }
+                e { Exception(mapViewCreationError.invoke(e)) }
             }
             // Without a loading dialog, fall back to setting up the map
             loadingProjectDialog?.dismiss() ?: setupMap()
@@ -982,7 +982,7 @@ class MapFragment : Fragment() {
                 }
             }
         } catch (e: Exception) {
-            e { flagCategoriesLoadError(e) }
+            e { Exception(flagCategoriesLoadError(e)) }
             toastError("Error loading flag categories")
         }
 
@@ -1279,7 +1279,7 @@ class MapFragment : Fragment() {
                                             try {
                                                 graphicsOverlays.add(kGraphicsOverlay)
                                             } catch (e: ArcGISRuntimeException) {
-                                                e { graphicsOverlayAddError.invoke(e) }
+                                                e { Exception(graphicsOverlayAddError.invoke(e)) }
                                             }
                                         }
 
@@ -1293,7 +1293,7 @@ class MapFragment : Fragment() {
 
                         }
                     } catch (e: Exception) {
-                        e { viewpointError(e) }
+                        e { Exception(viewpointError(e)) }
                     }
                 } // pertains to setting viewpoint
                 else {
@@ -1498,7 +1498,7 @@ class MapFragment : Fragment() {
                 if (event.layerViewStatus.contains(LayerViewStatus.ERROR)) {
                     toastError("Error loading layer")
                     val error = event.error
-                    e { "error loading layer: $error" }
+                    e { Exception("error loading layer: $error") }
 
                     // The failed layer is removed and its drawer entry switched off and emptied,
                     // so the list no longer shows it loaded.
@@ -1664,7 +1664,7 @@ class MapFragment : Fragment() {
             // This clears only the parsed copy; the stored JSON is untouched.
             currentProjectLimits?.clear()
         } catch (e: java.lang.Exception) {
-            e { currentProjectLimitsError(e) }
+            e { Exception(currentProjectLimitsError(e)) }
             // Any failure, including missing limits, removes the key built from the
             // current_project_name string plus PROJECT_LIMITS.
             tinydb.deleteForKey(
@@ -2609,7 +2609,7 @@ class MapFragment : Fragment() {
             val photoFile: File? = try {
                 createImageFile()
             } catch (ex: IOException) {
-                e { "Error creating image file: $ex" }
+                e { Exception("Error creating image file: $ex") }
                 toastError("Error creating file for image")
                 null
             }
@@ -3052,10 +3052,10 @@ class MapFragment : Fragment() {
                                 graphicOverlay.add(kGraphicsOverlay)
                             } catch (arcEx: ArcGISRuntimeException) {
                                 log { "could not add graphics overlay" } // caught
-                                e { "could not add graphics overlay: " + arcEx.message }
+                                e { Exception("could not add graphics overlay: " + arcEx.message) }
                             } catch (iaEx: IllegalArgumentException) {
                                 log { "illegal argument adding graphics overlay" } // caught
-                                e { "illegal argument adding graphics overlay: " + iaEx.message }
+                                e { Exception("illegal argument adding graphics overlay: " + iaEx.message) }
                             }
                         }
                     }
@@ -3071,10 +3071,10 @@ class MapFragment : Fragment() {
                         mapView!!.graphicsOverlays.add(kFlagsOverlay)
                     } catch (arcEx: ArcGISRuntimeException) {
                         log { "could not add flags overlay" } // caught
-                        e { "could not add flags overlay: " + arcEx.message }
+                        e { Exception("could not add flags overlay: " + arcEx.message) }
                     } catch (iaEx: IllegalArgumentException) {
                         log { "illegal argument adding flags overlay" } // caught
-                        e { "illegal argument adding flags overlay: " + iaEx.message }
+                        e { Exception("illegal argument adding flags overlay: " + iaEx.message) }
                     }
                     mapViewModel.addedRenderer = true
                 }
@@ -3859,7 +3859,7 @@ class MapFragment : Fragment() {
                                 }
                             } catch (exception: ArcGISRuntimeException) {
                                 log { "Could not add the graphics overlay to the map" }
-                                e { setUpStationFinderError114.format(exception.message) }
+                                e { Exception(setUpStationFinderError114.format(exception.message)) }
                             }
 
                         }

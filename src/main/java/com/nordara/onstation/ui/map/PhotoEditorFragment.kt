@@ -79,6 +79,7 @@ import ja.burhanrashid52.photoeditor.PhotoEditorView
 import java.io.File
 import java.io.FileInputStream
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 
 class PhotoEditorFragment : Fragment() {
     companion object {
@@ -91,7 +92,7 @@ class PhotoEditorFragment : Fragment() {
         private const val MAGENTA = 3
 
         /**
-         * Action passed to saveImage and on to ImageSavingListener. SEND is used when opened from
+         * Action passed to saveImage and on to PhotoEditorSaveListener. SEND is used when opened from
          * chat.
          */
         private const val SAVE = 0
@@ -132,7 +133,7 @@ class PhotoEditorFragment : Fragment() {
     var ambiguousAlignment = false
     var mostRecentChooseAlignmentDialog: AlertDialog? = null
     var mostRecentClickedAlignment = ""
-    private var savingImageDialog: AlertDialog? = null
+    internal var savingImageDialog: AlertDialog? = null
     var bitmapCenter: Bitmap? = null
     var stopSetup = false
     var forceStationFinderUpdate = false
@@ -198,7 +199,7 @@ class PhotoEditorFragment : Fragment() {
                 .setPinchTextScalable(true)
                 .build()
 
-            photoEditor?.setBrushSize(BRUSH_SIZE)
+            photoEditor?.brushSize = BRUSH_SIZE
 
             val spinnerContainer =
                 layoutInflater.inflate(R.layout.onstation_simple_dialog, null)
@@ -335,7 +336,7 @@ class PhotoEditorFragment : Fragment() {
             }
         }
         if (navigatedFromChatFragment) {
-            requireView().findViewById<OnStationCompoundButton>(R.id.save).text = "Send"
+            requireView().findViewById<OnStationCompoundButton>(R.id.save).setText("Send")
             requireView().findViewById<OnStationCompoundButton>(R.id.save).setImageWithRotation(R.drawable.button_back, 180F)
         }
         requireView().findViewById<OnStationCompoundButton>(R.id.save).setOnClickListener {
@@ -635,11 +636,11 @@ class PhotoEditorFragment : Fragment() {
         } else {
             elevationXSpot = 30
         }
-        // Saving is asynchronous. ImageSavingListener receives the sizes, the SAVE/SEND action,
+        // Saving is asynchronous. PhotoEditorSaveListener receives the sizes, the SAVE/SEND action,
         // the target file and whether the user was on the project, so it can decide whether to
         // draw the station label.
         photoEditor?.saveAsFile(filePath,
-            ImageSavingListener( textSize, elevationXSpot, stationInTextSize, captureStationAlignmentOnProject, action, completeFile, this))
+            PhotoEditorSaveListener(this, Ref.IntRef().apply { element = textSize }, Ref.IntRef().apply { element = elevationXSpot }, Ref.IntRef().apply { element = stationInTextSize }, captureStationAlignmentOnProject, action, completeFile))
     }
 
 
@@ -734,7 +735,7 @@ class PhotoEditorFragment : Fragment() {
     }
 
     private fun setNewEnabledBrushColor() {
-        photoEditor?.setBrushColor(currentColor)
+        photoEditor?.brushColor = currentColor
     }
 
     private fun disableColors(colors: ArrayList<ImageView>) {
@@ -825,7 +826,7 @@ class PhotoEditorFragment : Fragment() {
         mapView?.let { mapView ->
             val storage = Storage(App.ctx)
             val projectsViewModel = ViewModelProvider(activity!!).get(ProjectsViewModel::class.java)
-            val enabledProject = projectsViewModel.enabledProject
+            val enabledProject = projectsViewModel.getEnabledProject()
             if (enabledProject != null) {
                 val projectFilesPath = "${App.ctx.filesDir}/${enabledProject.fullName}/Project Files/"
                 if (storage.isDirectoryExists(projectFilesPath)) {
@@ -1054,8 +1055,8 @@ class PhotoEditorFragment : Fragment() {
                         closestSymbol.outline = SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.BLUE, 6F)
                         val secondClosestSymbol = SimpleMarkerSymbol(SimpleMarkerSymbol.Style.X, Color.BLUE, 6F)
                         secondClosestSymbol.outline = SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.RED, 6F)
-                        val closestPoint = Point(closest.longitude_2, closest.latitude_2, SpatialReferences.getWgs84())
-                        val secondClosestPoint = Point(secondClosest.longitude_2, secondClosest.latitude_2, SpatialReferences.getWgs84())
+                        val closestPoint = Point(closest.getLongitude_2(), closest.getLatitude_2(), SpatialReferences.getWgs84())
+                        val secondClosestPoint = Point(secondClosest.getLongitude_2(), secondClosest.getLatitude_2(), SpatialReferences.getWgs84())
                         // closest point of each alignment, keyed by alignment name
                         val closestByAlignment = LinkedHashMap<String, AlignmentIndex>()
                         // Points are visited nearest first, so the first point seen for each
@@ -1114,8 +1115,8 @@ class PhotoEditorFragment : Fragment() {
                             // 48. If rounding makes the radicand negative, sqrt returns NaN, and
                             // Kotlin's toInt turns NaN into 0, so the reading shows as CL.
                             val offset = Math.sqrt(Math.pow(sideUserA, 2.0) - Math.pow(alongAlignment, 2.0)).toInt()
-                            val closestWebMercator = Point(closest.longitude_2, closest.latitude_2, webMercator)
-                            val secondClosestWebMercator = Point(secondClosest.longitude_2, secondClosest.latitude_2, webMercator)
+                            val closestWebMercator = Point(closest.getLongitude_2(), closest.getLatitude_2(), webMercator)
+                            val secondClosestWebMercator = Point(secondClosest.getLongitude_2(), secondClosest.getLatitude_2(), webMercator)
                             val userWebMercator = Point(userPoint.x, userPoint.y, webMercator)
                             val x1 = closestWebMercator.x
                             val y1 = closestWebMercator.y
@@ -1326,8 +1327,8 @@ class PhotoEditorFragment : Fragment() {
      * Inequalities are strict, so a point exactly on the edge counts as off screen.
      */
     private fun checkIfAlignmentIsOnScreen(alignment: AlignmentIndex, extent: Envelope): Boolean {
-        val latitude = alignment.latitude_2
-        val longitude = alignment.longitude_2
+        val latitude = alignment.getLatitude_2()
+        val longitude = alignment.getLongitude_2()
         val webMercator = SpatialReference.create(102100)
         val bottomLeft = Point(extent.xMin, extent.yMin, webMercator)
         val topRight = Point(extent.xMax, extent.yMax, webMercator)
@@ -1407,6 +1408,9 @@ class PhotoEditorFragment : Fragment() {
     inner class SingleChoiceAdapter(val singleChoiceOptions: ArrayList<String>) :
         RecyclerView.Adapter<SingleChoiceAdapter.SingleChoiceVH>() {
 
+        val fragment: PhotoEditorFragment
+            get() = this@PhotoEditorFragment
+
         /**
          * A new dialog starts with nothing highlighted.
          */
@@ -1433,6 +1437,8 @@ class PhotoEditorFragment : Fragment() {
         inner class SingleChoiceVH(val v: View) : RecyclerView.ViewHolder(v) {
             private val alignmentLabel: TextView = v.findViewById(R.id.alignment)
             var alignment = ""
+            val adapter: SingleChoiceAdapter
+                get() = this@SingleChoiceAdapter
 
             init {
                 // Tapping a row commits the alignment, clears the ambiguity so saving is allowed,
