@@ -33,7 +33,7 @@ internal suspend fun CoroutineScope.loadFlagCreatorName(fragment: MapFragment,fl
 
                 // Skipped when the fragment has no activity.
                 fragment.activity?.runOnUiThread {
-                    flagCalloutView.findViewById<TextView>(R.id.flag_creator_name).text =
+                    flagCalloutView.findViewById<TextView>(R.id.created_by_value).text =
                         userProfile.firstName + " " + userProfile.lastName
                 }
 

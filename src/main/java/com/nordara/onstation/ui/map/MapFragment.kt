@@ -2681,12 +2681,12 @@ class MapFragment : Fragment() {
     }
 
     internal fun getFlagCreatorsNameForFlagCallout(flagCalloutView: View, flagModel: FlagModelAWS): Job {
-        // This runs on the main thread. The cache is keyed by email; a creator missing from it is
-        // read from the user profiles instead.
+        // This runs on the main thread. The cache is keyed by email; an unknown creator sets the
+        // text to null, which shows as empty. The details tab's creator is read from the profiles.
         return uiScope.launch {
             val creator = flagModel.createdBy?.let { kUserDetails[it] }
             flagCalloutView.findViewById<TextView?>(R.id.flag_creator_name)?.text = creator?.getFullName()
-            if (creator == null && flagModel.createdBy != null) loadFlagCreatorName(this@MapFragment, flagModel, flagCalloutView)
+            if (flagModel.createdBy != null) loadFlagCreatorName(this@MapFragment, flagModel, flagCalloutView)
         }
     }
 
