@@ -375,6 +375,7 @@ class MapFragment : Fragment() {
                 }
                 "saveFlag" -> {
                     kFlagDialog?.dismiss()
+                    setFlagMode = false
                     hideAddFlagLayer()
                     // Needs the fragment's view to exist when "saveFlag" arrives; view!! throws if
                     // it has already been destroyed.
