@@ -1052,8 +1052,8 @@ class MapFragment : Fragment() {
                         view?.findViewById<OnStationCompoundButton>(R.id.gps_accuracy)?.visibility =
                             View.GONE
                     }
-                    view?.findViewById<OnStationCompoundButton>(R.id.on_off_site)?.text =
-                        stringRes(R.string.on_site)
+                    view?.findViewById<OnStationCompoundButton>(R.id.on_off_site)?.setText(
+                        stringRes(R.string.on_site))
                     view?.findViewById<OnStationCompoundButton>(R.id.on_off_site)?.setImage(
                         R.drawable.button_location_tracking_black
                     )
@@ -1888,8 +1888,8 @@ class MapFragment : Fragment() {
     }
 
     private fun checkIfAlignmentIsOnScreen(alignment: AlignmentIndex, extent: Envelope): Boolean {
-        val lat2 = alignment.getLatitude_2()
-        val lon2 = alignment.getLongitude_2()
+        val lat2 = alignment.latitude_2
+        val lon2 = alignment.longitude_2
         var minX = extent.xMin
         var maxX = extent.xMax
         var minY = extent.yMin
@@ -3867,14 +3867,14 @@ class MapFragment : Fragment() {
 
                         val alignmentClosestLatLong =
                             Point(
-                                closestStation_p1.getLongitude_2(),
-                                closestStation_p1.getLatitude_2(),
+                                closestStation_p1.longitude_2,
+                                closestStation_p1.latitude_2,
                                 SpatialReferences.getWgs84()
                             )
                         val alignmentSecondClosestLatLong =
                             Point(
-                                closestStation_p2.getLongitude_2(),
-                                closestStation_p2.getLatitude_2(),
+                                closestStation_p2.longitude_2,
+                                closestStation_p2.latitude_2,
                                 SpatialReferences.getWgs84()
                             )
 
