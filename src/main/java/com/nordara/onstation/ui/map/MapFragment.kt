@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
@@ -119,7 +120,6 @@ import com.nordara.onstation.isUrgent
 import com.nordara.onstation.log
 import com.nordara.onstation.runDebug
 import com.nordara.onstation.service.LocationUpdatesService
-import com.nordara.onstation.showAlert
 import com.nordara.onstation.stringRes
 import com.nordara.onstation.toast
 import com.nordara.onstation.toastError
@@ -179,6 +179,17 @@ const val centerAtUserLocationLog = "center at User Location"
 const val moveToOffsiteLog = "onOffSite setOnClickListener - Move off site"
 const val offsiteAdvisoryError =
     "If Location Tracking is enabled but the GPS coordinates from the device are not inside the project limits, user will be advised and OffSite button will be used to set the location.  Off Sie Station Finder Limits will also be enabled"
+
+/**
+ * Shows a plain alert with an OK button; onOk, when given, runs as OK is tapped.
+ */
+private fun Activity.showAlert(title: String, message: String, onOk: ((DialogInterface, Int) -> Unit)? = null) {
+    AlertDialog.Builder(this)
+        .setTitle(title)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok) { dialog, which -> onOk?.invoke(dialog, which) }
+        .show()
+}
 
 /**
  * Messages passed to log and e in setUpStationFinder.
