@@ -3,7 +3,7 @@ package com.nordara.onstation.ui.map
 /**
  * Fixed log text, built by a lambda only when it is invoked.
  */
-private object GettingUserDetailsMessage : () -> String {
+internal object GettingUserDetailsMessage : () -> String {
     override fun invoke(): String {
         return "getting details for each user"
     }

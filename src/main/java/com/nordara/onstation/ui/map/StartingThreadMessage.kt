@@ -3,7 +3,7 @@ package com.nordara.onstation.ui.map
 /**
  * Fixed log text, built by a lambda only when it is invoked.
  */
-private object StartingThreadMessage : () -> String {
+internal object StartingThreadMessage : () -> String {
     override fun invoke(): String {
         return "starting thread"
     }
