@@ -52,7 +52,7 @@ import kotlinx.coroutines.launch
 class MessagesFragment : Fragment(), onRecycleItemClickListner {
 
     var items: ArrayList<Message2>? = null
-    private var adapter: newMessAdapter = newMessAdapter()
+    internal var adapter: newMessAdapter = newMessAdapter()
     val list = arrayListOf<Message2>()
     var timerRunnable: Runnable? = null
     var timerHandler: Handler? = null
@@ -301,8 +301,8 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
                 override fun performFiltering(constraint: CharSequence?): FilterResults {
                     if (constraint.toString().isEmpty())
                     {
+                        // publishResults clears the match count on the UI thread.
                         filterList=items
-                        matchCountTv.text = ""
                     }
                     else
                     {
@@ -425,9 +425,9 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
                     }
                 }
 
-            } else if (flagUserId?.isNewFlag() == "1" && !newFlagTouched) {
+            } else if (flagUserId?.isNewFlag == "1" && !newFlagTouched) {
 
-                println("@2345 going in new flag  " + flagUserId?.isNewChat())
+                println("@2345 going in new flag  " + flagUserId?.isNewChat)
                 newFlagTouched = true
                 messageModel!!.put(
                     flagUserId!!.flagUserId!!, MessageModel(
@@ -526,11 +526,11 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
         }
 
         // replaceItems writes to a TextView and notifies the RecyclerView, so it has to run on the
-        // UI thread.
+        // UI thread. A poll that ends after the list has left the screen changes nothing.
         ThreadUtils.runOnUiThread(
             kotlinx.coroutines.Runnable {
 
-                if (requireView().findViewById<TextView>(R.id.matchCount) != null) {
+                if (view?.findViewById<TextView>(R.id.matchCount) != null) {
                     adapter.replaceItems(msgs, this, requireView().findViewById<TextView>(R.id.matchCount))
                 }
             })
@@ -590,8 +590,8 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
         // Starts one coroutine on the main dispatcher for each entry in messageModel.
         for ((key, value) in messageModel!!) {
 
-            val chatAWS = ArrayList<ChatAWS>()
-            val chatArrayList = ArrayList<Chat>()
+            val chatAWS = ArrayList<FlagModelAWS>()
+            val chatArrayList = ArrayList<FlagModelAWS>()
             uiScope.launch {
                 getLastMessageStep(this@MessagesFragment, chatAWS, chatArrayList)
             }
