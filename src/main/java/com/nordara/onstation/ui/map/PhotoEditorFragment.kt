@@ -79,6 +79,7 @@ import ja.burhanrashid52.photoeditor.PhotoEditorView
 import java.io.File
 import java.io.FileInputStream
 import java.util.UUID
+import kotlin.jvm.internal.Ref
 
 class PhotoEditorFragment : Fragment() {
     companion object {
@@ -91,7 +92,7 @@ class PhotoEditorFragment : Fragment() {
         private const val MAGENTA = 3
 
         /**
-         * Action passed to saveImage and on to ImageSavingListener. SEND is used when opened from
+         * Action passed to saveImage and on to PhotoEditorSaveListener. SEND is used when opened from
          * chat.
          */
         private const val SAVE = 0
@@ -132,7 +133,7 @@ class PhotoEditorFragment : Fragment() {
     var ambiguousAlignment = false
     var mostRecentChooseAlignmentDialog: AlertDialog? = null
     var mostRecentClickedAlignment = ""
-    private var savingImageDialog: AlertDialog? = null
+    internal var savingImageDialog: AlertDialog? = null
     var bitmapCenter: Bitmap? = null
     var stopSetup = false
     var forceStationFinderUpdate = false
@@ -198,7 +199,7 @@ class PhotoEditorFragment : Fragment() {
                 .setPinchTextScalable(true)
                 .build()
 
-            photoEditor?.setBrushSize(BRUSH_SIZE)
+            photoEditor?.brushSize = BRUSH_SIZE
 
             val spinnerContainer =
                 layoutInflater.inflate(R.layout.onstation_simple_dialog, null)
@@ -335,7 +336,7 @@ class PhotoEditorFragment : Fragment() {
             }
         }
         if (navigatedFromChatFragment) {
-            requireView().findViewById<OnStationCompoundButton>(R.id.save).text = "Send"
+            requireView().findViewById<OnStationCompoundButton>(R.id.save).setText("Send")
             requireView().findViewById<OnStationCompoundButton>(R.id.save).setImageWithRotation(R.drawable.button_back, 180F)
         }
         requireView().findViewById<OnStationCompoundButton>(R.id.save).setOnClickListener {
@@ -635,11 +636,11 @@ class PhotoEditorFragment : Fragment() {
         } else {
             elevationXSpot = 30
         }
-        // Saving is asynchronous. ImageSavingListener receives the sizes, the SAVE/SEND action,
+        // Saving is asynchronous. PhotoEditorSaveListener receives the sizes, the SAVE/SEND action,
         // the target file and whether the user was on the project, so it can decide whether to
         // draw the station label.
         photoEditor?.saveAsFile(filePath,
-            ImageSavingListener( textSize, elevationXSpot, stationInTextSize, captureStationAlignmentOnProject, action, completeFile, this))
+            PhotoEditorSaveListener(this, Ref.IntRef().apply { element = textSize }, Ref.IntRef().apply { element = elevationXSpot }, Ref.IntRef().apply { element = stationInTextSize }, captureStationAlignmentOnProject, action, completeFile))
     }
 
 
@@ -734,7 +735,7 @@ class PhotoEditorFragment : Fragment() {
     }
 
     private fun setNewEnabledBrushColor() {
-        photoEditor?.setBrushColor(currentColor)
+        photoEditor?.brushColor = currentColor
     }
 
     private fun disableColors(colors: ArrayList<ImageView>) {
@@ -825,7 +826,7 @@ class PhotoEditorFragment : Fragment() {
         mapView?.let { mapView ->
             val storage = Storage(App.ctx)
             val projectsViewModel = ViewModelProvider(activity!!).get(ProjectsViewModel::class.java)
-            val enabledProject = projectsViewModel.enabledProject
+            val enabledProject = projectsViewModel.getEnabledProject()
             if (enabledProject != null) {
                 val projectFilesPath = "${App.ctx.filesDir}/${enabledProject.fullName}/Project Files/"
                 if (storage.isDirectoryExists(projectFilesPath)) {
@@ -1407,6 +1408,9 @@ class PhotoEditorFragment : Fragment() {
     inner class SingleChoiceAdapter(val singleChoiceOptions: ArrayList<String>) :
         RecyclerView.Adapter<SingleChoiceAdapter.SingleChoiceVH>() {
 
+        val fragment: PhotoEditorFragment
+            get() = this@PhotoEditorFragment
+
         /**
          * A new dialog starts with nothing highlighted.
          */
@@ -1433,6 +1437,8 @@ class PhotoEditorFragment : Fragment() {
         inner class SingleChoiceVH(val v: View) : RecyclerView.ViewHolder(v) {
             private val alignmentLabel: TextView = v.findViewById(R.id.alignment)
             var alignment = ""
+            val adapter: SingleChoiceAdapter
+                get() = this@SingleChoiceAdapter
 
             init {
                 // Tapping a row commits the alignment, clears the ambiguity so saving is allowed,
