@@ -63,6 +63,15 @@ public class TinyDB {
         preferences.edit().putString(key, String.join(LIST_SEPARATOR, list)).apply();
     }
 
+    /** The entries of a list stored by putListString, read as numbers. */
+    public ArrayList<Integer> getListInt(String key) {
+        ArrayList<Integer> numbers = new ArrayList<>();
+        for (String entry : getListString(key)) {
+            numbers.add(Integer.parseInt(entry));
+        }
+        return numbers;
+    }
+
     /** Each list entry is one object stored as JSON. */
     public ArrayList<Object> getListObject(String key, Class<?> type) {
         Gson gson = new Gson();

@@ -119,7 +119,7 @@ object DrawableUtil {
             if (staticLayout != null) {
                 // With verticalOffset2 = 0, this is 10 - 40 = -30.
                 val posY3 = y3 - 40 //quick hack to align splannableText from left
-                staticLayout.draw(canvas, bitmap.width / 2, posY3)
+                staticLayout.draw(canvas, (bitmap.width / 2).toFloat(), posY3)
             }
         } else {
             // Without a user label, the top band spans rows 0 to 70.
