@@ -84,7 +84,6 @@ class ProjectDao {
     fun getCurrentProject(): Project? {
         return getAllProjects().firstOrNull { it.currentProject }
     }
-    val currentProject: Project? @JvmName("currentProjectOrNull") get() = getCurrentProject()
 
     /**
      * Save list of projects

@@ -12,7 +12,6 @@ class ProjectRepository(
         // Each lookup rereads through the DAO, which may merge and save the parsed CSV.
         return getAllProjects().firstOrNull { it.currentProject }
     }
-    val enabledProject: Project? @JvmName("enabledProjectOrNull") get() = getEnabledProject()
 
     /**
      * Get project by ID

@@ -19,10 +19,8 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHan
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.UpdateAttributesHandler
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.VerificationHandler
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper
-import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBScanExpression
 import com.amazonaws.regions.Regions
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDBAsyncClient
-import com.amazonaws.services.dynamodbv2.model.AttributeValue
 import com.amazonaws.services.sns.AmazonSNSClient
 import com.google.gson.Gson
 import com.nordara.onstation.App
@@ -289,30 +287,6 @@ class AWSClient private constructor() {
         error: () -> Unit
     ) {
         networkDispatcher.asExecutor().execute(LicenseAWSByIdTask(this, subscriptionID, success, error))
-    }
-
-    /**
-     * Every licence with this status and licence type; success gets the list on the main thread.
-     */
-    fun getLicenseAWSWithStatus(
-        status: String,
-        licenseType: Int,
-        success: (licenses: List<LicenseAWS>) -> Unit
-    ) {
-        networkScope.launch {
-            val eav = mutableMapOf<String, AttributeValue>()
-            eav[":status"] = AttributeValue().withS(status)
-            eav[":licenseType"] = AttributeValue().withN(licenseType.toString())
-            // "status" is a DynamoDB reserved word, so the filter names it through #status.
-            val scanExpression = DynamoDBScanExpression()
-                .withFilterExpression("#status = :status and licenseType = :licenseType")
-                .withExpressionAttributeNames(mapOf("#status" to "status"))
-                .withExpressionAttributeValues(eav)
-            val licenses = ArrayList(mapper.scan(LicenseAWS::class.java, scanExpression))
-            uiScope.launch {
-                success(licenses)
-            }
-        }
     }
 
     fun getLoggedInUserProfileAWS(

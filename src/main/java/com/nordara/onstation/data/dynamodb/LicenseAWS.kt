@@ -17,10 +17,7 @@ data class LicenseAWS(
     var purchaseDate: String? = null,
     var renewDate: String? = null,
     @DynamoDBHashKey
-    var subscriptionID: String? = null,
-    var status: String? = null,
-    var licenseType: Int? = null,
-    var isTrial: Boolean = false
+    var subscriptionID: String? = null
 ) {
     /**
      * No-arg constructor for DynamoDBMapper. Fields start as zero or empty strings, not null.

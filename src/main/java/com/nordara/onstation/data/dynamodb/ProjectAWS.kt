@@ -17,6 +17,4 @@ data class ProjectAWS(@field:DynamoDBHashKey var projectId: Int? = null,var code
             return license == "Y"
         } else false
     }
-    // The same check as a property; its JVM name has no "is" prefix, so the mapper does not store it.
-    val isLicensedProject: Boolean @JvmName("licensedProject") get() = isLicensedProject()
 }
