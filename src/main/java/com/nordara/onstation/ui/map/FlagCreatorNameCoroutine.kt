@@ -21,7 +21,7 @@ internal suspend fun CoroutineScope.loadFlagCreatorName(fragment: MapFragment,fl
         val scanExpression = DynamoDBScanExpression()
             .withFilterExpression("email = :email")
             .withExpressionAttributeValues(eav)
-        val res = AWSClient.getInstance().mapper?.scan(
+        val res = AWSClient.instance.mapper?.scan(
             UserProfileAWS::class.java,
             scanExpression
         )
