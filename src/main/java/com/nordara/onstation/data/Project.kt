@@ -18,6 +18,9 @@ data class Project (val fullName: String,
         added = false,
         currentProject = false)
 
+    // Set when the user has uploaded files to this project on another device.
+    var hasBeenUploadedByUser: Boolean = false
+
     /**
      * Equality and hashCode use only code. Projects with the same code but different names or
      * flags are equal and collapse in sets.

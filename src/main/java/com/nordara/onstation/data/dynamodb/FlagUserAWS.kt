@@ -50,5 +50,14 @@ data class FlagUserAWS (
         ""
     )
 
+    /**
+     * A user removed from the flag's contacts stays in the table as inactive; rows written
+     * without the attribute read as active.
+     */
+    @DynamoDBAttribute(attributeName = "active")
+    var active: Boolean = true
 
+    // When the user was added to the flag's contacts, in milliseconds.
+    @DynamoDBAttribute(attributeName = "createdDate")
+    var createdDate: Long = 0L
 }
