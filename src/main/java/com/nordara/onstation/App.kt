@@ -15,6 +15,7 @@ import com.amplifyframework.auth.cognito.AWSCognitoAuthPlugin
 import com.amplifyframework.core.Amplify
 import com.esri.arcgisruntime.ArcGISRuntimeEnvironment
 import com.flurry.android.FlurryAgent
+import com.google.firebase.FirebaseApp
 import com.jakewharton.threetenabp.AndroidThreeTen
 import com.nordara.onstation.data.TinyDB
 import com.nordara.onstation.data.dynamodb.UserProfileAWS
@@ -35,6 +36,8 @@ class App: MultiDexApplication(), Application.ActivityLifecycleCallbacks {
         // reads App.ctx and an unset lateinit throws.
         ctx = this
         LocalServices.install()
+        // Firebase's own init provider does this on a device; a host that runs no providers does not.
+        FirebaseApp.initializeApp(this)
         AndroidThreeTen.init(ctx)
         PDFBoxResourceLoader.init(this.applicationContext);
         // Location use is switched off on every process start, whatever was stored before.
