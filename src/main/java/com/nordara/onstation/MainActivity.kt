@@ -82,6 +82,7 @@ import com.nordara.onstation.data.TinyDB
 import com.nordara.onstation.data.dynamodb.ProjectAWS
 import com.nordara.onstation.databinding.ActivityMainBinding
 import com.nordara.onstation.network.AWSClient
+import com.nordara.onstation.network.LocalServices
 import com.nordara.onstation.network.S3Utils
 import com.nordara.onstation.service.LocationUpdatesService
 import com.nordara.onstation.service.Utils
@@ -245,6 +246,11 @@ class MainActivity : com.nordara.onstation.ParentActivity(), ParentActivityImpl,
             logVerbosity = PNLogVerbosity.NONE
             reconnectionPolicy = PNReconnectionPolicy.LINEAR
             maximumReconnectionRetries = 10
+            // The one setting for other service hosts (see LocalServices) also moves the chat relay.
+            LocalServices.host?.let { host ->
+                origin = "$host:${LocalServices.PUBNUB_PORT}"
+                isSecure = false
+            }
         }
 
         pubNub = PubNub(pnConfiguration)
