@@ -1,19 +1,15 @@
 package com.nordara.onstation
 
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.nordara.onstation.service.LocationUpdatesService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -50,12 +46,4 @@ class StartApp {
         if (view is TextView && view.text.isNotBlank()) println("  ${view.text}")
         if (view is ViewGroup) for (i in 0 until view.childCount) printText(view.getChildAt(i))
     }
-}
-
-/** Robolectric binds no real service by itself: hand MainActivity the app's LocationUpdatesService. */
-fun bindLocationServiceAsTheHostDoes() {
-    val app = RuntimeEnvironment.getApplication()
-    val intent = Intent(app, LocationUpdatesService::class.java)
-    val binder = Robolectric.buildService(LocationUpdatesService::class.java, intent).create().get().onBind(intent)
-    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationUpdatesService::class.java), binder)
 }

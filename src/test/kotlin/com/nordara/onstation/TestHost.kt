@@ -1,0 +1,96 @@
+package com.nordara.onstation
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GenericHandler
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler
+import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
+import com.google.gson.JsonParser
+import com.nordara.onstation.network.AWSClient
+import com.nordara.onstation.service.LocationUpdatesService
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
+import java.time.Duration
+
+// What the tests share: the host's part that Robolectric does not play, and users and data made in the
+// local stand-ins (stubs/services, started by the README's test command).
+
+/** Robolectric binds no real service by itself: hand MainActivity the app's LocationUpdatesService. */
+fun bindLocationServiceAsTheHostDoes() {
+    val app = RuntimeEnvironment.getApplication()
+    val intent = Intent(app, LocationUpdatesService::class.java)
+    val binder = Robolectric.buildService(LocationUpdatesService::class.java, intent).create().get().onBind(intent)
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationUpdatesService::class.java), binder)
+}
+
+/** Starts MainActivity as the launcher does and lets it settle. */
+fun launchMainActivity(): MainActivity {
+    bindLocationServiceAsTheHostDoes()
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    idle(3)
+    return activity
+}
+
+fun idle(seconds: Long = 1) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+}
+
+/** Runs the main looper while background calls (AWS, PubNub) finish, until [done] or the time is up. */
+fun waitUntil(seconds: Long = 20, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        if (done()) return true
+        Thread.sleep(50)
+    }
+    return done()
+}
+
+/** A fresh e-mail address, so runs against the same stand-in state don't meet. */
+fun uniqueEmail(name: String = "user") = "$name-${System.nanoTime()}@example.com"
+
+/** Runs stubs/services/seed.js with these arguments: a project, licence or files in the stand-ins. */
+fun seed(vararg args: String) {
+    val process = ProcessBuilder(listOf("node", "stubs/services/seed.js") + args).redirectErrorStream(true).start()
+    val output = process.inputStream.bufferedReader().readText()
+    check(process.waitFor() == 0) { "seed.js failed: $output" }
+}
+
+/** The last code the Cognito stand-in "mailed" to [username] (it sends no mail, it lists them). */
+fun lastCognitoCode(username: String): String =
+    JsonParser.parseString(URL("http://127.0.0.1:9401/_standin/messages").readText()).asJsonArray
+        .map { it.asJsonObject }.last { it["username"].asString == username }["code"].asString
+
+/** A user signed up and confirmed in the Cognito stand-in through the app's user pool. */
+fun confirmedUser(email: String = uniqueEmail(), password: String = "Passw0rd!"): String {
+    val attributes = CognitoUserAttributes().apply {
+        addAttribute("email", email); addAttribute("given_name", "Test"); addAttribute("family_name", "User")
+    }
+    val pool = AWSClient.instance.userPool
+    pool.signUp(email, password, attributes, null, object : SignUpHandler {
+        override fun onSuccess(user: com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser, result: SignUpResult) {}
+        override fun onFailure(exception: Exception) = throw exception
+    })
+    pool.getUser(email).confirmSignUp(lastCognitoCode(email), true, object : GenericHandler {
+        override fun onSuccess() {}
+        override fun onFailure(exception: Exception) = throw exception
+    })
+    return email
+}
+
+/** Launches the app and signs in on its sign-in screen as a user does; returns once the app is signed in. */
+fun signIn(email: String, password: String = "Passw0rd!"): MainActivity {
+    val activity = launchMainActivity()
+    activity.findViewById<EditText>(R.id.email).setText(email)
+    activity.findViewById<EditText>(R.id.password).setText(password)
+    activity.findViewById<Button>(R.id.login).performClick()
+    check(waitUntil { activity.findViewById<Button>(R.id.login) == null }) { "sign-in did not finish" }
+    idle(2)
+    return activity
+}
