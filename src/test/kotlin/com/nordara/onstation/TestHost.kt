@@ -14,6 +14,7 @@ import com.nordara.onstation.network.AWSClient
 import com.nordara.onstation.service.LocationUpdatesService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
 import java.time.Duration
@@ -29,12 +30,21 @@ fun bindLocationServiceAsTheHostDoes() {
     shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationUpdatesService::class.java), binder)
 }
 
-/** Starts MainActivity as the launcher does and lets it settle. */
+private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+/**
+ * Starts MainActivity as the launcher does and lets it settle. Tests leave their activity open, and
+ * LocalBroadcastManager outlives a test, so the activities of earlier tests are closed first: their
+ * receivers would take this test's broadcasts.
+ */
 fun launchMainActivity(): MainActivity {
+    launched.forEach { runCatching { it.pause().stop().destroy() } }
+    launched.clear()
     bindLocationServiceAsTheHostDoes()
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    launched += controller
     idle(3)
-    return activity
+    return controller.get()
 }
 
 fun idle(seconds: Long = 1) {
