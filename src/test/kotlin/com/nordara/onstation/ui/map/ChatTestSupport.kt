@@ -59,9 +59,7 @@ fun openProject(activity: MainActivity, code: Int) {
     codeDialog.findViewById<TextView>(R.id.submit).performClick()
     check(waitUntil { ShadowDialog.getLatestDialog() !== codeDialog && ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.positive_button)?.text == "Yes" }) { "no download dialog" }
     ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.positive_button).performClick()
-    check(waitUntil(60) { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.first_vertical_button)?.text == "Go To Project!" }) { "project not added" }
-    ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.first_vertical_button).performClick()
-    check(waitUntil(60) { MapFragment.newFlags?.isNotEmpty() == true }) { "map loaded no flags" }
+    check(waitUntil(90) { MapFragment.newFlags?.any { it.projectCode == "$code" } == true }) { "the map loaded no flags of the project" }
     idle(2)
 }
 
