@@ -271,7 +271,7 @@ const server = http.createServer(async (req, res) => {
     send(res, 500, { status: 500, error: true, message: err.message });
   }
 });
-server.keepAliveTimeout = 5000;
+server.keepAliveTimeout = 0; // idle connections stay open: closing them raced the SDK reusing them
 server.requestTimeout = 0;
 
 listen(server, schema.ports.pubnub, SERVICE);

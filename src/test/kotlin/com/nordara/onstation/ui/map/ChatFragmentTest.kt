@@ -1,22 +1,43 @@
 package com.nordara.onstation.ui.map
 
+import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.JsonObject
+import com.nordara.onstation.MainActivity
 import com.nordara.onstation.R
 import com.nordara.onstation.confirmedUser
 import com.nordara.onstation.data.dynamodb.FlagModelAWS
 import com.nordara.onstation.data.dynamodb.FlagUserAWS
+import com.nordara.onstation.idle
 import com.nordara.onstation.network.AWSClient
+import com.nordara.onstation.seed
 import com.nordara.onstation.signIn
 import com.nordara.onstation.views.MessageComposer
 import com.nordara.onstation.views.OnStationCompoundButton
 import com.nordara.onstation.waitUntil
+import com.pubnub.api.PNConfiguration
+import com.pubnub.api.PubNub
+import com.pubnub.api.PubNubException
+import com.pubnub.api.callbacks.SubscribeCallback
+import com.pubnub.api.models.consumer.PNStatus
+import com.pubnub.api.models.consumer.pubsub.PNMessageResult
+import com.pubnub.api.models.consumer.pubsub.PNPresenceEventResult
+import com.pubnub.api.models.consumer.pubsub.PNSignalResult
+import com.pubnub.api.models.consumer.pubsub.message_actions.PNMessageActionResult
+import com.pubnub.api.models.consumer.pubsub.objects.PNMembershipResult
+import com.pubnub.api.models.consumer.pubsub.objects.PNSpaceResult
+import com.pubnub.api.models.consumer.pubsub.objects.PNUserResult
+import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ChatFragmentTest {
@@ -50,7 +71,7 @@ class ChatFragmentTest {
 
             // Leaving the chat stamps the user's last visit.
             val before = AWSClient.instance.getMapper().load(FlagUserAWS::class.java, flagUser.flagUserId).lastSeenDate
-            chat.requireView().findViewById<OnStationCompoundButton>(R.id.map).performClick()
+            tap(chat.requireView().findViewById<OnStationCompoundButton>(R.id.map))
             assertTrue(waitUntil { AWSClient.instance.getMapper().load(FlagUserAWS::class.java, flagUser.flagUserId).lastSeenDate > before })
         } finally {
             other.stop()
@@ -78,4 +99,106 @@ class ChatFragmentTest {
             other.stop()
         }
     }
+}
+
+// The chat area's own test helpers: a project with one flag of the signed-in user, opened the way a
+// user opens it (project code on the projects screen, map, Messages tab), and a second PubNub client.
+
+/** Seeds a fresh unlicensed project; returns its 5-digit code. */
+fun seedChatProject(): Int {
+    val code = 10000 + (System.nanoTime() % 90000).toInt()
+    seed("--project", "Chat Project $code", "--code", "$code", "--alignment", "CL=40.0,-75.0;40.01,-75.0", "--licensed", "N")
+    return code
+}
+
+/** A flag of the project and this user's entry on it, saved through the app's own mapper. */
+fun saveFlagFor(code: Int, email: String, title: String): Pair<FlagModelAWS, FlagUserAWS> {
+    val created = System.currentTimeMillis() + (System.nanoTime() % 1000)
+    val flag = FlagModelAWS(
+        "$code", " ", "1+00 CL", "CL", "40.005,-75.0", title, "D", 1, created, email, "Test", "D", "", "", ""
+    )
+    val flagUser = FlagUserAWS("$created-u", email, created, System.currentTimeMillis(), "0", "1", 0L, "")
+    AWSClient.instance.getMapper().save(flag)
+    AWSClient.instance.getMapper().save(flagUser)
+    return flag to flagUser
+}
+
+/** Adds the project by its code on the projects screen and goes to its map, as a user does. */
+fun openProject(activity: MainActivity, code: Int) {
+    activity.findViewById<TextView>(R.id.add_new_project).performClick()
+    check(waitUntil { ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.enter_code_edit_text) != null }) { "no code dialog" }
+    val codeDialog = ShadowDialog.getLatestDialog()
+    codeDialog.findViewById<EditText>(R.id.enter_code_edit_text).setText("$code")
+    codeDialog.findViewById<TextView>(R.id.submit).performClick()
+    check(waitUntil { ShadowDialog.getLatestDialog() !== codeDialog && ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.positive_button)?.text == "Yes" }) { "no download dialog" }
+    ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.positive_button).performClick()
+    check(waitUntil(90) { MapFragment.newFlags?.any { it.projectCode == "$code" } == true }) { "the map loaded no flags of the project" }
+    idle(2)
+}
+
+/** Taps the Messages tab; returns its list once it shows a row titled [title]. */
+fun openMessagesTab(activity: MainActivity, title: String): RecyclerView {
+    activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_messages
+    lateinit var list: RecyclerView
+    check(waitUntil(30) {
+        list = activity.findViewById(R.id.messageRecyclerView) ?: return@waitUntil false
+        rowOf(list, title) != null
+    }) { "no row for $title in the Messages tab" }
+    return list
+}
+
+/** Taps an OnStationCompoundButton as a user does: on its icon. */
+fun tap(button: View) = button.findViewById<ImageView>(R.id.imageview).performClick()
+
+fun rowOf(list: RecyclerView, title: String) =
+    (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.Flag_Name)?.text == title }
+
+/** Opens the flag's chat from the Messages tab; returns the chat fragment once it is on screen. */
+fun openChat(activity: MainActivity, title: String): ChatFragment {
+    val list = openMessagesTab(activity, title)
+    rowOf(list, title)!!.performClick()
+    check(waitUntil { activity.findNavController(R.id.nav_host_fragment).currentDestination?.id == R.id.fragment_chat }) { "chat not opened" }
+    idle(2)
+    return activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.first() as ChatFragment
+}
+
+/** A second chat client on the relay stand-in, as another device of another user. */
+class OtherClient(channel: String) {
+    val received = CopyOnWriteArrayList<JsonObject>()
+    val pubnub = PubNub(PNConfiguration().apply {
+        publishKey = "YOUR_PUBNUB_PUBLISH_KEY"
+        subscribeKey = "YOUR_PUBNUB_SUBSCRIBE_KEY"
+        uuid = "other-device"
+        origin = "127.0.0.1:9405"
+        isSecure = false
+    })
+
+    init {
+        pubnub.addListener(object : SubscribeCallback() {
+            override fun status(pubnub: PubNub, status: PNStatus) {}
+            override fun message(pubnub: PubNub, message: PNMessageResult) { received.add(message.message.asJsonObject) }
+            override fun presence(pubnub: PubNub, presence: PNPresenceEventResult) {}
+            override fun signal(pubnub: PubNub, pnSignalResult: PNSignalResult) {}
+            override fun user(pubnub: PubNub, pnUserResult: PNUserResult) {}
+            override fun space(pubnub: PubNub, pnSpaceResult: PNSpaceResult) {}
+            override fun membership(pubnub: PubNub, pnMembershipResult: PNMembershipResult) {}
+            override fun messageAction(pubnub: PubNub, pnMessageActionResult: PNMessageActionResult) {}
+        })
+        pubnub.subscribe().channels(listOf(channel)).execute()
+    }
+
+    fun send(channel: String, email: String, firstName: String, text: String) {
+        val message = JsonObject().apply {
+            addProperty("text", text); addProperty("type", "T"); addProperty("roomId", channel.toLong())
+            addProperty("senderId", email); addProperty("firstName", firstName); addProperty("uuid", "$text-uuid")
+        }
+        // The relay closes idle connections after 5 s; a request on such a connection is sent again.
+        try {
+            pubnub.publish().channel(channel).shouldStore(true).message(message).sync()
+        } catch (stale: PubNubException) {
+            pubnub.publish().channel(channel).shouldStore(true).message(message).sync()
+        }
+    }
+
+    fun stop() = pubnub.forceDestroy()
 }
