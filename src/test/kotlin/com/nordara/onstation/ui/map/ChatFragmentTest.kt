@@ -1,5 +1,24 @@
 package com.nordara.onstation.ui.map
 
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.content.Context
+import android.provider.MediaStore
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLDecoder
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import androidx.appcompat.app.AlertDialog
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -99,6 +118,71 @@ class ChatFragmentTest {
             other.stop()
         }
     }
+
+    @Test
+    fun galleryPhotoIsUploadedSentAndOpensFromItsThumbnail() {
+        val code = seedChatProject()
+        val email = confirmedUser()
+        val title = "Slope $code"
+        val (flag, _) = saveFlagFor(code, email, title)
+        val other = OtherClient(flag.createdDate.toString())
+        try {
+            val activity = signIn(email)
+            openProject(activity, code)
+            val chat = openChat(activity, title)
+
+            Robolectric.setupContentProvider(GalleryProvider::class.java, MediaStore.AUTHORITY)
+            shadowOf(activity.contentResolver).registerInputStreamSupplier(GalleryProvider.PHOTO) { GalleryProvider.file(activity).inputStream() }
+            chat.requireView().findViewById<ImageView>(R.id.camera).performClick()
+            idle()
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(null, 1, 1) } // Choose from Gallery
+            val pick = shadowOf(activity).nextStartedActivityForResult.intent
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(GalleryProvider.PHOTO))
+
+            assertTrue(waitUntil(40) { other.received.any { it["type"].asString == "P" } })
+            val key = URLDecoder.decode(other.received.first { it["type"].asString == "P" }["text"].asString, "UTF-8")
+            assertTrue(key.startsWith("Chat Project $code/Flag & Chat/$title/Original/") && key.endsWith(".png"))
+            assertTrue(waitUntil {
+                AWSClient.instance.getMapper().load(FlagModelAWS::class.java, flag.createdDate)?.lastChatType == "P"
+            })
+
+            // The thumbnail row opens the photo from its presigned link.
+            lateinit var thumbnail: View
+            assertTrue(waitUntil {
+                val list = chat.view?.findViewById<RecyclerView>(R.id.chat_recycler_view) ?: return@waitUntil false
+                (0 until list.childCount).map { list.getChildAt(it).findViewById<View>(R.id.message_thumbnail) }
+                    .firstOrNull { it != null && it.visibility == View.VISIBLE && it.hasOnClickListeners() }?.also { thumbnail = it } != null
+            })
+            thumbnail.performClick()
+            assertTrue(waitUntil { activity.findNavController(R.id.nav_host_fragment).currentDestination?.id == R.id.fragment_media_viewer })
+            val url = activity.findNavController(R.id.nav_host_fragment).currentBackStackEntry!!.arguments!!.getString("url")!!
+            val connection = URL(url).openConnection() as HttpURLConnection
+            assertEquals(200, connection.responseCode)
+            assertTrue(connection.inputStream.readBytes().isNotEmpty())
+        } finally {
+            other.stop()
+        }
+    }
+}
+
+/** The gallery as the device offers it: one picture, a PNG file, under MediaStore's authority (its
+ * content is registered with the resolver in the test). */
+class GalleryProvider : ContentProvider() {
+    companion object {
+        val PHOTO: Uri = Uri.parse("content://media/external/images/media/1")
+
+        fun file(context: Context) = File(context.filesDir, "gallery-photo.png").apply {
+            if (!exists()) outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+    }
+
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
+        MatrixCursor(arrayOf(MediaStore.Images.Media.DATA)).apply { addRow(arrayOf(file(context!!).absolutePath)) }
+    override fun getType(uri: Uri) = "image/png"
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
 }
 
 // The chat area's own test helpers: a project with one flag of the signed-in user, opened the way a
