@@ -57,6 +57,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 @RunWith(RobolectricTestRunner::class)
 class ChatFragmentTest {
@@ -157,8 +158,51 @@ class ChatFragmentTest {
             assertTrue(waitUntil { activity.findNavController(R.id.nav_host_fragment).currentDestination?.id == R.id.fragment_media_viewer })
             val url = activity.findNavController(R.id.nav_host_fragment).currentBackStackEntry!!.arguments!!.getString("url")!!
             val connection = URL(url).openConnection() as HttpURLConnection
-            assertEquals(200, connection.responseCode)
+            assertEquals(url + "\n" + connection.errorStream?.readBytes()?.decodeToString(), 200, connection.responseCode)
             assertTrue(connection.inputStream.readBytes().isNotEmpty())
+        } finally {
+            other.stop()
+        }
+    }
+
+    @Test
+    fun recordedVideoIsUploadedSentAndDownloadedFromItsThumbnail() {
+        val code = seedChatProject()
+        val email = confirmedUser()
+        val title = "Bridge $code"
+        val (flag, _) = saveFlagFor(code, email, title)
+        val other = OtherClient(flag.createdDate.toString())
+        try {
+            val activity = signIn(email)
+            openProject(activity, code)
+            val chat = openChat(activity, title)
+
+            // The camera app's recording: some bytes and a first frame.
+            val video = Uri.parse("content://media/external/video/media/7")
+            val recording = ByteArray(4096) { it.toByte() }
+            shadowOf(activity.contentResolver).registerInputStreamSupplier(video) { recording.inputStream() }
+            ShadowMediaMetadataRetriever.addFrame(activity, video, 1, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888))
+
+            chat.requireView().findViewById<ImageView>(R.id.video).performClick()
+            val capture = shadowOf(activity).nextStartedActivityForResult.intent
+            assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.action)
+            shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, Intent().setData(video))
+
+            assertTrue(waitUntil(60) { other.received.any { it["type"].asString == "V" } })
+            val key = URLDecoder.decode(other.received.first { it["type"].asString == "V" }["text"].asString, "UTF-8")
+            assertTrue(key.startsWith("Chat Project $code/Flag & Chat/$title/Original/") && key.endsWith(".mp4"))
+
+            // Its thumbnail downloads the video from S3 and opens it.
+            lateinit var thumbnail: View
+            assertTrue(waitUntil {
+                val list = chat.view?.findViewById<RecyclerView>(R.id.chat_recycler_view) ?: return@waitUntil false
+                (0 until list.childCount).map { list.getChildAt(it).findViewById<View>(R.id.message_thumbnail) }
+                    .firstOrNull { it != null && it.visibility == View.VISIBLE && it.hasOnClickListeners() }?.also { thumbnail = it } != null
+            })
+            thumbnail.performClick()
+            assertTrue(waitUntil { activity.findNavController(R.id.nav_host_fragment).currentDestination?.id == R.id.fragment_media_viewer })
+            val name = activity.findNavController(R.id.nav_host_fragment).currentBackStackEntry!!.arguments!!.getString("name")!!
+            assertTrue(File(activity.cacheDir, name).readBytes().contentEquals(recording))
         } finally {
             other.stop()
         }

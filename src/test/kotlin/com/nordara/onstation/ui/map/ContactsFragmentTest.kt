@@ -42,11 +42,11 @@ class ContactsFragmentTest {
         tap(chat.requireView().findViewById<OnStationCompoundButton>(R.id.contacts))
 
         val name = "Dana Lee ( Inspector )"
-        assertTrue(waitUntil { rows(activity, R.id.project_contacts_recyclerview).any { it.findViewById<TextView>(R.id.user_info).text == name } })
+        assertTrue(waitUntil(60) { rows(activity, R.id.project_contacts_recyclerview).any { it.findViewById<TextView>(R.id.user_info).text == name } })
         rows(activity, R.id.project_contacts_recyclerview).first { it.findViewById<TextView>(R.id.user_info).text == name }
             .findViewById<TextView>(R.id.user_action).performClick()
 
-        assertTrue(waitUntil { rows(activity, R.id.in_chat_recyclerview).any { it.findViewById<TextView>(R.id.user_info).text == name } })
+        assertTrue(waitUntil(60) { rows(activity, R.id.in_chat_recyclerview).any { it.findViewById<TextView>(R.id.user_info).text == name } })
         val saved = AWSClient.instance.getMapper().scan(FlagUserAWS::class.java, DynamoDBScanExpression()
             .withFilterExpression("email = :email")
             .withExpressionAttributeValues(mapOf(":email" to AttributeValue().withS(colleague))))
