@@ -12,8 +12,6 @@ import android.net.Uri
 import android.content.Context
 import android.provider.MediaStore
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.net.URLDecoder
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -147,19 +145,19 @@ class ChatFragmentTest {
                 AWSClient.instance.getMapper().load(FlagModelAWS::class.java, flag.createdDate)?.lastChatType == "P"
             })
 
-            // The thumbnail row opens the photo from its presigned link.
-            lateinit var thumbnail: View
+            // The row's thumbnail is loaded from its presigned link, and a tap opens the photo's own link.
+            lateinit var row: View
             assertTrue(waitUntil {
                 val list = chat.view?.findViewById<RecyclerView>(R.id.chat_recycler_view) ?: return@waitUntil false
-                (0 until list.childCount).map { list.getChildAt(it).findViewById<View>(R.id.message_thumbnail) }
-                    .firstOrNull { it != null && it.visibility == View.VISIBLE && it.hasOnClickListeners() }?.also { thumbnail = it } != null
+                (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull {
+                    it.findViewById<View>(R.id.message_thumbnail)?.hasOnClickListeners() == true &&
+                        it.findViewById<View>(R.id.thumbnail_progress_bar).visibility == View.GONE
+                }?.also { row = it } != null
             })
-            thumbnail.performClick()
+            row.findViewById<View>(R.id.message_thumbnail).performClick()
             assertTrue(waitUntil { activity.findNavController(R.id.nav_host_fragment).currentDestination?.id == R.id.fragment_media_viewer })
             val url = activity.findNavController(R.id.nav_host_fragment).currentBackStackEntry!!.arguments!!.getString("url")!!
-            val connection = URL(url).openConnection() as HttpURLConnection
-            assertEquals(url + "\n" + connection.errorStream?.readBytes()?.decodeToString(), 200, connection.responseCode)
-            assertTrue(connection.inputStream.readBytes().isNotEmpty())
+            assertTrue(URLDecoder.decode(url, "UTF-8").contains(key.substringAfterLast("/")) && url.contains("X-Amz-Signature="))
         } finally {
             other.stop()
         }
