@@ -1,0 +1,46 @@
+package com.nordara.onstation.ui.forgotpassword
+
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.nordara.onstation.R
+import com.nordara.onstation.confirmedUser
+import com.nordara.onstation.idle
+import com.nordara.onstation.lastCognitoCode
+import com.nordara.onstation.launchMainActivity
+import com.nordara.onstation.signIn
+import com.nordara.onstation.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ForgotPasswordFragmentTest {
+
+    @Test
+    fun aMailedCodeSetsANewPassword() {
+        val email = confirmedUser()
+        val activity = launchMainActivity()
+        activity.findViewById<TextView>(R.id.lost_password).performClick()
+        idle()
+        activity.findViewById<EditText>(R.id.email_field).setText(email)
+        activity.findViewById<Button>(R.id.forgot_password_button).performClick()
+        assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.first_vertical_button)?.isShown == true })
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.first_vertical_button).performClick()
+        idle()
+
+        activity.findViewById<EditText>(R.id.new_password).setText("N3wPassw0rd!")
+        activity.findViewById<EditText>(R.id.confirm_new_password).setText("N3wPassw0rd!")
+        activity.findViewById<EditText>(R.id.verification_code).setText(lastCognitoCode(email))
+        ShadowToast.reset()
+        activity.findViewById<Button>(R.id.forgot_password_button).performClick()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(activity.getString(R.string.password_successfully_reset), ShadowToast.getTextOfLatestToast())
+
+        signIn(email, "N3wPassw0rd!")
+    }
+}

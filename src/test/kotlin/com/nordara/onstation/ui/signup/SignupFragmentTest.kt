@@ -1,0 +1,44 @@
+package com.nordara.onstation.ui.signup
+
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.navigation.findNavController
+import com.nordara.onstation.R
+import com.nordara.onstation.idle
+import com.nordara.onstation.lastCognitoCode
+import com.nordara.onstation.launchMainActivity
+import com.nordara.onstation.uniqueEmail
+import com.nordara.onstation.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class SignupFragmentTest {
+
+    @Test
+    fun signUpSendsTheVerificationAndReturnsToSignIn() {
+        val email = uniqueEmail("signup")
+        val activity = launchMainActivity()
+        activity.findViewById<TextView>(R.id.register).performClick()
+        idle()
+        mapOf(R.id.email_field to email, R.id.password_field to "Passw0rd!", R.id.first_name to "Ann",
+            R.id.last_name to "Lee", R.id.organization to "Acme", R.id.job_title to "Surveyor",
+            R.id.cell_phone to "5551234567").forEach { (id, text) -> activity.findViewById<EditText>(id).setText(text) }
+        activity.findViewById<Button>(R.id.register_account).performClick()
+        idle()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.positive_button).performClick()
+
+        assertTrue(waitUntil {
+            ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.onstation_dialog_title)?.text?.toString() == "Email Verification Sent"
+        })
+        lastCognitoCode(email) // the stand-in holds the unconfirmed user and its code
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.positive_button).performClick()
+        idle()
+        assertEquals("Login", activity.findNavController(R.id.nav_host_fragment).currentDestination?.label)
+    }
+}
