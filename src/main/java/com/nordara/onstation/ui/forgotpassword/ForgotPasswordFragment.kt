@@ -208,8 +208,8 @@ class ForgotPasswordFragment : Fragment() {
                 App.ctx,
                 getString(R.string.password_successfully_reset)
             ).show()
-            // Pops up to and including the login destination, not just this screen.
-            findNavController().popBackStack(R.id.fragment_login, true)
+            // Pops back to the login destination, which stays on the back stack.
+            findNavController().popBackStack(R.id.fragment_login, false)
         }
 
         override fun getResetCode(_forgotPasswordContinuation: ForgotPasswordContinuation) {

@@ -210,10 +210,10 @@ class SignupFragment : Fragment() {
         view.findViewById<TextView>(R.id.positive_button).text = stringRes(R.string.ok)
         view.findViewById<TextView>(R.id.positive_button).setOnClickListener {
             checkEmailDialog?.dismiss()
-            findNavController().popBackStack(R.id.fragment_login, true)
+            findNavController().popBackStack(R.id.fragment_login, false)
             val attrs = CognitoUserAttributes()
         }
-        // Not cancelable, so the only way out is OK, which pops the back stack through the login
+        // Not cancelable, so the only way out is OK, which pops the back stack to the login
         // destination.
         checkEmailDialog = AlertDialog.Builder(activity as Activity).setCancelable(false).setView(view).create()
         checkEmailDialog?.show()

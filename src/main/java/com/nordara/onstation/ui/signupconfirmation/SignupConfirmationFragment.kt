@@ -100,9 +100,8 @@ class SignupConfirmationFragment: Fragment() {
      */
     private var confirmUserHandler: GenericHandler = object : GenericHandler {
         override fun onSuccess() {
-            // Pops back to the login destination and removes it too (inclusive), once the account
-            // is verified.
-            findNavController().popBackStack(R.id.fragment_login, true)
+            // Pops back to the login destination once the account is verified.
+            findNavController().popBackStack(R.id.fragment_login, false)
             Toasty.success(App.ctx, getString(R.string.user_verified)).show()
             // Clears any validation errors left on the code field.
             kAwesomeValidation?.clear()

@@ -3,6 +3,7 @@ package com.nordara.onstation.ui.forgotpassword
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.navigation.findNavController
 import com.nordara.onstation.R
 import com.nordara.onstation.confirmedUser
 import com.nordara.onstation.idle
@@ -40,6 +41,8 @@ class ForgotPasswordFragmentTest {
         activity.findViewById<Button>(R.id.forgot_password_button).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(activity.getString(R.string.password_successfully_reset), ShadowToast.getTextOfLatestToast())
+        idle()
+        assertEquals("Login", activity.findNavController(R.id.nav_host_fragment).currentDestination?.label)
 
         signIn(email, "N3wPassw0rd!")
     }

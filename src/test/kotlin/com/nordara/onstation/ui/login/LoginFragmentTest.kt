@@ -98,6 +98,7 @@ class LoginFragmentTest {
         activity.findViewById<EditText>(R.id.password).setText("Passw0rd!")
         activity.findViewById<Button>(R.id.login).performClick()
         assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.let { "Account Locked" in textOf(it) } == true })
+        waitUntil(3) { false }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil(3) { false }
         assertEquals("Login", activity.findNavController(R.id.nav_host_fragment).currentDestination?.label)

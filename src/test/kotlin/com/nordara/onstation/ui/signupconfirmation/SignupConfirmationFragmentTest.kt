@@ -53,5 +53,7 @@ class SignupConfirmationFragmentTest {
         assertEquals(activity.getString(R.string.error_verifying_user), toastAfter(R.id.verify_account))
         activity.findViewById<EditText>(R.id.verification_code).setText(lastCognitoCode(email))
         assertEquals(activity.getString(R.string.user_verified), toastAfter(R.id.verify_account))
+        idle()
+        assertEquals("Login", activity.findNavController(R.id.nav_host_fragment).currentDestination?.label)
     }
 }
