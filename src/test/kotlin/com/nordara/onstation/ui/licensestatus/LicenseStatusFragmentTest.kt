@@ -28,7 +28,6 @@ class LicenseStatusFragmentTest {
 
     @Test
     fun aLicenceCodeTakesASeatAndLicensesTheUser() {
-        Thread.currentThread().setUncaughtExceptionHandler { _, e -> System.out.println("DEBUG-UNCAUGHT"); e.printStackTrace(System.out) }
         val code = seedLicence(used = 0)
         val email = confirmedUser()
         val activity = openLicenceStatus(email)
