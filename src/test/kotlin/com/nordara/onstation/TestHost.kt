@@ -1,10 +1,12 @@
 package com.nordara.onstation
 
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GenericHandler
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler
@@ -34,12 +36,15 @@ private val launched = mutableListOf<ActivityController<MainActivity>>()
 
 /**
  * Starts MainActivity as the launcher does and lets it settle. Tests leave their activity open, and
- * LocalBroadcastManager outlives a test, so the activities of earlier tests are closed first: their
- * receivers would take this test's broadcasts.
+ * LocalBroadcastManager outlives a test, so the activities of earlier tests are closed first and
+ * what they left registered is dropped: their receivers would take this test's broadcasts.
  */
 fun launchMainActivity(): MainActivity {
     launched.forEach { runCatching { it.pause().stop().destroy() } }
     launched.clear()
+    val manager = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+    val receivers = LocalBroadcastManager::class.java.getDeclaredField("mReceivers").apply { isAccessible = true }
+    (receivers.get(manager) as Map<*, *>).keys.toList().forEach { manager.unregisterReceiver(it as BroadcastReceiver) }
     bindLocationServiceAsTheHostDoes()
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     launched += controller

@@ -1,8 +1,6 @@
 package com.nordara.onstation.ui.licensestatus
 
-import android.content.BroadcastReceiver
 import android.widget.EditText
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import android.widget.TextView
 import androidx.navigation.findNavController
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBScanExpression
@@ -19,7 +17,6 @@ import com.nordara.onstation.signIn
 import com.nordara.onstation.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,13 +32,6 @@ class LicenseStatusFragmentTest {
      * earlier tests left running keep their receivers there: they would answer this test's "code" and
      * "saveUserProfile" broadcasts too, which the app's one activity never does.
      */
-    @Before
-    fun forgetReceiversOfEarlierTests() {
-        val manager = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
-        val receivers = LocalBroadcastManager::class.java.getDeclaredField("mReceivers").apply { isAccessible = true }
-        (receivers.get(manager) as Map<*, *>).keys.toList().forEach { manager.unregisterReceiver(it as BroadcastReceiver) }
-    }
-
     @Test
     fun aLicenceCodeTakesASeatAndLicensesTheUser() {
         val code = seedLicence(used = 0)
