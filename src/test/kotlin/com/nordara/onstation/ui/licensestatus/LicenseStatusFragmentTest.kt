@@ -27,11 +27,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class LicenseStatusFragmentTest {
 
-    /**
-     * Robolectric keeps LocalBroadcastManager's singleton from test to test, and the activities that
-     * earlier tests left running keep their receivers there: they would answer this test's "code" and
-     * "saveUserProfile" broadcasts too, which the app's one activity never does.
-     */
     @Test
     fun aLicenceCodeTakesASeatAndLicensesTheUser() {
         val code = seedLicence(used = 0)
