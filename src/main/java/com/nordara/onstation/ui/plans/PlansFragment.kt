@@ -1114,11 +1114,10 @@ class PlansFragment : Fragment(), CoroutineScope {
                     resultFolders.add(it)
             }
             else if (it.size > folderDepth) {
-                // A longer path contributes only its segment at this level, as a one-element
-                // entry. The HashSet merges duplicates because ArrayList equality compares
+                // A longer path contributes its segments down to this level, so the open folders
+                // are in it. The HashSet merges duplicates because ArrayList equality compares
                 // contents, so ten files under Specs give one Specs row.
-                val result = ArrayList<String>()
-                result.add(it[folderDepth-1])
+                val result = ArrayList(it.subList(0, folderDepth))
 
                 if (listContainsFilters(result))
                     resultFolders.add(result)
@@ -1128,8 +1127,6 @@ class PlansFragment : Fragment(), CoroutineScope {
         var sortedFolders = ArrayList<ArrayList<String>>()
         if (resultFolders.isNotEmpty()) {
             sortedFolders = ArrayList(resultFolders)
-            // A one-element folder entry has no index folderDepth - 1 when depth is above 1. The
-            // exception is caught, and the folders then keep HashSet order.
             try {
                 // String compareTo is case-sensitive, so "Zoning" sorts before "drawings".
                 sortedFolders.sortWith(object : Comparator<ArrayList<String>> {
