@@ -377,12 +377,11 @@ class PlansFragment : Fragment(), CoroutineScope {
 
     /**
      * The thumbnail name keeps only the text before the first ".": "plan.pdf" is written as
-     * filesDir/plan.jpg.
+     * plan.jpg in the project directory, where My Plans lists it.
      */
     private fun saveDefaultImage(fileName : String){
         // save the default document image as the file's thumbnail
-        val defaultImagePath = App.ctx.filesDir
-                .toString() + "/" + fileName.split(".")[0] + ".jpg"
+        val defaultImagePath = currentProjectDirForUser() + "/" + fileName.split(".")[0] + ".jpg"
         storage.createFile(defaultImagePath, BitmapFactory.decodeResource(App.ctx.resources, R.drawable.document))
     }
 
