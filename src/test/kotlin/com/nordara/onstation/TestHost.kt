@@ -36,11 +36,13 @@ private val launched = mutableListOf<ActivityController<MainActivity>>()
 
 /**
  * Starts MainActivity as the launcher does and lets it settle. Tests leave their activity open, and
- * LocalBroadcastManager outlives a test, so the activities of earlier tests are closed first and
+ * LocalBroadcastManager outlives a test, so the activities of earlier tests are paused first and
  * what they left registered is dropped: their receivers would take this test's broadcasts.
  */
 fun launchMainActivity(): MainActivity {
-    launched.forEach { runCatching { it.pause().stop().destroy() } }
+    // Paused only: Robolectric's unbind on stop hands the connection a null name, which a device never does.
+    launched.forEach { runCatching { it.pause() } }
+    runCatching { idle() }
     launched.clear()
     val manager = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
     val receivers = LocalBroadcastManager::class.java.getDeclaredField("mReceivers").apply { isAccessible = true }
