@@ -2,7 +2,6 @@ package com.nordara.onstation.ui.home
 
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.fragment.findNavController
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.nordara.onstation.MainActivity
 import com.nordara.onstation.R
@@ -26,14 +25,11 @@ internal fun enableProjectBlock(
             fragment.projectsViewModel.enableProject(code)
             fragment.refreshAddedProjectsList()
             if (navToMap) {
-                // The graph is swapped before navigating, and bottom menu item 2 is marked checked
-                // to match.
+                // Swapping in the map graph opens its start destination, the map; bottom menu item
+                // 2 is marked checked to match.
                 fragment.activityNavController?.setGraph(R.navigation.map_navigation)
                 activity?.let {
                     (it as MainActivity).findViewById<BottomNavigationView>(R.id.nav_view).menu.getItem(2).isChecked = true
-                    fragment.findNavController().navigate(
-                        R.id.fragment_map
-                    )
                 }
             }
         }

@@ -1,0 +1,337 @@
+package com.nordara.onstation.ui.home
+
+import android.app.Dialog
+import android.view.Gravity
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.findNavController
+import androidx.recyclerview.widget.RecyclerView
+import com.nordara.onstation.MainActivity
+import com.nordara.onstation.R
+import com.nordara.onstation.confirmedUser
+import com.nordara.onstation.data.ProjectDao
+import com.nordara.onstation.data.ProjectRepository
+import com.nordara.onstation.data.TinyDB
+import com.nordara.onstation.idle
+import com.nordara.onstation.seed
+import com.nordara.onstation.signIn
+import com.nordara.onstation.views.CodeDialog
+import com.nordara.onstation.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import androidx.test.platform.app.InstrumentationRegistry
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class ProjectsFragmentTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** The activity a test signed in with, paused and stopped after the test (see [closeActivity]). */
+    private var activity: MainActivity? = null
+
+    private fun signedIn(email: String = confirmedUser()) = signIn(email).also { activity = it }
+
+    /**
+     * LocalBroadcastManager is one per JVM: a fragment left resumed by one test would still get the
+     * next test's broadcasts. Pausing and stopping the activity unregisters them, as leaving the app does.
+     */
+    @After
+    fun closeActivity() {
+        val done = activity ?: return
+        val instrumentation = InstrumentationRegistry.getInstrumentation()
+        runCatching { instrumentation.callActivityOnPause(done); instrumentation.callActivityOnStop(done) }
+    }
+
+    /** A fresh 5-digit project code and its project in the stand-ins (DynamoDB record, projectIndex.csv, files). */
+    private fun seededProject(licensed: String = "N", vararg more: String): Pair<Int, String> {
+        val code = (10000 + System.nanoTime() % 90000).toInt()
+        val name = "Home Test $code"
+        seed("--project", name, "--code", "$code", "--alignment", "CL=40.0,-105.0;40.002,-105.001",
+            "--licensed", licensed, *more)
+        return code to name
+    }
+
+    private fun MainActivity.projects() = supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+        .childFragmentManager.fragments.first { it is ProjectsFragment } as ProjectsFragment
+
+    private fun MainActivity.destination() = findNavController(R.id.nav_host_fragment).currentDestination?.label
+
+    private fun latestDialogText(): String? =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(R.id.onstation_dialog_message)?.text?.toString()
+
+    private fun Dialog.click(id: Int) = findViewById<View>(id).performClick()
+
+    /** Lets time pass and draws the screen, as the display does, so view animations (the drawer's slide) run. */
+    private fun drawFrames(activity: MainActivity) {
+        val root = activity.window.decorView
+        val canvas = Canvas(Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888))
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); root.draw(canvas) }
+    }
+
+    /** Enters [code] as the user does: "Add new project", then the code dialog. */
+    private fun enterProjectCode(activity: MainActivity, code: Int) {
+        activity.findViewById<View>(R.id.add_new_project).performClick()
+        check(waitUntil { ShadowDialog.getLatestDialog() is CodeDialog && ShadowDialog.getLatestDialog().isShowing }) { "no code dialog" }
+        val dialog = ShadowDialog.getLatestDialog() as CodeDialog
+        dialog.findViewById<EditText>(R.id.enter_code_edit_text).setText("$code")
+        dialog.click(R.id.submit)
+    }
+
+    /** Adds the project with [code] through the code dialog and its download prompt; returns once the map is open. */
+    private fun addProject(activity: MainActivity, code: Int) {
+        enterProjectCode(activity, code)
+        check(waitUntil { latestDialogText() == "Would you like to download this project to OnStation?" }) { "no download prompt" }
+        ShadowDialog.getLatestDialog().click(R.id.positive_button)
+        check(waitUntil(40) { activity.destination() == "Map" }) { "the map did not open" }
+        idle(3)
+    }
+
+    @Test
+    fun projectsTabShowsTheSignedInUser() {
+        val email = confirmedUser()
+        val activity = signedIn(email)
+        assertEquals("Projects", activity.destination())
+        assertEquals(email, activity.findViewById<TextView>(R.id.user_email).text.toString())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tour_onstation).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.my_projects_recyclerview).visibility)
+    }
+
+    @Test
+    fun settingsOpensAndClosesTheDrawer() {
+        val activity = signedIn()
+        val drawerLayout = activity.findViewById<DrawerLayout>(R.id.projects_tab_drawerlayout)
+        activity.findViewById<View>(R.id.settings).performClick()
+        drawFrames(activity)
+        assertTrue(drawerLayout.isDrawerOpen(Gravity.START))
+        activity.findViewById<View>(R.id.cancel_tab_drawer).performClick()
+        drawFrames(activity)
+        assertTrue(!drawerLayout.isDrawerVisible(Gravity.START))
+    }
+
+    @Test
+    fun editUserDetailsOpensSettingsWithTheUsersAttributes() {
+        val email = confirmedUser()
+        val activity = signedIn(email)
+        activity.findViewById<View>(R.id.edit_user_details).performClick()
+        assertTrue(waitUntil { activity.destination() == "Settings" })
+        val details = activity.findNavController(R.id.nav_host_fragment).currentBackStackEntry?.arguments?.getString("details")
+        assertTrue(details!!.contains(email))
+    }
+
+    @Test
+    fun licenceStatusOpensWithTheUsersProfile() {
+        val email = confirmedUser()
+        val activity = signedIn(email)
+        activity.findViewById<View>(R.id.license_status).performClick()
+        assertTrue(waitUntil { activity.destination() == "License Status" })
+        assertEquals(email, activity.findNavController(R.id.nav_host_fragment).currentBackStackEntry?.arguments?.getString("email"))
+    }
+
+    @Test
+    fun signOutReturnsToSignIn() {
+        val activity = signedIn()
+        activity.findViewById<View>(R.id.sign_out).performClick()
+        assertTrue(waitUntil { activity.findViewById<View>(R.id.login) != null })
+        assertEquals("", TinyDB(app).getString(activity.getString(R.string.logged_in_user_details)))
+    }
+
+    @Test
+    fun projectAddedByCodeIsDownloadedActivatedAndOpensTheMap() {
+        val (code, name) = seededProject()
+        val activity = signedIn()
+        addProject(activity, code)
+        assertEquals(code, ProjectRepository(ProjectDao()).getEnabledProject()?.code)
+        assertTrue(File(app.filesDir, "$name/Project Files/alignmentIndex.csv").exists())
+    }
+
+    @Test
+    fun makeArraysForProjectStoresTheAlignmentAndItsLimits() {
+        val (code, name) = seededProject()
+        val activity = signedIn()
+        addProject(activity, code)
+        val db = TinyDB(app)
+        // [minLat, maxLat, minLng, maxLng] of the seeded alignment, and its stations in feet
+        assertEquals("[40.0,40.002,-105.001,-105.0]", db.getString("${name}project_limits"))
+        assertTrue(db.getString("${name}station_limits").startsWith("{\"CL\":[0,"))
+        assertTrue(db.getString("${name}key_feature_layers").contains("Stationing"))
+    }
+
+    @Test
+    fun projectCodesThatCannotBeAdded() {
+        val (licensedCode, _) = seededProject("Y")
+        val (addedCode, _) = seededProject()
+        val activity = signedIn()
+        // not in the project index
+        enterProjectCode(activity, 99999)
+        assertTrue(waitUntil { ShadowToast.showedToast("Invalid code - please check and try again") })
+        // already in "My Projects"
+        val viewModel = ViewModelProvider(activity).get(ProjectsViewModel::class.java)
+        viewModel.addProject(viewModel.getProjectByCode(addedCode)!!)
+        enterProjectCode(activity, addedCode)
+        assertTrue(waitUntil { ShadowToast.showedToast("This project is already added.") })
+        // a licensed project needs a licensed user once the user has a project (no trial then)
+        enterProjectCode(activity, licensedCode)
+        assertTrue(waitUntil { ShadowToast.showedToast("You must be a licensed user to download this project.") })
+    }
+
+    @Test
+    fun licensedProjectOnTrialDownloadsItsFiles() {
+        val (code, name) = seededProject("Y", "--flurry-code", "FLURRY1")
+        val activity = signedIn()
+        enterProjectCode(activity, code)
+        assertTrue(waitUntil { latestDialogText() == "Would you like to download this project to OnStation?" })
+        ShadowDialog.getLatestDialog().click(R.id.positive_button)
+        assertTrue(waitUntil(40) { latestDialogText() == "$name has been added to \"My Projects\" and activated for use.\n" })
+        assertTrue(File(app.filesDir, "$name/Project Files/mapIndex.csv").exists())
+        assertEquals(code, ProjectRepository(ProjectDao()).getEnabledProject()?.code)
+    }
+
+    @Test
+    fun myProjectsListsTheActiveProjectFirstThenByName() {
+        val (first, _) = seededProject()
+        val (second, _) = seededProject()
+        val (third, _) = seededProject()
+        val activity = signedIn()
+        val viewModel = ViewModelProvider(activity).get(ProjectsViewModel::class.java)
+        listOf(third, first, second).forEach { viewModel.addProject(viewModel.getProjectByCode(it)!!) }
+        viewModel.enableProject(second)
+        activity.projects().refreshAddedProjectsList()
+        idle()
+        val list = activity.findViewById<RecyclerView>(R.id.my_projects_recyclerview)
+        val shown = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.project_code).text.toString() }
+        assertEquals(listOf(second, first, third).map { "Home Test $it" }, shown)
+    }
+
+    @Test
+    fun tappingAnotherProjectActivatesItAndOpensTheMap() {
+        val (first, _) = seededProject()
+        val (second, secondName) = seededProject()
+        val activity = signedIn()
+        addProject(activity, first)
+        // the map tab is open; back to Projects as a user does
+        activity.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_projects
+        assertTrue(waitUntil { activity.destination() == "Projects" })
+        val viewModel = ViewModelProvider(activity).get(ProjectsViewModel::class.java)
+        viewModel.addProject(viewModel.getProjectByCode(second)!!)
+        activity.projects().refreshAddedProjectsList()
+        idle()
+        val list = activity.findViewById<RecyclerView>(R.id.my_projects_recyclerview)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.project_code).text == secondName }
+        row.performClick()
+        assertTrue(waitUntil(40) { activity.destination() == "Map" && ProjectRepository(ProjectDao()).getEnabledProject()?.code == second })
+    }
+
+    @Test
+    fun swipingAProjectAwayRemovesIt() {
+        val (code, _) = seededProject()
+        val activity = signedIn()
+        val viewModel = ViewModelProvider(activity).get(ProjectsViewModel::class.java)
+        viewModel.addProject(viewModel.getProjectByCode(code)!!)
+        activity.projects().refreshAddedProjectsList()
+        idle()
+        val list = activity.findViewById<RecyclerView>(R.id.my_projects_recyclerview)
+        val row = list.getChildAt(0)
+        val y = row.top + row.height / 2f
+        val start = android.os.SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float, step: Int) =
+            list.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 20L, action, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 20f, 0)
+        (1..10).forEach { touch(MotionEvent.ACTION_MOVE, 20f + it * list.width / 10f, it) }
+        touch(MotionEvent.ACTION_UP, 20f + list.width, 11)
+        assertTrue(waitUntil { latestDialogText()?.startsWith("Are you sure you want to remove this project") == true })
+        ShadowDialog.getLatestDialog().click(R.id.positive_button)
+        idle()
+        assertTrue(!viewModel.isProjectAlreadyAdded(code))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tour_onstation).visibility)
+    }
+
+    @Test
+    fun inviteShowsTheInviteDialog() {
+        val (code, _) = seededProject()
+        val activity = signedIn()
+        val viewModel = ViewModelProvider(activity).get(ProjectsViewModel::class.java)
+        viewModel.addProject(viewModel.getProjectByCode(code)!!)
+        activity.projects().refreshAddedProjectsList()
+        idle()
+        activity.findViewById<RecyclerView>(R.id.my_projects_recyclerview).getChildAt(0).findViewById<View>(R.id.invite).performClick()
+        idle()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(ShadowDialog.getLatestDialog().window!!.decorView.let { v -> screenText(v).contains("Invite your crew") })
+    }
+
+    private fun screenText(v: View): String = when (v) {
+        is TextView -> v.text.toString()
+        is android.view.ViewGroup -> (0 until v.childCount).joinToString("\n") { screenText(v.getChildAt(it)) }
+        else -> ""
+    }
+
+    @Test
+    fun upgradeIsOfferedToAnUnlicensedUser() {
+        val activity = signedIn()
+        assertTrue(waitUntil { ViewModelProvider(activity).get(ProjectsViewModel::class.java).userIsLicensed == false })
+        idle()
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.upgrade).visibility)
+    }
+
+    /** Redeems a seeded licence code through Upgrade, as a user does; returns once the app says so. */
+    private fun redeemLicence(activity: MainActivity) {
+        val letters = "%012d".format(System.nanoTime() % 1_000_000_000_000L).map { 'A' + (it - '0') }.joinToString("")
+        seededProject("Y", "--licence-code", letters.chunked(4).joinToString("-"))
+        activity.findViewById<View>(R.id.upgrade).performClick()
+        check(waitUntil { (ShadowDialog.getLatestDialog() as? CodeDialog)?.type == CodeDialog.SUBSCRIPTION }) { "no licence code dialog" }
+        val dialog = ShadowDialog.getLatestDialog() as CodeDialog
+        val field = dialog.findViewById<EditText>(R.id.enter_code_edit_text)
+        letters.forEach { field.append(it.toString()) }
+        dialog.click(R.id.submit)
+        check(waitUntil { ShadowToast.showedToast("You are now a licensed OnStation user!") }) { "licence not redeemed" }
+    }
+
+    @Test
+    fun upgradeIsHiddenOnceTheUserIsLicensed() {
+        val activity = signedIn()
+        redeemLicence(activity)
+        assertTrue(waitUntil { activity.findViewById<View>(R.id.upgrade).visibility != View.VISIBLE })
+    }
+
+    @Test
+    fun licensedUserDownloadsALicensedProject() {
+        val (code, _) = seededProject("Y")
+        val activity = signedIn()
+        redeemLicence(activity)
+        addProject(activity, code)
+        assertEquals(code, ProjectRepository(ProjectDao()).getEnabledProject()?.code)
+    }
+
+    @Test
+    fun tourVideoDownloadsAndPlays() {
+        (URL("http://127.0.0.1:9403/android.bucket.example/tourVideos/onstation_commercial.m4v").openConnection() as HttpURLConnection).run {
+            requestMethod = "PUT"; doOutput = true
+            outputStream.use { it.write(ByteArray(2048)) }
+            check(responseCode in 200..299) { "tour video not stored: $responseCode" }
+        }
+        val activity = signedIn()
+        activity.findViewById<View>(R.id.tour_onstation).performClick()
+        assertTrue(waitUntil(30) { activity.destination() == "Tour OnStation" })
+        assertTrue(File(app.cacheDir, "onstation_commercial.m4v").length() == 2048L)
+    }
+}
