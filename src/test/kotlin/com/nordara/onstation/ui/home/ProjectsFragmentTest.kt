@@ -76,7 +76,7 @@ class ProjectsFragmentTest {
     private fun MainActivity.destination() = findNavController(R.id.nav_host_fragment).currentDestination?.label
 
     private fun latestDialogText(): String? =
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(R.id.onstation_dialog_message)?.text?.toString()
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it !is CodeDialog }?.findViewById<TextView>(R.id.onstation_dialog_message)?.text?.toString()
 
     private fun Dialog.click(id: Int) = findViewById<View>(id).performClick()
 
@@ -119,10 +119,11 @@ class ProjectsFragmentTest {
     fun settingsOpensAndClosesTheDrawer() {
         val activity = signedIn()
         val drawerLayout = activity.findViewById<DrawerLayout>(R.id.projects_tab_drawerlayout)
-        activity.findViewById<View>(R.id.settings).performClick()
+        // an OnStationCompoundButton takes taps on its icon
+        activity.findViewById<View>(R.id.settings).findViewById<View>(R.id.imageview).performClick()
         drawFrames(activity)
         assertTrue(drawerLayout.isDrawerOpen(Gravity.START))
-        activity.findViewById<View>(R.id.cancel_tab_drawer).performClick()
+        activity.findViewById<View>(R.id.cancel_tab_drawer).findViewById<View>(R.id.imageview).performClick()
         drawFrames(activity)
         assertTrue(!drawerLayout.isDrawerVisible(Gravity.START))
     }
@@ -203,6 +204,8 @@ class ProjectsFragmentTest {
         assertTrue(waitUntil(40) { latestDialogText() == "$name has been added to \"My Projects\" and activated for use.\n" })
         assertTrue(File(app.filesDir, "$name/Project Files/mapIndex.csv").exists())
         assertEquals(code, ProjectRepository(ProjectDao()).getEnabledProject()?.code)
+        ShadowDialog.getLatestDialog().click(R.id.first_vertical_button)  // "Go To Project!"
+        assertTrue(waitUntil { activity.destination() == "Map" })
     }
 
     @Test
@@ -223,21 +226,23 @@ class ProjectsFragmentTest {
 
     @Test
     fun tappingAnotherProjectActivatesItAndOpensTheMap() {
-        val (first, _) = seededProject()
+        val (first, firstName) = seededProject()
         val (second, secondName) = seededProject()
         val activity = signedIn()
-        addProject(activity, first)
-        // the map tab is open; back to Projects as a user does
-        activity.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_projects
-        assertTrue(waitUntil { activity.destination() == "Projects" })
         val viewModel = ViewModelProvider(activity).get(ProjectsViewModel::class.java)
+        viewModel.addProject(viewModel.getProjectByCode(first)!!)
+        viewModel.enableProject(first)
         viewModel.addProject(viewModel.getProjectByCode(second)!!)
         activity.projects().refreshAddedProjectsList()
         idle()
         val list = activity.findViewById<RecyclerView>(R.id.my_projects_recyclerview)
-        val row = (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.project_code).text == secondName }
-        row.performClick()
+        fun row(name: String) = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.project_code).text.toString() == name }
+        row(firstName).performClick()
+        idle()
+        assertEquals("$firstName is already activated for use.", latestDialogText())
+        ShadowDialog.getLatestDialog().dismiss()
+        row(secondName).performClick()
         assertTrue(waitUntil(40) { activity.destination() == "Map" && ProjectRepository(ProjectDao()).getEnabledProject()?.code == second })
     }
 
