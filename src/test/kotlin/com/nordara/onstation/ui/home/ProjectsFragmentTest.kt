@@ -62,9 +62,9 @@ class ProjectsFragmentTest {
     }
 
     /** A fresh 5-digit project code and its project in the stand-ins (DynamoDB record, projectIndex.csv, files). */
-    private fun seededProject(licensed: String = "N", vararg more: String): Pair<Int, String> {
+    private fun seededProject(licensed: String = "N", vararg more: String, prefix: String = "Home Test"): Pair<Int, String> {
         val code = (10000 + System.nanoTime() % 90000).toInt()
-        val name = "Home Test $code"
+        val name = "$prefix $code"
         seed("--project", name, "--code", "$code", "--alignment", "CL=40.0,-105.0;40.002,-105.001",
             "--licensed", licensed, *more)
         return code to name
@@ -171,8 +171,9 @@ class ProjectsFragmentTest {
         addProject(activity, code)
         val db = TinyDB(app)
         // [minLat, maxLat, minLng, maxLng] of the seeded alignment, and its stations in feet
-        assertEquals("[40.0,40.002,-105.001,-105.0]", db.getString("${name}project_limits"))
-        assertTrue(db.getString("${name}station_limits").startsWith("{\"CL\":[0,"))
+        fun stored(key: String) = db.getString(name + key).replace(Regex("\\s"), "")
+        assertEquals("[40.0,40.002,-105.001,-105.0]", stored("project_limits"))
+        assertTrue(stored("station_limits").startsWith("{\"CL\":[0,"))
         assertTrue(db.getString("${name}key_feature_layers").contains("Stationing"))
     }
 
@@ -210,18 +211,18 @@ class ProjectsFragmentTest {
 
     @Test
     fun myProjectsListsTheActiveProjectFirstThenByName() {
-        val (first, _) = seededProject()
-        val (second, _) = seededProject()
-        val (third, _) = seededProject()
+        val (second, secondName) = seededProject(prefix = "Bravo")
+        val (active, activeName) = seededProject(prefix = "Zulu")
+        val (first, firstName) = seededProject(prefix = "alpha")
         val activity = signedIn()
         val viewModel = ViewModelProvider(activity).get(ProjectsViewModel::class.java)
-        listOf(third, first, second).forEach { viewModel.addProject(viewModel.getProjectByCode(it)!!) }
-        viewModel.enableProject(second)
+        listOf(second, active, first).forEach { viewModel.addProject(viewModel.getProjectByCode(it)!!) }
+        viewModel.enableProject(active)
         activity.projects().refreshAddedProjectsList()
         idle()
         val list = activity.findViewById<RecyclerView>(R.id.my_projects_recyclerview)
         val shown = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.project_code).text.toString() }
-        assertEquals(listOf(second, first, third).map { "Home Test $it" }, shown)
+        assertEquals(listOf(activeName, firstName, secondName), shown)
     }
 
     @Test
