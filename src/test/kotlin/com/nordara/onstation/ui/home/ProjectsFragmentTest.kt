@@ -1,6 +1,9 @@
 package com.nordara.onstation.ui.home
 
 import android.app.Dialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
@@ -10,6 +13,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.nordara.onstation.MainActivity
 import com.nordara.onstation.R
 import com.nordara.onstation.confirmedUser
@@ -21,24 +25,20 @@ import com.nordara.onstation.seed
 import com.nordara.onstation.signIn
 import com.nordara.onstation.views.CodeDialog
 import com.nordara.onstation.waitUntil
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
-import androidx.test.platform.app.InstrumentationRegistry
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
-import java.time.Duration
-import android.os.Looper
-import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class ProjectsFragmentTest {
