@@ -2240,7 +2240,7 @@ class MapFragment : Fragment() {
                     .addProperty(
                         "Project Name", currentProjectName
                     ).addProperty(
-                        "Company", organization
+                        "Company", organization ?: ""
                     ).addProperty(
                         "User Email", userEmail
                     ).build()
