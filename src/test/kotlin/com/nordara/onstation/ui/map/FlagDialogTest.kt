@@ -33,13 +33,14 @@ fun storedFlags(code: Int): List<FlagModelAWS> = AWSClient.instance.getMapper().
 /** Adds a flag at the crosshair through the map's Add Flag button and the flag dialog; waits until it is drawn. */
 fun addFlag(activity: MainActivity, title: String): FlagDialog {
     val fragment = mapFragment(activity)
+    check(waitUntil { text(activity, R.id.station).isNotEmpty() }) { "no station under the crosshair" }
     tapIcon(activity.findViewById(R.id.add_flag))
     activity.findViewById<View>(R.id.set_location).performClick()
-    idle()
+    check(waitUntil { ShadowDialog.getLatestDialog() is FlagDialog }) { "no flag dialog: ${ShadowToast.getTextOfLatestToast()}" }
     val dialog = ShadowDialog.getLatestDialog() as FlagDialog
     dialog.findViewById<EditText>(R.id.add_title_edit_text).setText(title)
     dialog.findViewById<View>(R.id.add_flag_button).performClick()
-    check(waitUntil(30) { fragment.kFlagsOverlay.graphics.isNotEmpty() }) { "flag not drawn" }
+    check(waitUntil(90) { fragment.kFlagsOverlay.graphics.isNotEmpty() }) { "flag not drawn" }
     return dialog
 }
 

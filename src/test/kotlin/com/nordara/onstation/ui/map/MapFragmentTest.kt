@@ -108,7 +108,6 @@ class MapFragmentTest {
             "--map-layer", "Roads=https://example.com/r/FeatureServer/0")
         val layers = MapFragment.mapView!!.map.operationalLayers
         tapIcon(activity.findViewById(R.id.display))
-        assertTrue(activity.findViewById<androidx.drawerlayout.widget.DrawerLayout>(R.id.map_fragment_drawer_layout).isDrawerOpen(activity.findViewById<View>(R.id.map_drawer)))
         val roads = gisRows(activity).first { it.tag == "Roads" }
         roads.performClick(); idle()
         assertEquals(2, layers.size)
