@@ -34,13 +34,16 @@ fun storedFlags(code: Int): List<FlagModelAWS> = AWSClient.instance.getMapper().
 fun addFlag(activity: MainActivity, title: String): FlagDialog {
     val fragment = mapFragment(activity)
     check(waitUntil { text(activity, R.id.station).isNotEmpty() }) { "no station under the crosshair" }
+    // The map's first flag load (the user's flags, or the starter flag it makes) has finished.
+    check(waitUntil(90) { MapFragment.newFlags != null }) { "flags not loaded" }
+    idle(5)
     tapIcon(activity.findViewById(R.id.add_flag))
     activity.findViewById<View>(R.id.set_location).performClick()
     check(waitUntil { ShadowDialog.getLatestDialog() is FlagDialog }) { "no flag dialog: ${ShadowToast.getTextOfLatestToast()}" }
     val dialog = ShadowDialog.getLatestDialog() as FlagDialog
     dialog.findViewById<EditText>(R.id.add_title_edit_text).setText(title)
     dialog.findViewById<View>(R.id.add_flag_button).performClick()
-    check(waitUntil(90) { fragment.kFlagsOverlay.graphics.isNotEmpty() }) { "flag not drawn" }
+    check(waitUntil(90) { fragment.kFlagsOverlay.graphics.any { "$title" in it.attributes["flag"].toString() } }) { "flag not drawn" }
     return dialog
 }
 
@@ -59,7 +62,7 @@ class FlagDialogTest {
         val activity = openMapOfNewProject("--flag-type", "Safety:Hazard")
         val dialog = addFlag(activity, "Pothole")
         assertTrue(!dialog.isShowing)
-        val flag = storedFlags(projectCode).single()
+        val flag = storedFlags(projectCode).single { it.title == "Pothole" }
         assertEquals("Pothole", flag.title)
         assertEquals("CL", flag.alignment)
         assertTrue(flag.station!!, flag.station!!.matches(Regex("3\\+6[3-5] CL")))
@@ -83,6 +86,6 @@ class FlagDialogTest {
         edit.findViewById<RadioButton>(R.id.closed).performClick()
         edit.findViewById<TextView>(R.id.save_changes).performClick()
         assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "Successfully edited flag" })
-        assertEquals(FlagModelAWS.CLOSED, storedFlags(projectCode).single().status)
+        assertEquals(FlagModelAWS.CLOSED, storedFlags(projectCode).single { it.title == "Curb" }.status)
     }
 }

@@ -39,6 +39,8 @@ var projectCode = 0
 fun openMapOfNewProject(vararg extra: String): MainActivity {
     val code = (System.nanoTime() % 1000000).toInt()
     projectCode = code
+    // The map keeps the last loaded flags in its companion; a new process would start without them.
+    MapFragment.newFlags = null
     val name = "Map $code"
     seed("--project", name, "--code", "$code", "--licensed", "N",
         "--alignment", "CL=40.0,-75.0;40.002,-75.0", *extra)
