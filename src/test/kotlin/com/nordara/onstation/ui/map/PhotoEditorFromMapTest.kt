@@ -10,7 +10,6 @@ import androidx.navigation.findNavController
 import com.nordara.onstation.R
 import com.nordara.onstation.idle
 import org.junit.Assert.assertEquals
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,10 +19,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PhotoEditorFromMapTest {
 
-    // Robolectric 4.18.1 resolves activities with guava -jre calls (ImmutableList.toImmutableList); the test
-    // class path has the app's guava 30.1.1-android ahead of it, so resolveActivity throws. Unignore once
-    // the pom gives the tests guava -jre.
-    @Ignore("guava -android on the test class path breaks Robolectric's resolveActivity")
     @Test
     fun cameraPhotoOpensInThePhotoEditor() {
         val app = RuntimeEnvironment.getApplication()
