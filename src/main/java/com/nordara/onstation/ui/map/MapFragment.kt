@@ -3187,7 +3187,8 @@ class MapFragment : Fragment() {
     private fun setupFlagsOptionsMenu(list_of_dates: List<kotlin.Long>, tags: List<String>) {
         activity?.runOnUiThread(object : java.lang.Runnable {
             override fun run() { // Define what new items to show, open/closed, show/hide flags
-                FlagsOptionsMenuRunnable(this@MapFragment, list_of_dates, tags).run()
+                // The flags load ends on a worker thread; by then the user may have left the map.
+                if (view != null) FlagsOptionsMenuRunnable(this@MapFragment, list_of_dates, tags).run()
             }
         })
     } // end function refresh options menu
