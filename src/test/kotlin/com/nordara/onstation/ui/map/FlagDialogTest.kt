@@ -22,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -55,6 +56,9 @@ fun tap(view: View, x: Float, y: Float) {
 }
 
 @RunWith(RobolectricTestRunner::class)
+// A common phone width: on Robolectric's default 320dp screen the project's opening extent is over 3
+// map units per dp, where the map keeps the station finder closed and Set Location is refused.
+@Config(qualifiers = "w411dp-h891dp")
 class FlagDialogTest {
 
     @Test
