@@ -148,19 +148,6 @@ class PlansFragmentTest {
     }
 
     @Test
-    fun downloadingAPlanAddsItToMyPlansAndOffersToOpenIt() {
-        val activity = openPlansOfNewProject()
-        val prompt = downloadPlan(activity)
-        assertTrue(File(currentProjectDirForUser(), PLAN).length() > 0)
-        assertTrue(waitUntil { File(currentProjectDirForUser(), "General Plan.jpg").length() > 0 })
-
-        prompt.click(R.id.positive_button)
-        assertEquals(R.id.fragment_pdf_viewer, destination(activity))
-        assertEquals(PLAN, activity.findViewById<TextView>(R.id.pdf_name).text.toString())
-        assertEquals(listOf(PLAN), tinyDB.getListString(PlansFragment.RECENTLY_ACCESSED + tinyDB.getString(activity.getString(R.string.current_project_name))))
-    }
-
-    @Test
     fun aPlanOnTheDeviceOpensFromTheLibraryMyPlansAndRecents() {
         val activity = openPlansOfNewProject()
         downloadPlan(activity).click(R.id.negative_button)
@@ -207,5 +194,26 @@ class PlansFragmentTest {
         assertFalse(File(currentProjectDirForUser(), PLAN).exists())
         assertFalse(File(currentProjectDirForUser(), "General Plan.jpg").exists())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.segmented_control_plans).visibility)
+    }
+}
+
+/** In a class (and so a JVM) of its own: the viewer it ends in keeps drawing after the test is over. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPdfProcessor::class, ShadowPdfiumCore::class], instrumentedPackages = ["com.shockwave.pdfium"])
+class PlanDownloadTest {
+
+    private val tinyDB get() = TinyDB(RuntimeEnvironment.getApplication())
+
+    @Test
+    fun downloadingAPlanAddsItToMyPlansAndOffersToOpenIt() {
+        val activity = openPlansOfNewProject()
+        val prompt = downloadPlan(activity)
+        assertTrue(File(currentProjectDirForUser(), PLAN).length() > 0)
+        assertTrue(waitUntil { File(currentProjectDirForUser(), "General Plan.jpg").length() > 0 })
+
+        prompt.click(R.id.positive_button)
+        assertEquals(R.id.fragment_pdf_viewer, destination(activity))
+        assertEquals(PLAN, activity.findViewById<TextView>(R.id.pdf_name).text.toString())
+        assertEquals(listOf(PLAN), tinyDB.getListString(PlansFragment.RECENTLY_ACCESSED + tinyDB.getString(activity.getString(R.string.current_project_name))))
     }
 }
