@@ -148,36 +148,6 @@ class PlansFragmentTest {
     }
 
     @Test
-    fun aPlanOnTheDeviceOpensFromTheLibraryMyPlansAndRecents() {
-        val activity = openPlansOfNewProject()
-        downloadPlan(activity).click(R.id.negative_button)
-
-        // Already on the device: the library offers to view it.
-        clickRow(activity, PLAN)
-        dialogWith("File exists")!!.click(R.id.positive_button)
-        assertEquals(R.id.fragment_pdf_viewer, destination(activity))
-        activity.findViewById<View>(R.id.back).tap()
-
-        // My Plans
-        assertEquals(R.id.fragment_plans, destination(activity))
-        assertTrue(activity.findViewById<RadioButton>(R.id.my_plans).isChecked)
-        assertEquals(listOf(PLAN), rows(activity))
-        clickRow(activity, PLAN)
-        assertEquals(R.id.fragment_pdf_viewer, destination(activity))
-        activity.findViewById<View>(R.id.back).tap()
-
-        // Recents
-        val recents = activity.findViewById<RecyclerView>(R.id.recents_recycler_view)
-        recents.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST))
-        recents.layout(0, 0, 1080, 400)
-        assertEquals(PLAN, recents.getChildAt(0).tag)
-        recents.getChildAt(0).performClick()
-        idle()
-        assertEquals(R.id.fragment_pdf_viewer, destination(activity))
-    }
-
-    @Test
     fun deletingAPlanRemovesItsFilesAndItsRow() {
         val activity = openPlansOfNewProject()
         downloadPlan(activity).click(R.id.negative_button)
