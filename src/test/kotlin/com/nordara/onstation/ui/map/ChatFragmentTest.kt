@@ -119,6 +119,34 @@ class ChatFragmentTest {
     }
 
     @Test
+    fun exportSharesTheFlagTitleAndItsMessagesAsText() {
+        val code = seedChatProject()
+        val email = confirmedUser()
+        val title = "Drain $code"
+        val (flag, _) = saveFlagFor(code, email, title)
+        val channel = flag.createdDate.toString()
+        val other = OtherClient(channel)
+        try {
+            val photo = "Chat%20Project%20$code/Flag%20%26%20Chat/Drain%20$code/Original/pipe.png"
+            other.send(channel, "someone@example.com", "Sam", "Pipe is blocked")
+            other.send(channel, "someone@example.com", "Sam", photo, "P")
+            val activity = signIn(email)
+            openProject(activity, code)
+            val chat = openChat(activity, title)
+            assertTrue(waitUntil { "Pipe is blocked" in bubbles(chat) })
+
+            tap(chat.requireView().findViewById(R.id.export))
+            val chooser = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            val lines = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.lines()
+            assertEquals(title, lines.first())
+            assertTrue(lines.toString(), lines.any { it.startsWith("Sam (") && it.endsWith("): Pipe is blocked") } && lines.any { it.startsWith("Sam (") && it.endsWith("): $photo") })
+        } finally {
+            other.stop()
+        }
+    }
+
+    @Test
     fun galleryPhotoIsUploadedSentAndOpensFromItsThumbnail() {
         val code = seedChatProject()
         val email = confirmedUser()
@@ -313,9 +341,9 @@ class OtherClient(channel: String) {
         pubnub.subscribe().channels(listOf(channel)).execute()
     }
 
-    fun send(channel: String, email: String, firstName: String, text: String) {
+    fun send(channel: String, email: String, firstName: String, text: String, type: String = "T") {
         val message = JsonObject().apply {
-            addProperty("text", text); addProperty("type", "T"); addProperty("roomId", channel.toLong())
+            addProperty("text", text); addProperty("type", type); addProperty("roomId", channel.toLong())
             addProperty("senderId", email); addProperty("firstName", firstName); addProperty("uuid", "$text-uuid")
         }
         // The relay closes idle connections after 5 s; a request on such a connection is sent again.
