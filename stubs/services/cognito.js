@@ -2,7 +2,9 @@
 // and the identity pools (cognito-identity, "AWSCognitoIdentityService.*"), both on one port.
 // A sign-in service, so a plain stand-in: it keeps users, their attributes, devices and codes in
 // the state folder (cognito.json) and sends no mail: every confirmation or reset code is printed
-// and appended to cognito-messages.jsonl (GET /_standin/messages lists them).
+// and appended to cognito-messages.jsonl (GET /_standin/messages lists them). A sign-up code also
+// comes with a verification link, as the user pool's link message has: opening it (GET /confirmUser)
+// confirms the user; a wrong or used code is refused.
 //
 // Sign-in follows the AWS Android SDK's own exchange (USER_SRP_AUTH -> PASSWORD_VERIFIER, then
 // DEVICE_SRP_AUTH -> DEVICE_PASSWORD_VERIFIER for a remembered device): the server keeps only a
@@ -187,14 +189,21 @@ function mask(email) {
   return `${name.charAt(0)}***@${host.charAt(0)}***${rest.length ? '.' + rest.join('.') : ''}`;
 }
 
-// No mail is sent: the code is printed and kept in the outbox file.
+// The verification link of a sign-up message: a plain address on this stand-in.
+function confirmLink(poolId, user, code) {
+  const query = new URLSearchParams({ pool: poolId, user_name: user.username, confirmation_code: code });
+  return `http://127.0.0.1:${schema.ports.cognito}/confirmUser?${query}`;
+}
+
+// No mail is sent: the code (and a sign-up's link) is printed and kept in the outbox file.
 function sendCode(poolId, user, purpose, attribute = 'email') {
   const code = String(crypto.randomInt(0, 1000000)).padStart(6, '0');
   user.codes = user.codes || {};
   user.codes[purpose] = { code, expires: Date.now() + cfg.codeValidityMinutes * 60 * 1000 };
   const to = user.attributes[attribute];
-  appendJsonLine('cognito-messages.jsonl', { time: new Date().toISOString(), pool: poolId, username: user.username, to, purpose, code });
-  log(SERVICE, `CODE for ${user.username} (${purpose}, to ${to}): ${code}`);
+  const link = purpose === 'signUp' ? confirmLink(poolId, user, code) : undefined;
+  appendJsonLine('cognito-messages.jsonl', { time: new Date().toISOString(), pool: poolId, username: user.username, to, purpose, code, link });
+  log(SERVICE, `CODE for ${user.username} (${purpose}, to ${to}): ${code}${link ? ` or open ${link}` : ''}`);
   return { Destination: mask(to), DeliveryMedium: 'EMAIL', AttributeName: attribute };
 }
 
@@ -438,6 +447,18 @@ function respondToAuthChallenge(req) {
 // ---------------------------------------------------------------------------------------------
 // Operations
 
+// ConfirmSignUp and the sign-up message's link.
+function confirmSignUp(poolId, username, code) {
+  if (!cfg.userPools.some((pool) => pool.id === poolId)) throw new AwsError('ResourceNotFoundException', `User pool ${poolId} does not exist.`);
+  const user = findUser(poolId, username);
+  if (user.status === 'CONFIRMED') throw new AwsError('NotAuthorizedException', 'User cannot be confirmed. Current status is CONFIRMED');
+  useCode(user, 'signUp', code);
+  user.status = 'CONFIRMED';
+  user.attributes.email_verified = 'true';
+  store.save();
+  log(SERVICE, `confirmed ${user.username}`);
+}
+
 function deviceType(deviceKey, device) {
   return {
     DeviceKey: deviceKey,
@@ -474,13 +495,7 @@ const userPoolOps = {
   ConfirmSignUp(req) {
     const { pool, client } = clientById(req.ClientId);
     checkSecretHash(client, req.Username, req.SecretHash);
-    const user = findUser(pool.id, req.Username);
-    if (user.status === 'CONFIRMED') throw new AwsError('NotAuthorizedException', 'User cannot be confirmed. Current status is CONFIRMED');
-    useCode(user, 'signUp', req.ConfirmationCode);
-    user.status = 'CONFIRMED';
-    user.attributes.email_verified = 'true';
-    store.save();
-    log(SERVICE, `confirmed ${user.username}`);
+    confirmSignUp(pool.id, req.Username, req.ConfirmationCode);
     return {};
   },
 
@@ -689,6 +704,12 @@ const server = http.createServer(async (req, res) => {
       sendJson(res, 200, readJsonLines('cognito-messages.jsonl'), 'application/json');
       return;
     }
+    if (req.method === 'GET' && url.pathname === '/confirmUser') {
+      confirmSignUp(url.searchParams.get('pool'), url.searchParams.get('user_name'), url.searchParams.get('confirmation_code'));
+      res.writeHead(200, { 'Content-Type': 'text/plain; charset=utf-8' });
+      res.end('Your registration has been confirmed.\n');
+      return;
+    }
     const target = String(req.headers['x-amz-target'] || '');
     const [prefix, op] = target.split('.');
     const ops = prefix === 'AWSCognitoIdentityProviderService' ? userPoolOps
@@ -703,7 +724,7 @@ const server = http.createServer(async (req, res) => {
       log(SERVICE, `internal error: ${err.stack}`);
       err = new AwsError('InternalErrorException', err.message, 500);
     }
-    log(SERVICE, `${req.headers['x-amz-target']}: ${err.type}: ${err.message}`);
+    log(SERVICE, `${req.headers['x-amz-target'] || req.url}: ${err.type}: ${err.message}`);
     sendAwsJsonError(res, err);
   }
 });

@@ -16,7 +16,7 @@
 #   stubs/services/stop.sh            stop what start.sh started
 #
 # Needs Node.js (>= 18) and npm; runs `npm ci` here when node_modules is missing.
-# Confirmation codes (no mail is sent): .state/cognito-messages.jsonl or
+# Confirmation codes and sign-up verification links (no mail is sent): .state/cognito-messages.jsonl or
 # http://127.0.0.1:9401/_standin/messages. Pushes: http://127.0.0.1:9404/_standin/pushes.
 # Seed data (a project, its licence, flag types and its files in S3, all from the command line):
 #   node stubs/services/seed.js --help

@@ -6,11 +6,14 @@ import android.widget.TextView
 import androidx.navigation.findNavController
 import com.nordara.onstation.R
 import com.nordara.onstation.idle
-import com.nordara.onstation.lastCognitoCode
 import com.nordara.onstation.launchMainActivity
 import com.nordara.onstation.uniqueEmail
 import com.nordara.onstation.waitUntil
+import com.google.gson.JsonParser
+import java.io.IOException
+import java.net.URL
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 class SignupFragmentTest {
 
     @Test
-    fun signUpSendsTheVerificationAndReturnsToSignIn() {
+    fun newUserSignsUpVerifiesByTheMailedLinkAndSignsIn() {
         val email = uniqueEmail("signup")
         val activity = launchMainActivity()
         activity.findViewById<TextView>(R.id.register).performClick()
@@ -36,9 +39,19 @@ class SignupFragmentTest {
         assertTrue(waitUntil {
             ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.onstation_dialog_title)?.text?.toString() == "Email Verification Sent"
         })
-        lastCognitoCode(email) // the stand-in holds the unconfirmed user and its code
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.positive_button).performClick()
         idle()
         assertEquals("Login", activity.findNavController(R.id.nav_host_fragment).currentDestination?.label)
+
+        // The user opens the link of the verification "mail"; a used link is refused.
+        val link = JsonParser.parseString(URL("http://127.0.0.1:9401/_standin/messages").readText()).asJsonArray
+            .map { it.asJsonObject }.last { it["username"].asString == email }["link"].asString
+        URL(link).readText()
+        assertThrows(IOException::class.java) { URL(link).readText() }
+
+        activity.findViewById<EditText>(R.id.email).setText(email)
+        activity.findViewById<EditText>(R.id.password).setText("Passw0rd!")
+        activity.findViewById<Button>(R.id.login).performClick()
+        assertTrue(waitUntil { activity.findNavController(R.id.nav_host_fragment).currentDestination?.label == "Projects" })
     }
 }
