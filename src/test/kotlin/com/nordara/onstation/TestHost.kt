@@ -14,6 +14,8 @@ import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
 import com.google.gson.JsonParser
 import com.nordara.onstation.network.AWSClient
 import com.nordara.onstation.service.LocationUpdatesService
+import org.junit.runner.Description
+import org.junit.runner.notification.RunListener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -23,6 +25,16 @@ import java.time.Duration
 
 // What the tests share: the host's part that Robolectric does not play, and users and data made in the
 // local stand-ins (stubs/services, started by the README's test command).
+
+/**
+ * A device's runtime sets a default handler for uncaught exceptions before the app starts, and the app's
+ * crash reporters hand each crash on to it; Robolectric sets none. Surefire runs this listener first.
+ */
+class HostRuntime : RunListener() {
+    override fun testRunStarted(description: Description?) {
+        Thread.setDefaultUncaughtExceptionHandler { _, crash -> System.err.println(crash.stackTraceToString()); throw crash }
+    }
+}
 
 /** Robolectric binds no real service by itself: hand MainActivity the app's LocationUpdatesService. */
 fun bindLocationServiceAsTheHostDoes() {
