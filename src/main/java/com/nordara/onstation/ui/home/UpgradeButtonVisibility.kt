@@ -10,7 +10,7 @@ import com.nordara.onstation.utils.TrialLicense
  * The button stays visible unless the user is licensed and not on a valid trial of type "trial".
  */
 internal fun ProjectsFragment.updateUpgradeButtonVisibility(licensed: Boolean) {
-    val upgradeBtn: TextView? = requireView().findViewById(R.id.upgrade)
+    val upgradeBtn: TextView? = view?.findViewById(R.id.upgrade)
     upgradeBtn?.visibility =
         if ((!TrialLicense.isTrialLicenseStillValid() || "trial" != projectsViewModel.userLicenseType) && licensed) {
             // INVISIBLE keeps the button's layout space, while GONE frees it.

@@ -46,8 +46,8 @@ class CreatePdfBitmapTask(private val fragment: PlansFragment, private val fileN
             fragment.storage.createFile(name, bmp)
         }
         deferred.await()
-        // Lists refresh only after the image exists, and only on My Plans.
-        if (fragment.onMyPlans) {
+        // Lists refresh only after the image exists, only on My Plans and only while its view is shown.
+        if (fragment.onMyPlans && fragment.view != null) {
             fragment.resetMyPlansAdapter()
             fragment.resetRecentsAdapter()
         }

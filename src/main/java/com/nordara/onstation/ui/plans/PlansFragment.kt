@@ -167,7 +167,7 @@ class PlansFragment : Fragment(), CoroutineScope {
 
     class MyPlanFile(
             val fileName:String,
-            val bitmap: Bitmap)
+            val bitmap: Bitmap?)
 
     /**
      * Orders split S3 keys segment by segment; a key that is a prefix of another comes first.
@@ -890,7 +890,7 @@ class PlansFragment : Fragment(), CoroutineScope {
                 view.setOnLongClickListener(longClickListener)
             }
 
-            fun setThumbnail(bitmap: Bitmap) {
+            fun setThumbnail(bitmap: Bitmap?) {
                 view.findViewById<ImageView>(R.id.recents_image).setImageBitmap(bitmap)
             }
 
@@ -977,7 +977,7 @@ class PlansFragment : Fragment(), CoroutineScope {
             private var view: View = v
             val adapter get() = this@MyPlansRecyclerAdapter
 
-            fun setThumbnail(bitmap: Bitmap) {
+            fun setThumbnail(bitmap: Bitmap?) {
                 view.findViewById<ImageView>(R.id.pdf_image).setImageBitmap(bitmap)
                 // The click listener is attached here on every bind, not in the holder's init.
                 view.findViewById<ImageView>(R.id.pdf_image).setOnClickListener(listener)
