@@ -25,6 +25,8 @@ const USAGE = `Usage: node stubs/services/seed.js --project NAME --code N --alig
   --interval FEET         spacing of the alignment points (default 50)
   --map-layer LABEL=URL   a row of mapIndex.csv (repeatable; default: one "Stationing" layer)
   --plan FOLDER/SHEET     a plan sheet PDF in the Project Library (repeatable; default Plans/General Plan)
+  --plan-pages N          pages in each plan sheet PDF (default 1); with more than one, the PDF has an
+                          outline with an entry per page ("<sheet>, page N")
   --flurry-code CODE      writes indexVersion.csv with CODE,Android
   --flag-type CAT:TYPE    a flag category and type (repeatable; ids follow the existing rows)
   --licence-code CODE     writes a License record with this code, and:
@@ -128,13 +130,13 @@ function stationText(feet) {
 }
 
 // ---------------------------------------------------------------------------------------------
-// A one-page PDF plan sheet (11x17 in, landscape) drawn from the alignments
+// A PDF plan sheet (11x17 in, landscape, one page or more) drawn from the alignments
 
 function pdfText(text) {
   return String(text).replace(/[^\x20-\x7e]/g, '?').replace(/([\\()])/g, '\\$1');
 }
 
-function planPdf({ project, code, sheet, alignments }) {
+function planPdf({ project, code, sheet, alignments, pages = 1 }) {
   const W = 1224;
   const H = 792;
   const ops = [];
@@ -182,15 +184,28 @@ function planPdf({ project, code, sheet, alignments }) {
   ops.push(`1 w ${W - 80 - barLen} 150 m ${W - 80} 150 l S`);
   text(W - 80 - barLen, 136, 9, `${barFeet} ft`);
 
-  const content = ops.join('\n');
+  // Objects: 1 catalog, 2 page tree, 3 font, 4 info, then each page and its content, then the outline.
+  const pageRef = (k) => `${5 + 2 * k} 0 R`;
+  const outline = 5 + 2 * pages;
   const objects = [
-    '<< /Type /Catalog /Pages 2 0 R >>',
-    '<< /Type /Pages /Kids [3 0 R] /Count 1 >>',
-    `<< /Type /Page /Parent 2 0 R /MediaBox [0 0 ${W} ${H}] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>`,
-    `<< /Length ${Buffer.byteLength(content, 'latin1')} >>\nstream\n${content}\nendstream`,
+    `<< /Type /Catalog /Pages 2 0 R${pages > 1 ? ` /Outlines ${outline} 0 R /PageMode /UseOutlines` : ''} >>`,
+    `<< /Type /Pages /Kids [${Array.from({ length: pages }, (_, k) => pageRef(k)).join(' ')}] /Count ${pages} >>`,
     '<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>',
     `<< /Title (${pdfText(`${project} - ${sheet}`)}) /Producer (OnStation stand-in seed) >>`,
   ];
+  for (let k = 0; k < pages; k++) {
+    const content = ops.join('\n') + `\nBT /F1 12 Tf ${W - 200} 72 Td (Page ${k + 1} of ${pages}) Tj ET`;
+    objects.push(`<< /Type /Page /Parent 2 0 R /MediaBox [0 0 ${W} ${H}] /Contents ${6 + 2 * k} 0 R /Resources << /Font << /F1 3 0 R >> >> >>`);
+    objects.push(`<< /Length ${Buffer.byteLength(content, 'latin1')} >>\nstream\n${content}\nendstream`);
+  }
+  if (pages > 1) {
+    const item = (k) => outline + 1 + k;
+    objects.push(`<< /Type /Outlines /First ${item(0)} 0 R /Last ${item(pages - 1)} 0 R /Count ${pages} >>`);
+    for (let k = 0; k < pages; k++) {
+      objects.push(`<< /Title (${pdfText(`${sheet}, page ${k + 1}`)}) /Parent ${outline} 0 R /Dest [${pageRef(k)} /Fit]`
+        + `${k > 0 ? ` /Prev ${item(k - 1)} 0 R` : ''}${k < pages - 1 ? ` /Next ${item(k + 1)} 0 R` : ''} >>`);
+    }
+  }
   let pdf = '%PDF-1.4\n';
   const offsets = [];
   objects.forEach((body, i) => {
@@ -200,7 +215,7 @@ function planPdf({ project, code, sheet, alignments }) {
   const xref = Buffer.byteLength(pdf, 'latin1');
   pdf += `xref\n0 ${objects.length + 1}\n0000000000 65535 f \n`;
   pdf += offsets.map((o) => `${String(o).padStart(10, '0')} 00000 n \n`).join('');
-  pdf += `trailer\n<< /Size ${objects.length + 1} /Root 1 0 R /Info ${objects.length} 0 R >>\nstartxref\n${xref}\n%%EOF\n`;
+  pdf += `trailer\n<< /Size ${objects.length + 1} /Root 1 0 R /Info 4 0 R >>\nstartxref\n${xref}\n%%EOF\n`;
   return Buffer.from(pdf, 'latin1');
 }
 
@@ -367,12 +382,14 @@ async function main() {
 
   // Plan sheets
   const plans = args.plan.length ? args.plan : ['Plans/General Plan'];
+  const pages = wholeNumber(args['plan-pages'] || 1, 'plan-pages');
+  if (pages < 1) fail('--plan-pages must be 1 or more');
   for (const plan of plans) {
     const clean = plan.replace(/\.pdf$/i, '').replace(/^\/+|\/+$/g, '');
     const sheet = clean.split('/').pop();
     if (sheet.includes('.')) fail(`--plan sheet names may not hold a "." (the app cuts names at the first dot): ${plan}`);
     const folder = clean.includes('/') ? clean.slice(0, clean.lastIndexOf('/')) : 'Plans';
-    await s3Put(`${project}/Project Library/${folder}/${sheet}.pdf`, planPdf({ project, code, sheet, alignments }), 'application/pdf');
+    await s3Put(`${project}/Project Library/${folder}/${sheet}.pdf`, planPdf({ project, code, sheet, alignments, pages }), 'application/pdf');
   }
   console.log('Done.');
 }

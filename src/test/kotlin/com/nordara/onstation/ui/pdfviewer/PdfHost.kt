@@ -2,6 +2,7 @@ package com.nordara.onstation.ui.pdfviewer
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Rect
@@ -34,11 +35,12 @@ private fun load(fd: ParcelFileDescriptor): PDDocument {
     return PDDocument.load(input.readBytes())
 }
 
-private fun PDDocument.draw(page: Int, bitmap: Bitmap, x: Int, y: Int, width: Int, height: Int) {
+/** Draws the page scaled to [width] x [height] at ([x], [y]); PdfBox fills the page with [background] first. */
+private fun PDDocument.draw(page: Int, bitmap: Bitmap, x: Int, y: Int, width: Int, height: Int, background: Int) {
     val box = getPage(page).cropBox
     val canvas = Canvas(bitmap)
     canvas.translate(x.toFloat(), y.toFloat())
-    PDFRenderer(this).renderPageToGraphics(page, Paint(), canvas, width / box.width, height / box.height)
+    PDFRenderer(this).renderPageToGraphics(page, Paint().apply { color = background }, canvas, width / box.width, height / box.height)
 }
 
 /** The platform PdfRenderer's engine (android.graphics.pdf.PdfProcessor). */
@@ -54,7 +56,7 @@ class ShadowPdfProcessor {
     @Implementation fun retainPage(page: Int) {}
     @Implementation fun releasePage(page: Int) {}
     @Implementation fun renderPage(page: Int, bitmap: Bitmap, clip: Rect?, transform: Matrix?, params: RenderParams?, renderFormFields: Boolean) =
-        document!!.draw(page, bitmap, 0, 0, bitmap.width, bitmap.height)
+        document!!.draw(page, bitmap, 0, 0, bitmap.width, bitmap.height, Color.TRANSPARENT) // the caller fills the bitmap
     @Implementation fun ensurePdfDestroyed() { document?.close(); document = null }
 }
 
@@ -79,11 +81,12 @@ class ShadowPdfiumCore {
         doc(document).getPage(page).cropBox.let { Size(it.width.toInt(), it.height.toInt()) }
     @Implementation fun renderPageBitmap(document: PdfDocument, bitmap: Bitmap, page: Int, startX: Int, startY: Int,
                                          sizeX: Int, sizeY: Int, annotations: Boolean) =
-        doc(document).draw(page, bitmap, startX, startY, sizeX, sizeY)
+        synchronized(documents) { documents[document]?.draw(page, bitmap, startX, startY, sizeX, sizeY, Color.WHITE) }
     @Implementation fun getDocumentMeta(document: PdfDocument) = PdfDocument.Meta()
     @Implementation fun getTableOfContents(document: PdfDocument) = ArrayList<PdfDocument.Bookmark>()
     @Implementation fun getPageLinks(document: PdfDocument, page: Int) = ArrayList<PdfDocument.Link>()
     @Implementation fun mapRectToDevice(document: PdfDocument, page: Int, startX: Int, startY: Int, sizeX: Int, sizeY: Int,
                                         rotate: Int, coords: RectF) = RectF(coords)
-    @Implementation fun closeDocument(document: PdfDocument) { documents.remove(document)?.close() }
+    // pdfium runs one call at a time, and a page asked for after the document is closed is not drawn.
+    @Implementation fun closeDocument(document: PdfDocument) { synchronized(documents) { documents.remove(document)?.close() } }
 }

@@ -39,11 +39,14 @@ import java.io.File
 
 const val PLAN = "General Plan.pdf"
 
-/** Seeds a fresh project with one plan sheet (Plans/General Plan), signs in and opens the Plans tab. */
-fun openPlansOfNewProject(): MainActivity {
+/**
+ * Seeds a fresh project with one plan sheet (Plans/General Plan; [pages] pages, with an outline when more than one),
+ * signs in and opens the Plans tab.
+ */
+fun openPlansOfNewProject(pages: Int = 1): MainActivity {
     val code = (System.nanoTime() % 1000000).toInt()
     seed("--project", "Plans $code", "--code", "$code", "--alignment", "CL=40.0,-75.0;40.002,-75.0",
-        "--plan", "Plans/General Plan")
+        "--plan", "Plans/General Plan", "--plan-pages", "$pages")
     val activity = signIn(confirmedUser())
     val projects = ViewModelProvider(activity).get(ProjectsViewModel::class.java)
     // The app fetches projectIndex.csv on start; the project is made current once it is listed there.
@@ -98,13 +101,18 @@ fun clickRow(activity: MainActivity, label: String) {
     idle()
 }
 
-/** Project Plans, the Plans folder, the plan: downloaded through the app's "Yes"; returns at its "view now?" prompt. */
-fun downloadPlan(activity: MainActivity): Dialog {
+/** Project Plans, the Plans folder, the plan, and "Yes" to its download. */
+fun startDownload(activity: MainActivity) {
     activity.findViewById<RadioButton>(R.id.project_plans).performClick()
     check(waitUntil { rows(activity).contains("Plans") }) { "Project Library not listed: ${rows(activity)}" }
     clickRow(activity, "Plans")
     clickRow(activity, PLAN)
     dialogWith("Are you sure you want to download $PLAN")!!.click(R.id.positive_button)
+}
+
+/** The plan downloaded through the app's "Yes"; returns at its "view now?" prompt. */
+fun downloadPlan(activity: MainActivity): Dialog {
+    startDownload(activity)
     var prompt: Dialog? = null
     check(waitUntil(30) { prompt = dialogWith(activity.getString(R.string.added_to_my_files)); prompt != null }) { "download did not finish" }
     return prompt!!
