@@ -27,6 +27,9 @@ class DownloadTransferListener(private val listener: ConfirmDownloadClickListene
     override fun onProgressChanged(id: Int, bytesCurrent: Long, bytesTotal: Long) {
         // Percent of bytes so far, e.g. 512 of 2048 bytes gives 25.0.
         val percentage = ((bytesCurrent.toFloat() / bytesTotal) * 100).toFloat()
+        // The transfer and its file are kept for the download dialog's cancel.
+        listener.fragment.downloadId = id
+        listener.fragment.downloadFileName = listener.fileName
         // Show the progress dialog when the download starts
         if (percentage.toInt() == 0)
             listener.fragment.downloadDialog?.show()

@@ -53,6 +53,7 @@ import com.nordara.onstation.log
 import com.nordara.onstation.stringRes
 import com.nordara.onstation.toastError
 import com.nordara.onstation.data.TinyDB
+import com.nordara.onstation.network.S3Utils
 import com.nordara.onstation.ui.DownloadDialog
 import com.nordara.onstation.views.OnStationCompoundButton
 import com.snatik.storage.Storage
@@ -85,6 +86,9 @@ class PlansFragment : Fragment(), CoroutineScope {
     private lateinit var recentsLayoutManager: LinearLayoutManager
 
     var downloadDialog: DownloadDialog? = null
+    // The plan being downloaded, kept for the download dialog's cancel; -1 when there is none.
+    var downloadId = -1
+    var downloadFileName: String? = null
     var errorDialog: AlertDialog? = null
     var firstVisitDialog: AlertDialog? = null
     var projectPlansInfoDialog: AlertDialog? = null
@@ -286,6 +290,7 @@ class PlansFragment : Fragment(), CoroutineScope {
         // twice.
         val filter = IntentFilter(DOWNLOAD_COMPLETE)
         filter.addAction(DOWNLOAD_PROGRESS)
+        filter.addAction(DownloadDialog.CANCEL_DOWNLOAD)
         LocalBroadcastManager.getInstance(App.ctx).registerReceiver(downloadReceiver, filter)
 
         // This is set when the viewer is opened from askToGoToMyFiles and is only cleared here.
@@ -324,6 +329,15 @@ class PlansFragment : Fragment(), CoroutineScope {
                     intent.getFloatExtra(PERCENT_DONE, 0f).let {
                         incrementProgress(it)
                     }
+                }
+                DownloadDialog.CANCEL_DOWNLOAD -> {
+                    // Cancels the plan's transfer, closes the dialog and removes the partial file.
+                    if (downloadId != -1) {
+                        S3Utils.cancelDownload(downloadId)
+                        downloadId = -1
+                    }
+                    downloadDialog?.dismiss()
+                    downloadFileName?.let { storage.deleteFile(currentProjectDirForUser() + "/" + it) }
                 }
             }
         }

@@ -8,6 +8,11 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
+import com.amazonaws.auth.BasicAWSCredentials
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferType
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
+import com.amazonaws.services.s3.AmazonS3Client
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.nordara.onstation.MainActivity
 import com.nordara.onstation.R
@@ -17,12 +22,23 @@ import com.nordara.onstation.data.TinyDB
 import com.nordara.onstation.idle
 import com.nordara.onstation.seed
 import com.nordara.onstation.signIn
+import com.nordara.onstation.ui.DownloadDialog
 import com.nordara.onstation.ui.home.ProjectsViewModel
 import com.nordara.onstation.ui.pdfviewer.ShadowPdfProcessor
 import com.nordara.onstation.ui.pdfviewer.ShadowPdfiumCore
 import com.nordara.onstation.views.OnStationCompoundButton
-import org.robolectric.annotation.Config
 import com.nordara.onstation.waitUntil
+import java.io.Closeable
+import java.io.File
+import java.io.IOException
+import java.net.InetAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketAddress
+import java.net.URI
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,8 +47,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 // Area helpers (Plans, PDF viewer): a signed-in user with a fresh project, made current through the app's
 // own ProjectsViewModel (the Projects flow is tested elsewhere), and the app's own screens driven as a user.
@@ -172,6 +188,58 @@ class PlansFragmentTest {
         assertFalse(File(currentProjectDirForUser(), PLAN).exists())
         assertFalse(File(currentProjectDirForUser(), "General Plan.jpg").exists())
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.segmented_control_plans).visibility)
+    }
+
+    @Test
+    fun cancelInTheDownloadDialogStopsThePlansTransferAndRemovesItsFile() {
+        val activity = openPlansOfNewProject()
+        val file = File(currentProjectDirForUser(), PLAN)
+        StalledDownload().use { network ->
+            startDownload(activity)
+            var dialog: Dialog? = null
+            assertTrue(waitUntil { dialog = ShadowDialog.getShownDialogs().lastOrNull { it is DownloadDialog && it.isShowing }; dialog != null && file.exists() })
+            dialog!!.findViewById<View>(R.id.cancel).performClick()
+            idle()
+            assertFalse(dialog!!.isShowing)
+            assertFalse(file.exists())
+            // The stalled connection drops: a cancelled transfer ends as CANCELED (else it would fail).
+            network.close()
+            val transfers = TransferUtility.builder().context(activity).s3Client(AmazonS3Client(BasicAWSCredentials("", ""))).build()
+            assertTrue(waitUntil { transfers.getTransfersWithType(TransferType.DOWNLOAD).single { it.key.endsWith(PLAN) }.state == TransferState.CANCELED })
+        }
+        assertNull(dialogWith(activity.getString(R.string.added_to_my_files)))
+    }
+}
+
+/**
+ * The host's slow network for a plan's download: the plan's GET gets its headers and then no byte until
+ * [close], which drops the connection. Other requests go to the stand-ins as before.
+ */
+private class StalledDownload : Closeable {
+    private val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+    @Volatile private var connection: Socket? = null
+    private val previous = ProxySelector.getDefault()
+
+    init {
+        thread(isDaemon = true) {
+            runCatching {
+                val socket = server.accept().also { connection = it }
+                val request = socket.getInputStream().bufferedReader(Charsets.ISO_8859_1)
+                while (request.readLine().isNotEmpty()) { }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/pdf\r\nContent-Length: 100000\r\n\r\n".toByteArray())
+            }
+        }
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) =
+                listOf(if (uri.port == 9403 && uri.path.endsWith(".pdf")) Proxy(Proxy.Type.HTTP, server.localSocketAddress) else Proxy.NO_PROXY)
+            override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) {}
+        })
+    }
+
+    override fun close() {
+        ProxySelector.setDefault(previous)
+        connection?.takeUnless { it.isClosed }?.run { setSoLinger(true, 0); close() }
+        server.close()
     }
 }
 
