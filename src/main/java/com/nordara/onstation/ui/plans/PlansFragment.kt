@@ -528,8 +528,9 @@ class PlansFragment : Fragment(), CoroutineScope {
             // delete all pages
             val fileNameSplit = fileName.split(".")[0]
             // Page images are named "<base>_PAGE_...", where base is the text before the first
-            // ".". For "plan.pdf", every file starting with "plan_PAGE_" is deleted.
-            storage.getFiles(currentProjectDirForUser()).forEach{
+            // ".", and the viewer writes them to filesDir. For "plan.pdf", every file there
+            // starting with "plan_PAGE_" is deleted.
+            storage.getFiles(App.ctx.filesDir.toString()).forEach{
                 if (it.name.startsWith(fileNameSplit + "_PAGE_"))
                     it.delete()
             }

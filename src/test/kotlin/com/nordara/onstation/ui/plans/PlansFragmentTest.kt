@@ -172,11 +172,13 @@ class PlansFragmentTest {
     }
 
     @Test
-    fun deletingAPlanRemovesItsFilesAndItsRow() {
+    fun deletingAPlanRemovesItsFilesPageImagesBookmarksAndRow() {
         val activity = openPlansOfNewProject()
-        downloadPlan(activity).click(R.id.negative_button)
-        activity.findViewById<RadioButton>(R.id.my_plans).performClick()
-        idle()
+        downloadPlan(activity).click(R.id.positive_button)
+        val pageImage = File(activity.filesDir, "General Plan_PAGE_0.jpg")
+        activity.findViewById<View>(R.id.bookmark).tap()
+        assertTrue(waitUntil { pageImage.exists() })
+        activity.findViewById<View>(R.id.back).tap()
         assertTrue(waitUntil { rows(activity) == listOf(PLAN) })
 
         activity.findViewById<View>(R.id.delete).tap()
@@ -187,6 +189,8 @@ class PlansFragmentTest {
         assertEquals(emptyList<String>(), rows(activity))
         assertFalse(File(currentProjectDirForUser(), PLAN).exists())
         assertFalse(File(currentProjectDirForUser(), "General Plan.jpg").exists())
+        assertFalse(pageImage.exists())
+        assertEquals(emptyList<String>(), tinyDB.getListString(PLAN))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.segmented_control_plans).visibility)
     }
 
