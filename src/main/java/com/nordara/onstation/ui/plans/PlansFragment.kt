@@ -53,6 +53,7 @@ import com.nordara.onstation.log
 import com.nordara.onstation.stringRes
 import com.nordara.onstation.toastError
 import com.nordara.onstation.data.TinyDB
+import com.nordara.onstation.network.S3Utils
 import com.nordara.onstation.ui.DownloadDialog
 import com.nordara.onstation.views.OnStationCompoundButton
 import com.snatik.storage.Storage
@@ -85,6 +86,9 @@ class PlansFragment : Fragment(), CoroutineScope {
     private lateinit var recentsLayoutManager: LinearLayoutManager
 
     var downloadDialog: DownloadDialog? = null
+    // The plan being downloaded, kept for the download dialog's cancel; -1 when there is none.
+    var downloadId = -1
+    var downloadFileName: String? = null
     var errorDialog: AlertDialog? = null
     var firstVisitDialog: AlertDialog? = null
     var projectPlansInfoDialog: AlertDialog? = null
@@ -167,7 +171,7 @@ class PlansFragment : Fragment(), CoroutineScope {
 
     class MyPlanFile(
             val fileName:String,
-            val bitmap: Bitmap)
+            val bitmap: Bitmap?)
 
     /**
      * Orders split S3 keys segment by segment; a key that is a prefix of another comes first.
@@ -286,6 +290,7 @@ class PlansFragment : Fragment(), CoroutineScope {
         // twice.
         val filter = IntentFilter(DOWNLOAD_COMPLETE)
         filter.addAction(DOWNLOAD_PROGRESS)
+        filter.addAction(DownloadDialog.CANCEL_DOWNLOAD)
         LocalBroadcastManager.getInstance(App.ctx).registerReceiver(downloadReceiver, filter)
 
         // This is set when the viewer is opened from askToGoToMyFiles and is only cleared here.
@@ -324,6 +329,15 @@ class PlansFragment : Fragment(), CoroutineScope {
                     intent.getFloatExtra(PERCENT_DONE, 0f).let {
                         incrementProgress(it)
                     }
+                }
+                DownloadDialog.CANCEL_DOWNLOAD -> {
+                    // Cancels the plan's transfer, closes the dialog and removes the partial file.
+                    if (downloadId != -1) {
+                        S3Utils.cancelDownload(downloadId)
+                        downloadId = -1
+                    }
+                    downloadDialog?.dismiss()
+                    downloadFileName?.let { storage.deleteFile(currentProjectDirForUser() + "/" + it) }
                 }
             }
         }
@@ -514,8 +528,9 @@ class PlansFragment : Fragment(), CoroutineScope {
             // delete all pages
             val fileNameSplit = fileName.split(".")[0]
             // Page images are named "<base>_PAGE_...", where base is the text before the first
-            // ".". For "plan.pdf", every file starting with "plan_PAGE_" is deleted.
-            storage.getFiles(currentProjectDirForUser()).forEach{
+            // ".", and the viewer writes them to filesDir. For "plan.pdf", every file there
+            // starting with "plan_PAGE_" is deleted.
+            storage.getFiles(App.ctx.filesDir.toString()).forEach{
                 if (it.name.startsWith(fileNameSplit + "_PAGE_"))
                     it.delete()
             }
@@ -890,7 +905,7 @@ class PlansFragment : Fragment(), CoroutineScope {
                 view.setOnLongClickListener(longClickListener)
             }
 
-            fun setThumbnail(bitmap: Bitmap) {
+            fun setThumbnail(bitmap: Bitmap?) {
                 view.findViewById<ImageView>(R.id.recents_image).setImageBitmap(bitmap)
             }
 
@@ -977,7 +992,7 @@ class PlansFragment : Fragment(), CoroutineScope {
             private var view: View = v
             val adapter get() = this@MyPlansRecyclerAdapter
 
-            fun setThumbnail(bitmap: Bitmap) {
+            fun setThumbnail(bitmap: Bitmap?) {
                 view.findViewById<ImageView>(R.id.pdf_image).setImageBitmap(bitmap)
                 // The click listener is attached here on every bind, not in the holder's init.
                 view.findViewById<ImageView>(R.id.pdf_image).setOnClickListener(listener)

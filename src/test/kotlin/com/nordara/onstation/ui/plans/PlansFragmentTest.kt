@@ -8,6 +8,11 @@ import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
+import com.amazonaws.auth.BasicAWSCredentials
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferState
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferType
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
+import com.amazonaws.services.s3.AmazonS3Client
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.nordara.onstation.MainActivity
 import com.nordara.onstation.R
@@ -17,12 +22,23 @@ import com.nordara.onstation.data.TinyDB
 import com.nordara.onstation.idle
 import com.nordara.onstation.seed
 import com.nordara.onstation.signIn
+import com.nordara.onstation.ui.DownloadDialog
 import com.nordara.onstation.ui.home.ProjectsViewModel
 import com.nordara.onstation.ui.pdfviewer.ShadowPdfProcessor
 import com.nordara.onstation.ui.pdfviewer.ShadowPdfiumCore
 import com.nordara.onstation.views.OnStationCompoundButton
-import org.robolectric.annotation.Config
 import com.nordara.onstation.waitUntil
+import java.io.Closeable
+import java.io.File
+import java.io.IOException
+import java.net.InetAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketAddress
+import java.net.URI
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,19 +47,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 // Area helpers (Plans, PDF viewer): a signed-in user with a fresh project, made current through the app's
 // own ProjectsViewModel (the Projects flow is tested elsewhere), and the app's own screens driven as a user.
 
 const val PLAN = "General Plan.pdf"
 
-/** Seeds a fresh project with one plan sheet (Plans/General Plan), signs in and opens the Plans tab. */
-fun openPlansOfNewProject(): MainActivity {
+/**
+ * Seeds a fresh project with one plan sheet (Plans/General Plan; [pages] pages, with an outline when more than one),
+ * signs in and opens the Plans tab.
+ */
+fun openPlansOfNewProject(pages: Int = 1): MainActivity {
     val code = (System.nanoTime() % 1000000).toInt()
     seed("--project", "Plans $code", "--code", "$code", "--alignment", "CL=40.0,-75.0;40.002,-75.0",
-        "--plan", "Plans/General Plan")
+        "--plan", "Plans/General Plan", "--plan-pages", "$pages")
     val activity = signIn(confirmedUser())
     val projects = ViewModelProvider(activity).get(ProjectsViewModel::class.java)
     // The app fetches projectIndex.csv on start; the project is made current once it is listed there.
@@ -98,13 +117,18 @@ fun clickRow(activity: MainActivity, label: String) {
     idle()
 }
 
-/** Project Plans, the Plans folder, the plan: downloaded through the app's "Yes"; returns at its "view now?" prompt. */
-fun downloadPlan(activity: MainActivity): Dialog {
+/** Project Plans, the Plans folder, the plan, and "Yes" to its download. */
+fun startDownload(activity: MainActivity) {
     activity.findViewById<RadioButton>(R.id.project_plans).performClick()
     check(waitUntil { rows(activity).contains("Plans") }) { "Project Library not listed: ${rows(activity)}" }
     clickRow(activity, "Plans")
     clickRow(activity, PLAN)
     dialogWith("Are you sure you want to download $PLAN")!!.click(R.id.positive_button)
+}
+
+/** The plan downloaded through the app's "Yes"; returns at its "view now?" prompt. */
+fun downloadPlan(activity: MainActivity): Dialog {
+    startDownload(activity)
     var prompt: Dialog? = null
     check(waitUntil(30) { prompt = dialogWith(activity.getString(R.string.added_to_my_files)); prompt != null }) { "download did not finish" }
     return prompt!!
@@ -148,11 +172,13 @@ class PlansFragmentTest {
     }
 
     @Test
-    fun deletingAPlanRemovesItsFilesAndItsRow() {
+    fun deletingAPlanRemovesItsFilesPageImagesBookmarksAndRow() {
         val activity = openPlansOfNewProject()
-        downloadPlan(activity).click(R.id.negative_button)
-        activity.findViewById<RadioButton>(R.id.my_plans).performClick()
-        idle()
+        downloadPlan(activity).click(R.id.positive_button)
+        val pageImage = File(activity.filesDir, "General Plan_PAGE_0.jpg")
+        activity.findViewById<View>(R.id.bookmark).tap()
+        assertTrue(waitUntil { pageImage.exists() })
+        activity.findViewById<View>(R.id.back).tap()
         assertTrue(waitUntil { rows(activity) == listOf(PLAN) })
 
         activity.findViewById<View>(R.id.delete).tap()
@@ -163,7 +189,61 @@ class PlansFragmentTest {
         assertEquals(emptyList<String>(), rows(activity))
         assertFalse(File(currentProjectDirForUser(), PLAN).exists())
         assertFalse(File(currentProjectDirForUser(), "General Plan.jpg").exists())
+        assertFalse(pageImage.exists())
+        assertEquals(emptyList<String>(), tinyDB.getListString(PLAN))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.segmented_control_plans).visibility)
+    }
+
+    @Test
+    fun cancelInTheDownloadDialogStopsThePlansTransferAndRemovesItsFile() {
+        val activity = openPlansOfNewProject()
+        val file = File(currentProjectDirForUser(), PLAN)
+        StalledDownload().use { network ->
+            startDownload(activity)
+            var dialog: Dialog? = null
+            assertTrue(waitUntil { dialog = ShadowDialog.getShownDialogs().lastOrNull { it is DownloadDialog && it.isShowing }; dialog != null && file.exists() })
+            dialog!!.findViewById<View>(R.id.cancel).performClick()
+            idle()
+            assertFalse(dialog!!.isShowing)
+            assertFalse(file.exists())
+            // The stalled connection drops: a cancelled transfer ends as CANCELED (else it would fail).
+            network.close()
+            val transfers = TransferUtility.builder().context(activity).s3Client(AmazonS3Client(BasicAWSCredentials("", ""))).build()
+            assertTrue(waitUntil { transfers.getTransfersWithType(TransferType.DOWNLOAD).single { it.key.endsWith(PLAN) }.state == TransferState.CANCELED })
+        }
+        assertNull(dialogWith(activity.getString(R.string.added_to_my_files)))
+    }
+}
+
+/**
+ * The host's slow network for a plan's download: the plan's GET gets its headers and then no byte until
+ * [close], which drops the connection. Other requests go to the stand-ins as before.
+ */
+private class StalledDownload : Closeable {
+    private val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+    @Volatile private var connection: Socket? = null
+    private val previous = ProxySelector.getDefault()
+
+    init {
+        thread(isDaemon = true) {
+            runCatching {
+                val socket = server.accept().also { connection = it }
+                val request = socket.getInputStream().bufferedReader(Charsets.ISO_8859_1)
+                while (request.readLine().isNotEmpty()) { }
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: application/pdf\r\nContent-Length: 100000\r\n\r\n".toByteArray())
+            }
+        }
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI) =
+                listOf(if (uri.port == 9403 && uri.path.endsWith(".pdf")) Proxy(Proxy.Type.HTTP, server.localSocketAddress) else Proxy.NO_PROXY)
+            override fun connectFailed(uri: URI, address: SocketAddress, e: IOException) {}
+        })
+    }
+
+    override fun close() {
+        ProxySelector.setDefault(previous)
+        connection?.takeUnless { it.isClosed }?.run { setSoLinger(true, 0); close() }
+        server.close()
     }
 }
 
