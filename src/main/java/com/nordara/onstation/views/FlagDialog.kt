@@ -548,7 +548,7 @@ class FlagDialog(
                     isNewChat = "0",
                     isNewFlag = "1",
                     newFlagLastSeen = 0L,
-                    deviceToken = if (task.isSuccessful) task.result.toString() else ""
+                    deviceToken = task.result.toString()
                 )
             )
         })
@@ -626,7 +626,7 @@ class FlagDialog(
                     isNewChat = "0",
                     isNewFlag = "1",
                     newFlagLastSeen = 0L,
-                    deviceToken = if (task.isSuccessful) task.result.toString() else ""
+                    deviceToken = task.result.toString()
                 )
             )
         })

@@ -578,25 +578,22 @@ class LoginFragment : Fragment() {
                     // Task listeners are delivered on the main thread, so each save below is sent
                     // back to the IO executor.
                     FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
-                        // A failed token request leaves the stored tokens as they are; a missing
-                        // profile is still created, without a token. Reading result would throw.
-                        val token: String? = if (task.isSuccessful) task.result else null
                         if (result.isNotEmpty() && task.isComplete) {
                             log { "updating userprofile, results ${result.size}" }
                             result.forEach {
                                 // Only profiles holding a different token are saved and
                                 // resubscribed. A matching token causes no write.
-                                if (token != null && it?.deviceToken != token) {
-                                    it?.deviceToken = token
+                                if (it?.deviceToken != task.result) {
+                                    it?.deviceToken = task.result
                                     // SNS calls block, so the subscription runs on its own thread.
                                     subscribeToAppUpdates(it!!.deviceToken)
                                     networkDispatcher.asExecutor().execute {
 
 
                                         AWSClient.instance.getMapper().save(it)
-                                        log { "saved ${it.email}'s new token after login: $token" }
+                                        log { "saved ${it.email}'s new token after login: ${task.result}" }
                                     }
-                                } else log {"${it?.email}'s token was the same as is stored: $token"}
+                                } else log {"${it?.email}'s token was the same as is stored: ${task.result}"}
                             }
                         } else {
                             log{"creating userprofile, was not in dynamodb"}
@@ -605,7 +602,7 @@ class LoginFragment : Fragment() {
                                     AWSClient.instance.getMapper().save(
                                         UserProfileAWS(
                                             System.currentTimeMillis().toString(),
-                                            token ?: "",
+                                            task.result.toString(),
                                             attrs[SettingsFragment.KEY_EMAIL],
                                             attrs[SettingsFragment.KEY_FIRST_NAME],
                                             attrs[SettingsFragment.KEY_LAST_NAME],

@@ -21,6 +21,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.Authentic
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.util.CognitoDeviceHelper
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBScanExpression
 import com.amazonaws.services.dynamodbv2.model.AttributeValue
+import com.google.firebase.messaging.FirebaseMessaging
 import com.nordara.onstation.R
 import com.nordara.onstation.confirmedUser
 import com.nordara.onstation.data.TinyDB
@@ -86,7 +87,10 @@ class LoginFragmentTest {
         signIn(email)
         val byEmail = DynamoDBScanExpression().withFilterExpression("email = :email")
             .withExpressionAttributeValues(mapOf(":email" to AttributeValue().withS(email)))
-        assertTrue(waitUntil { AWSClient.instance.getMapper().scan(UserProfileAWS::class.java, byEmail).isNotEmpty() })
+        // This install's FCM token, which pushes to the user are sent to.
+        val token = FirebaseMessaging.getInstance().token
+        assertTrue(waitUntil { token.isComplete } && token.isSuccessful)
+        assertTrue(waitUntil { AWSClient.instance.getMapper().scan(UserProfileAWS::class.java, byEmail).singleOrNull()?.deviceToken == token.result })
     }
 
     @Test
