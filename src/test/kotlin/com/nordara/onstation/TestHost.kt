@@ -11,6 +11,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttribu
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GenericHandler
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler
 import com.amazonaws.services.cognitoidentityprovider.model.SignUpResult
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.nordara.onstation.network.AWSClient
 import com.nordara.onstation.service.LocationUpdatesService
@@ -37,9 +38,10 @@ private val launched = mutableListOf<ActivityController<MainActivity>>()
 /**
  * Starts MainActivity as the launcher does and lets it settle. Tests leave their activity open, and
  * LocalBroadcastManager outlives a test, so the activities of earlier tests are paused first and
- * what they left registered is dropped: their receivers would take this test's broadcasts.
+ * what they left registered is dropped: their receivers would take this test's broadcasts. [intent] is
+ * the one the activity is started with (a notification's), if not the launcher's.
  */
-fun launchMainActivity(): MainActivity {
+fun launchMainActivity(intent: Intent? = null): MainActivity {
     // Paused only: Robolectric's unbind on stop hands the connection a null name, which a device never does.
     launched.forEach { runCatching { it.pause() } }
     runCatching { idle() }
@@ -48,7 +50,7 @@ fun launchMainActivity(): MainActivity {
     val receivers = LocalBroadcastManager::class.java.getDeclaredField("mReceivers").apply { isAccessible = true }
     (receivers.get(manager) as Map<*, *>).keys.toList().forEach { manager.unregisterReceiver(it as BroadcastReceiver) }
     bindLocationServiceAsTheHostDoes()
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     launched += controller
     idle(3)
     return controller.get()
@@ -78,6 +80,11 @@ fun seed(vararg args: String) {
     val output = process.inputStream.bufferedReader().readText()
     check(process.waitFor() == 0) { "seed.js failed: $output" }
 }
+
+/** The pushes the SNS stand-in recorded for a device [token]. */
+fun pushesTo(token: String): List<JsonObject> =
+    JsonParser.parseString(URL("http://127.0.0.1:9404/_standin/pushes").readText()).asJsonArray
+        .map { it.asJsonObject }.filter { it["token"]?.asString == token }
 
 /** The last code the Cognito stand-in "mailed" to [username] (it sends no mail, it lists them). */
 fun lastCognitoCode(username: String): String =

@@ -1,21 +1,15 @@
 package com.nordara.onstation.network
 
 import android.util.Base64
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
+import com.nordara.onstation.pushesTo
 import com.nordara.onstation.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class AWSClientTest {
-
-    private fun pushesTo(token: String): List<JsonObject> =
-        JsonParser.parseString(URL("http://127.0.0.1:9404/_standin/pushes").readText()).asJsonArray
-            .map { it.asJsonObject }.filter { it["token"]?.asString == token }
 
     @Test
     fun aChatPushGoesToAnAndroidOrAnAppleDeviceByItsToken() {

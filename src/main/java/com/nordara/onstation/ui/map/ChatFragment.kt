@@ -235,8 +235,8 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
                 val thisTinyDB = TinyDB(App.ctx)
                 val thisUserCachedDetails = thisTinyDB.getCurrentUserCachedDetails()
                 val thisUserEmail = thisUserCachedDetails.attributes.attributes[SettingsFragment.KEY_EMAIL]
-                // thisUser stays null when the cached email is not a key in "users".
-                // sendNotification then sends nothing.
+                // thisUser stays null when the cached email is not a key in "users", until the
+                // chat's own history names the user (getEachProfileForChatroom).
                 thisUser = userDetailsForMessages[thisUserEmail]
             }
 
@@ -980,6 +980,7 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
         }
         userDetailsForMessages.clear()
         userDetailsForMessages.putAll(resultMapPaired)
+        thisUser = thisUser ?: userDetailsForMessages.values.firstOrNull { it.isThisCurrentUser() }
     }
 
     override fun setScreenTitle(): String = ""

@@ -1,6 +1,12 @@
 package com.nordara.onstation.ui.map
 
 import android.app.Activity
+import android.os.SystemClock
+import android.view.MotionEvent
+import com.nordara.onstation.data.dynamodb.UserProfileAWS
+import com.nordara.onstation.pushesTo
+import com.nordara.onstation.uniqueEmail
+import java.util.UUID
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -205,6 +211,31 @@ class ChatFragmentTest {
             other.stop()
         }
     }
+
+    @Test
+    fun aMessageInAChatOpenedFromTheMapCalloutIsPushedToAnAwayMember() {
+        val code = seedChatProject()
+        val email = confirmedUser()
+        val title = "Hydrant $code"
+        val (flag, _) = saveFlagFor(code, email, title)
+        val awayToken = awayMember(flag, email)
+        val activity = signIn(email)
+        openProject(activity, code)
+
+        // The flag stands at the map's centre; a tap on it opens its callout, whose chat tab shows the chat.
+        val map = MapFragment.mapView!!
+        val t = SystemClock.uptimeMillis()
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, map.width / 2f, map.height / 2f - 20, 0))
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, map.width / 2f, map.height / 2f - 20, 0))
+        check(waitUntil { map.findViewById<View>(R.id.chat_button)?.isShown == true }) { "no callout" }
+        tap(map.findViewById(R.id.chat_button))
+        check(waitUntil { MapFragment.kUserDetails.containsKey(email) }) { "callout chat not loaded" }
+        map.findViewById<TextView>(R.id.enter_chat).performClick()
+        check(waitUntil { activity.findNavController(R.id.nav_host_fragment).currentDestination?.id == R.id.fragment_chat }) { "chat not opened" }
+        idle(2)
+
+        assertTrue(sendAndAwaitPush(activity, "Hose is connected", awayToken))
+    }
 }
 
 /** The gallery as the device offers it: one picture, a PNG file, under MediaStore's authority (its
@@ -247,6 +278,26 @@ fun saveFlagFor(code: Int, email: String, title: String): Pair<FlagModelAWS, Fla
     AWSClient.instance.getMapper().save(flag)
     AWSClient.instance.getMapper().save(flagUser)
     return flag to flagUser
+}
+
+/** A member of [flag] who is away from the app: their profile holds their own install's token, and they
+ * and the signed-in user [email] have written in the flag's chat before. Returns the member's token. */
+fun awayMember(flag: FlagModelAWS, email: String): String {
+    val away = uniqueEmail("away")
+    val token = "${UUID.randomUUID()}:APA91b" + "c".repeat(100)
+    AWSClient.instance.getMapper().save(UserProfileAWS("${System.currentTimeMillis()}", token, away, "Sam", "Away", "", "", ""))
+    AWSClient.instance.getMapper().save(FlagUserAWS("${flag.createdDate}-away", away, flag.createdDate, System.currentTimeMillis(), "0", "0", 0L, token))
+    val channel = flag.createdDate.toString()
+    OtherClient(channel).run { send(channel, away, "Sam", "On my way"); send(channel, email, "Test", "Gate is open"); stop() }
+    return token
+}
+
+/** Sends [text] in the open chat as the user does; true once the SNS stand-in recorded its push to [token]. */
+fun sendAndAwaitPush(activity: MainActivity, text: String, token: String): Boolean {
+    val chat = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.first() as ChatFragment
+    (chat.requireView().findViewById<MessageComposer>(R.id.chats_message_composer).getChildAt(0) as EditText).setText(text)
+    chat.requireView().findViewById<ImageView>(R.id.composer_send2).performClick()
+    return waitUntil { pushesTo(token).any { it["payload"].asJsonObject["data"].asJsonObject["body"].asString == "Test - $text" } }
 }
 
 /** Adds the project by its code on the projects screen and goes to its map, as a user does. */

@@ -36,4 +36,17 @@ class MessagesFragmentTest {
             AWSClient.instance.getMapper().load(FlagUserAWS::class.java, flagUser.flagUserId)?.isNewFlag == "0"
         })
     }
+
+    @Test
+    fun aMessageInAChatOpenedFromTheMessagesTabIsPushedToAnAwayMember() {
+        val code = seedChatProject()
+        val email = confirmedUser()
+        val title = "Ditch $code"
+        val (flag, _) = saveFlagFor(code, email, title)
+        val awayToken = awayMember(flag, email)
+        val activity = signIn(email)
+        openProject(activity, code)
+        openChat(activity, title)
+        assertTrue(sendAndAwaitPush(activity, "Pump is running", awayToken))
+    }
 }
