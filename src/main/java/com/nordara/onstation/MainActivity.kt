@@ -89,6 +89,7 @@ import com.nordara.onstation.service.Utils
 import com.nordara.onstation.ui.home.ProjectsViewModel
 import com.nordara.onstation.ui.login.LoginViewModel
 import com.nordara.onstation.ui.map.ChatFragment
+import com.nordara.onstation.ui.map.MapFragment
 import com.nordara.onstation.ui.map.MapViewModel
 import com.nordara.onstation.ui.plans.PlansFragmentDirections
 import com.nordara.onstation.ui.plans.PlansViewModel
@@ -1388,6 +1389,10 @@ class MainActivity : com.nordara.onstation.ParentActivity(), ParentActivityImpl,
                 // is set.
                 uiScope.launch {
 
+                    // The Messages tab lists the flags the map loads, so the map opens first, as on
+                    // any start, until its flags are loaded.
+                    activityNavController?.setGraph(R.navigation.map_navigation)
+                    while (MapFragment.newFlags == null) delay(100)
                     activityNavController?.setGraph(R.navigation.message_navigation)
                     val bnv = findViewById<BottomNavigationView>(R.id.nav_view)
                     // The menu indices follow the item order in the bottom navigation menu.

@@ -1725,7 +1725,7 @@ class MapFragment : Fragment() {
                             // The drawer closes two seconds after either radio button is checked;
                             // unchecking does nothing.
                             drawerLayout.postDelayed(Runnable {
-                                drawerLayout.closeDrawer(requireView().findViewById<View>(R.id.map_drawer))
+                                drawerLayout.closeDrawer(drawerLayout.findViewById<View>(R.id.map_drawer))
                             }, 2000);
 
                         }
@@ -1735,7 +1735,7 @@ class MapFragment : Fragment() {
                     .setOnCheckedChangeListener { buttonView, isChecked ->
                         if (isChecked) {
                             drawerLayout.postDelayed(Runnable {
-                                drawerLayout.closeDrawer(requireView().findViewById<View>(R.id.map_drawer))
+                                drawerLayout.closeDrawer(drawerLayout.findViewById<View>(R.id.map_drawer))
                             }, 2000);
 
                         }
