@@ -34,8 +34,11 @@ class LoadFlagsChatCallback(
             // Only refresh once every flag has reported its latest message timestamp
             if (messageTimestampList.isNotEmpty() && messageTimestampList.size == MapFragment.newFlags!!.size) {
                 // Once the list outgrows newFlags, later responses never trigger this refresh.
-                fragment.kFlags.clear()
-                fragment.kFlags.addAll(MapFragment.newFlags!!)
+                // Refilled under the lock that showFlags reads the list under.
+                synchronized(fragment.kFlags) {
+                    fragment.kFlags.clear()
+                    fragment.kFlags.addAll(MapFragment.newFlags!!)
+                }
                 fragment.forceFlagUpdate = true
                 fragment.parseFlags(fragment.kFlags)
 

@@ -395,6 +395,12 @@ class MapFragment : Fragment() {
                     forceFlagUpdate = true
                     loadFlags()
                 }
+                // A new flag's user row is saved after the flag (once the messaging token is
+                // known); the map draws only flags that have one, so it reloads then as well.
+                "saveFlagUser" -> {
+                    forceFlagUpdate = true
+                    loadFlags()
+                }
             }
         }
     }
@@ -3514,6 +3520,7 @@ class MapFragment : Fragment() {
         flagReceiver.registerReceiver(flagActionReceiver, IntentFilter("saveFlag"))
         flagReceiver.registerReceiver(flagActionReceiver, IntentFilter("deleteFlag"))
         flagReceiver.registerReceiver(flagActionReceiver, IntentFilter("editFlag"))
+        flagReceiver.registerReceiver(flagActionReceiver, IntentFilter("saveFlagUser"))
 
         //Clear GraphicsOverlays Receiver
         flagReceiver.registerReceiver(

@@ -238,12 +238,14 @@ fun seedChatProject(): Int {
 }
 
 /** A flag of the project and this user's entry on it, saved through the app's own mapper. */
-fun saveFlagFor(code: Int, email: String, title: String): Pair<FlagModelAWS, FlagUserAWS> {
-    val created = System.currentTimeMillis() + (System.nanoTime() % 1000)
+fun saveFlagFor(
+    code: Int, email: String, title: String, location: String = "40.005,-75.0", status: Int = 1, tags: String = " ",
+    created: Long = System.currentTimeMillis() + (System.nanoTime() % 1000), isNewFlag: String = "1"
+): Pair<FlagModelAWS, FlagUserAWS> {
     val flag = FlagModelAWS(
-        "$code", " ", "1+00 CL", "CL", "40.005,-75.0", title, "D", 1, created, email, "Test", "D", "", "", ""
+        "$code", tags, "1+00 CL", "CL", location, title, "D", status, created, email, "Test", "D", "", "", ""
     )
-    val flagUser = FlagUserAWS("$created-u", email, created, System.currentTimeMillis(), "0", "1", 0L, "")
+    val flagUser = FlagUserAWS("$created-u", email, created, System.currentTimeMillis(), "0", isNewFlag, 0L, "")
     AWSClient.instance.getMapper().save(flag)
     AWSClient.instance.getMapper().save(flagUser)
     return flag to flagUser

@@ -33,10 +33,13 @@ import java.util.concurrent.atomic.AtomicInteger
 // current through the app's own S3Utils and ProjectsViewModel (the Projects flow is tested elsewhere), then
 // the Map tab opened as a user does.
 
-/** Seeds a fresh project (extra seed arguments appended), signs in, makes it current and opens the Map tab. */
+/**
+ * Seeds a fresh project (extra seed arguments appended), runs [before] with its code and the new user's
+ * e-mail (data the user has before signing in), signs in, makes it current and opens the Map tab.
+ */
 var projectCode = 0
 
-fun openMapOfNewProject(vararg extra: String): MainActivity {
+fun openMapOfNewProject(vararg extra: String, before: (code: Int, email: String) -> Unit = { _, _ -> }): MainActivity {
     val code = (System.nanoTime() % 1000000).toInt()
     projectCode = code
     // The map keeps the last loaded flags in its companion; a new process would start without them.
@@ -44,7 +47,9 @@ fun openMapOfNewProject(vararg extra: String): MainActivity {
     val name = "Map $code"
     seed("--project", name, "--code", "$code", "--licensed", "N",
         "--alignment", "CL=40.0,-75.0;40.002,-75.0", *extra)
-    val activity = signIn(confirmedUser())
+    val email = confirmedUser()
+    before(code, email)
+    val activity = signIn(email)
     val projects = ViewModelProvider(activity).get(ProjectsViewModel::class.java)
     check(waitUntil { projects.getProjectByCode(code) != null }) { "project $code not in the index" }
     val done = AtomicInteger()
@@ -81,8 +86,10 @@ fun mapCenter(): Point = MapFragment.mapView!!.let {
 }
 
 /** The rows of the drawer's GIS layer list, laid out. */
-fun gisRows(activity: MainActivity): List<View> {
-    val list = activity.findViewById<RecyclerView>(R.id.map_drawer_gis_recycler_view)
+fun gisRows(activity: MainActivity): List<View> = laidOutRows(activity.findViewById(R.id.map_drawer_gis_recycler_view))
+
+/** The rows of a list, laid out (lists in a closed drawer or a new screen have none yet). */
+fun laidOutRows(list: RecyclerView): List<View> {
     list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
     list.layout(0, 0, 600, 2000)
     return (0 until list.childCount).map { list.getChildAt(it) }
