@@ -48,6 +48,8 @@ fun launchMainActivity(): MainActivity {
     val receivers = LocalBroadcastManager::class.java.getDeclaredField("mReceivers").apply { isAccessible = true }
     (receivers.get(manager) as Map<*, *>).keys.toList().forEach { manager.unregisterReceiver(it as BroadcastReceiver) }
     bindLocationServiceAsTheHostDoes()
+    // A new process starts with no location updates running (earlier tests may have left them on).
+    LocationUpdatesService.RUNNING = false
     val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     launched += controller
     idle(3)

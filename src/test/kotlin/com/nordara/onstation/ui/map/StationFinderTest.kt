@@ -13,18 +13,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** A GPS fix as the device's location manager gives it to the app's LocationUpdatesService. */
+fun fix(latitude: Double, longitude: Double) {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+    shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude; this.longitude = longitude; accuracy = 3f; altitude = 100.0
+        time = System.currentTimeMillis()
+    })
+    idle(2)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class StationFinderTest {
-
-    /** A GPS fix as the device's location manager gives it to the app's LocationUpdatesService. */
-    private fun fix(latitude: Double, longitude: Double) {
-        val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            this.latitude = latitude; this.longitude = longitude; accuracy = 3f; altitude = 100.0
-            time = System.currentTimeMillis()
-        })
-        idle(2)
-    }
 
     @Test
     fun stationFollowsTheUsersLocationOnSite() {
