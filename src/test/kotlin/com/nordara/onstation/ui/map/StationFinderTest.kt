@@ -14,20 +14,20 @@ import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
+/** A GPS fix as the device's location manager gives it to the app's LocationUpdatesService. */
+fun fix(latitude: Double, longitude: Double) {
+    val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+    shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude; this.longitude = longitude; accuracy = 3f; altitude = 100.0
+        time = System.currentTimeMillis()
+    })
+    idle(2)
+}
+
 // A common phone's screen: on Robolectric's 320x470dp default the lists and the map show less than on a phone.
 @Config(qualifiers = "w411dp-h891dp")
 @RunWith(RobolectricTestRunner::class)
 class StationFinderTest {
-
-    /** A GPS fix as the device's location manager gives it to the app's LocationUpdatesService. */
-    private fun fix(latitude: Double, longitude: Double) {
-        val manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            this.latitude = latitude; this.longitude = longitude; accuracy = 3f; altitude = 100.0
-            time = System.currentTimeMillis()
-        })
-        idle(2)
-    }
 
     @Test
     fun stationFollowsTheUsersLocationOnSite() {
