@@ -62,13 +62,9 @@ fun launchMainActivity(intent: Intent? = null): MainActivity {
     val receivers = LocalBroadcastManager::class.java.getDeclaredField("mReceivers").apply { isAccessible = true }
     (receivers.get(manager) as Map<*, *>).keys.toList().forEach { manager.unregisterReceiver(it as BroadcastReceiver) }
     bindLocationServiceAsTheHostDoes()
-<<<<<<< HEAD
-    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-=======
     // A new process starts with no location updates running (earlier tests may have left them on).
     LocationUpdatesService.RUNNING = false
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
->>>>>>> h-map
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     launched += controller
     idle(3)
     return controller.get()
