@@ -5,6 +5,7 @@ import android.location.Location
 import android.location.LocationManager
 import com.nordara.onstation.R
 import com.nordara.onstation.idle
+import com.nordara.onstation.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,6 +38,9 @@ class StationFinderTest {
         // On Site starts tracking; Center snaps the map to the user.
         tapIcon(activity.findViewById(R.id.on_off_site))
         fix(40.0005, -75.0001)
+        // The finder takes a new reading at most every 500 ms of wall-clock time; a user taps Center later than that.
+        val lastUpdate = MapFragment::class.java.getDeclaredField("lastUpdate").apply { isAccessible = true }
+        waitUntil { System.currentTimeMillis() - lastUpdate.getLong(mapFragment(activity)) >= 500 }
         tapIcon(activity.findViewById(R.id.on_off_site))
         fix(40.0005, -75.0001)
         idle(2)
