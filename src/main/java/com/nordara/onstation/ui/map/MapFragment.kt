@@ -138,6 +138,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.Date
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 import kotlin.math.abs
 import kotlin.math.max
@@ -4298,6 +4299,7 @@ class MapFragment : Fragment() {
         var isItemSizeTwo = true
         var isItemSizeFour = true
         var kCurrentFlagUserEntries = hashMapOf<Long, FlagUserAWS>()
-        var kUserDetails = hashMapOf<String, UserProfileAWS>()
+        // Refilled by the chat history callbacks off the main thread while the UI reads it.
+        var kUserDetails = ConcurrentHashMap<String, UserProfileAWS>()
     }
 }

@@ -257,7 +257,8 @@ class ChatFragmentTest {
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, map.width / 2f, map.height / 2f - 20, 0))
         check(waitUntil { map.findViewById<View>(R.id.chat_button)?.isShown == true }) { "no callout" }
         tap(map.findViewById(R.id.chat_button))
-        check(waitUntil { MapFragment.kUserDetails.containsKey(email) }) { "callout chat not loaded" }
+        // The user taps Enter Chat once the callout shows the chat (the history's senders are cached before that).
+        check(waitUntil { map.findViewById<RecyclerView>(R.id.chats_recyclerview)?.adapter != null && MapFragment.kUserDetails.containsKey(email) }) { "callout chat not shown" }
         map.findViewById<TextView>(R.id.enter_chat).performClick()
         check(waitUntil { activity.findNavController(R.id.nav_host_fragment).currentDestination?.id == R.id.fragment_chat }) { "chat not opened" }
         idle(2)
