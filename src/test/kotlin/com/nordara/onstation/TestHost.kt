@@ -64,6 +64,11 @@ fun launchMainActivity(intent: Intent? = null): MainActivity {
     bindLocationServiceAsTheHostDoes()
     // A new process starts with no location updates running (earlier tests may have left them on).
     LocationUpdatesService.RUNNING = false
+    // Nor the S3 TransferUtility's status singleton of an earlier test's install (its database and listeners by id).
+    Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferStatusUpdater").run {
+        getDeclaredField("transferStatusUpdater").apply { isAccessible = true }.set(null, null)
+        (getDeclaredField("LISTENERS").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     launched += controller
     idle(3)
