@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
+import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GenericHandler
@@ -20,6 +21,7 @@ import org.junit.runner.notification.RunListener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.URL
 import java.time.Duration
@@ -69,6 +71,12 @@ fun launchMainActivity(intent: Intent? = null): MainActivity {
         getDeclaredField("transferStatusUpdater").apply { isAccessible = true }.set(null, null)
         (getDeclaredField("LISTENERS").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
+    // A device's one external storage volume, which is also its external storage root (the host has none),
+    // and FileProvider's roots, which a new process reads afresh.
+    if (RuntimeEnvironment.getApplication().externalMediaDirs.isEmpty()) {
+        ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("sdcard").toPath())
+    }
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     launched += controller
     idle(3)

@@ -79,11 +79,9 @@ internal suspend fun CoroutineScope.downloadProjectFiles(fragment: ProjectsFragm
                                 ) as CognitoUserDetails
                         // get the attributes
                         val attributes = json.attributes.attributes
-                        // This logging runs on the IO dispatcher's executor, not on the transfer
-                        // callback thread.
-                        Dispatchers.IO.asExecutor().execute {
-                            log { "Project ${project.fullName} downloaded, user attributes: ${attributes.keys}" }
-                        }
+                        // The user's project row is synced on the IO dispatcher's executor, not on
+                        // the transfer callback thread.
+                        Dispatchers.IO.asExecutor().execute(UserProjectSyncTask(project, attributes))
                     }
                 }
             }

@@ -14,13 +14,19 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBScanExpression
+import com.amazonaws.services.dynamodbv2.model.AttributeValue
+import com.google.firebase.messaging.FirebaseMessaging
 import com.nordara.onstation.MainActivity
 import com.nordara.onstation.R
 import com.nordara.onstation.confirmedUser
 import com.nordara.onstation.data.ProjectDao
 import com.nordara.onstation.data.ProjectRepository
 import com.nordara.onstation.data.TinyDB
+import com.nordara.onstation.data.dynamodb.UserProjectAWS
 import com.nordara.onstation.idle
+import com.nordara.onstation.launchMainActivity
+import com.nordara.onstation.network.AWSClient
 import com.nordara.onstation.seed
 import com.nordara.onstation.signIn
 import com.nordara.onstation.views.CodeDialog
@@ -196,9 +202,10 @@ class ProjectsFragmentTest {
     }
 
     @Test
-    fun licensedProjectOnTrialDownloadsItsFiles() {
+    fun licensedProjectOnTrialDownloadsItsFilesAndRecordsItsUserOnce() {
         val (code, name) = seededProject("Y", "--flurry-code", "FLURRY1")
-        val activity = signedIn()
+        val email = confirmedUser()
+        val activity = signedIn(email)
         enterProjectCode(activity, code)
         assertTrue(waitUntil { latestDialogText() == "Would you like to download this project to OnStation?" })
         ShadowDialog.getLatestDialog().click(R.id.positive_button)
@@ -207,6 +214,17 @@ class ProjectsFragmentTest {
         assertEquals(code, ProjectRepository(ProjectDao()).getEnabledProject()?.code)
         ShadowDialog.getLatestDialog().click(R.id.first_vertical_button)  // "Go To Project!"
         assertTrue(waitUntil { activity.destination() == "Map" })
+        // The user's row on the project, with this install's token, where the project's members find them.
+        val token = FirebaseMessaging.getInstance().token.let { check(waitUntil { it.isComplete }); it.result }
+        val byUserAndProject = DynamoDBScanExpression().withFilterExpression("email = :email and projectCode = :code")
+            .withExpressionAttributeValues(mapOf(":email" to AttributeValue().withS(email), ":code" to AttributeValue().withS("$code")))
+        fun rows() = AWSClient.instance.getMapper().scan(UserProjectAWS::class.java, byUserAndProject).toList()
+        assertTrue(waitUntil { rows().singleOrNull()?.deviceToken == token })
+        // Removed, then added again on a later launch: still one row.
+        ViewModelProvider(activity).get(ProjectsViewModel::class.java).deleteProject(name)
+        this.activity = launchMainActivity()
+        addProject(this.activity!!, code)
+        assertEquals(1, rows().size)
     }
 
     @Test

@@ -290,10 +290,10 @@ class GalleryProvider : ContentProvider() {
 // The chat area's own test helpers: a project with one flag of the signed-in user, opened the way a
 // user opens it (project code on the projects screen, map, Messages tab), and a second PubNub client.
 
-/** Seeds a fresh unlicensed project; returns its 5-digit code. */
-fun seedChatProject(): Int {
+/** Seeds a fresh project, unlicensed unless [more] says otherwise (seed.js arguments); returns its 5-digit code. */
+fun seedChatProject(vararg more: String): Int {
     val code = 10000 + (System.nanoTime() % 90000).toInt()
-    seed("--project", "Chat Project $code", "--code", "$code", "--alignment", "CL=40.0,-75.0;40.01,-75.0", "--licensed", "N")
+    seed("--project", "Chat Project $code", "--code", "$code", "--alignment", "CL=40.0,-75.0;40.01,-75.0", "--licensed", "N", *more)
     return code
 }
 
@@ -331,8 +331,10 @@ fun sendAndAwaitPush(activity: MainActivity, text: String, token: String): Boole
     return waitUntil { pushesTo(token).any { it["payload"].asJsonObject["data"].asJsonObject["body"].asString == "Test - $text" } }
 }
 
-/** Adds the project by its code on the projects screen and goes to its map, as a user does. */
-fun openProject(activity: MainActivity, code: Int) {
+/** Adds the project by its code on the projects screen and goes to its map, as a user does ([onTrial]: a licensed project on the user's trial). */
+fun openProject(activity: MainActivity, code: Int, onTrial: Boolean = false) {
+    // The list an earlier sign-in on this device left; the map makes a new one for this user.
+    val earlier = MapFragment.newFlags
     activity.findViewById<TextView>(R.id.add_new_project).performClick()
     check(waitUntil { ShadowDialog.getLatestDialog()?.findViewById<EditText>(R.id.enter_code_edit_text) != null }) { "no code dialog" }
     val codeDialog = ShadowDialog.getLatestDialog()
@@ -340,7 +342,11 @@ fun openProject(activity: MainActivity, code: Int) {
     codeDialog.findViewById<TextView>(R.id.submit).performClick()
     check(waitUntil { ShadowDialog.getLatestDialog() !== codeDialog && ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.positive_button)?.text == "Yes" }) { "no download dialog" }
     ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.positive_button).performClick()
-    check(waitUntil(90) { MapFragment.newFlags?.any { it.projectCode == "$code" } == true }) { "the map loaded no flags of the project" }
+    if (onTrial) {
+        check(waitUntil(40) { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.first_vertical_button)?.text == "Go To Project!" }) { "no trial download" }
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.first_vertical_button).performClick()
+    }
+    check(waitUntil(90) { MapFragment.newFlags.let { it !== earlier && it?.any { flag -> flag.projectCode == "$code" } == true } }) { "the map loaded no flags of the project" }
     idle(2)
 }
 

@@ -16,7 +16,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.FileProvider
 import androidx.navigation.findNavController
 import com.nordara.onstation.MainActivity
 import com.nordara.onstation.R
@@ -39,9 +38,6 @@ import java.net.URLDecoder
 /** The device has a camera app, and the user has allowed the camera and the location. */
 fun deviceWithACamera() {
     val app = RuntimeEnvironment.getApplication()
-    // FileProvider keeps its roots in a static cache, which a new process starts without; each test
-    // here has its own external storage folder.
-    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
         ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "camera.Capture" } })
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
