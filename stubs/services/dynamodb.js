@@ -1,7 +1,8 @@
 // Stand-in for Amazon DynamoDB (the tables the app reaches through DynamoDBMapper).
 // The work is done by the npm package dynalite (DynamoDB's JSON API on LevelDB); this file starts
 // it on 127.0.0.1, keeps its data under the state folder and creates the tables listed in
-// schema.json (one per @DynamoDBTable class of the app) that do not exist yet.
+// schema.json (one per @DynamoDBTable class of the app) that do not exist yet, with the items
+// listed beside a table.
 'use strict';
 
 const http = require('http');
@@ -48,6 +49,7 @@ async function createTables() {
       ProvisionedThroughput: { ReadCapacityUnits: 5, WriteCapacityUnits: 5 },
     });
     log(SERVICE, `created table ${table.name} (hash key ${table.hashKey}, ${table.type})`);
+    for (const item of table.items || []) await call('PutItem', { TableName: table.name, Item: item });
   }
   log(SERVICE, `tables ready: ${schema.dynamodb.tables.map((t) => t.name).join(', ')} (data in ${path.relative(process.cwd(), statePath('dynamodb'))})`);
 }

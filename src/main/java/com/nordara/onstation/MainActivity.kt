@@ -1610,8 +1610,8 @@ class MainActivity : com.nordara.onstation.ParentActivity(), ParentActivityImpl,
             showNavView()
             super.onBackPressed()
         } else if (currentDestination == "OnStation License Info") {
-            // The user goes back first, and after 400 ms the app navigates to settings so the back
-            // navigation has settled.
+            // The user goes back first, and after 400 ms, once the back navigation has settled,
+            // navigation_settings returns to the tab's start screen.
             showNavView()
             super.onBackPressed()
             Handler().postDelayed({

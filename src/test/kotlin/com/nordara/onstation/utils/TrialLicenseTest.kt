@@ -7,13 +7,16 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.navigation.findNavController
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBScanExpression
 import com.amazonaws.services.dynamodbv2.model.AttributeValue
+import com.nordara.onstation.MainActivity
 import com.nordara.onstation.R
 import com.nordara.onstation.confirmedUser
 import com.nordara.onstation.data.ProjectDao
 import com.nordara.onstation.data.ProjectRepository
 import com.nordara.onstation.data.dynamodb.UserProfileAWS
+import com.nordara.onstation.idle
 import com.nordara.onstation.launchMainActivity
 import com.nordara.onstation.network.AWSClient
 import com.nordara.onstation.seed
@@ -36,12 +39,15 @@ class TrialLicenseTest {
         DynamoDBScanExpression().withFilterExpression("email = :v")
             .withExpressionAttributeValues(mapOf(":v" to AttributeValue().withS(email)))).single()
 
+    /** The activity the user started the trial on. */
+    private lateinit var activity: MainActivity
+
     /** Signs in and downloads a licensed project without a licence, which starts the trial; returns the e-mail. */
     private fun trialStartedAsTheAppDoes(): String {
         val code = 10000 + (System.nanoTime() % 90000).toInt()
         seed("--project", "Trial Project $code", "--code", "$code", "--alignment", "CL=40.0,-75.0;40.002,-75.0", "--licensed", "Y", "--flurry-code", "FLURRY$code")
         val email = confirmedUser()
-        val activity = signIn(email)
+        activity = signIn(email)
         activity.findViewById<View>(R.id.add_new_project).performClick()
         check(waitUntil { ShadowDialog.getLatestDialog() is CodeDialog }) { "no code dialog" }
         ShadowDialog.getLatestDialog().run {
@@ -101,5 +107,19 @@ class TrialLicenseTest {
         assertEquals("Get License", getLicense.text)
         getLicense.performClick()
         assertTrue(waitUntil { (ShadowDialog.getLatestDialog() as? CodeDialog)?.type == CodeDialog.SUBSCRIPTION })
+    }
+
+    @Test
+    fun aTrialUsersLicenceStatusShowsTheTrialAndOffersALicence() {
+        trialStartedAsTheAppDoes()
+        activity.findViewById<View>(R.id.license_status).performClick()
+        assertTrue(waitUntil { activity.findNavController(R.id.nav_host_fragment).currentDestination?.id == R.id.fragment_license_status })
+        idle()
+        fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
+        assertEquals("Trial", text(R.id.license_status_primary_text))
+        assertEquals("30\tDay(s) Remaining", text(R.id.license_status_secondary_text))  // the trial's first day
+        assertEquals("Get License", text(R.id.license_button))
+        activity.findViewById<View>(R.id.license_button).performClick()
+        assertTrue(waitUntil { ShadowDialog.getShownDialogs().any { it.isShowing && (it as? CodeDialog)?.type == CodeDialog.SUBSCRIPTION } })
     }
 }

@@ -14,6 +14,7 @@ import com.nordara.onstation.ui.plans.destination
 import com.nordara.onstation.ui.plans.dialogWith
 import com.nordara.onstation.ui.plans.openTab
 import com.nordara.onstation.ui.plans.tap
+import com.nordara.onstation.waitUntil
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -87,5 +88,12 @@ class SupportFragmentTest {
         activity.findViewById<View>(R.id.info_icon).performClick()
         idle()
         assertEquals(R.id.fragment_license, destination(activity))
+        // Once the explainer chat's history has answered, its Back returns to Support, where
+        // MainActivity's navigation 400 ms later leaves the app running.
+        assertTrue(waitUntil { activity.findViewById<RecyclerView>(R.id.user_license_recyclerview).adapter != null })
+        activity.findViewById<View>(R.id.back).tap()
+        idle()
+        assertEquals(R.id.fragment_support, destination(activity))
+        assertTrue(activity.findViewById<View>(R.id.info_icon).isShown)
     }
 }
