@@ -49,6 +49,10 @@ async function createTables() {
       ProvisionedThroughput: { ReadCapacityUnits: 5, WriteCapacityUnits: 5 },
     });
     log(SERVICE, `created table ${table.name} (hash key ${table.hashKey}, ${table.type})`);
+    // dynalite takes writes only once the new table is ACTIVE.
+    while ((await call('DescribeTable', { TableName: table.name })).Table.TableStatus !== 'ACTIVE') {
+      await new Promise((resolve) => setTimeout(resolve, 10));
+    }
     for (const item of table.items || []) await call('PutItem', { TableName: table.name, Item: item });
   }
   log(SERVICE, `tables ready: ${schema.dynamodb.tables.map((t) => t.name).join(', ')} (data in ${path.relative(process.cwd(), statePath('dynamodb'))})`);
