@@ -1,6 +1,8 @@
 package com.nordara.onstation.ui.home
 
 import android.graphics.drawable.ColorDrawable
+import android.os.Handler
+import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
@@ -57,6 +59,12 @@ internal suspend fun CoroutineScope.downloadProjectFiles(fragment: ProjectsFragm
             }
 
             override fun onStateChanged(id: Int, state: TransferState?) {
+                // Setting the listener reports an already finished transfer at once, on this
+                // network thread; the dialog and the project setup run on the main thread.
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    Handler(Looper.getMainLooper()).post { onStateChanged(id, state) }
+                    return
+                }
                 if (state == TransferState.COMPLETED) {
                     downloadDialog?.hide()
                     // Setup runs once, when exactly three transfers have completed; later
