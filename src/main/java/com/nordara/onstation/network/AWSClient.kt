@@ -154,28 +154,28 @@ class AWSClient private constructor() {
     fun getUserDetails(user: String, handler: GetDetailsHandler) = userPool.getUser(user).getDetailsInBackground(handler)
 
     fun saveFlag(flag: FlagModelAWS) {
-        try {
-            // mapper.save blocks, so it runs on a new thread. The "saveFlag" broadcast is sent
-            // only after save returns, so receivers see the stored flag.
-            thread {
+        // mapper.save blocks, so it runs on a new thread. The "saveFlag" broadcast is sent
+        // only after save returns, so receivers see the stored flag.
+        thread {
+            try {
                 mapper.save(flag)
                 val i = Intent("saveFlag")
                 LocalBroadcastManager.getInstance(App.ctx).sendBroadcast(i)
+            } catch (exception: Exception) {
+                toastError("Error saving flag")
+                e(SaveFlagException(exception))
             }
-        } catch (exception: Exception) {
-            toastError("Error saving flag")
-            e(SaveFlagException(exception))
         }
     }
 
     fun saveLastMessage(lastMessage: MessageModel) {
-        try {
-            thread {
+        thread {
+            try {
                 mapper.save(lastMessage)
+            } catch (exception: Exception) {
+                toastError("Error saving last message")
+                e(SaveLastMessageException(exception))
             }
-        } catch (exception: Exception) {
-            toastError("Error saving last message")
-            e(SaveLastMessageException(exception))
         }
     }
 
@@ -183,15 +183,15 @@ class AWSClient private constructor() {
      * Same pattern as saveFlag. "deleteFlag" is broadcast only after the delete returns.
      */
     fun deleteFlag(flag: FlagModelAWS) {
-        try {
-            thread {
+        thread {
+            try {
                 mapper.delete(flag)
                 val i = Intent("deleteFlag")
                 LocalBroadcastManager.getInstance(App.ctx).sendBroadcast(i)
+            } catch (exception: Exception) {
+                toastError("Error deleting flag")
+                e(DeleteFlagError(exception))
             }
-        } catch (exception: Exception) {
-            toastError("Error deleting flag")
-            e(DeleteFlagError(exception))
         }
     }
 
@@ -199,15 +199,15 @@ class AWSClient private constructor() {
      * Broadcasts "editFlag" rather than "saveFlag", so listeners can tell an edit from a new flag.
      */
     fun saveFlagChanges(flag: FlagModelAWS) {
-        try {
-            thread {
+        thread {
+            try {
                 mapper.save(flag)
                 val i = Intent("editFlag")
                 LocalBroadcastManager.getInstance(App.ctx).sendBroadcast(i)
+            } catch (exception: Exception) {
+                toastError("Error saving flag info")
+                e(SaveFlagChangesException(exception))
             }
-        } catch (exception: Exception) {
-            toastError("Error saving flag info")
-            e(SaveFlagChangesException(exception))
         }
     }
 
@@ -260,15 +260,15 @@ class AWSClient private constructor() {
     }
 
     fun addUserToProject(user: UserProjectAWS) {
-        try {
-            thread {
+        thread {
+            try {
                 mapper.save(user)
                 // Gson serialises the whole saved record for the log.
                 log { "saved userproject " + Gson().toJson(user) }
+            } catch (exception: Exception) {
+                toastError("Error saving project user")
+                e(AddUserToProjectError(exception))
             }
-        } catch (exception: Exception) {
-            toastError("Error saving project user")
-            e(AddUserToProjectError(exception))
         }
     }
 
@@ -308,10 +308,10 @@ class AWSClient private constructor() {
         success: (projectsList: List<UserProjectAWS>) -> Unit,
         error: () -> Unit
     ) {
-        // Only a failure to hand the task to the executor reaches this catch. error() is then
-        // posted to the main thread.
+        // A failed scan is reported by the task; a failure to hand the task to the executor
+        // reaches this catch. error() is then posted to the main thread.
         try {
-            networkDispatcher.asExecutor().execute(LoggedInUserProjectsTask(this, success))
+            networkDispatcher.asExecutor().execute(LoggedInUserProjectsTask(this, success, error))
         } catch (exception: Exception) {
             e(LoggedInUserProjectsExceptionProvider(exception))
             // uiScope uses Dispatchers.Main, so error() runs on the main thread whatever thread

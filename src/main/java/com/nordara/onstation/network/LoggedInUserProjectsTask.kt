@@ -15,14 +15,16 @@ import kotlinx.coroutines.launch
  *
  * @param client AWS Service, bridgend
  * @param success Handler collback for getting Projects
+ * @param error Handler collback for a failed scan
  */
 class LoggedInUserProjectsTask(
     private val client: AWSClient,
-    private val success: (projects: ArrayList<UserProjectAWS>) -> Unit
+    private val success: (projects: ArrayList<UserProjectAWS>) -> Unit,
+    private val error: () -> Unit
 ): Runnable {
     /**
-     * There is no error callback. A null mapper gives no call at all, and an empty match still
-     * reaches success.
+     * A failed scan calls error on the UI scope. A null mapper gives no call at all, and an empty
+     * match still reaches success.
      */
     override fun run() {
         val email = TinyDB(App.ctx).getString(stringRes(R.string.logged_in_user))
@@ -34,7 +36,13 @@ class LoggedInUserProjectsTask(
             .withFilterExpression("email = :email")
             .withExpressionAttributeValues(eav)
 
-        val result = AWSClient.instance.mapper?.scan(UserProjectAWS::class.java, scanExpression);
+        // Every page of the scan is loaded here, on the network thread, not on the UI scope.
+        val result = try {
+            AWSClient.instance.mapper?.scan(UserProjectAWS::class.java, scanExpression)?.let { ArrayList(it) }
+        } catch (exception: Exception) {
+            client.uiScope.launch { error() }
+            return
+        }
         result?.let { userProjectsList ->
             client.uiScope.launch {
                 // The scan result is copied into an ArrayList because success takes that type. An

@@ -274,20 +274,26 @@ class S3Utils {
                             lastContent = objectSummary.key
                             log { "attempting to download $lastContent" }
                             val db = TinyDB(App.ctx)
-                            // The timestamp is stored when the download is queued, not when it
-                            // completes. This key format is the same one
-                            // checkForUpdatesToProjectFiles compares against.
-                            db.putLong(
-                                projectName + LAST_MODIFIED_DATE + lastContent,
-                                objectSummary.lastModified.time
-                            )
+                            val listener = transferListener ?: ErrorReportingTransferListener()
                             // Each object is saved under its own key as a path relative to the
                             // files directory.
                             downloadFile(
                                 s3Client,
                                 objectSummary.key,
                                 objectSummary.key,
-                                transferListener ?: ErrorReportingTransferListener()
+                                object : TransferListener by listener {
+                                    override fun onStateChanged(id: Int, state: TransferState?) {
+                                        // The timestamp is stored once the download completes, so
+                                        // a failed one is fetched again. This key format is the
+                                        // same one checkForUpdatesToProjectFiles compares against.
+                                        if (state == TransferState.COMPLETED)
+                                            db.putLong(
+                                                projectName + LAST_MODIFIED_DATE + objectSummary.key,
+                                                objectSummary.lastModified.time
+                                            )
+                                        listener.onStateChanged(id, state)
+                                    }
+                                }
                             )
                         }
                     }
@@ -450,7 +456,7 @@ class S3Utils {
                 // they stay on disk.
                 photo.delete()
                 thumbnail.delete()
-            } catch (e: AmazonServiceException) {
+            } catch (e: Exception) {
                 e { e }
                 toastError("Error uploading photo")
             }

@@ -86,8 +86,8 @@ class FirebaseMessageService : FirebaseMessagingService() {
         // Without title and body, the raw data map is shown, stripped of its leading key and closing brace
         val builder = if (title.isNullOrEmpty() && body.isNullOrEmpty()) {
             // The second setContentText replaces the first. For a map printing as
-            // "{message=hello}", subSequence(9, 14) yields "hello". The printed map must be at
-            // least 10 characters long, or subSequence throws.
+            // "{message=hello}", subSequence(9, 14) yields "hello". A map printing shorter than
+            // 10 characters, such as "{}", gives an empty text.
             NotificationCompat.Builder(App.ctx, CHANNEL_ID_NEW_CHAT)
                 .setSmallIcon(R.drawable.ic_logo_notification)
                 .setColor(ContextCompat.getColor(App.ctx, R.color.onstation_green))
@@ -95,7 +95,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
                 .setContentText(body)
                 .setContentText(
                     message.data.toString().subSequence(
-                        9,
+                        minOf(9, message.data.toString().length - 1),
                         message.data.toString().length - 1
                     )
                 )

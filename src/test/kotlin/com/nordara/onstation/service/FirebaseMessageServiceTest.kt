@@ -92,4 +92,12 @@ class FirebaseMessageServiceTest {
         MapFragment.newFlags = null
         assertTrue(messagesTabShows(tap(notification), "Drain $code"))
     }
+
+    @Test
+    fun aDataOnlyPushWithAnEmptyDataMapIsShown() {
+        signIn(confirmedUser())
+        deliverPush(emptyMap())
+        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(listOf(""), shown.map { "${it.extras[Notification.EXTRA_TEXT]}" })
+    }
 }

@@ -8,14 +8,15 @@ import com.nordara.onstation.data.TinyDB
 class FlagUtils {
     companion object {
         /**
-         * Matches the email saved under the logged-in-user key. The !! operators throw if
-         * createdBy or inviteUsers is null.
+         * Matches the email saved under the logged-in-user key; with none saved nothing matches.
+         * An invite matches only a whole address in the list, split at any character an address
+         * does not hold. The !! operators throw if createdBy or inviteUsers is null.
          */
         fun createdByThisUserOrUserIsAdded(flag: FlagModelAWS): Boolean {
             val tinyDB = TinyDB(App.ctx)
             val email = tinyDB.getString(stringRes(R.string.logged_in_user))
 
-            return flag.createdBy!! == email || flag.inviteUsers!!.contains(email)
+            return email.isNotEmpty() && (flag.createdBy!! == email || flag.inviteUsers!!.split(Regex("[^\\w.@+-]+")).contains(email))
         }
 
         fun createdByThisUser(flag: FlagModelAWS): Boolean {
