@@ -206,16 +206,19 @@ class ForgotPasswordFragment : Fragment() {
         override fun onSuccess() {
             Toasty.success(
                 App.ctx,
-                getString(R.string.password_successfully_reset)
+                stringRes(R.string.password_successfully_reset)
             ).show()
-            // Pops back to the login destination, which stays on the back stack.
-            findNavController().popBackStack(R.id.fragment_login, false)
+            // Pops back to the login destination, which stays on the back stack, unless the user
+            // has already left this screen.
+            if (view != null) findNavController().popBackStack(R.id.fragment_login, false)
         }
 
         override fun getResetCode(_forgotPasswordContinuation: ForgotPasswordContinuation) {
             // Kept so the continuation outlives this callback; the submit listener below uses the
             // parameter directly.
             forgotPasswordContinuation = _forgotPasswordContinuation
+            // The user may have left this screen while the code was requested: no fields to show.
+            if (view == null) return
 
             // Rules are built here so they only apply once the new-password fields are on screen.
             val rulesFinalCheck = AwesomeValidation(ValidationStyle.COLORATION)
@@ -355,6 +358,7 @@ class ForgotPasswordFragment : Fragment() {
                 toggleImageView?.let { image ->
 
                     if (!it) {
+                        field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                         field.transformationMethod =
                             PasswordTransformationMethod.getInstance()
                         image.setImageDrawable(
@@ -365,7 +369,7 @@ class ForgotPasswordFragment : Fragment() {
                         )
                     } else {
 
-                        field.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                        field.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                         // Set after inputType so this transformation is the one left in effect.
                         field.transformationMethod = HideReturnsTransformationMethod.getInstance()
                         image.setImageDrawable(

@@ -41,6 +41,7 @@ import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBScanExpr
 import com.amazonaws.regions.Regions
 import com.amazonaws.services.cognitoidentityprovider.model.InvalidParameterException
 import com.amazonaws.services.cognitoidentityprovider.model.NotAuthorizedException
+import com.amazonaws.services.cognitoidentityprovider.model.PasswordResetRequiredException
 import com.amazonaws.services.cognitoidentityprovider.model.UserNotConfirmedException
 import com.amazonaws.services.cognitoidentityprovider.model.UserNotFoundException
 import com.amazonaws.services.dynamodbv2.model.AttributeValue
@@ -185,9 +186,6 @@ class LoginFragment : Fragment() {
 
             val cognitoUser = AWSClient.instance.getUserPool().getUser(emailVal)
             cognitoUser.getSessionInBackground(confirmUserHandler)
-            // This runs as soon as the session request is queued, not from the handler, so
-            // Intercom registration does not wait for the sign-in result.
-            successfulLogin()
         }
 
         requireView().findViewById<TextView>(R.id.register).setOnClickListener { register ->
@@ -206,6 +204,8 @@ class LoginFragment : Fragment() {
             showPassword = !showPassword
             if (!showPassword) {
                 //hide password
+                requireView().findViewById<EditText>(R.id.password).inputType =
+                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 requireView().findViewById<EditText>(R.id.password).transformationMethod = PasswordTransformationMethod.getInstance()
                 requireView().findViewById<ImageView>(R.id.show_password).setImageDrawable(
                     ActivityCompat.getDrawable(
@@ -216,7 +216,7 @@ class LoginFragment : Fragment() {
             } else {
                 //show password
                 requireView().findViewById<EditText>(R.id.password).inputType =
-                    InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 requireView().findViewById<EditText>(R.id.password).transformationMethod =
                     HideReturnsTransformationMethod.getInstance()
                 requireView().findViewById<ImageView>(R.id.show_password).setImageDrawable(
@@ -278,7 +278,9 @@ class LoginFragment : Fragment() {
              */
             SharedPrefUtils.saveData(App.ctx, App.ctx.getString(R.string.logged_in), true)
             // Stores the lowercased email, or the Cognito user id when one was supplied.
-            tinyDb.putString(getString(R.string.logged_in_user), emailVal)
+            tinyDb.putString(stringRes(R.string.logged_in_user), emailVal)
+            // The user is registered with Intercom only once Cognito has accepted the password.
+            successfulLogin()
 
             // get this device to compare with its "New Devices"
             val device = AWSClient.instance.getUserPool().currentUser.thisDevice()
@@ -308,7 +310,8 @@ class LoginFragment : Fragment() {
                         // Marks that this account has signed in since the one-time sign-out flag
                         // was introduced.
                         SharedPrefUtils.saveData(App.ctx,stringRes(R.string.has_done_one_time_signout), true)
-                        viewModel.setAuthenticated()
+                        // A fragment that left its activity meanwhile has no view model to tell.
+                        if (activity != null) viewModel.setAuthenticated()
 
                     }
                 }
@@ -359,10 +362,13 @@ class LoginFragment : Fragment() {
                         toastError("Check your email to verify account")
 
                     }
-                    else -> {
-                        // Any failure type not listed above leads to the password reset prompt. A
-                        // null exception shows nothing beyond hiding the dialog.
+                    is PasswordResetRequiredException -> {
                         resetPasswordAlert()
+                    }
+                    else -> {
+                        // Any other failure, e.g. no network or throttling. A null exception shows
+                        // nothing beyond hiding the dialog.
+                        toastError("Unable to login.")
                     }
                 }
                 e { it }
@@ -431,6 +437,8 @@ class LoginFragment : Fragment() {
     var devicesHandler: DevicesHandler = object : DevicesHandler {
         // Every device is checked against the day of this sign-in, and matches add to deviceCount.
         override fun onSuccess(devices: List<CognitoDevice>) {
+            // Counted afresh for each listing, so a second sign-in here does not count them again.
+            deviceCount = 0
             // Total number of devices
             val numberOfDevices = devices.size
 
@@ -568,10 +576,15 @@ class LoginFragment : Fragment() {
                 val scanExpression: DynamoDBScanExpression? = DynamoDBScanExpression()
                     .withFilterExpression("email = :email")
                     .withExpressionAttributeValues(valueMap)
-                val result: List<UserProfileAWS?>? =
+                // A failed scan (e.g. no network) is logged; uncaught on this thread it would end the app.
+                val result: List<UserProfileAWS?>? = try {
                     AWSClient.instance.getMapper().scan(UserProfileAWS::class.java, scanExpression)
+                } catch (ex: Exception) {
+                    e { ex }
+                    null
+                }
 
-                // A null mapper gives a null result, and then no token is saved or created.
+                // A null mapper or a failed scan gives a null result, and then no token is saved or created.
                 if (result != null) {
 
 
@@ -588,17 +601,21 @@ class LoginFragment : Fragment() {
                                     // SNS calls block, so the subscription runs on its own thread.
                                     subscribeToAppUpdates(it!!.deviceToken)
                                     networkDispatcher.asExecutor().execute {
-
-
-                                        AWSClient.instance.getMapper().save(it)
-                                        log { "saved ${it.email}'s new token after login: ${task.result}" }
+                                        // Caught here, on the worker thread, where a failed save is thrown.
+                                        try {
+                                            AWSClient.instance.getMapper().save(it)
+                                            log { "saved ${it.email}'s new token after login: ${task.result}" }
+                                        } catch (ex: Exception) {
+                                            e { ex }
+                                        }
                                     }
                                 } else log {"${it?.email}'s token was the same as is stored: ${task.result}"}
                             }
                         } else {
                             log{"creating userprofile, was not in dynamodb"}
-                            try {
-                                networkDispatcher.asExecutor().execute {
+                            networkDispatcher.asExecutor().execute {
+                                // Caught here, on the worker thread, where a failed save is thrown.
+                                try {
                                     AWSClient.instance.getMapper().save(
                                         UserProfileAWS(
                                             System.currentTimeMillis().toString(),
@@ -611,10 +628,10 @@ class LoginFragment : Fragment() {
                                             attrs[SettingsFragment.KEY_ORGANIZATION]
                                         )
                                     )
+                                } catch (ex: Exception) {
+                                    log{"could not make userprofile for first time"}
+                                    e { ex }
                                 }
-                            } catch (ex: Exception) {
-                                log{"could not make userprofile for first time"}
-                                e { ex }
                             }
                         }
                     }

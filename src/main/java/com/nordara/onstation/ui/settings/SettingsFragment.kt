@@ -50,7 +50,7 @@ class SettingsFragment : Fragment() {
     private lateinit var viewModel: SettingsViewModel
     /**
      * This is the snapshot loaded when the screen opened. Every watcher compares against it, and
-     * it is never changed afterwards.
+     * a successful update puts the sent values in it.
      */
     private var userDetailsMap = mapOf<String, String>()
     /**
@@ -238,7 +238,9 @@ class SettingsFragment : Fragment() {
          val updateAttributesHandler = object : UpdateAttributesHandler {
             override fun onSuccess(attributesVerificationList: MutableList<CognitoUserCodeDeliveryDetails>?) {
                 toastSuccess("Updated user details.")
-                // changesMadeList is not cleared here, only the shared flag.
+                // The sent values become the snapshot that later edits are compared with.
+                userDetailsMap = userDetailsMap + changesMadeList.associateWith { userDetailsCopy.getValue(it) }
+                changesMadeList.clear()
                 changesMade = false
                 // After a successful update, the fresh details are fetched and cached under
                 // logged_in_user_details before leaving the screen. If the fetch fails or returns
@@ -276,7 +278,7 @@ class SettingsFragment : Fragment() {
                     for (entry in userDetailsCopy.entries) {
                         if (changesMadeList.contains(entry.key)) {
                             if (entry.key == KEY_CELL_PHONE_NUMBER) {
-                                attributes.addAttribute(entry.key, "+${entry.value}")
+                                attributes.addAttribute(entry.key, "+${entry.value.filter { it.isDigit() }}")
                             } else {
                                 attributes.addAttribute(entry.key, entry.value)
                             }
@@ -293,6 +295,9 @@ class SettingsFragment : Fragment() {
             .setOnClickListener {
                 notImplemented()
             }
+
+        // The shared flag may still be set from a screen left unsaved; this screen's list decides.
+        updateChangesMade()
 
     }
 

@@ -94,9 +94,11 @@ class SignupFragment : Fragment() {
                 attrs.addAttribute("family_name", lname)
                 attrs.addAttribute("custom:companyName", org)
                 attrs.addAttribute("custom:jobTitle", title)
-                // The number is sent with a fixed +1 prefix, so users type only the national
-                // digits; for example "5551234567" is stored as "+15551234567".
-                attrs.addAttribute("phone_number", "+1$phone")
+                // The number is sent as its digits alone with a +1 prefix, unless the user typed a
+                // country code; for example "(555) 123-4567" and "+1 555-123-4567" are both stored
+                // as "+15551234567".
+                val digits = phone.filter { it.isDigit() }
+                attrs.addAttribute("phone_number", if (phone.startsWith("+") || digits.length > 10) "+$digits" else "+1$digits")
 
                 MainActivity.hideKeyboard(activity as Activity)
                 confirmEmail(email, pwd, attrs)
@@ -106,15 +108,16 @@ class SignupFragment : Fragment() {
         view.findViewById<ImageView>(R.id.show_password).setOnClickListener {
             showPassword = !showPassword
             if (!showPassword) {
+                view.findViewById<EditText>(R.id.password_field).inputType =
+                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 view.findViewById<EditText>(R.id.password_field).transformationMethod =
                     PasswordTransformationMethod.getInstance()
                 view.findViewById<ImageView>(R.id.show_password)
                     .setImageDrawable(ContextCompat.getDrawable(App.ctx, R.drawable.icon_password_hide))
             } else {
-                // Only the shown state changes inputType. Hiding restores masking through the
-                // transformation method alone.
+                // Each state sets its own text input type; the transformation method is set after it.
                 view.findViewById<EditText>(R.id.password_field).inputType =
-                    InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 view.findViewById<EditText>(R.id.password_field).transformationMethod =
                     HideReturnsTransformationMethod.getInstance()
                 view.findViewById<ImageView>(R.id.show_password)
@@ -186,7 +189,7 @@ class SignupFragment : Fragment() {
                     .build()
                 log {"UserSignUp event 150" + event.toString()}
                 Amplify.Analytics.recordEvent(event)
-                log {"UserSignUp here 150" + Amplify.Analytics.recordEvent(event)}
+                log {"UserSignUp here 150"}
             }
         }
         view.findViewById<TextView>(R.id.negative_button).text = "No"

@@ -9,7 +9,8 @@ import com.basgeekball.awesomevalidation.utility.custom.SimpleCustomValidation
 class PasswordLengthValidator : SimpleCustomValidation {
 
     /**
-     * Each flag is set once and never cleared, so each move runs at most once per instance.
+     * Each move sets its own flag and clears the other's, so the icon alternates between the two
+     * positions and each move runs once per switch.
      */
     var movedToLeft = false
     var movedToRight = false
@@ -43,6 +44,7 @@ class PasswordLengthValidator : SimpleCustomValidation {
             params.marginEnd = params.marginEnd * 5
             imageView.layoutParams = params
             movedToLeft = true
+            movedToRight = false
         }
     }
 
@@ -52,6 +54,7 @@ class PasswordLengthValidator : SimpleCustomValidation {
             params.marginEnd = params.marginEnd / 5
             imageView.layoutParams = params
             movedToRight = true
+            movedToLeft = false
         }
     }
 }

@@ -46,4 +46,25 @@ class ForgotPasswordFragmentTest {
 
         signIn(email, "N3wPassw0rd!")
     }
+
+    @Test
+    fun leavingBeforeTheCodeIsSentKeepsTheAppRunning() {
+        val email = confirmedUser()
+        val signUpCode = lastCognitoCode(email)
+        val activity = launchMainActivity()
+        fun askForACode() {
+            activity.findViewById<TextView>(R.id.lost_password).performClick()
+            idle()
+            activity.findViewById<EditText>(R.id.email_field).setText(email)
+            activity.findViewById<Button>(R.id.forgot_password_button).performClick()
+        }
+        askForACode()
+        activity.onBackPressed()
+        idle()
+        assertEquals("Login", activity.findNavController(R.id.nav_host_fragment).currentDestination?.label)
+        // The code is mailed while the user is back on the sign-in screen; then they ask again.
+        assertTrue(waitUntil { lastCognitoCode(email) != signUpCode })
+        askForACode()
+        assertTrue(waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.first_vertical_button)?.isShown == true })
+    }
 }

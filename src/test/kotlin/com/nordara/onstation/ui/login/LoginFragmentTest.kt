@@ -2,6 +2,7 @@ package com.nordara.onstation.ui.login
 
 import android.app.Dialog
 import android.content.DialogInterface
+import android.text.InputType
 import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.view.ViewGroup
@@ -26,6 +27,7 @@ import com.nordara.onstation.R
 import com.nordara.onstation.confirmedUser
 import com.nordara.onstation.data.TinyDB
 import com.nordara.onstation.data.dynamodb.UserProfileAWS
+import com.nordara.onstation.idle
 import com.nordara.onstation.launchMainActivity
 import com.nordara.onstation.network.AWSClient
 import com.nordara.onstation.signIn
@@ -77,8 +79,39 @@ class LoginFragmentTest {
         val eye = activity.findViewById<ImageView>(R.id.show_password)
         eye.performClick()
         assertNotSame(PasswordTransformationMethod.getInstance(), password.transformationMethod)
+        assertEquals(InputType.TYPE_CLASS_TEXT, password.inputType and InputType.TYPE_MASK_CLASS)
         eye.performClick()
         assertSame(PasswordTransformationMethod.getInstance(), password.transformationMethod)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, password.inputType)
+    }
+
+    @Test
+    fun aSignInAnsweredAfterTheScreenWasRotatedAwayIsStillStored() {
+        val email = confirmedUser()
+        val activity = launchMainActivity()
+        activity.findViewById<EditText>(R.id.email).setText(email)
+        activity.findViewById<EditText>(R.id.password).setText("Passw0rd!")
+        activity.findViewById<Button>(R.id.login).performClick()
+        // The phone is turned before Cognito answers, so the answer finds the old screen gone.
+        activity.recreate()
+        val tinyDb = TinyDB(RuntimeEnvironment.getApplication())
+        assertTrue(waitUntil { tinyDb.getString(activity.getString(R.string.logged_in_user_details)).isNotEmpty() })
+        idle(2)
+        assertEquals(email, tinyDb.getString(activity.getString(R.string.logged_in_user)))
+    }
+
+    @Test
+    fun signingInTwiceOnOneScreenCountsTodaysDevicesOnce() {
+        val email = confirmedUser()
+        signInThroughThePool(email, newDevice = false)
+        val activity = launchMainActivity()
+        activity.findViewById<EditText>(R.id.email).setText(email)
+        activity.findViewById<EditText>(R.id.password).setText("Passw0rd!")
+        // A quick second tap, before the Signing in dialog covers the button.
+        repeat(2) { activity.findViewById<Button>(R.id.login).performClick() }
+        assertTrue(waitUntil { activity.findNavController(R.id.nav_host_fragment).currentDestination?.label == "Projects" })
+        idle(2)
+        assertTrue(ShadowDialog.getShownDialogs().none { "Device Warning" in textOf(it) })
     }
 
     @Test
@@ -96,7 +129,7 @@ class LoginFragmentTest {
     @Test
     fun aThirdDeviceTodayLocksTheAccount() {
         val email = confirmedUser()
-        repeat(2) { signInOnAnotherDevice(email) }
+        repeat(2) { signInThroughThePool(email) }
         val activity = launchMainActivity()
         activity.findViewById<EditText>(R.id.email).setText(email)
         activity.findViewById<EditText>(R.id.password).setText("Passw0rd!")
@@ -108,11 +141,11 @@ class LoginFragmentTest {
         assertEquals("Login", activity.findNavController(R.id.nav_host_fragment).currentDestination?.label)
     }
 
-    /** A sign-in of [email] through the user pool from a device this app has not seen. */
-    private fun signInOnAnotherDevice(email: String) {
+    /** A sign-in of [email] through the user pool, from a device this app has not seen if [newDevice], else from this one. */
+    private fun signInThroughThePool(email: String, newDevice: Boolean = true) {
         val pool = AWSClient.instance.userPool
         val app = RuntimeEnvironment.getApplication()
-        CognitoDeviceHelper.clearCachedDevice(email, pool.userPoolId, app)
+        if (newDevice) CognitoDeviceHelper.clearCachedDevice(email, pool.userPoolId, app)
         pool.getUser(email).getSession(object : AuthenticationHandler {
             override fun onSuccess(userSession: CognitoUserSession?, newDevice: CognitoDevice?) {}
             override fun getAuthenticationDetails(continuation: AuthenticationContinuation, userId: String?) {
@@ -124,7 +157,7 @@ class LoginFragmentTest {
             override fun onFailure(exception: Exception) = throw exception
         })
         pool.getUser(email).signOut()
-        CognitoDeviceHelper.clearCachedDevice(email, pool.userPoolId, app)
+        if (newDevice) CognitoDeviceHelper.clearCachedDevice(email, pool.userPoolId, app)
     }
 
     private fun textOf(dialog: Dialog): String {

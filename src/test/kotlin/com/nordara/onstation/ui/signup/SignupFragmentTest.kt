@@ -1,10 +1,13 @@
 package com.nordara.onstation.ui.signup
 
+import android.text.InputType
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.navigation.findNavController
 import com.nordara.onstation.R
+import com.nordara.onstation.data.TinyDB
 import com.nordara.onstation.idle
 import com.nordara.onstation.launchMainActivity
 import com.nordara.onstation.uniqueEmail
@@ -18,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +35,7 @@ class SignupFragmentTest {
         idle()
         mapOf(R.id.email_field to email, R.id.password_field to "Passw0rd!", R.id.first_name to "Ann",
             R.id.last_name to "Lee", R.id.organization to "Acme", R.id.job_title to "Surveyor",
-            R.id.cell_phone to "5551234567").forEach { (id, text) -> activity.findViewById<EditText>(id).setText(text) }
+            R.id.cell_phone to "(555) 123-4567").forEach { (id, text) -> activity.findViewById<EditText>(id).setText(text) }
         activity.findViewById<Button>(R.id.register_account).performClick()
         idle()
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.positive_button).performClick()
@@ -53,5 +57,19 @@ class SignupFragmentTest {
         activity.findViewById<EditText>(R.id.password).setText("Passw0rd!")
         activity.findViewById<Button>(R.id.login).performClick()
         assertTrue(waitUntil { activity.findNavController(R.id.nav_host_fragment).currentDestination?.label == "Projects" })
+        val details = TinyDB(RuntimeEnvironment.getApplication()).getString(activity.getString(R.string.logged_in_user_details))
+        assertTrue(details, details.contains("\"phone_number\":\"+15551234567\""))
+    }
+
+    @Test
+    fun showPasswordKeepsATextFieldAndHidingRestoresIt() {
+        val activity = launchMainActivity()
+        activity.findViewById<TextView>(R.id.register).performClick()
+        idle()
+        val password = activity.findViewById<EditText>(R.id.password_field)
+        activity.findViewById<ImageView>(R.id.show_password).performClick()
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.inputType)
+        activity.findViewById<ImageView>(R.id.show_password).performClick()
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, password.inputType)
     }
 }
