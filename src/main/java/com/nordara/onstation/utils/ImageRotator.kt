@@ -78,10 +78,11 @@ class ImageRotator {
 
             // The size comes from the unrotated dimensions. A 90 or 270 degree EXIF rotation swaps
             // width and height afterwards, which still fits because both limits are square.
-            imageBitmap =  Bitmap.createScaledBitmap(imageBitmap!!,
+            // A file the decoder cannot read gives no bitmap, and null is returned below.
+            imageBitmap = imageBitmap?.let { Bitmap.createScaledBitmap(it,
                 imageWidth.roundToInt(),
                 imageHeight.roundToInt(),
-                false) // false preserves performance
+                false) } // false preserves performance
 
             return if(imageBitmap != null) {
                 if(imageType == TYPE_ORIGINAL) {

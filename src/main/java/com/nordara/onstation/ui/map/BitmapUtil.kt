@@ -24,7 +24,8 @@ internal object BitmapUtil {
         if (uri == null) return null
         val resolver = context.contentResolver
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        resolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) } ?: return null
+        // A bounds-only decode returns no bitmap, so only a stream that cannot be opened returns here.
+        (resolver.openInputStream(uri) ?: return null).use { BitmapFactory.decodeStream(it, null, bounds) }
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
 
         // Power-of-two subsampling first, so a large photo is never decoded at full size.

@@ -8,7 +8,7 @@ import android.view.View
  * video message carries its link as text), handed to the share sheet as plain text.
  */
 internal fun ChatFragment.exportClickListener(): View.OnClickListener = View.OnClickListener {
-    val lines = mMessages.map { "${it.firstName} (${it.timestamp}): ${it.text}" }
+    val lines = synchronized(mMessages) { mMessages.toList() }.map { "${it.firstName} (${it.timestamp}): ${it.text}" }
     val intent = Intent(Intent.ACTION_SEND)
     intent.type = "text/plain"
     intent.putExtra(Intent.EXTRA_SUBJECT, kFlag?.title)

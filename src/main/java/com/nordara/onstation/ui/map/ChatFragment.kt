@@ -119,7 +119,8 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
     internal lateinit var chatViewModel: ChatViewModel
     /**
      * A LinkedHashSet keeps arrival order and drops a message equal to one already held. Re-adding
-     * an existing message leaves its position unchanged.
+     * an existing message leaves its position unchanged. PubNub and history callbacks on other
+     * threads change it, so every use holds its lock.
      */
     internal var mMessages: LinkedHashSet<Message> = kotlin.collections.LinkedHashSet()
     internal var mMessagesIncludingDates: List<Message>? = emptyList()
@@ -416,8 +417,8 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
 
 
     /**
-     * This path and cameraPermissionsReceiver start the same captures. Denied permissions launch
-     * nothing.
+     * This path and cameraPermissionsReceiver start the same captures. Denied or dismissed
+     * requests launch nothing.
      */
     override fun onRequestPermissionsResult(
         requestCode: Int,
@@ -426,15 +427,14 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == CAMERA_CODE) {
-            if (grantResults.first() == PackageManager.PERMISSION_GRANTED) {
-                val cameraIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                startActivityForResult(cameraIntent, REQUEST_TAKE_PHOTO)
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+                dispatchTakePictureIntent()
             }
             return
         }
 
         if (requestCode == VIDEO_CODE) {
-            if (grantResults.first() == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                 val cameraIntent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
                 startActivityForResult(cameraIntent, REQUEST_TAKE_VIDEO)
             }
@@ -807,33 +807,38 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
     /**
      * PubNub delivers messages for every subscribed channel to this callback, so only this
      * fragment's channel is handled. The callback is not on the main thread, so view updates are
-     * posted to the UI thread. thisFlagUser must be non-null.
+     * posted to the UI thread, and mMessages is read and written under its own lock. Without
+     * thisFlagUser the Messages list's entry is not updated.
      */
     private fun handleNewMessage(message: PNMessageResult) {
         if (message.channel == channel) {
             val m = Message.serialize(message)
-            mMessages.add(m)
+            val messages = synchronized(mMessages) {
+                mMessages.add(m)
+                mMessages.toList()
+            }
 
             lastMessageInChat = m.text
             lastMessageTime = Helper.parseDateTime(System.currentTimeMillis())
             lastMessageType = m.type
 
 
-            updateMessage(thisFlagUser!!.flagUserId, lastMessageInChat!!, lastMessageTime!!, lastMessageType!!)
-            MessageHistory.chainMessages(mMessages.toList(), mMessages.size)
+            thisFlagUser?.let { updateMessage(it.flagUserId, lastMessageInChat!!, lastMessageTime!!, lastMessageType!!) }
+            MessageHistory.chainMessages(messages, messages.size)
 
             ThreadUtils.runOnUiThread {
-                // The empty view is hidden only while it is visible and has content.
-                if(requireView().findViewById<EmptyView>(R.id.chat_empty_view).visibility == View.VISIBLE &&
-                    (requireView().findViewById<EmptyView>(R.id.chat_empty_view) as ViewGroup).childCount != 0 &&
-                        requireView().findViewById<EmptyView>(R.id.chat_empty_view) !== null
+                // The empty view is hidden only while it is visible and has content; a screen
+                // that has left the chat has no view.
+                if(view?.findViewById<EmptyView>(R.id.chat_empty_view)?.visibility == View.VISIBLE &&
+                    (view?.findViewById<EmptyView>(R.id.chat_empty_view) as ViewGroup).childCount != 0 &&
+                        view?.findViewById<EmptyView>(R.id.chat_empty_view) !== null
                     ) {
                     requireView().findViewById<EmptyView>(R.id.chat_empty_view).visibility = View.GONE
                 }
 
                 log { "New chat message received" }
 
-                mChatAdapter!!.update(mMessages.toList())
+                mChatAdapter!!.update(synchronized(mMessages) { mMessages.toList() })
                 mChatAdapter!!.notifyDataSetChanged()
                 scrollToChatBottom()
             }
@@ -841,10 +846,11 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
     }
 
     /**
-     * This can be called from any thread, because the scroll is always posted to the UI thread.
+     * This can be called from any thread, because the scroll is always posted to the UI thread. It
+     * does nothing once the view is gone.
      */
     internal fun scrollToChatBottom() = ThreadUtils.runOnUiThread {
-        requireView().findViewById<RecyclerView>(R.id.chat_recycler_view)?.let { rv ->
+        view?.findViewById<RecyclerView>(R.id.chat_recycler_view)?.let { rv ->
             rv.adapter?.let { adapter ->
                 rv.scrollToPosition(adapter.itemCount - 1)
             }
@@ -889,16 +895,16 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
     }
 
     /**
-     * There is one scan per flag user with a non-blank email, each on an IO thread. Found names
-     * are joined as "First Last, First Last". The header is published when the found-profile count
-     * reaches flagUsers.size. With 3 flag users, that happens when the third profile is found, at
-     * counter 2.
+     * There is one scan per flag user with a non-blank email, each on an IO thread; the scans share
+     * the header state under one lock. Found names are joined as "First Last, First Last". The
+     * header is published when every scan has answered, found or not.
      */
     internal fun getUserProfilesForEachFlagUser(flagUsers: MutableList<FlagUserAWS>?) {
         var counter = 0
         var usersHeaderString = ""
 
         if (flagUsers.isNullOrEmpty()) return
+        val scans = flagUsers.count { !it.email.isNullOrBlank() }
         for (flagUser in flagUsers) {
             flagUser.email?.let {
                 if (it.isNotEmpty() && !it.isBlank()) {
@@ -912,20 +918,23 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
                     networkDispatcher.asExecutor().execute(Runnable {
                         val result = AWSClient.getInstance().getMapper()
                             ?.scan(UserProfileAWS::class.java, queryExpression)
-                        if (result !== null) {
-                            if (result.size >= 1) {
-                                val resultUser = result.get(0)
-                                resultUser.email?.let {
-                                    allUsersOnFlagDetails[it] = resultUser
-                                    usersHeaderString =
-                                        usersHeaderString + resultUser.firstName + " " + resultUser.lastName
-                                    if (counter != (flagUsers.size - 1)) {
-                                        usersHeaderString = "$usersHeaderString, "
-                                    } else {
-                                        updateUsersHeader(usersHeaderString)
+                        synchronized(flagUsers) {
+                            if (result !== null) {
+                                if (result.size >= 1) {
+                                    val resultUser = result.get(0)
+                                    resultUser.email?.let {
+                                        allUsersOnFlagDetails[it] = resultUser
+                                        if (usersHeaderString.isNotEmpty()) {
+                                            usersHeaderString = "$usersHeaderString, "
+                                        }
+                                        usersHeaderString =
+                                            usersHeaderString + resultUser.firstName + " " + resultUser.lastName
                                     }
-                                    counter++
                                 }
+                            }
+                            counter++
+                            if (counter == scans) {
+                                updateUsersHeader(usersHeaderString)
                             }
                         }
                     }
@@ -937,21 +946,21 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
 
     /**
      * updateUsersHeader is called from IO threads, so the text is set inside uiScope on the main
-     * thread.
+     * thread, on the view if the user has not left the chat by then.
      */
     private fun updateUsersHeader(users: String) = uiScope.launch {
-        requireView().findViewById<TextView>(R.id.username)?.let {
+        view?.findViewById<TextView>(R.id.username)?.let {
             it.clearComposingText()
         }
-        requireView().findViewById<TextView>(R.id.username)?.let {
+        view?.findViewById<TextView>(R.id.username)?.let {
             it.text = users
         }
     }
 
     /**
      * This runs one blocking scan per sender, so it must be called off the main thread. The shared
-     * map is cleared and refilled in place, so ChatAdapter sees the new profiles. A sender with no
-     * profile is dropped from the map.
+     * map is cleared and refilled in place on the UI thread, so ChatAdapter sees the new profiles.
+     * A sender with no profile is dropped from the map.
      */
     internal fun getEachProfileForChatroom(messages: List<Message>) {
         val allUsersDistinct = arrayListOf<String>()
@@ -978,9 +987,13 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
                 }
 
         }
-        userDetailsForMessages.clear()
-        userDetailsForMessages.putAll(resultMapPaired)
-        thisUser = thisUser ?: userDetailsForMessages.values.firstOrNull { it.isThisCurrentUser() }
+        // ChatAdapter reads the map on the UI thread, so it is refilled there, before the rows the
+        // caller posts next.
+        ThreadUtils.runOnUiThread {
+            userDetailsForMessages.clear()
+            userDetailsForMessages.putAll(resultMapPaired)
+        }
+        thisUser = thisUser ?: resultMapPaired.values.firstOrNull { it.isThisCurrentUser() }
     }
 
     override fun setScreenTitle(): String = ""

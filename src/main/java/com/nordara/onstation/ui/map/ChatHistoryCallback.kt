@@ -21,8 +21,10 @@ internal class ChatHistoryCallback(private val fragment: ChatFragment) : Message
         messages?.let {
             fragment.getEachProfileForChatroom(it)
             // The list replaces what was shown, so a refetch does not repeat messages.
-            fragment.mMessages.clear()
-            fragment.mMessages.addAll(it)
+            synchronized(fragment.mMessages) {
+                fragment.mMessages.clear()
+                fragment.mMessages.addAll(it)
+            }
             MessageHistory.chainMessages(it, it.size)
 
             ThreadUtils.runOnUiThread {
@@ -35,7 +37,7 @@ internal class ChatHistoryCallback(private val fragment: ChatFragment) : Message
                         log { "Existing chats, setting up chats view" }
                         view.findViewById<EmptyView>(R.id.chat_empty_view)?.visibility = View.GONE
                     }
-                    fragment.mMessagesIncludingDates = fragment.mChatAdapter?.update(fragment.mMessages.toList())
+                    fragment.mMessagesIncludingDates = fragment.mChatAdapter?.update(synchronized(fragment.mMessages) { fragment.mMessages.toList() })
                     fragment.scrollToChatBottom()
                 }
             }

@@ -53,13 +53,17 @@ internal class ChatMessageListener(
                             Message.createUnsentMessage(
                                 Message.newBuilder().text(msg).roomId(chatFragment.channel).contentType("T").build()
                             )
-                        chatFragment.mMessages.add(message)
+                        val messages = synchronized(chatFragment.mMessages) {
+                            chatFragment.mMessages.add(message)
+                            chatFragment.mMessages.toList()
+                        }
                         // Given a snapshot copy of the list and its current size.
-                        MessageHistory.chainMessages(chatFragment.mMessages.toList(), chatFragment.mMessages.size)
+                        MessageHistory.chainMessages(messages, messages.size)
                         // The publish callback may arrive off the main thread, so view and adapter
-                        // changes are posted to the UI thread.
+                        // changes are posted to the UI thread; a screen that has left the chat has no
+                        // view.
                         ThreadUtils.runOnUiThread {
-                            if (chatFragment.view!!.findViewById<EmptyView>(R.id.chat_empty_view).visibility == View.VISIBLE && chatFragment.view!!.findViewById<EmptyView>(R.id.chat_empty_view) != null) {
+                            if (chatFragment.view?.findViewById<EmptyView>(R.id.chat_empty_view)?.visibility == View.VISIBLE) {
                                 chatFragment.view!!.findViewById<EmptyView>(R.id.chat_empty_view).visibility =
                                     View.GONE
                             }
@@ -68,7 +72,7 @@ internal class ChatMessageListener(
 
                             // The adapter returns the list with date entries added, which the
                             // fragment keeps.
-                            chatFragment.mMessagesIncludingDates = chatFragment.mChatAdapter?.update(chatFragment.mMessages.toList())
+                            chatFragment.mMessagesIncludingDates = chatFragment.mChatAdapter?.update(synchronized(chatFragment.mMessages) { chatFragment.mMessages.toList() })
                             chatFragment.scrollToChatBottom()
                         }
                     } else {
@@ -80,7 +84,7 @@ internal class ChatMessageListener(
                         ChatFragment.lastMessageType = "T"
 
                         chatFragment.updateUserLastMessage()
-                        chatFragment.updateMessage(chatFragment.thisFlagUser!!.flagUserId, msg, sentTime, "T")
+                        chatFragment.thisFlagUser?.let { chatFragment.updateMessage(it.flagUserId, msg, sentTime, "T") }
                         chatFragment.markFlagWithMostRecentChatTimestamp()
                         chatFragment.sendNotification("T", msg)
                     }
@@ -103,7 +107,7 @@ internal class ChatMessageListener(
             log { "ChatSent 120$event" }
             Amplify.Analytics.recordEvent(event)
 
-            log { "ChatSent 120" + Amplify.Analytics.recordEvent(event).toString() }
+            log { "ChatSent 120" }
         }
     }
 }

@@ -27,10 +27,10 @@ internal fun compressChatPhoto(
         mutableBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
         var byteArray: ByteArray = stream.toByteArray()
         // append=false replaces the original file's contents in place.
-        var fos = FileOutputStream(originalFile.element!!, false)
-        fos.write(byteArray)
-        fos.flush()
-        fos.close()
+        FileOutputStream(originalFile.element!!, false).use { fos ->
+            fos.write(byteArray)
+            fos.flush()
+        }
 
         originalFile.element?.let {
             // RGB_565 has no alpha channel and uses 16 bits per pixel.
@@ -43,10 +43,10 @@ internal fun compressChatPhoto(
             stream = ByteArrayOutputStream()
             mutableBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
             byteArray = stream.toByteArray()
-            fos = FileOutputStream(storageDir)
-            fos.write(byteArray)
-            fos.flush()
-            fos.close()
+            FileOutputStream(storageDir).use { fos ->
+                fos.write(byteArray)
+                fos.flush()
+            }
 
             // The thumbnail is read back from disk and rewritten over itself.
             val resizedBitmap =
@@ -59,10 +59,10 @@ internal fun compressChatPhoto(
             // PNG is lossless, so Android ignores the quality value.
             resizedBitmap.compress(Bitmap.CompressFormat.PNG, 90, stream)
             byteArray = stream.toByteArray()
-            fos = FileOutputStream(storageDir, false)
-            fos.write(byteArray)
-            fos.flush()
-            fos.close()
+            FileOutputStream(storageDir, false).use { fos ->
+                fos.write(byteArray)
+                fos.flush()
+            }
 
             // Set only after every write succeeds; an exception leaves it unchanged.
             compressedFile.element = storageDir

@@ -9,6 +9,6 @@ import com.amplifyframework.core.Amplify
 class PictureTakenAnalytics (private val event: AnalyticsEvent) : () -> String {
   override fun invoke(): String {
     Amplify.Analytics.recordEvent(event)
-    return "PictureTaken here" + Unit
+    return "PictureTaken here"
   }
 }

@@ -12,6 +12,7 @@ import com.nordara.onstation.MessageHistory
 import com.nordara.onstation.R
 import com.nordara.onstation.data.Project
 import com.nordara.onstation.log
+import com.nordara.onstation.toastError
 import com.nordara.onstation.ui.home.ProjectsViewModel
 import com.nordara.onstation.views.EmptyView
 import com.pubnub.api.callbacks.PNCallback
@@ -26,8 +27,9 @@ import java.net.URLEncoder
 import java.util.Locale
 
 /**
- * Returns early, with no dialog shown, if there is no enabled project or the local files were not
- * created. Otherwise it uploads the original and the thumbnail, then publishes a "P" message.
+ * Returns early, with no dialog shown, if there is no enabled project, or with an error toast if the
+ * local files were not created. Otherwise it uploads the original and the thumbnail, then publishes
+ * a "P" message if both were stored.
  */
 internal suspend fun ChatFragment.sendPhotoMessage(scope: CoroutineScope) {
         val projectsViewModel: ProjectsViewModel =
@@ -75,7 +77,10 @@ internal suspend fun ChatFragment.sendPhotoMessage(scope: CoroutineScope) {
         job.await()
 
         // Both files must have been assigned before anything is uploaded or published.
-        if (file == null || thumbnailFile == null) return
+        if (file == null || thumbnailFile == null) {
+            toastError("Error opening photo.")
+            return
+        }
 
 
         uploadingDialog?.show()
@@ -83,6 +88,7 @@ internal suspend fun ChatFragment.sendPhotoMessage(scope: CoroutineScope) {
 
         //upload files
         val finalThumbnailFile = thumbnailFile
+        var uploadFailed = false
         val job2 = scope.async(context = Dispatchers.IO) {
 
             file?.let {
@@ -92,12 +98,12 @@ internal suspend fun ChatFragment.sendPhotoMessage(scope: CoroutineScope) {
                 whenToDeleteDirty =
                     (File(cData.outputDirectory, "$fileExtNo-dirty.txt"))
 
-                // The upload callbacks are ignored, so no upload result changes what happens next.
-                cData.writeFileToAWS(it, folder) { _, _ -> }
+                // A failed upload is noted, so no message points to a file that was not stored.
+                cData.writeFileToAWS(it, folder) { _, e -> if (e != null) uploadFailed = true }
             }
 
             finalThumbnailFile?.let {
-                cData.writeFileToAWS(it, thumbnailFolder) { _, _ -> }
+                cData.writeFileToAWS(it, thumbnailFolder) { _, e -> if (e != null) uploadFailed = true }
             }
         }
 
@@ -105,6 +111,10 @@ internal suspend fun ChatFragment.sendPhotoMessage(scope: CoroutineScope) {
 
         // The dialog is dismissed once both upload calls have returned.
         uploadingDialog?.dismiss()
+        if (uploadFailed) {
+            toastError("Error uploading photo.")
+            return
+        }
 
         // spaces are sent as %20 instead of '+'; the file name itself is not encoded
         val encodedUrl = URLEncoder.encode(project.fullName, "utf-8").replace("+", "%20") + "/" +
@@ -136,12 +146,14 @@ internal suspend fun ChatFragment.sendPhotoMessage(scope: CoroutineScope) {
                         ChatFragment.lastMessageType = "P"
                         println("\n &1234${ChatFragment.lastMessageType}")
                         updateUserLastMessage();
-                        updateMessage(
-                            thisFlagUser!!.flagUserId,
-                            "New Picture",
-                            Helper.parseDateTime(System.currentTimeMillis()),
-                            "P"
-                        )
+                        thisFlagUser?.let {
+                            updateMessage(
+                                it.flagUserId,
+                                "New Picture",
+                                Helper.parseDateTime(System.currentTimeMillis()),
+                                "P"
+                            )
+                        }
                         markFlagWithMostRecentChatTimestamp()
                         sendNotification("P", null)
                     } else {
@@ -150,16 +162,19 @@ internal suspend fun ChatFragment.sendPhotoMessage(scope: CoroutineScope) {
                         val message = Message.createUnsentMessage(
                             Message.newBuilder().text(encodedUrl)
                                 .roomId(channel).contentType("P").build())
-                        mMessages.add(message)
-                        MessageHistory.chainMessages(mMessages.toList(), mMessages.size)
+                        val messages = synchronized(mMessages) {
+                            mMessages.add(message)
+                            mMessages.toList()
+                        }
+                        MessageHistory.chainMessages(messages, messages.size)
                         // The callback may arrive off the main thread, so view and adapter changes
-                        // are posted to the UI thread.
+                        // are posted to the UI thread; a screen that has left the chat has no view.
                         ThreadUtils.runOnUiThread {
-                            if (view!!.findViewById<EmptyView>(R.id.chat_empty_view).visibility == View.VISIBLE && view!!.findViewById<EmptyView>(R.id.chat_empty_view) != null) {
+                            if (view?.findViewById<EmptyView>(R.id.chat_empty_view)?.visibility == View.VISIBLE) {
                                 view!!.findViewById<EmptyView>(R.id.chat_empty_view).visibility = View.GONE
                             }
                             log { "updating adapter with unsent photo message" }
-                            mMessagesIncludingDates = mChatAdapter?.update(mMessages.toList())
+                            mMessagesIncludingDates = mChatAdapter?.update(synchronized(mMessages) { mMessages.toList() })
                             scrollToChatBottom()
                         }
                     }

@@ -55,18 +55,19 @@ class SendVideoMessageTask(
             val videoBytes = ByteArray(
                 min(openInputStream.available(), 1024 * 1024).coerceAtLeast(DEFAULT_BUFFER_SIZE)
             )
-            val fos = FileOutputStream(file)
-            while (true) {
-                val result: Int = openInputStream.read(videoBytes)
-                if (result == -1) {
-                    break
-                }
-                fos.write(videoBytes, 0, result)
-            }
+            openInputStream.use {
+                FileOutputStream(file).use { fos ->
+                    while (true) {
+                        val result: Int = openInputStream.read(videoBytes)
+                        if (result == -1) {
+                            break
+                        }
+                        fos.write(videoBytes, 0, result)
+                    }
 
-            openInputStream.close()
-            fos.flush()
-            fos.close()
+                    fos.flush()
+                }
+            }
         }
         // The frame is read from the source Uri, not from the cached copy.
         retriever.setDataSource(context, sourceVideo)

@@ -30,13 +30,15 @@ class VideoMessagePublishCallback(
             ChatFragment.lastMessageType = "V"
             println("\n &1234${ChatFragment.lastMessageType}")
             chatFragment.updateUserLastMessage()
-            // thisFlagUser must be non-null here, or this throws.
-            chatFragment.updateMessage(
-                chatFragment.thisFlagUser!!.flagUserId,
-                "New Video",
-                Helper.parseDateTime(System.currentTimeMillis()),
-                "V"
-            )
+            // Without thisFlagUser the Messages list's entry is not updated.
+            chatFragment.thisFlagUser?.let {
+                chatFragment.updateMessage(
+                    it.flagUserId,
+                    "New Video",
+                    Helper.parseDateTime(System.currentTimeMillis()),
+                    "V"
+                )
+            }
             chatFragment.markFlagWithMostRecentChatTimestamp()
             chatFragment.sendNotification("V", null)
         } else {
@@ -49,15 +51,18 @@ class VideoMessagePublishCallback(
                     .build()
             )
             // The message is appended before chaining, so the chained list and size include it.
-            chatFragment.mMessages.add(sentMessage)
+            val messages = synchronized(chatFragment.mMessages) {
+                chatFragment.mMessages.add(sentMessage)
+                chatFragment.mMessages.toList()
+            }
             MessageHistory.chainMessages(
-                chatFragment.mMessages.toList(),
-                chatFragment.mMessages.size
+                messages,
+                messages.size
             )
-            // All view changes run on the UI thread. Calling view!! throws if the fragment has no
-            // view when this runs.
+            // All view changes run on the UI thread. The fragment has no view once the user has
+            // left the chat.
             ThreadUtils.runOnUiThread {
-                if (chatFragment.view!!.findViewById<EmptyView>(R.id.chat_empty_view).visibility == View.VISIBLE) {
+                if (chatFragment.view?.findViewById<EmptyView>(R.id.chat_empty_view)?.visibility == View.VISIBLE) {
                     if (chatFragment.view!!.findViewById<EmptyView>(R.id.chat_empty_view) != null) {
                         chatFragment.view!!.findViewById<EmptyView>(R.id.chat_empty_view).visibility =
                             View.GONE
@@ -66,7 +71,7 @@ class VideoMessagePublishCallback(
                 log { "Chat updated with unsent video message" }
                 // If mChatAdapter is null, mMessagesIncludingDates is set to null.
                 chatFragment.mMessagesIncludingDates =
-                    chatFragment.mChatAdapter?.update(chatFragment.mMessages.toList())
+                    chatFragment.mChatAdapter?.update(synchronized(chatFragment.mMessages) { chatFragment.mMessages.toList() })
                 chatFragment.scrollToChatBottom()
             }
         }
