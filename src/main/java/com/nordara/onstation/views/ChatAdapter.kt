@@ -320,7 +320,7 @@ class ChatAdapter(
                     }
                 }
 
-                if (mMessage == null) {
+                if (userDetails[message?.senderId.orEmpty()] == null) {
                     setSenderEmail(message?.senderId)
                 }
                 mTimestamp?.text = mMessage!!.timestamp
@@ -444,10 +444,10 @@ class ChatAdapter(
                 .replace("%5D", "]")
                 .let { URLDecoder.decode(it, "UTF-8") }
 
-            // The last path segment, or the whole key when it has no "/". It names the cached
-            // video file.
+            // The whole key with each "/" as "_" names the cached video file, so videos of the
+            // same name in different folders are kept apart.
             val parts = pathOriginal.split("/")
-            val fileName = parts[parts.size - 1]
+            val fileName = parts.joinToString("_")
 
             // Maps the original key to its thumbnail, for example "p/Original/clip.mp4" to
             // "p/Thumbnail/clip.png". Each replace acts on every match in the string.
@@ -532,11 +532,11 @@ class ChatAdapter(
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(messageViewHolder.mThumbnail!!)
 
-            // The link for the full image is signed at bind time, so it expires 86.4 minutes after
-            // the row was bound, not after the tap.
+            // The link for the full image is signed at bind time, so it is valid for 7 days after
+            // the row was bound, the longest a SigV4 presigned link may last.
             val expiration = Date()
             var msec: Long = expiration.getTime()
-            msec += (60 * 60 * 24 * 60).toLong()
+            msec += (60 * 60 * 24 * 7).toLong() * 1000
             expiration.setTime(msec)
             val sourceImageUrl =
                 csCognitoAmazonS3Client.generatePresignedUrl(
@@ -581,32 +581,37 @@ class ChatAdapter(
                                     "onstation2.0-east2",
                                     fileNameVideo
                                 )
-                                val objectData = res.objectContent
-                                // The cache file is named only by the last path segment. When a
-                                // file of that name exists it is reused as is, though the object
-                                // is still requested first.
-                                val file = File(App.ctx.cacheDir, fileName)
-                                if (!file.exists()) {
-                                    // Buffer size is what the stream reports as available, capped
-                                    // at 1,048,576 bytes.
-                                    val buffer = ByteArray(
-                                        kotlin.math.min(
-                                            objectData.available(),
-                                            1024 * 1024
+                                // The object's stream is closed whether or not it is read.
+                                res.objectContent.use { objectData ->
+                                    // The cache file is named by the whole key. When a file of that
+                                    // name exists it is reused as is, though the object is still
+                                    // requested first.
+                                    val file = File(App.ctx.cacheDir, fileName)
+                                    if (!file.exists()) {
+                                        // Buffer size is what the stream reports as available, capped
+                                        // at 1,048,576 bytes, but at least DEFAULT_BUFFER_SIZE.
+                                        val buffer = ByteArray(
+                                            kotlin.math.min(
+                                                objectData.available(),
+                                                1024 * 1024
+                                            ).coerceAtLeast(DEFAULT_BUFFER_SIZE)
                                         )
-                                    )
-                                    val myOutput = FileOutputStream(
-                                        file
-                                    )
-                                    var bytesReadI: Int
-                                    while (objectData.read(buffer)
-                                            .also { bytesReadI = it } != -1
-                                    ) {
-                                        myOutput.write(buffer, 0, bytesReadI)
+                                        // The video is written to a part file that takes the cache
+                                        // name only once it is complete.
+                                        val part = File(App.ctx.cacheDir, "$fileName.part")
+                                        FileOutputStream(
+                                            part
+                                        ).use { myOutput ->
+                                            var bytesReadI: Int
+                                            while (objectData.read(buffer)
+                                                    .also { bytesReadI = it } != -1
+                                            ) {
+                                                myOutput.write(buffer, 0, bytesReadI)
+                                            }
+                                            myOutput.flush()
+                                        }
+                                        part.renameTo(file)
                                     }
-                                    objectData.close()
-                                    myOutput.flush()
-                                    myOutput.close()
                                 }
                             } catch (exception: Exception) {
                                 e { exception }

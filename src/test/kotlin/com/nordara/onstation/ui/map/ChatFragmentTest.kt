@@ -19,6 +19,9 @@ import android.content.Context
 import android.provider.MediaStore
 import java.io.File
 import java.net.URLDecoder
+import java.net.URLEncoder
+import com.nordara.onstation.network.S3Utils
+import com.nordara.onstation.views.ChatAdapter
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -192,6 +195,8 @@ class ChatFragmentTest {
             assertTrue(waitUntil { activity.findNavController(R.id.nav_host_fragment).currentDestination?.id == R.id.fragment_media_viewer })
             val url = activity.findNavController(R.id.nav_host_fragment).currentBackStackEntry!!.arguments!!.getString("url")!!
             assertTrue(URLDecoder.decode(url, "UTF-8").contains(key.substringAfterLast("/")) && url.contains("X-Amz-Signature="))
+            // The link still opens the photo when the user taps it hours after the row was shown.
+            assertTrue(url, Uri.parse(url).getQueryParameter("X-Amz-Expires")!!.toLong() > 24 * 60 * 60)
         } finally {
             other.stop()
         }
@@ -235,6 +240,63 @@ class ChatFragmentTest {
             assertTrue(waitUntil { activity.findNavController(R.id.nav_host_fragment).currentDestination?.id == R.id.fragment_media_viewer })
             val name = activity.findNavController(R.id.nav_host_fragment).currentBackStackEntry!!.arguments!!.getString("name")!!
             assertTrue(File(activity.cacheDir, name).readBytes().contentEquals(recording))
+        } finally {
+            other.stop()
+        }
+    }
+
+    @Test
+    fun chatHeaderNamesTheMembersWhenOneOfThemHasNoProfile() {
+        val code = seedChatProject()
+        val email = confirmedUser()
+        val title = "Kerb $code"
+        val (flag, _) = saveFlagFor(code, email, title)
+        awayMember(flag, email)
+        AWSClient.instance.getMapper().save(FlagUserAWS("${flag.createdDate}-new", uniqueEmail("new"), flag.createdDate, System.currentTimeMillis(), "0", "1", 0L, ""))
+        val activity = signIn(email)
+        openProject(activity, code)
+        val chat = openChat(activity, title)
+        assertTrue(waitUntil { chat.requireView().findViewById<TextView>(R.id.username).text.contains("Sam Away") })
+    }
+
+    @Test
+    fun videosOfOneNameInTwoFoldersEachOpenTheirOwnDownload() {
+        val code = seedChatProject()
+        val email = confirmedUser()
+        val title = "Weir $code"
+        val (flag, _) = saveFlagFor(code, email, title)
+        val channel = flag.createdDate.toString()
+        val other = OtherClient(channel)
+        try {
+            val activity = signIn(email)
+            openProject(activity, code)
+            val chat = openChat(activity, title)
+
+            // Another device's two videos "clip.mp4": one in this flag's folder, one in the folder of its earlier title.
+            val encoded = { text: String -> text.split("/").joinToString("/") { URLEncoder.encode(it, "UTF-8").replace("+", "%20") } }
+            val videos = listOf(title, "Old $title").mapIndexed { i, folder ->
+                val bytes = ByteArray(300_000) { (it * (i + 1)).toByte() }
+                val recording = File(activity.filesDir, "recording-$i.mp4").apply { writeBytes(bytes) }
+                S3Utils.uploadChatVideo("Chat Project $code/Flag & Chat/$folder/Original/clip", recording, "Chat Project $code/Flag & Chat/$folder/Thumbnail/clip", recording)
+                other.send(channel, "someone@example.com", "Sam", encoded("Chat Project $code/Flag & Chat/$folder/Original/clip.mp4"), "V")
+                "/${encoded(folder)}/" to bytes
+            }
+            for ((folder, bytes) in videos) {
+                lateinit var thumbnail: View
+                assertTrue(waitUntil {
+                    val list = chat.view?.findViewById<RecyclerView>(R.id.chat_recycler_view) ?: return@waitUntil false
+                    (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull {
+                        (list.getChildViewHolder(it) as ChatAdapter.MessageViewHolder).mMessage?.text?.contains(folder) == true &&
+                            it.findViewById<View>(R.id.message_thumbnail)?.hasOnClickListeners() == true
+                    }?.also { thumbnail = it.findViewById(R.id.message_thumbnail) } != null
+                })
+                thumbnail.performClick()
+                assertTrue(waitUntil(40) { activity.findNavController(R.id.nav_host_fragment).currentDestination?.id == R.id.fragment_media_viewer })
+                val name = activity.findNavController(R.id.nav_host_fragment).currentBackStackEntry!!.arguments!!.getString("name")!!
+                assertTrue(folder, File(activity.cacheDir, name).readBytes().contentEquals(bytes))
+                activity.onBackPressed()
+                assertTrue(waitUntil { activity.findNavController(R.id.nav_host_fragment).currentDestination?.id == R.id.fragment_chat })
+            }
         } finally {
             other.stop()
         }
