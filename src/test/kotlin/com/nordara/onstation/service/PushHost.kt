@@ -11,6 +11,7 @@ import com.google.android.gms.tasks.Tasks
 import org.robolectric.Robolectric
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import java.io.IOException
 import java.util.UUID
 
 // The host's part that Robolectric does not play for pushes: a device's Google Play services, which the
@@ -24,10 +25,18 @@ class ShadowGoogleApiAvailability {
     @Implementation fun isGooglePlayServicesAvailable(context: Context, minApkVersion: Int): Int = ConnectionResult.SUCCESS
 }
 
+/** Set by a test: Play services cannot be reached (no network), so each token request fails; counted. */
+@Volatile var playServicesOffline = false
+@Volatile var tokenRequestsRefused = 0
+
 /** The token issuer: one token per install (its Firebase installation id, "appid"), in the form FCM gives. */
 @Implements(Rpc::class)
 class ShadowRpc {
     @Implementation fun send(request: Bundle): Task<Bundle> {
+        if (playServicesOffline) {
+            tokenRequestsRefused++
+            return Tasks.forException(IOException("SERVICE_NOT_AVAILABLE"))
+        }
         val install = request.getString("appid")!!
         val token = "$install:APA91b" + UUID.nameUUIDFromBytes(install.toByteArray()).toString().replace("-", "")
         return Tasks.forResult(Bundle().apply { putString("registration_id", token) })

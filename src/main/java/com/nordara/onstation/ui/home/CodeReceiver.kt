@@ -29,10 +29,11 @@ internal class CodeReceiver(val fragment: ProjectsFragment) : BroadcastReceiver(
                     ))
                 }
                 0 -> {
-                    // toInt() throws NumberFormatException for a non-numeric code; network work
-                    // starts only for known, not yet added projects.
-                    if (fragment.projectsViewModel.verifyProjectExists(projectCode.toInt())
-                        && !fragment.projectsViewModel.isProjectAlreadyAdded(projectCode.toInt())
+                    // A non-numeric code matches no project and gets the invalid message; network
+                    // work starts only for known, not yet added projects.
+                    val code = projectCode.toIntOrNull()
+                    if (code != null && fragment.projectsViewModel.verifyProjectExists(code)
+                        && !fragment.projectsViewModel.isProjectAlreadyAdded(code)
                     ) {
 
                         fragment.activity?.let { MainActivity.hideKeyboard(it) }
@@ -47,7 +48,7 @@ internal class CodeReceiver(val fragment: ProjectsFragment) : BroadcastReceiver(
                     } else {
                         // Same check as above, repeated to choose between the duplicate and
                         // invalid messages.
-                        if (fragment.projectsViewModel.isProjectAlreadyAdded(projectCode.toInt())) {
+                        if (code != null && fragment.projectsViewModel.isProjectAlreadyAdded(code)) {
                             fragment.projectCodeDialog?.resetViews()
                             toastSuccess("This project is already added.")
                         } else {

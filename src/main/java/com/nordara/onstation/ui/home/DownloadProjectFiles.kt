@@ -66,11 +66,11 @@ internal suspend fun CoroutineScope.downloadProjectFiles(fragment: ProjectsFragm
                     return
                 }
                 if (state == TransferState.COMPLETED) {
-                    downloadDialog?.hide()
                     // Setup runs once, when exactly three transfers have completed; later
-                    // completions do not repeat it.
+                    // completions do not repeat it. The dialog stays until then.
                     numberOfFiles++
                     if (numberOfFiles == 3) {
+                        downloadDialog?.hide()
                         log { "All project files downloaded" }
                         fragment.projectsViewModel.makeArraysForProject(project.fullName)
                         fragment.enableProject(project.code, false)

@@ -39,6 +39,7 @@ suspend fun downloadTourVideo(fragment: ProjectsFragment, s3fileName: String, fi
             }
 
             override fun onError(id: Int, ex: Exception?) {
+                fragment.downloadingTourVideoDialog?.dismiss()
                 toastError("Unable to download OnStation tour video")
                 e { Exception(ex) }
             }

@@ -166,7 +166,6 @@ class InviteClickListener(
             log { "InvitesSent event 88" + event }
             Amplify.Analytics.recordEvent(event)
             log {
-                Amplify.Analytics.recordEvent(event)
                 "InvitesSent here 88" + Unit
             }
         }

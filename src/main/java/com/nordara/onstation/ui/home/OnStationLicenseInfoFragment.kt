@@ -74,6 +74,8 @@ class OnStationLicenseInfoFragment : Fragment() {
 
                             // View updates must run on the UI thread.
                             ThreadUtils.runOnUiThread {
+                                // Nothing to show once the user has left the screen.
+                                if (view == null) return@runOnUiThread
                                 log {
                                     "updating adapter with fetchAllMessages"
                                 }
@@ -140,6 +142,8 @@ class OnStationLicenseInfoFragment : Fragment() {
             ChatAdapter(userDetailsForMessages, isGroupChat = true, context = this)
         // RecyclerView setup happens on the main thread, whatever thread this method runs on.
         CoroutineScope(Dispatchers.Main).launch {
+            // Nothing to set up once the user has left the screen (its view is gone).
+            if (view == null) return@launch
             user_license_recyclerview.layoutManager = LinearLayoutManager(requireContext())
             user_license_recyclerview.adapter = mChatAdapter
         }

@@ -12,8 +12,8 @@ import com.nordara.onstation.R
 import com.nordara.onstation.data.Project
 
 /**
- * Swiping removes the row at once and asks for confirmation. "Yes" deletes the project and "No"
- * puts the row back where it was.
+ * Swiping removes the row at once and asks for confirmation. "Yes" deletes the project; "No",
+ * back or a tap outside puts the row back where it was.
  */
 class ProjectSwipeCallback(private val fragment: ProjectsFragment) : ProjectsFragment.SwipeToDeleteCallback() {
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
@@ -69,8 +69,10 @@ class ProjectSwipeCallback(private val fragment: ProjectsFragment) : ProjectsFra
                     fragment.dismissDialog()
                 }
             })
+            // Back or a tap outside answers "No": the row goes back.
             val dialog = AlertDialog.Builder(fragment.activity!!)
                 .setView(dialogView)
+                .setOnCancelListener { fragment.kAdapter?.restoreItem(position) }
                 .create()
             fragment.kMostRecentDialog = dialog
             dialog.window?.setBackgroundDrawable(ColorDrawable(

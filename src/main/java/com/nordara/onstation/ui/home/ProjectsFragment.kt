@@ -361,6 +361,8 @@ class ProjectsFragment : DialogFragment() {
                 // leaving the dialog without an answer puts the swiped row back.
                 mAlertDialog.setOnDismissListener {
                     kAdapter?.restoreItem(position)
+                    // The swipe removed no item from the adapter, so a new list draws the row again.
+                    refreshAddedProjectsList()
                 }
                 onstationDialog.findViewById<TextView>(R.id.negative_button).setOnClickListener {
                     mAlertDialog?.dismiss()
@@ -767,6 +769,7 @@ class ProjectsFragment : DialogFragment() {
 
                     dialogContents.findViewById<TextView>(R.id.positive_button).setOnClickListener {
                         // On click go to their specific map on the feed.
+                        dismissDialog()
                         enableProject(projectCode, true)
                     }
 
@@ -819,6 +822,7 @@ class ProjectsFragment : DialogFragment() {
                 enableContents.findViewById<TextView>(R.id.first_vertical_button).text = "Yes"
                 enableContents.findViewById<TextView>(R.id.first_vertical_button)
                     .setOnClickListener {
+                        dismissDialog()
                         enableProject(projectCode, true)
                     }
 
@@ -831,6 +835,7 @@ class ProjectsFragment : DialogFragment() {
                 enableContents.findViewById<TextView>(R.id.second_vertical_button)
                     .setOnClickListener {
                         tinyDb.putBoolean(DONT_SHOW_CHANGE_PROJECT_ALERT_KEY, true)
+                        dismissDialog()
                         enableProject(projectCode, true)
                     }
 
@@ -1010,22 +1015,22 @@ class ProjectsFragment : DialogFragment() {
             kBackground.color = backgroundColor
             // The background spans from the item's shifted right edge to its original right edge,
             // which is the strip uncovered when swiping toward the start. With right = 1080 and dX
-            // = -200 it covers x 880..1080.
+            // = -200 it covers x 880..1080. Toward the end (dX > 0) the strip is at the left edge.
             kBackground.setBounds(
-                itemView.right + dX.toInt(),
+                if (dX > 0) itemView.left else itemView.right + dX.toInt(),
                 itemView.top,
-                itemView.right,
+                if (dX > 0) itemView.left + dX.toInt() else itemView.right,
                 itemView.bottom
             )
             kBackground.draw(c)
 
-            // Center the delete icon vertically and keep the same margin from the right edge
+            // Center the delete icon vertically and keep the same margin from the uncovered edge
             val deleteIconTop = itemView.top + (itemHeight - intrinsicHeight) / 2
             // With itemHeight 150 and a 48 px icon the margin is 51, so the icon's top is the item
             // top + 51 and it spans from right - 99 to right - 51.
             val deleteIconMargin = (itemHeight - intrinsicHeight) / 2
-            val deleteIconLeft = itemView.right - deleteIconMargin - intrinsicWidth
-            val deleteIconRight = itemView.right - deleteIconMargin
+            val deleteIconLeft = if (dX > 0) itemView.left + deleteIconMargin else itemView.right - deleteIconMargin - intrinsicWidth
+            val deleteIconRight = if (dX > 0) deleteIconLeft + intrinsicWidth else itemView.right - deleteIconMargin
             val deleteIconBottom = deleteIconTop + intrinsicHeight
 
             deleteDrawable?.setBounds(deleteIconLeft, deleteIconTop, deleteIconRight, deleteIconBottom)

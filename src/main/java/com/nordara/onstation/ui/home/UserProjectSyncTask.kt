@@ -39,7 +39,8 @@ internal class UserProjectSyncTask(
                 log { "user is already on project, userproject size: ${userProjectsLoaded.size}" }
                 val instance = FirebaseMessaging.getInstance()
                 instance.token.addOnCompleteListener{
-                    for(userProject in userProjectsLoaded) {
+                    // Without a token (the task failed) the stored tokens stay as they are.
+                    if (it.isSuccessful) for(userProject in userProjectsLoaded) {
                         if (userProject.deviceToken != it.result.toString()
                         ) {
                             log { "changing token of user project, ${Gson().toJson(userProject)}" }
@@ -59,7 +60,8 @@ internal class UserProjectSyncTask(
                             userDetailsMap[SettingsFragment.KEY_EMAIL]!! as String,
                             project.code.toString(),
                             project.fullName,
-                            it.result.toString()
+                            // Without a token the row is added with none; a later sync sets it.
+                            if (it.isSuccessful) it.result.toString() else null
                         )
                     )
                 }

@@ -24,6 +24,7 @@ import com.nordara.onstation.App
 import com.nordara.onstation.MainActivity
 import com.nordara.onstation.R
 import com.nordara.onstation.stringRes
+import com.nordara.onstation.toastError
 
 /**
  * Support tab with three lists: learn more, get support and community. Each list starts with an
@@ -91,7 +92,11 @@ class SupportFragment : Fragment() {
         requireView().findViewById<RelativeLayout>(R.id.rateandreview).setOnClickListener {
             val uri = Uri.parse("market://details?id=com.nordara.onstation")
             val intent = Intent(Intent.ACTION_VIEW, uri)
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) { // no app store on this device
+                toastError("Unable to open the app store.")
+            }
         }
 
     }

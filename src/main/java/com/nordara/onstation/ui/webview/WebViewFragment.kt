@@ -67,7 +67,8 @@ class WebViewFragment : Fragment() {
 
                 override fun onPageCommitVisible(view: WebView?, url: String?) {
                     super.onPageCommitVisible(view, url)
-                    requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
+                    // The fragment's view is gone once the user has left before the page committed.
+                    this@WebViewFragment.view?.findViewById<ProgressBar>(R.id.progress_bar)?.visibility = View.GONE
                 }
             }
             requireView().findViewById<WebView>(R.id.webview).loadUrl(destination)

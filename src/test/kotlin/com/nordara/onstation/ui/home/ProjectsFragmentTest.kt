@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBScanExpression
@@ -28,6 +29,9 @@ import com.nordara.onstation.idle
 import com.nordara.onstation.launchMainActivity
 import com.nordara.onstation.network.AWSClient
 import com.nordara.onstation.seed
+import com.nordara.onstation.service.playServicesOffline
+import com.nordara.onstation.service.tokenRequestsRefused
+import com.nordara.onstation.ui.plans.openTab
 import com.nordara.onstation.signIn
 import com.nordara.onstation.views.CodeDialog
 import com.nordara.onstation.waitUntil
@@ -59,9 +63,11 @@ class ProjectsFragmentTest {
     /**
      * LocalBroadcastManager is one per JVM: a fragment left resumed by one test would still get the
      * next test's broadcasts. Pausing and stopping the activity unregisters them, as leaving the app does.
+     * Play services, which the token tests take offline, are reachable again for the next test.
      */
     @After
     fun closeActivity() {
+        playServicesOffline = false
         val done = activity ?: return
         val instrumentation = InstrumentationRegistry.getInstrumentation()
         runCatching { instrumentation.callActivityOnPause(done); instrumentation.callActivityOnStop(done) }
@@ -94,7 +100,7 @@ class ProjectsFragmentTest {
     }
 
     /** Enters [code] as the user does: "Add new project", then the code dialog. */
-    private fun enterProjectCode(activity: MainActivity, code: Int) {
+    private fun enterProjectCode(activity: MainActivity, code: Any) {
         activity.findViewById<View>(R.id.add_new_project).performClick()
         check(waitUntil { ShadowDialog.getLatestDialog() is CodeDialog && ShadowDialog.getLatestDialog().isShowing }) { "no code dialog" }
         val dialog = ShadowDialog.getLatestDialog() as CodeDialog
@@ -188,8 +194,11 @@ class ProjectsFragmentTest {
         val (licensedCode, _) = seededProject("Y")
         val (addedCode, _) = seededProject()
         val activity = signedIn()
-        // not in the project index
+        // not in the project index, or not a number (pasted into the field)
         enterProjectCode(activity, 99999)
+        assertTrue(waitUntil { ShadowToast.showedToast("Invalid code - please check and try again") })
+        ShadowToast.reset()
+        enterProjectCode(activity, "12a45")
         assertTrue(waitUntil { ShadowToast.showedToast("Invalid code - please check and try again") })
         // already in "My Projects"
         val viewModel = ViewModelProvider(activity).get(ProjectsViewModel::class.java)
@@ -206,25 +215,77 @@ class ProjectsFragmentTest {
         val (code, name) = seededProject("Y", "--flurry-code", "FLURRY1")
         val email = confirmedUser()
         val activity = signedIn(email)
-        enterProjectCode(activity, code)
-        assertTrue(waitUntil { latestDialogText() == "Would you like to download this project to OnStation?" })
-        ShadowDialog.getLatestDialog().click(R.id.positive_button)
-        assertTrue(waitUntil(40) { latestDialogText() == "$name has been added to \"My Projects\" and activated for use.\n" })
+        downloadOnTrial(activity, code, name)
         assertTrue(File(app.filesDir, "$name/Project Files/mapIndex.csv").exists())
         assertEquals(code, ProjectRepository(ProjectDao()).getEnabledProject()?.code)
         ShadowDialog.getLatestDialog().click(R.id.first_vertical_button)  // "Go To Project!"
         assertTrue(waitUntil { activity.destination() == "Map" })
         // The user's row on the project, with this install's token, where the project's members find them.
         val token = FirebaseMessaging.getInstance().token.let { check(waitUntil { it.isComplete }); it.result }
-        val byUserAndProject = DynamoDBScanExpression().withFilterExpression("email = :email and projectCode = :code")
-            .withExpressionAttributeValues(mapOf(":email" to AttributeValue().withS(email), ":code" to AttributeValue().withS("$code")))
-        fun rows() = AWSClient.instance.getMapper().scan(UserProjectAWS::class.java, byUserAndProject).toList()
+        fun rows() = userProjectRows(email, code)
         assertTrue(waitUntil { rows().singleOrNull()?.deviceToken == token })
         // Removed, then added again on a later launch: still one row.
         ViewModelProvider(activity).get(ProjectsViewModel::class.java).deleteProject(name)
         this.activity = launchMainActivity()
         addProject(this.activity!!, code)
         assertEquals(1, rows().size)
+    }
+
+    /** The user's rows on project [code] in the UserProject table. */
+    private fun userProjectRows(email: String, code: Int): List<UserProjectAWS> {
+        val byUserAndProject = DynamoDBScanExpression().withFilterExpression("email = :email and projectCode = :code")
+            .withExpressionAttributeValues(mapOf(":email" to AttributeValue().withS(email), ":code" to AttributeValue().withS("$code")))
+        return AWSClient.instance.getMapper().scan(UserProjectAWS::class.java, byUserAndProject).toList()
+    }
+
+    /** Downloads licensed project [code] on the trial, as a new user does; returns at its "added and activated" dialog. */
+    private fun downloadOnTrial(activity: MainActivity, code: Int, name: String, beforeYes: () -> Unit = {}) {
+        enterProjectCode(activity, code)
+        check(waitUntil { latestDialogText() == "Would you like to download this project to OnStation?" }) { "no download prompt" }
+        beforeYes()
+        ShadowDialog.getLatestDialog().click(R.id.positive_button)
+        check(waitUntil(40) { latestDialogText() == "$name has been added to \"My Projects\" and activated for use.\n" }) { "not downloaded" }
+    }
+
+    /** This install's token is dropped, so the next request asks Play services, which can't be reached. */
+    private fun takePlayServicesOffline() {
+        FirebaseMessaging.getInstance().token.let { check(waitUntil { it.isComplete }) }
+        FirebaseMessaging.getInstance().deleteToken().let { check(waitUntil { it.isComplete }) }
+        playServicesOffline = true
+    }
+
+    @Test
+    fun projectsNewUserIsRecordedWithoutATokenWhilePlayServicesAreOffline() {
+        val (code, name) = seededProject("Y", "--flurry-code", "FLURRY1")
+        val email = confirmedUser()
+        val activity = signedIn(email)
+        downloadOnTrial(activity, code, name) { takePlayServicesOffline() }
+        assertTrue(waitUntil { userProjectRows(email, code).singleOrNull()?.deviceToken == "" })
+    }
+
+    @Test
+    fun projectUsersStoredTokenStaysWhilePlayServicesAreOffline() {
+        val (code, name) = seededProject("Y", "--flurry-code", "FLURRY1")
+        val email = confirmedUser()
+        val activity = signedIn(email)
+        AWSClient.instance.getMapper().save(UserProjectAWS("$code-$email", email, "$code", name, "stored-token"))
+        val refused = tokenRequestsRefused
+        downloadOnTrial(activity, code, name) { takePlayServicesOffline() }
+        check(waitUntil { tokenRequestsRefused > refused })
+        // Token requests are answered in turn: this one after the app's.
+        FirebaseMessaging.getInstance().token.let { check(waitUntil { it.isComplete }) }
+        idle()
+        assertEquals(listOf("stored-token"), userProjectRows(email, code).map { it.deviceToken })
+    }
+
+    @Test
+    fun tourVideoThatCannotBeFetchedClosesItsDialog() {
+        val activity = signedIn()
+        val fragment = activity.projects()
+        // Nothing stored under the tour video's key: the transfer fails.
+        TourVideoClickListener(fragment).onClick(activity.findViewById(R.id.tour_onstation))
+        assertTrue(fragment.downloadingTourVideoDialog!!.isShowing)
+        assertTrue(waitUntil(30) { !fragment.downloadingTourVideoDialog!!.isShowing })
     }
 
     @Test
@@ -266,6 +327,38 @@ class ProjectsFragmentTest {
     }
 
     @Test
+    fun projectDialogsCloseAsTheMapOpens() {
+        val (active, activeName) = seededProject()
+        val (licensed, licensedName) = seededProject("Y")
+        val activity = signedIn()
+        redeemLicence(activity)
+        val viewModel = ViewModelProvider(activity).get(ProjectsViewModel::class.java)
+        viewModel.addProject(viewModel.getProjectByCode(active)!!)
+        viewModel.enableProject(active)
+        viewModel.addProject(viewModel.getProjectByCode(licensed)!!)
+        activity.projects().refreshAddedProjectsList()
+        idle()
+        fun row(name: String) = activity.findViewById<RecyclerView>(R.id.my_projects_recyclerview).let { list ->
+            (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.project_code).text.toString() == name }
+        }
+        // The active project's notice: OK opens its map.
+        row(activeName).performClick()
+        idle()
+        val notice = ShadowDialog.getLatestDialog()
+        notice.click(R.id.positive_button)
+        assertTrue(waitUntil(40) { activity.destination() == "Map" })
+        assertTrue(!notice.isShowing)
+        // A licensed project asks before it is made active: Yes opens its map.
+        openTab(activity, R.id.navigation_projects)
+        row(licensedName).performClick()
+        assertTrue(waitUntil { latestDialogText() == "Are you sure you want to make $licensedName your active project?" })
+        val ask = ShadowDialog.getLatestDialog()
+        ask.click(R.id.first_vertical_button)
+        assertTrue(waitUntil(40) { activity.destination() == "Map" && ProjectRepository(ProjectDao()).getEnabledProject()?.code == licensed })
+        assertTrue(!ask.isShowing)
+    }
+
+    @Test
     fun swipingAProjectAwayRemovesIt() {
         val (code, _) = seededProject()
         val activity = signedIn()
@@ -273,6 +366,15 @@ class ProjectsFragmentTest {
         viewModel.addProject(viewModel.getProjectByCode(code)!!)
         activity.projects().refreshAddedProjectsList()
         idle()
+        swipeFirstRow(activity)
+        ShadowDialog.getLatestDialog().click(R.id.positive_button)
+        idle()
+        assertTrue(!viewModel.isProjectAlreadyAdded(code))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tour_onstation).visibility)
+    }
+
+    /** Swipes the first row of My Projects away with a finger, as drawn on screen; returns at the confirm dialog. */
+    private fun swipeFirstRow(activity: MainActivity) {
         val list = activity.findViewById<RecyclerView>(R.id.my_projects_recyclerview)
         val row = list.getChildAt(0)
         val y = row.top + row.height / 2f
@@ -282,11 +384,30 @@ class ProjectsFragmentTest {
         touch(MotionEvent.ACTION_DOWN, 20f, 0)
         (1..10).forEach { touch(MotionEvent.ACTION_MOVE, 20f + it * list.width / 10f, it) }
         touch(MotionEvent.ACTION_UP, 20f + list.width, 11)
-        assertTrue(waitUntil { latestDialogText()?.startsWith("Are you sure you want to remove this project") == true })
-        ShadowDialog.getLatestDialog().click(R.id.positive_button)
+        drawFrames(activity)
+        check(waitUntil { latestDialogText()?.startsWith("Are you sure you want to remove this project") == true }) { "no confirm dialog" }
+    }
+
+    @Test
+    fun swipedProjectComesBackWhenItsDialogIsLeftWithBack() {
+        val (code, name) = seededProject()
+        val activity = signedIn()
+        val viewModel = ViewModelProvider(activity).get(ProjectsViewModel::class.java)
+        viewModel.addProject(viewModel.getProjectByCode(code)!!)
+        activity.projects().refreshAddedProjectsList()
         idle()
-        assertTrue(!viewModel.isProjectAlreadyAdded(code))
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tour_onstation).visibility)
+        swipeFirstRow(activity)
+        ShadowDialog.getLatestDialog().cancel()
+        drawFrames(activity)
+        val list = activity.findViewById<RecyclerView>(R.id.my_projects_recyclerview)
+        assertEquals(0f, list.getChildAt(0).translationX)
+        assertTrue(viewModel.isProjectAlreadyAdded(code))
+        // The other swipe handler takes the row out of the list at once.
+        val fragment = activity.projects()
+        ProjectSwipeCallback(fragment).onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.END)
+        ShadowDialog.getLatestDialog().cancel()
+        idle()
+        assertEquals(listOf(name), fragment.kAdapter!!.list.map { it.fullName })
     }
 
     @Test

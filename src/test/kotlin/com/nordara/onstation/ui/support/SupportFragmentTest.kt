@@ -6,6 +6,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.nordara.onstation.MainActivity
+import com.nordara.onstation.MessageHistory
 import com.nordara.onstation.R
 import com.nordara.onstation.confirmedUser
 import com.nordara.onstation.idle
@@ -60,10 +61,12 @@ class SupportFragmentTest {
         row(activity, R.id.get_support_recyclerview, "Report A Bug").performClick()
         idle()
         assertEquals(R.id.fragment_webview, destination(activity))
-        assertEquals(SupportFragment.BASE_URL + SupportFragment.EXTENSION_REPORT_A_BUG,
-            shadowOf(activity.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+        val page = activity.findViewById<WebView>(R.id.webview)
+        assertEquals(SupportFragment.BASE_URL + SupportFragment.EXTENSION_REPORT_A_BUG, shadowOf(page).lastLoadedUrl)
         activity.findViewById<View>(R.id.back).tap()
         assertEquals(R.id.fragment_support, destination(activity))
+        // The page shows only after the user has left it.
+        shadowOf(page).webViewClient.onPageCommitVisible(page, shadowOf(page).lastLoadedUrl)
 
         // No Instagram app on this device (a device refuses an intent nothing resolves): the page opens in the web view.
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
@@ -80,6 +83,22 @@ class SupportFragmentTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("market://details?id=com.nordara.onstation", intent.dataString)
+    }
+
+    @Test
+    fun licenceInfoLeftBeforeItsChatHasAnswered() {
+        val activity = openSupport()
+        val screens = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager
+        MessageHistory.setLoading(true)
+        // Opened and left at once, with no turn of the main loop between: the history has not answered yet.
+        activity.findViewById<View>(R.id.info_icon).performClick()
+        screens.executePendingTransactions()
+        assertEquals(R.id.fragment_license, destination(activity))
+        activity.onBackPressed()
+        screens.executePendingTransactions()
+        assertTrue(waitUntil { !MessageHistory.isLoading() })
+        idle()
+        assertTrue(activity.findViewById<View>(R.id.info_icon).isShown)
     }
 
     @Test
