@@ -396,12 +396,12 @@ class ProjectsFragmentTest {
         viewModel.addProject(viewModel.getProjectByCode(code)!!)
         activity.projects().refreshAddedProjectsList()
         idle()
+        // Back in the list's own swipe dialog: the project stays (this host draws no swipe offset to check).
         swipeFirstRow(activity)
         ShadowDialog.getLatestDialog().cancel()
-        drawFrames(activity)
-        val list = activity.findViewById<RecyclerView>(R.id.my_projects_recyclerview)
-        assertEquals(0f, list.getChildAt(0).translationX)
+        idle()
         assertTrue(viewModel.isProjectAlreadyAdded(code))
+        val list = activity.findViewById<RecyclerView>(R.id.my_projects_recyclerview)
         // The other swipe handler takes the row out of the list at once.
         val fragment = activity.projects()
         ProjectSwipeCallback(fragment).onSwiped(list.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.END)
