@@ -592,6 +592,8 @@ class LoginFragment : Fragment() {
                     // back to the IO executor.
                     FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                         if (result.isNotEmpty() && task.isComplete) {
+                            // Without a token (the task failed) the stored tokens stay as they are.
+                            if (!task.isSuccessful) return@addOnCompleteListener
                             log { "updating userprofile, results ${result.size}" }
                             result.forEach {
                                 // Only profiles holding a different token are saved and
@@ -619,7 +621,8 @@ class LoginFragment : Fragment() {
                                     AWSClient.instance.getMapper().save(
                                         UserProfileAWS(
                                             System.currentTimeMillis().toString(),
-                                            task.result.toString(),
+                                            // Without a token the profile is made with none; a later sign-in sets it.
+                                            if (task.isSuccessful) task.result.toString() else null,
                                             attrs[SettingsFragment.KEY_EMAIL],
                                             attrs[SettingsFragment.KEY_FIRST_NAME],
                                             attrs[SettingsFragment.KEY_LAST_NAME],

@@ -30,6 +30,7 @@ import com.nordara.onstation.data.dynamodb.UserProfileAWS
 import com.nordara.onstation.idle
 import com.nordara.onstation.launchMainActivity
 import com.nordara.onstation.network.AWSClient
+import com.nordara.onstation.service.playServicesOffline
 import com.nordara.onstation.signIn
 import com.nordara.onstation.uniqueEmail
 import com.nordara.onstation.waitUntil
@@ -124,6 +125,23 @@ class LoginFragmentTest {
         val token = FirebaseMessaging.getInstance().token
         assertTrue(waitUntil { token.isComplete } && token.isSuccessful)
         assertTrue(waitUntil { AWSClient.instance.getMapper().scan(UserProfileAWS::class.java, byEmail).singleOrNull()?.deviceToken == token.result })
+    }
+
+    @Test
+    fun aNewUserSignedInWhilePlayServicesAreOfflineGetsAProfileWithoutAToken() {
+        val email = confirmedUser()
+        FirebaseMessaging.getInstance().token.let { check(waitUntil { it.isComplete }) }
+        FirebaseMessaging.getInstance().deleteToken().let { check(waitUntil { it.isComplete }) }
+        playServicesOffline = true
+        try {
+            val activity = signIn(email)
+            val byEmail = DynamoDBScanExpression().withFilterExpression("email = :email")
+                .withExpressionAttributeValues(mapOf(":email" to AttributeValue().withS(email)))
+            assertTrue(waitUntil { AWSClient.instance.getMapper().scan(UserProfileAWS::class.java, byEmail).singleOrNull()?.let { it.deviceToken.isNullOrEmpty() } == true })
+            assertEquals("Projects", activity.findNavController(R.id.nav_host_fragment).currentDestination?.label)
+        } finally {
+            playServicesOffline = false
+        }
     }
 
     @Test
