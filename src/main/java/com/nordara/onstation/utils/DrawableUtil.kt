@@ -28,7 +28,7 @@ object DrawableUtil {
 
         // The decoded bitmap may be immutable, and Canvas needs a mutable one, hence the copy;
         // RGB_565 has no alpha channel.
-        var bitmap: Bitmap = BitmapFactory.decodeStream(file.inputStream()).copy(Bitmap.Config.RGB_565, true)
+        var bitmap: Bitmap = file.inputStream().use { BitmapFactory.decodeStream(it) }.copy(Bitmap.Config.RGB_565, true)
 
         println { " @1234 get width of bitmap${bitmap.width}" }
         println { " @1234 get Height of bitmap${bitmap.height}" }

@@ -224,9 +224,9 @@ class EditFlagDialog(val activity: Activity, val flag: FlagModelAWS, val flagUse
         })
 
         // The status listener is already attached, so checking a button here also runs it and
-        // writes the matching status code into kFlagCopy. Because this reads flag.status, the
-        // selection matches flag every time the layout is rebuilt.
-        when (FlagUtils.getStatusString(flag.status)) {
+        // writes the matching status code into kFlagCopy. Because this reads kFlagCopy.status, a
+        // status edited before the tag pane was opened is kept when the layout is rebuilt.
+        when (FlagUtils.getStatusString(kFlagCopy.status)) {
             "Open" -> {
                 findViewById<RadioButton>(R.id.open).setChecked(true)
             }
@@ -382,7 +382,8 @@ class EditFlagDialog(val activity: Activity, val flag: FlagModelAWS, val flagUse
 
             flagsByCategory[selectedCategory]?.let {
                 findViewById<RecyclerView>(R.id.available_tags_recyclerview)?.adapter = TagAdapter(it)
-                findViewById<RecyclerView>(R.id.edit_tags_recycler_view)?.adapter?.notifyDataSetChanged()
+                // The details view's tag row is not in the tag pane, so it may be missing here.
+                super.findViewById<RecyclerView>(R.id.edit_tags_recycler_view)?.adapter?.notifyDataSetChanged()
             }
         }
     }

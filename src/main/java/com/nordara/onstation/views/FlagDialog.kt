@@ -254,7 +254,7 @@ class FlagDialog(
 
                     log{ "FlagAdded event 22" + event.toString() }
                     Amplify.Analytics.recordEvent(event)
-                    log{ "FlagAdded here 22" + Amplify.Analytics.recordEvent(event) }
+                    log{ "FlagAdded here 22" }
                 }
             }
         })
@@ -548,7 +548,7 @@ class FlagDialog(
                     isNewChat = "0",
                     isNewFlag = "1",
                     newFlagLastSeen = 0L,
-                    deviceToken = task.result.toString()
+                    deviceToken = if (task.isSuccessful) task.result.toString() else ""
                 )
             )
         })
@@ -626,7 +626,7 @@ class FlagDialog(
                     isNewChat = "0",
                     isNewFlag = "1",
                     newFlagLastSeen = 0L,
-                    deviceToken = task.result.toString()
+                    deviceToken = if (task.isSuccessful) task.result.toString() else ""
                 )
             )
         })

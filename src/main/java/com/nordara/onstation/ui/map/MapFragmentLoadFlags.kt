@@ -41,6 +41,7 @@ internal class MapFragmentLoadFlags(private val fragment: MapFragment): (() -> U
             synchronized(fragment.kFlags) {
                 fragment.kFlags.clear()
                 fragment.kFlags.addAll(flagsFromAWS)
+                fragment.kFlagsCopy.clear()
                 fragment.kFlagsCopy.addAll(fragment.kFlags)
             }
         }

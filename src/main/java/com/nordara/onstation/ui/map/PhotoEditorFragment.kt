@@ -169,8 +169,7 @@ class PhotoEditorFragment : Fragment() {
             navigatedFromChatFragment = it.getBoolean(ChatFragment.NAVIGATED_FROM_CHAT_FRAGMENT)
 
         }
-        // Activity-scoped, so the map screen and this screen share location and alignment-choice
-        // flags.
+        // Activity-scoped, so the map screen and this screen share location flags.
         mapViewModel = ViewModelProvider(requireActivity()).get(
             MapViewModel::class.java
         )
@@ -567,9 +566,11 @@ class PhotoEditorFragment : Fragment() {
     }
 
     internal fun saveImage(action: Int) {
-        // The map snapshot is stamped on the image, so saving waits for it. The export's done
-        // listener calls saveImage again while saveWhenDone is set.
-        if (bitmapCenter == null) {
+        // The map snapshot is stamped on the image, so saving waits for it while a map is set.
+        // The export's done listener calls saveImage again while saveWhenDone is set. With no map
+        // (no enabled project, no alignment index file or no GPS fix yet) the image is saved
+        // without the snapshot.
+        if (bitmapCenter == null && mapView?.map != null) {
             //map snapshot not ready yet, save once it is
             saveWhenDone = true
             log { "saveImage: screenshot not ready" }
@@ -1138,10 +1139,10 @@ class PhotoEditorFragment : Fragment() {
                             // plus the along distance.
                             if (station < secondStation) {
                                 // Stationing text is hundreds + remainder. Example: 1236 becomes
-                                // "12+36", followed by the offset and L/R, or by CL when the
-                                // offset is 0.
+                                // "12+36" and 1205 becomes "12+05", followed by the offset and
+                                // L/R, or by CL when the offset is 0.
                                 val stationHundreds = aheadStation / 100
-                                val stationRemainder = aheadStation - stationHundreds * 100
+                                val stationRemainder = (aheadStation - stationHundreds * 100).toString().padStart(2, '0')
                                 // sign of the cross product tells which side of the alignment the user is on
                                 val side = (x2 - x1) * (y3 - y1) - (x3 - x1) * (y2 - y1)
                                 val stationText = if (offset == 0) {
@@ -1187,7 +1188,7 @@ class PhotoEditorFragment : Fragment() {
                                 // Station numbers decrease from closest toward second-closest, so
                                 // the along distance is subtracted.
                                 val stationHundreds = behindStation / 100
-                                val stationRemainder = behindStation - stationHundreds * 100
+                                val stationRemainder = (behindStation - stationHundreds * 100).toString().padStart(2, '0')
                                 // The cross product is taken from second-closest to closest here.
                                 // That direction still points toward increasing station, so a
                                 // positive sign keeps meaning left of the alignment as stationing
@@ -1213,11 +1214,10 @@ class PhotoEditorFragment : Fragment() {
                                     val lowerLimit = limits?.get(0)
                                     val upperLimit = limits?.get(1)
                                     if (lowerLimit != null && upperLimit != null) {
-                                        mapViewModel?.let {
-                                            // Same release rule as the ahead branch, but it reads
-                                            // and clears the flag on the activity-scoped
-                                            // MapViewModel and compares against aheadStation.
-                                            if ((offset > 300 || (aheadStation < lowerLimit || aheadStation > upperLimit))
+                                        viewModel.let {
+                                            // Same release rule as the ahead branch, against the
+                                            // displayed behindStation.
+                                            if ((offset > 300 || (behindStation < lowerLimit || behindStation > upperLimit))
                                                 && !it.userExplicitlyChoseAlignment) {
                                                 chosenAlignment = ""
                                             }
@@ -1258,10 +1258,10 @@ class PhotoEditorFragment : Fragment() {
                             }
                             val onScreenAlignments = ArrayList<AlignmentIndex>()
                             val onScreenAlignmentNames = ArrayList<String>()
-                            // Only alignments whose nearest point lies inside the initial
-                            // viewpoint extent are offered as choices.
+                            // Only alignments whose nearest point lies inside the map's visible
+                            // area (Web Mercator) are offered as choices.
                             for (alignmentIndex in closestByAlignment.values) {
-                                if (checkIfAlignmentIsOnScreen(alignmentIndex, extent)) {
+                                if (checkIfAlignmentIsOnScreen(alignmentIndex, map.visibleArea?.extent ?: extent)) {
                                     onScreenAlignments.add(alignmentIndex)
                                     onScreenAlignmentNames.add(alignmentIndex.stationAlignment)
                                 }
@@ -1350,6 +1350,7 @@ class PhotoEditorFragment : Fragment() {
             // The cast throws if the broadcast has no location extra.
             val location = intent?.getParcelableExtra<Location>(LocationUpdatesService.EXTRA_LOCATION) as Location
             userLocation = location
+            elevationInMeters = location.altitude
 
             // Accuracy is the fix's radius in meters. Above 10 shows low, above 5 up to 10 shows
             // medium, and 5 or less shows high.

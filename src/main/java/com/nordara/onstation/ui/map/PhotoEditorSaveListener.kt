@@ -40,9 +40,9 @@ internal class PhotoEditorSaveListener(private val fragment: PhotoEditorFragment
                 Helper.parseDateTimeForImage(System.currentTimeMillis()) + " " + fragment.currentEnteredText
             )
 
-            // bitmapCenter is set by the map draw listener; if it is still null, the exception is
-            // caught below before the file is opened.
-            val bdsuper = DrawableUtil.superimposeBitmap(bd.bitmap, fragment.bitmapCenter!!)
+            // bitmapCenter is set by the map draw listener; with no map it is null and the image
+            // is saved without the map snapshot.
+            val bdsuper = fragment.bitmapCenter?.let { DrawableUtil.superimposeBitmap(bd.bitmap, it) } ?: bd
             fileOutputStream = File(filePathOfImageToModify).let {
                 // append=false truncates the source file, so the stamped image replaces it in
                 // place.
@@ -52,6 +52,9 @@ internal class PhotoEditorSaveListener(private val fragment: PhotoEditorFragment
             bdsuper.bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
         } catch (e: Exception) {
             println("@@@ Exception $e")
+            // Reported as a failure; nothing is shared or returned.
+            onFailure(e)
+            return
         } finally {
             // the stream is only opened once the image has been processed
             fileOutputStream?.flush()

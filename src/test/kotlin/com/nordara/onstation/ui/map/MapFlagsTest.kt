@@ -129,10 +129,12 @@ class MapFlagsTest {
             assertEquals("Curb", map.findViewById<TextView>(R.id.flag_title).text)
             assertEquals("Open", map.findViewById<TextView>(R.id.status_value).text)
 
-            // Edit: the status is stored and the map redraws the flag with it.
+            // Edit: the status is stored (also after a look at the tag pane) and the map redraws the flag with it.
             tapIcon(map.findViewById(R.id.edit))
             val edit = ShadowDialog.getLatestDialog() as EditFlagDialog
             edit.findViewById<RadioButton>(R.id.closed).performClick()
+            edit.findViewById<View>(R.id.search_tags_btn).performClick()
+            edit.findViewById<View>(R.id.add_tag_cancel).performClick()
             edit.findViewById<TextView>(R.id.save_changes).performClick()
             assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "Successfully edited flag" })
             assertEquals(FlagModelAWS.CLOSED, storedFlags(projectCode).single { it.title == "Curb" }.status)
@@ -146,6 +148,9 @@ class MapFlagsTest {
             ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.positive_button).performClick()
             assertTrue(waitUntil { storedFlags(projectCode).none { it.title == "Curb" } })
             assertTrue(waitUntil(30) { drawnTitles(activity) == setOf("Drain") })
+            // Each load of the flags replaces the fragment's copy of them.
+            val fragment = mapFragment(activity)
+            assertTrue(synchronized(fragment.kFlags) { fragment.kFlagsCopy.size == fragment.kFlagsCopy.distinctBy { it.createdDate }.size })
         } finally {
             other.stop()
         }

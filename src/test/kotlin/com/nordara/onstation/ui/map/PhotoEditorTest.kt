@@ -8,6 +8,8 @@ import android.content.pm.ResolveInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.location.Location
+import android.location.LocationManager
 import android.net.Uri
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -15,6 +17,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.findNavController
 import com.nordara.onstation.MainActivity
@@ -110,6 +113,45 @@ class PhotoEditorTest {
         val grey = Color.red(saved.getPixel(saved.width - 5, saved.height / 3))
         assertTrue(Color.red(saved.getPixel(saved.width - 5, 5)) < grey - 20)
         assertTrue(Color.red(saved.getPixel(150, saved.height - 60)) < grey - 20)
+    }
+
+    @Test
+    fun mapCameraPhotoSavedBeforeAnyLocationFixIsSavedWithoutTheMap() {
+        deviceWithACamera()
+        val activity = openMapOfNewProject()
+        tapIcon(activity.findViewById(R.id.camera))
+        takePicture(activity)
+        // No fix yet, so the editor has no map to stamp on the photo.
+        tapIcon(activity.findViewById(R.id.save))
+        assertTrue(waitUntil { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_CHOOSER })
+    }
+
+    @Test
+    fun onSiteEditorShowsElevationAndTwoDigitStation_offersAlignmentsOnItsMap_andKeepsTheUsersChoice() {
+        deviceWithACamera()
+        // Points every 10 ft; A (stations rising southward, ending just north of the user) and B run 5 m east and west of CL.
+        val activity = openMapOfNewProject("--interval", "10",
+            "--alignment", "A=40.0006,-74.99994;40.0003,-74.99994", "--alignment", "B=40.0,-75.00006;40.0006,-75.00006")
+        tapIcon(activity.findViewById(R.id.on_off_site))
+        tapIcon(activity.findViewById(R.id.camera))
+        takePicture(activity)
+        val editor = photoEditor(activity)
+        fix(40.00028, -75.0)
+        assertTrue(waitUntil { editor.currentStationFinderReadingForImage.matches(Regex("CL @ Sta. 1\\+0[1-3] CL")) })
+        assertEquals("Elev. 328 FT", text(activity, R.id.elevation_label))
+
+        // 3 m east, A is nearest and CL next: the user picks; B is on the editor's small map too, under Other.
+        val lastUpdate = PhotoEditorFragment::class.java.getDeclaredField("lastUpdate").apply { isAccessible = true }
+        waitUntil { System.currentTimeMillis() - lastUpdate.getLong(editor) >= 500 }
+        // A later fix (the location service takes at most one a second).
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 40.00028; longitude = -74.99996; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
+        idle(2)
+        assertTrue(waitUntil { editor.ambiguousAlignment })
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.other).visibility)
+        // The user's pick holds, though the user stands past A's last station.
+        activity.findViewById<TextView>(R.id.closest_station).performClick()
+        assertEquals("A", editor.chosenAlignment)
     }
 
     @Test
