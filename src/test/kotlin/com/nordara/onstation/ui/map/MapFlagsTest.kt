@@ -20,6 +20,9 @@ import com.nordara.onstation.R
 import com.nordara.onstation.data.dynamodb.FlagModelAWS
 import com.nordara.onstation.idle
 import com.nordara.onstation.network.AWSClient
+import com.nordara.onstation.service.playServicesOffline
+import com.nordara.onstation.data.dynamodb.FlagUserAWS
+import com.google.firebase.messaging.FirebaseMessaging
 import com.nordara.onstation.views.EditFlagDialog
 import com.nordara.onstation.views.FlagDialog
 import com.nordara.onstation.waitUntil
@@ -153,6 +156,26 @@ class MapFlagsTest {
             assertTrue(synchronized(fragment.kFlags) { fragment.kFlagsCopy.size == fragment.kFlagsCopy.distinctBy { it.createdDate }.size })
         } finally {
             other.stop()
+        }
+    }
+
+    @Test
+    fun aNewUsersMapWhilePlayServicesAreOfflineSavesTheStarterFlagsUserWithoutAToken() {
+        var email = ""
+        FirebaseMessaging.getInstance().token.let { check(waitUntil { it.isComplete }) }
+        FirebaseMessaging.getInstance().deleteToken().let { check(waitUntil { it.isComplete }) }
+        playServicesOffline = true
+        try {
+            openMapOfNewProject { _, user -> email = user }
+            val byEmail = DynamoDBScanExpression().withFilterExpression("email = :email")
+                .withExpressionAttributeValues(mapOf(":email" to AttributeValue().withS(email)))
+            assertTrue(waitUntil(60) {
+                val starter = storedFlags(projectCode).firstOrNull { it.title == "My First Flag" }
+                starter != null && AWSClient.instance.getMapper().scan(FlagUserAWS::class.java, byEmail)
+                    .any { it.flagId == starter.createdDate && it.deviceToken.isNullOrEmpty() }
+            })
+        } finally {
+            playServicesOffline = false
         }
     }
 
