@@ -406,7 +406,7 @@ class ContactsFragment : Fragment() {
     }
 
     internal fun getAllUsersRelevantToFlagAndProject() {
-        if(isLoading) return
+        if(isLoading) { reloadPending = this; return }
         isLoading = true
         uiScope.launch{
             simpleContactsLoadingDialog?.show()
@@ -463,12 +463,15 @@ class ContactsFragment : Fragment() {
                             ProjectContactsAdapter(projectContacts.toList())
                         simpleContactsLoadingDialog?.dismiss()
                         isLoading = false
+                        reloadPending?.let { reloadPending = null; if (it.view != null) it.getAllUsersRelevantToFlagAndProject() }
                     }
                 } catch (exception: Exception) {
                     e(ContactsLoadError(exception))
                     uiScope.launch {
                         simpleContactsLoadingDialog?.dismiss()
+                        toastError("Unable to load contacts.")
                         isLoading = false
+                        reloadPending?.let { reloadPending = null; if (it.view != null) it.getAllUsersRelevantToFlagAndProject() }
                     }
                 }
             }
@@ -729,6 +732,9 @@ class ContactsFragment : Fragment() {
     companion object {
         val TAG = "Contacts Fragment"
         private val LOADING = AtomicBoolean(false)
+        // The fragment whose load came while another ran (a contact added, a new screen); it
+        // loads once that one ends.
+        private var reloadPending: ContactsFragment? = null
 
         var isLoading: Boolean
             get() = LOADING.get()

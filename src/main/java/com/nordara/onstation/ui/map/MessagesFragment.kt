@@ -116,7 +116,7 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
 
                         // With no chat sent yet, the age shown is the flag's creation date instead
                         // of the last chat date.
-                        if (messageData.lastChatSentDate!!.isEmpty()) {
+                        if (messageData.lastChatSentDate.isNullOrEmpty()) {
                             holder.textView2.text = getTimeAgo(Helper.getDateFromMillis(flagData.flagModelAWS!!.createdDate)!!)
 
                         } else {
@@ -299,10 +299,12 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
                  * in lower case under the default locale.
                  */
                 override fun performFiltering(constraint: CharSequence?): FilterResults {
+                    // The matches go to publishResults, which sets filterList and the match count
+                    // on the UI thread.
+                    val matches: ArrayList<MessageModel>
                     if (constraint.toString().isEmpty())
                     {
-                        // publishResults clears the match count on the UI thread.
-                        filterList=items
+                        matches=items
                     }
                     else
                     {
@@ -317,11 +319,11 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
                                 resultList.add(items[temp])
                             }
                         }
-                        filterList=resultList
+                        matches=resultList
                         println("@1094 result list count \n" + resultList.size)
                     }
                     val filterResults = FilterResults()
-                    filterResults.values = filterList
+                    filterResults.values = matches
                     return filterResults
                 }
 
@@ -366,7 +368,7 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
         val newMessageModel = arrayListOf<Message2>()
         requireView().findViewById<TextView>(R.id.messageTittle).text = MapFragment.projectName
         // Search input capitalises the first letter of sentences.
-        requireView().findViewById<SearchView>(R.id.searchView).inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+        requireView().findViewById<SearchView>(R.id.searchView).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
 
 
         if (MapFragment.newFlags!!.size == 0 &&
@@ -379,7 +381,9 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
             return
         }
 
-        messageModel?.clear()
+        // Only the entries of flags no longer listed go, so those kept reach the last-seen check
+        // below with their state (a new dot, a sent message).
+        messageModel?.keys?.retainAll(MapFragment.newFlags!!.mapNotNull { MapFragment.kCurrentFlagUserEntries[it.createdDate]?.flagUserId })
         for (i in 0 until MapFragment.newFlags!!.size) {
 
             newMessageModel.add(
@@ -485,8 +489,8 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
         getLastMessage()
         timerHandler = Handler()
         val delay = 10000 // 1000 milliseconds == 1 second
-        // Polls for last messages every 10 s by re-posting itself. onPause removes it, so polling
-        // stops while the fragment is not resumed.
+        // Polls for last messages every 10 s by re-posting itself. onPause removes it and onResume
+        // posts it again, so polling stops while the fragment is not resumed.
         timerRunnable = object : Runnable {
             override fun run() {
                 getLastMessage()
@@ -540,6 +544,11 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
         super.onResume()
         // The keyboard overlays this screen instead of resizing it.
         activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
+        // Polling that onPause stopped starts again, once (onActivityCreated started it first).
+        if (timerHandler != null) {
+            timerHandler!!.removeCallbacks(timerRunnable!!)
+            timerHandler!!.postDelayed(timerRunnable!!, 10000)
+        }
     }
 
     override fun onPause() {

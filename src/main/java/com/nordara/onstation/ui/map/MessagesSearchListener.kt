@@ -14,12 +14,12 @@ class MessagesSearchListener(private val fragment: MessagesFragment) : SearchVie
     override fun onQueryTextChange(newText: String?): Boolean {
         if (newText.isNullOrEmpty()) {
             // An emptied query clears focus twice: on the next pass of the view's queue and again
-            // 100 ms later.
+            // 100 ms later. A screen left by then has no view, and nothing is cleared.
             fragment.requireView().findViewById<SearchView>(R.id.searchView).postDelayed({
-                fragment.requireView().findViewById<SearchView>(R.id.searchView).clearFocus()
+                fragment.view?.findViewById<SearchView>(R.id.searchView)?.clearFocus()
             }, 100)
             fragment.requireView().findViewById<SearchView>(R.id.searchView).post {
-                fragment.requireView().findViewById<SearchView>(R.id.searchView).clearFocus()
+                fragment.view?.findViewById<SearchView>(R.id.searchView)?.clearFocus()
             }
         }
         fragment.adapter.filter.filter(newText)

@@ -2,11 +2,21 @@ package com.nordara.onstation.ui.map
 
 import android.view.View
 import android.widget.TextView
+import androidx.navigation.findNavController
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
+import com.amazonaws.services.dynamodbv2.AmazonDynamoDB
+import com.amazonaws.services.dynamodbv2.model.AttributeValue
+import com.amazonaws.services.dynamodbv2.model.UpdateItemRequest
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.nordara.onstation.R
 import com.nordara.onstation.confirmedUser
+import com.nordara.onstation.data.dynamodb.FlagModelAWS
 import com.nordara.onstation.data.dynamodb.FlagUserAWS
+import com.nordara.onstation.idle
 import com.nordara.onstation.network.AWSClient
 import com.nordara.onstation.signIn
+import com.nordara.onstation.views.OnStationCompoundButton
 import com.nordara.onstation.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,5 +58,49 @@ class MessagesFragmentTest {
         openProject(activity, code)
         openChat(activity, title)
         assertTrue(sendAndAwaitPush(activity, "Pump is running", awayToken))
+    }
+
+    /** Stores [flag] with a null last chat date, as a flag record with no chat yet may hold it. */
+    private fun withNullLastChatDate(flag: FlagModelAWS) = flag.also {
+        val client = AWSClient::class.java.getDeclaredField("dynamoDbClient").apply { isAccessible = true }.get(AWSClient.instance) as AmazonDynamoDB
+        client.updateItem(UpdateItemRequest().withTableName("Flag").withKey(mapOf("createdDate" to AttributeValue().withN("${it.createdDate}")))
+            .withUpdateExpression("SET lastChatSentDate = :none").withExpressionAttributeValues(mapOf(":none" to AttributeValue().withNULL(true))))
+    }
+
+    @Test
+    fun newFlagsWithNoChatYetKeepTheirDotPastAnotherChatAndRefreshAfterTheAppReturns() {
+        val code = seedChatProject()
+        val email = confirmedUser()
+        // Made before the user last looked, so only the new-flag mark gives a dot.
+        val titles = listOf("Curb $code", "Culvert $code")
+        val flags = titles.mapIndexed { i, title -> withNullLastChatDate(saveFlagFor(code, email, title, created = System.currentTimeMillis() - 1000L * (i + 1)).first) }
+        val activity = signIn(email)
+        openProject(activity, code)
+        var list = openMessagesTab(activity, titles[0])
+        fun dot(title: String) = rowOf(list, title)?.findViewById<View>(R.id.thumbgreeen)?.visibility == View.VISIBLE
+        assertTrue(waitUntil { titles.all { rowOf(list, it) != null } })
+        val dotted = titles.first { dot(it) }
+
+        // Another flag's chat and back: the dotted flag, not opened, keeps its dot.
+        rowOf(list, titles.first { it != dotted })!!.performClick()
+        check(waitUntil { activity.findNavController(R.id.nav_host_fragment).currentDestination?.id == R.id.fragment_chat }) { "chat not opened" }
+        idle(2)
+        val chat = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.first() as ChatFragment
+        tap(chat.requireView().findViewById<OnStationCompoundButton>(R.id.map))
+        check(waitUntil { activity.findViewById<RecyclerView>(R.id.messageRecyclerView)?.let { list = it; rowOf(it, dotted) } != null }) { "not back in Messages" }
+        idle(2)
+        assertTrue(dot(dotted))
+
+        // The app goes to the background and back; a chat written meanwhile shows on the next poll.
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(activity); callActivityOnResume(activity) }
+        AWSClient.instance.getMapper().save(flags[titles.indexOf(dotted)].apply { lastChatMsg = "Ann - Crew is here" })
+        assertTrue(waitUntil(40) { rowOf(list, dotted)?.findViewById<TextView>(R.id.Last_Message)?.text == "Ann - Crew is here" })
+
+        // An emptied search, then the user leaves the tab before its queued focus clearing runs.
+        val messages = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.first() as MessagesFragment
+        MessagesSearchListener(messages).onQueryTextChange("")
+        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_projects
+        assertTrue(waitUntil { messages.view == null && activity.findViewById<View>(R.id.add_new_project) != null })
+        idle(1)
     }
 }
