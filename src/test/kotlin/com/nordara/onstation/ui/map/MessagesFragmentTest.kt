@@ -4,11 +4,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.platform.app.InstrumentationRegistry
 import com.amazonaws.services.dynamodbv2.AmazonDynamoDB
 import com.amazonaws.services.dynamodbv2.model.AttributeValue
 import com.amazonaws.services.dynamodbv2.model.UpdateItemRequest
-import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.nordara.onstation.MessageHistory
 import com.nordara.onstation.R
 import com.nordara.onstation.confirmedUser
 import com.nordara.onstation.data.dynamodb.FlagModelAWS
@@ -18,11 +17,14 @@ import com.nordara.onstation.network.AWSClient
 import com.nordara.onstation.signIn
 import com.nordara.onstation.views.OnStationCompoundButton
 import com.nordara.onstation.waitUntil
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class MessagesFragmentTest {
@@ -68,7 +70,7 @@ class MessagesFragmentTest {
     }
 
     @Test
-    fun newFlagsWithNoChatYetKeepTheirDotPastAnotherChatAndRefreshAfterTheAppReturns() {
+    fun newFlagsWithNoChatYetKeepTheirNewDotAcrossAChatAndRefreshAfterTheAppReturns() {
         val code = seedChatProject()
         val email = confirmedUser()
         // Made before the user last looked, so only the new-flag mark gives a dot.
@@ -86,21 +88,24 @@ class MessagesFragmentTest {
         check(waitUntil { activity.findNavController(R.id.nav_host_fragment).currentDestination?.id == R.id.fragment_chat }) { "chat not opened" }
         idle(2)
         val chat = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.first() as ChatFragment
+        check(waitUntil { !MessageHistory.isLoading() }) { "the chat's history did not load" }
         tap(chat.requireView().findViewById<OnStationCompoundButton>(R.id.map))
         check(waitUntil { activity.findViewById<RecyclerView>(R.id.messageRecyclerView)?.let { list = it; rowOf(it, dotted) } != null }) { "not back in Messages" }
-        idle(2)
+        val messages = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.first() as MessagesFragment
+        val polls = MessagesFragment::class.java.getDeclaredField("uiScope").apply { isAccessible = true }.get(messages) as CoroutineScope
+        check(waitUntil { polls.coroutineContext[Job]!!.children.none() }) { "polls did not end" }
         assertTrue(dot(dotted))
 
-        // The app goes to the background and back; a chat written meanwhile shows on the next poll.
-        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(activity); callActivityOnResume(activity) }
+        // The app goes to the background and back; a chat written then shows on the next poll.
+        val launched = Class.forName("com.nordara.onstation.TestHostKt").getDeclaredField("launched").apply { isAccessible = true }.get(null)
+        (launched as List<*>).filterIsInstance<ActivityController<*>>().last().pause().resume()
         AWSClient.instance.getMapper().save(flags[titles.indexOf(dotted)].apply { lastChatMsg = "Ann - Crew is here" })
         assertTrue(waitUntil(40) { rowOf(list, dotted)?.findViewById<TextView>(R.id.Last_Message)?.text == "Ann - Crew is here" })
 
-        // An emptied search, then the user leaves the tab before its queued focus clearing runs.
-        val messages = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.first() as MessagesFragment
+        // An emptied search, then the user opens a chat before its queued focus clearing runs.
         MessagesSearchListener(messages).onQueryTextChange("")
-        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_projects
-        assertTrue(waitUntil { messages.view == null && activity.findViewById<View>(R.id.add_new_project) != null })
+        rowOf(list, dotted)!!.performClick()
+        assertTrue(waitUntil { messages.view == null && activity.findNavController(R.id.nav_host_fragment).currentDestination?.id == R.id.fragment_chat })
         idle(1)
     }
 }
