@@ -865,7 +865,8 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
         MessageHistory.setLoading(true)
 
 
-        requireView().findViewById<SwipeRefreshLayout>(R.id.chat_swipe)?.let {
+        // The subscribe confirmation can come after the user has left the chat (no view then).
+        view?.findViewById<SwipeRefreshLayout>(R.id.chat_swipe)?.let {
             it.isRefreshing = true
         }
 
