@@ -223,15 +223,14 @@ class S3Utils {
             if (!storage.isDirectoryExists(File(baseDir, dirPath).path)) {
                 storage.createDirectory(File(baseDir, dirPath).path)
             }
+            // The listener goes in with the download, so it is registered before the transfer
+            // starts (set afterwards, a file that finished first was never reported). With a null
+            // listener the download still runs, but its outcome is not reported anywhere.
             val tm = transferUtility.download(
                 fileToDownload,
-                target
-            ).apply {
-                // With a null listener the download still runs, but its outcome is not reported
-                // anywhere.
-                if (transferListener != null)
-                    setTransferListener(transferListener)
-            }
+                target,
+                transferListener
+            )
 
         }
 

@@ -59,8 +59,8 @@ internal suspend fun CoroutineScope.downloadProjectFiles(fragment: ProjectsFragm
             }
 
             override fun onStateChanged(id: Int, state: TransferState?) {
-                // Setting the listener reports an already finished transfer at once, on this
-                // network thread; the dialog and the project setup run on the main thread.
+                // Setting the listener reports the transfer's state at once, on this network
+                // thread; the dialog and the project setup run on the main thread.
                 if (Looper.myLooper() != Looper.getMainLooper()) {
                     Handler(Looper.getMainLooper()).post { onStateChanged(id, state) }
                     return
