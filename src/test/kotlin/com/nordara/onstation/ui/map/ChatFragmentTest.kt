@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.JsonObject
 import com.nordara.onstation.MainActivity
+import com.nordara.onstation.MessageHistory
 import com.nordara.onstation.R
 import com.nordara.onstation.confirmedUser
 import com.nordara.onstation.data.dynamodb.FlagModelAWS
@@ -388,6 +389,9 @@ fun awayMember(flag: FlagModelAWS, email: String): String {
 /** Sends [text] in the open chat as the user does; true once the SNS stand-in recorded its push to [token]. */
 fun sendAndAwaitPush(activity: MainActivity, text: String, token: String): Boolean {
     val chat = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments.first() as ChatFragment
+    // The user writes once the chat shows its history, whose senders the push goes to.
+    check(waitUntil { !MessageHistory.isLoading() }) { "the chat's history did not load" }
+    idle()
     (chat.requireView().findViewById<MessageComposer>(R.id.chats_message_composer).getChildAt(0) as EditText).setText(text)
     chat.requireView().findViewById<ImageView>(R.id.composer_send2).performClick()
     return waitUntil { pushesTo(token).any { it["payload"].asJsonObject["data"].asJsonObject["body"].asString == "Test - $text" } }
