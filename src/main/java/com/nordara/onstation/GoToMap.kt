@@ -1,7 +1,6 @@
 package com.nordara.onstation
 
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 
 import com.nordara.onstation.data.ProjectDao
 import com.nordara.onstation.data.ProjectRepository
@@ -41,11 +40,11 @@ suspend fun CoroutineScope.goToMap(mainActivity: MainActivity, activity: MainAct
         // Scoped to the activity's store, so this returns the existing ProjectsViewModel instance
         // if one exists.
         val viewModel =
-            ViewModelProvider(activity as ViewModelStoreOwner).get(ProjectsViewModel::class.java)
+            ViewModelProvider(activity).get(ProjectsViewModel::class.java)
         S3Utils.checkForUpdatesToProjectFiles(
             projectFolder,
             onProjectLoaded,
-            viewModel as ProjectsViewModel
+            viewModel
         )
     }
 }

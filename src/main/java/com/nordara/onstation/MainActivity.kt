@@ -690,7 +690,7 @@ class MainActivity : com.nordara.onstation.ParentActivity(), ParentActivityImpl,
             loadBottomNav()
 
             if (Store.refreshProjectList) {
-                (this@MainActivity as HasNavigator).setProjectsMenuItems()
+                setProjectsMenuItems()
                 // Setting selectedItemId runs the item-selected listener, just as a tap would.
                 navView?.selectedItemId = R.id.navigation_projects
                 // Cleared only after the menu is rebuilt, so the next resume won't rebuild and
