@@ -1376,7 +1376,6 @@ class MainActivity : com.nordara.onstation.ParentActivity(), ParentActivityImpl,
 
     fun goToMessageFragment() {
 
-        val intent = intent
         val b = intent.extras
 
         if (b != null) {
