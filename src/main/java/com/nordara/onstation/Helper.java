@@ -218,7 +218,7 @@ public class Helper {
         SimpleDateFormat formatAfter2 = new SimpleDateFormat("hh:mm a");
 
         // the incoming value is scaled down by 10000 to get milliseconds
-        long timeStampLong = timeInMillis / 10000;
+        long timeStampLong = timeInMillis / Message.TIMESTAMP_DIVIDER;
 
         Calendar mCalendarBefore = Calendar.getInstance();
         mCalendarBefore.setTimeInMillis(timeStampLong);

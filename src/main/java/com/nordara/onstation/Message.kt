@@ -85,12 +85,12 @@ class Message private constructor() : ChatItem() {
         key = Helper.trimTime(sentAt / TIMESTAMP_DIVIDER)
         // 1: own message, 5: other user's message, 9: date header
         viewType = if (isOwnMessage) {
-            1
+            ChatItem.TYPE_OWN_HEADER_FULL
         } else {
-            5
+            ChatItem.TYPE_REC_HEADER_FULL
         }
         if (isDate == true) {
-            viewType = 9
+            viewType = ChatItem.TYPE_DATE
         }
     }
 
@@ -201,7 +201,7 @@ class Message private constructor() : ChatItem() {
             // viewType is set by hand.
             val dateMessage = Message()
             dateMessage.sentAt = date
-            dateMessage.viewType = 9
+            dateMessage.viewType = ChatItem.TYPE_DATE
             dateMessage.isDate = true
             return dateMessage
 

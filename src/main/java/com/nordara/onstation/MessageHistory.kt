@@ -101,7 +101,7 @@ object MessageHistory {
             if (message.isDate == null || !message.isDate!!) {
                 // sentAt is in 100-nanosecond units. Dividing by 10,000 gives epoch milliseconds,
                 // e.g. 15000000000000000 → 1500000000000.
-                val instant = Instant.ofEpochMilli(message.sentAt/10_000)
+                val instant = Instant.ofEpochMilli(message.sentAt/Message.TIMESTAMP_DIVIDER)
                 // The day boundary follows the device's time zone.
                 val date = instant.atZone(ZoneId.systemDefault()).toLocalDate()
                 var day = date.dayOfMonth.toString()
