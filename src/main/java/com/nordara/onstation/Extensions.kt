@@ -82,12 +82,12 @@ fun currentProjectDirForProjectFiles():String{
 }
 
 fun UserProfileAWS.isThisCurrentUser(): Boolean{
-    val fileN = TinyDB(
+    val currentUserEmail = TinyDB(
             App.ctx
         ).getCurrentUserCachedDetails().attributes.attributes[SettingsFragment.KEY_EMAIL]
 
 
-    return fileN == this.email
+    return currentUserEmail == this.email
 }
 
 /**
