@@ -27,6 +27,6 @@ data class AlignmentIndex (
     /**
      * Trims with fullTrim before parsing. A non-numeric value throws, including the empty default.
      */
-    val latitude_2: Double get() { return latitude.fullTrim().toDouble() }
-    val longitude_2: Double get() { return longitude.fullTrim().toDouble() }
+    val latitudeValue: Double get() { return latitude.fullTrim().toDouble() }
+    val longitudeValue: Double get() { return longitude.fullTrim().toDouble() }
 }

@@ -28,11 +28,11 @@ class DistanceComparator(val mainLoc: Location) : Comparator<AlignmentIndex> {
     }
 
     private fun getLocationFromAlignmentIndex(index: AlignmentIndex): Location {
-        // longitude_2 is used as x and latitude_2 as y in WGS84; only the coordinates matter to
+        // longitudeValue is used as x and latitudeValue as y in WGS84; only the coordinates matter to
         // distanceTo.
         val point = Point(
-                index.longitude_2.toDouble(),
-                index.latitude_2.toDouble(),
+                index.longitudeValue.toDouble(),
+                index.latitudeValue.toDouble(),
                 SpatialReferences.getWgs84()
         )
         val lon: Double = point.x

@@ -1906,8 +1906,8 @@ class MapFragment : Fragment() {
     }
 
     private fun checkIfAlignmentIsOnScreen(alignment: AlignmentIndex, extent: Envelope): Boolean {
-        val lat2 = alignment.latitude_2
-        val lon2 = alignment.longitude_2
+        val lat2 = alignment.latitudeValue
+        val lon2 = alignment.longitudeValue
         var minX = extent.xMin
         var maxX = extent.xMax
         var minY = extent.yMin
@@ -3887,14 +3887,14 @@ class MapFragment : Fragment() {
 
                         val alignmentClosestLatLong =
                             Point(
-                                closestStation_p1.longitude_2,
-                                closestStation_p1.latitude_2,
+                                closestStation_p1.longitudeValue,
+                                closestStation_p1.latitudeValue,
                                 SpatialReferences.getWgs84()
                             )
                         val alignmentSecondClosestLatLong =
                             Point(
-                                closestStation_p2.longitude_2,
-                                closestStation_p2.latitude_2,
+                                closestStation_p2.longitudeValue,
+                                closestStation_p2.latitudeValue,
                                 SpatialReferences.getWgs84()
                             )
 

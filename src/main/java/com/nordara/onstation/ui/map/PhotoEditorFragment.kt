@@ -1056,8 +1056,8 @@ class PhotoEditorFragment : Fragment() {
                         closestSymbol.outline = SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.BLUE, 6F)
                         val secondClosestSymbol = SimpleMarkerSymbol(SimpleMarkerSymbol.Style.X, Color.BLUE, 6F)
                         secondClosestSymbol.outline = SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.RED, 6F)
-                        val closestPoint = Point(closest.longitude_2, closest.latitude_2, SpatialReferences.getWgs84())
-                        val secondClosestPoint = Point(secondClosest.longitude_2, secondClosest.latitude_2, SpatialReferences.getWgs84())
+                        val closestPoint = Point(closest.longitudeValue, closest.latitudeValue, SpatialReferences.getWgs84())
+                        val secondClosestPoint = Point(secondClosest.longitudeValue, secondClosest.latitudeValue, SpatialReferences.getWgs84())
                         // closest point of each alignment, keyed by alignment name
                         val closestByAlignment = LinkedHashMap<String, AlignmentIndex>()
                         // Points are visited nearest first, so the first point seen for each
@@ -1116,8 +1116,8 @@ class PhotoEditorFragment : Fragment() {
                             // 48. If rounding makes the radicand negative, sqrt returns NaN, and
                             // Kotlin's toInt turns NaN into 0, so the reading shows as CL.
                             val offset = Math.sqrt(Math.pow(sideUserA, 2.0) - Math.pow(alongAlignment, 2.0)).toInt()
-                            val closestWebMercator = Point(closest.longitude_2, closest.latitude_2, webMercator)
-                            val secondClosestWebMercator = Point(secondClosest.longitude_2, secondClosest.latitude_2, webMercator)
+                            val closestWebMercator = Point(closest.longitudeValue, closest.latitudeValue, webMercator)
+                            val secondClosestWebMercator = Point(secondClosest.longitudeValue, secondClosest.latitudeValue, webMercator)
                             val userWebMercator = Point(userPoint.x, userPoint.y, webMercator)
                             val x1 = closestWebMercator.x
                             val y1 = closestWebMercator.y
@@ -1327,8 +1327,8 @@ class PhotoEditorFragment : Fragment() {
      * Inequalities are strict, so a point exactly on the edge counts as off screen.
      */
     private fun checkIfAlignmentIsOnScreen(alignment: AlignmentIndex, extent: Envelope): Boolean {
-        val latitude = alignment.latitude_2
-        val longitude = alignment.longitude_2
+        val latitude = alignment.latitudeValue
+        val longitude = alignment.longitudeValue
         val webMercator = SpatialReference.create(102100)
         val bottomLeft = Point(extent.xMin, extent.yMin, webMercator)
         val topRight = Point(extent.xMax, extent.yMax, webMercator)
