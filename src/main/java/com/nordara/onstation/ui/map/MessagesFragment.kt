@@ -34,7 +34,7 @@ import com.nordara.onstation.R
 import com.nordara.onstation.data.TinyDB
 import com.nordara.onstation.data.dynamodb.FlagModelAWS
 import com.nordara.onstation.data.dynamodb.FlagUserAWS
-import com.nordara.onstation.data.dynamodb.Message2
+import com.nordara.onstation.data.dynamodb.FlagWithUser
 import com.nordara.onstation.data.dynamodb.MessageModel
 import com.nordara.onstation.stringRes
 import io.intercom.android.sdk.Intercom
@@ -51,9 +51,9 @@ import kotlinx.coroutines.launch
 
 class MessagesFragment : Fragment(), onRecycleItemClickListner {
 
-    var items: ArrayList<Message2>? = null
+    var items: ArrayList<FlagWithUser>? = null
     internal var adapter: newMessAdapter = newMessAdapter()
-    val list = arrayListOf<Message2>()
+    val list = arrayListOf<FlagWithUser>()
     var timerRunnable: Runnable? = null
     var timerHandler: Handler? = null
     var flagUserId: FlagUserAWS = FlagUserAWS()
@@ -365,7 +365,7 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val newMessageModel = arrayListOf<Message2>()
+        val newMessageModel = arrayListOf<FlagWithUser>()
         requireView().findViewById<TextView>(R.id.messageTittle).text = MapFragment.projectName
         // Search input capitalises the first letter of sentences.
         requireView().findViewById<SearchView>(R.id.searchView).inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
@@ -387,7 +387,7 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
         for (i in 0 until MapFragment.newFlags!!.size) {
 
             newMessageModel.add(
-                Message2(
+                FlagWithUser(
                     MapFragment.newFlags!!.get(i),
                     MapFragment.kCurrentFlagUserEntries[MapFragment.newFlags!!.get(i).createdDate]!!
                 )

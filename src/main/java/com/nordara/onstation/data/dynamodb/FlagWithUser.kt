@@ -3,7 +3,7 @@ package com.nordara.onstation.data.dynamodb
 /**
  * Pairs a flag with one user's per-flag record.
  */
-data class Message2(
+data class FlagWithUser(
     val flag: FlagModelAWS,
     val flagUser: FlagUserAWS
 )
