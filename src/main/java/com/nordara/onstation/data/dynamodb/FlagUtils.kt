@@ -31,9 +31,9 @@ class FlagUtils {
          */
         fun getStatusString(status: Int): String {
             return when (status) {
-                0 -> "Closed"
-                1 -> "Open"
-                2 -> "Urgent"
+                FlagModelAWS.CLOSED -> "Closed"
+                FlagModelAWS.OPEN -> "Open"
+                FlagModelAWS.URGENT -> "Urgent"
                 else -> "N/A"
             }
         }
