@@ -47,10 +47,10 @@ class ProjectDao {
             val filePath = File(parsedFilePath)
             val inputStream: InputStream = FileInputStream(filePath)
             val csvFile = CSVFile(inputStream)
-            val scoreList = csvFile.read() as List<List<String>>
+            val rows = csvFile.read() as List<List<String>>
 
             val newProjects = arrayListOf<Project>()
-            scoreList.forEach {
+            rows.forEach {
                 newProjects.add(Project(it))
             }
             // Rows equal to a stored project are dropped, so the stored copy and its
