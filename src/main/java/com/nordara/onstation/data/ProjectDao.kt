@@ -47,7 +47,7 @@ class ProjectDao {
             val filePath = File(parsedFilePath)
             val inputStream: InputStream = FileInputStream(filePath)
             val csvFile = CSVFile(inputStream)
-            val rows = csvFile.read() as List<List<String>>
+            val rows = csvFile.read()
 
             val newProjects = arrayListOf<Project>()
             rows.forEach {
