@@ -482,7 +482,7 @@ class S3Utils {
                     contentLength = video.length()
                 }
 
-                val thFile = ObjectMetadata().apply {
+                val thumbnailMetaData = ObjectMetadata().apply {
                     contentLength = thumbnail.length()
                 }
                 val inputStreamFile: InputStream = FileInputStream(video)
@@ -497,7 +497,7 @@ class S3Utils {
                 s3Client.putObject(
                     PutObjectRequest(
                         "onstation2.0-east2", thumbnailPathFormatted,
-                        inputStreamThumbnail, thFile
+                        inputStreamThumbnail, thumbnailMetaData
                     )
                 )
                 thumbnail.delete()
