@@ -226,7 +226,7 @@ class S3Utils {
             // The listener goes in with the download, so it is registered before the transfer
             // starts (set afterwards, a file that finished first was never reported). With a null
             // listener the download still runs, but its outcome is not reported anywhere.
-            val tm = transferUtility.download(
+            transferUtility.download(
                 fileToDownload,
                 target,
                 transferListener
