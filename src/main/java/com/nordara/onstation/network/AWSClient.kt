@@ -290,7 +290,7 @@ class AWSClient private constructor() {
     }
 
     fun getLoggedInUserProfileAWS(
-        success: (UserProfileAWS: UserProfileAWS) -> Unit,
+        success: (userProfile: UserProfileAWS) -> Unit,
         error: () -> Unit
     ) {
         networkDispatcher.asExecutor().execute(LoggedInUserProfileTask(this, success, error))
