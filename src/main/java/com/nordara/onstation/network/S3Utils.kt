@@ -226,7 +226,7 @@ class S3Utils {
             // The listener goes in with the download, so it is registered before the transfer
             // starts (set afterwards, a file that finished first was never reported). With a null
             // listener the download still runs, but its outcome is not reported anywhere.
-            val tm = transferUtility.download(
+            transferUtility.download(
                 fileToDownload,
                 target,
                 transferListener
@@ -482,7 +482,7 @@ class S3Utils {
                     contentLength = video.length()
                 }
 
-                val thFile = ObjectMetadata().apply {
+                val thumbnailMetaData = ObjectMetadata().apply {
                     contentLength = thumbnail.length()
                 }
                 val inputStreamFile: InputStream = FileInputStream(video)
@@ -497,7 +497,7 @@ class S3Utils {
                 s3Client.putObject(
                     PutObjectRequest(
                         "onstation2.0-east2", thumbnailPathFormatted,
-                        inputStreamThumbnail, thFile
+                        inputStreamThumbnail, thumbnailMetaData
                     )
                 )
                 thumbnail.delete()
