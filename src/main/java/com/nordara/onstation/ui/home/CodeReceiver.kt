@@ -6,6 +6,7 @@ import android.content.Intent
 import com.nordara.onstation.MainActivity
 import com.nordara.onstation.toastError
 import com.nordara.onstation.toastSuccess
+import com.nordara.onstation.views.CodeDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asExecutor
 import kotlinx.coroutines.launch
@@ -21,14 +22,14 @@ internal class CodeReceiver(val fragment: ProjectsFragment) : BroadcastReceiver(
         val type = intent?.getIntExtra("type", -1)
         if (projectCode != null && type != null) {
             when (type) {
-                2 -> {
+                CodeDialog.SUBSCRIPTION -> {
                     fragment.uiScope.launch(block = onReceiveLaunchBlock(
                         projectCode,
                         this,
                         type
                     ))
                 }
-                0 -> {
+                CodeDialog.PROJECT_CODE -> {
                     // A non-numeric code matches no project and gets the invalid message; network
                     // work starts only for known, not yet added projects.
                     val code = projectCode.toIntOrNull()

@@ -213,8 +213,8 @@ class ProjectsFragment : DialogFragment() {
 
         userEmailTextView.text = loggedInUserName
 
-        projectCodeDialog = CodeDialog(requireActivity(), 0)
-        licenseCodeDialog = CodeDialog(requireActivity(), 2)
+        projectCodeDialog = CodeDialog(requireActivity(), CodeDialog.PROJECT_CODE)
+        licenseCodeDialog = CodeDialog(requireActivity(), CodeDialog.SUBSCRIPTION)
 
         val simpleMessageDialogContents =
             layoutInflater.inflate(R.layout.onstation_simple_dialog, null)

@@ -117,7 +117,7 @@ open class LicenseStatusFragment : Fragment() {
             val type = intent?.getIntExtra("type", -1)
             if (code != null && type != null) {
                 code.let { enteredCode ->
-                    if (type != 2) {
+                    if (type != CodeDialog.SUBSCRIPTION) {
                         throw Exception("Received unsupported code from Code Dialog")
                     }
                     uiScope.launch {
@@ -193,7 +193,7 @@ open class LicenseStatusFragment : Fragment() {
         // The code dialog is only created when the fragment is attached to an activity. Otherwise
         // it stays null and showLicenseDialog() does nothing visible.
         this.activity?.let { activity ->
-            licenseCodeDialog = CodeDialog(activity, 2)
+            licenseCodeDialog = CodeDialog(activity, CodeDialog.SUBSCRIPTION)
         }
 
         var firstName = ""
@@ -469,14 +469,14 @@ open class LicenseStatusFragment : Fragment() {
 
     private fun showLicenseDialog() {
         activity?.window?.let {
-            it.setSoftInputMode(48)
+            it.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
         }
         licenseCodeDialog?.show()
         // Clearing these flags lets the dialog's fields take focus and receive the soft keyboard.
         // It is done after show() so the window is already attached.
         licenseCodeDialog?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         licenseCodeDialog?.window?.clearFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM)
-        licenseCodeDialog?.window?.setSoftInputMode(4)
+        licenseCodeDialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
     }
 
     private fun showContactManagerAlert() {
