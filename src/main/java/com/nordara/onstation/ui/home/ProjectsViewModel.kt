@@ -251,7 +251,7 @@ class ProjectsViewModel : ViewModel()
 		{
 			val inputStream: InputStream = FileInputStream(file)
 			val csv = CSVFile(inputStream)
-			val csvData = csv.read() as List<List<String>>
+			val csvData = csv.read()
 
 			when
 			{
