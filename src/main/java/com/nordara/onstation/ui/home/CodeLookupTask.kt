@@ -28,7 +28,7 @@ class CodeLookupTask(
                     AWSClient.instance.getLoggedInUserProfileAWS(UserProfileLicenseHandler(outer, enteredCode),UserNotFoundHandler::invoke)
                 else outer.uiScope.launch(block = NotLicensedProjectBlock())
             } else {
-                outer.uiScope.launch(block = NoLicenseBlock())
+                outer.uiScope.launch(block = ProjectNotFoundBlock())
             }
         }
     }
@@ -43,7 +43,7 @@ class CodeLookupTask(
     /**
      * No project has the entered code.
      */
-    private fun NoLicenseBlock(): suspend CoroutineScope.() -> Unit = {
+    private fun ProjectNotFoundBlock(): suspend CoroutineScope.() -> Unit = {
         EnteredCodeNotFoundAction(enteredCode).run()
     }
 

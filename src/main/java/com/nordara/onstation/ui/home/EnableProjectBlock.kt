@@ -17,7 +17,7 @@ internal fun enableProjectBlock(
     navToMap: Boolean
 ) {
     // The project's fullName, not its numeric code, is what the update check receives.
-    val codeAsString = project.fullName
+    val projectName = project.fullName
     // Runs only after the file check succeeds; enables first so the refreshed list includes this
     // project.
     val onSuccess: () -> Unit = {
@@ -36,7 +36,7 @@ internal fun enableProjectBlock(
 
     }
     S3Utils.checkForUpdatesToProjectFiles(
-        codeAsString,
+        projectName,
         onSuccess,
         ViewModelProvider(activity).get(ProjectsViewModel::class.java)
     )

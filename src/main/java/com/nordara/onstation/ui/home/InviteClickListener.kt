@@ -146,11 +146,11 @@ class InviteClickListener(
         }
 
 
-        var logged_in_user = db.getString(
+        var loggedInUser = db.getString(
             holder.adapter.fragment.getString(R.string.logged_in_user)
         )
 
-        var project_name = TinyDB(App.ctx).getString(stringRes(R.string.current_project_name))
+        var projectName = TinyDB(App.ctx).getString(stringRes(R.string.current_project_name))
 
         val organizationName = SharedPrefUtils.getStringData(
             holder.adapter.fragment.activity, "organizationName")
@@ -159,9 +159,9 @@ class InviteClickListener(
         if(!organizationName.isNullOrBlank()){
             val event = AnalyticsEvent.builder()
                 .name("Invites Sent")
-                .addProperty("Project Name", project_name)
+                .addProperty("Project Name", projectName)
                 .addProperty("Company", organizationName)
-                .addProperty("User Email", logged_in_user)
+                .addProperty("User Email", loggedInUser)
                 .build()
             log { "InvitesSent event 88" + event }
             Amplify.Analytics.recordEvent(event)

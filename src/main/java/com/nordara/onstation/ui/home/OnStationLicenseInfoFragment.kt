@@ -106,10 +106,10 @@ class OnStationLicenseInfoFragment : Fragment() {
      * Runs one DynamoDB scan per sender email, repeating the scan for every message by the same
      * sender, then builds a new adapter each call.
      */
-    fun getEachProfileForChatroom(it: List<Message>) {
+    fun getEachProfileForChatroom(messages: List<Message>) {
         val userEmailsFromMessages = mutableListOf<String>()
         val userDetails = hashMapOf<String, UserProfileAWS>()
-        for (message in it) {
+        for (message in messages) {
             message.senderId?.let { userEmail ->
                 if (userEmail == amysUserProfileEmail) {
                     message.setIsOwnMessage(true)

@@ -10,9 +10,9 @@ import com.nordara.onstation.ui.map.MessagesFragment
 import kotlinx.coroutines.launch
 
 /**
- * project_aws is cast to Int wherever it is used. Any other type throws ClassCastException.
+ * projectCode is cast to Int wherever it is used. Any other type throws ClassCastException.
  */
-class ProjectClickHandler(private val project_aws: Any ,
+class ProjectClickHandler(private val projectCode: Any ,
                           private val adapter: ProjectsFragment.MyProjectsAdapter
                           ):
     Function1<ProjectAWS, Unit>
@@ -29,7 +29,7 @@ class ProjectClickHandler(private val project_aws: Any ,
 
                     adapter.fragment.uiScope.launch {
                         // Licensed users still confirm before the project is enabled.
-                        adapter.showConfirmEnableProjectDialog(project_aws as Int)
+                        adapter.showConfirmEnableProjectDialog(projectCode as Int)
                     }
                 }else{
                     adapter.fragment.uiScope.launch {
@@ -48,7 +48,7 @@ class ProjectClickHandler(private val project_aws: Any ,
             // cleared before enabling.
             MapFragment.newFlags?.clear()
             MessagesFragment.messageModel?.clear()
-            adapter.fragment.enableProject(project_aws as Int, true)
+            adapter.fragment.enableProject(projectCode as Int, true)
 
 
         }

@@ -30,9 +30,9 @@ class ProjectSwipeCallback(private val fragment: ProjectsFragment) : ProjectsFra
         if (fragment.activity != null) {
             val inflater = fragment.layoutInflater
             val dialogView = inflater.inflate(R.layout.onstation_dialog, null)
-            val openSubmit = dialogView.findViewById<TextView>(R.id.onstation_dialog_title)
-            openSubmit.visibility = View.VISIBLE
-            openSubmit.text = "Delete Project - ${project?.fullName ?: ""}"
+            val titleTextView = dialogView.findViewById<TextView>(R.id.onstation_dialog_title)
+            titleTextView.visibility = View.VISIBLE
+            titleTextView.text = "Delete Project - ${project?.fullName ?: ""}"
             dialogView.findViewById<TextView>(R.id.onstation_dialog_message).text = "Are you sure you want to delete this project?"
             dialogView.findViewById<TextView>(R.id.positive_button).visibility = View.VISIBLE
             dialogView.findViewById<TextView>(R.id.positive_button).text = "Yes"

@@ -542,21 +542,21 @@ class ProjectsFragment : DialogFragment() {
             when {
                 newProject.hasBeenUploadedByUser -> {
                     // The user uploaded files to this project elsewhere, so ask them to re-upload them here
-                    val recyclerViewContents =
+                    val reuploadNoticeContents =
                         layoutInflater.inflate(R.layout.onstation_dialog, null)
 
-                    recyclerViewContents.findViewById<TextView>(R.id.onstation_dialog_title).visibility =
+                    reuploadNoticeContents.findViewById<TextView>(R.id.onstation_dialog_title).visibility =
                         View.VISIBLE
-                    recyclerViewContents.findViewById<TextView>(R.id.onstation_dialog_title).text =
+                    reuploadNoticeContents.findViewById<TextView>(R.id.onstation_dialog_title).text =
                         newProject.fullName.toString()
-                    recyclerViewContents.findViewById<TextView>(R.id.onstation_dialog_message).text =
+                    reuploadNoticeContents.findViewById<TextView>(R.id.onstation_dialog_message).text =
                         "Your project was successfully activated for use.\n\nIt appears you have uploaded files to this project on another device. Please re-upload the files to this device."
-                    recyclerViewContents.findViewById<TextView>(R.id.first_vertical_button).visibility =
+                    reuploadNoticeContents.findViewById<TextView>(R.id.first_vertical_button).visibility =
                         View.VISIBLE
-                    recyclerViewContents.findViewById<TextView>(R.id.first_vertical_button).text =
+                    reuploadNoticeContents.findViewById<TextView>(R.id.first_vertical_button).text =
                         "Got it!"
 
-                    recyclerViewContents.findViewById<TextView>(R.id.first_vertical_button)
+                    reuploadNoticeContents.findViewById<TextView>(R.id.first_vertical_button)
                         .setOnClickListener {
                             activateProjectAlertDialog?.dismiss()
                             activateProjectAlertDialog = null
@@ -571,7 +571,7 @@ class ProjectsFragment : DialogFragment() {
                     // previous dialog has been dismissed.
                     Handler(Looper.getMainLooper()).postDelayed({
                         activateProjectAlertDialog = AlertDialog.Builder(requireActivity())
-                            .setView(recyclerViewContents)
+                            .setView(reuploadNoticeContents)
                             .create()
                         activateProjectAlertDialog?.window?.setBackgroundDrawable(
                             ColorDrawable(

@@ -423,10 +423,10 @@ class ProjectsViewModel : ViewModel()
 		// Find a max and min value for Station for each alignment
 		val stationLimitsHashMap = LinkedTreeMap<String, ArrayList<Int>>()
 
-		for (hashMap in alignmentsGroupedHashMap)
+		for (alignmentEntry in alignmentsGroupedHashMap)
 		{
-			val alignName = hashMap.key
-			val alignInfos = hashMap.value
+			val alignName = alignmentEntry.key
+			val alignInfos = alignmentEntry.value
 
 			var minStation = Int.MAX_VALUE
 			var maxStation = Int.MIN_VALUE
