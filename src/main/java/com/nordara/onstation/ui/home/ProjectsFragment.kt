@@ -371,8 +371,7 @@ class ProjectsFragment : DialogFragment() {
                 }
 
                 onstationDialog.findViewById<TextView>(R.id.positive_button).setOnClickListener {
-                    // The adapter position is passed straight to deleteProject as the index of the
-                    // project to remove.
+                    // The project at the swiped adapter position is deleted by its full name.
                     projectsViewModel.deleteProject(kAdapter!!.list[position].fullName)
                     kAdapter?.notifyDataSetChanged()
                     refreshAddedProjectsList()
@@ -795,7 +794,7 @@ class ProjectsFragment : DialogFragment() {
             }
 
             if (projectCode != null) {
-                // Any other project is fetched from AWS first. ProjectFetchSuccess and
+                // Any other project is fetched from AWS first. ProjectClickHandler and
                 // ProjectFetchFailure receive this adapter so they can continue the flow.
                 AWSClient.instance.getProject(projectCode as Int, ProjectClickHandler(projectCode, this), ProjectFetchFailure(this))
             }
