@@ -213,8 +213,8 @@ class ProjectsFragment : DialogFragment() {
 
         userEmailTextView.text = loggedInUserName
 
-        projectCodeDialog = CodeDialog(requireActivity(), 0)
-        licenseCodeDialog = CodeDialog(requireActivity(), 2)
+        projectCodeDialog = CodeDialog(requireActivity(), CodeDialog.PROJECT_CODE)
+        licenseCodeDialog = CodeDialog(requireActivity(), CodeDialog.SUBSCRIPTION)
 
         val simpleMessageDialogContents =
             layoutInflater.inflate(R.layout.onstation_simple_dialog, null)
@@ -371,8 +371,7 @@ class ProjectsFragment : DialogFragment() {
                 }
 
                 onstationDialog.findViewById<TextView>(R.id.positive_button).setOnClickListener {
-                    // The adapter position is passed straight to deleteProject as the index of the
-                    // project to remove.
+                    // The project at the swiped adapter position is deleted by its full name.
                     projectsViewModel.deleteProject(kAdapter!!.list[position].fullName)
                     kAdapter?.notifyDataSetChanged()
                     refreshAddedProjectsList()
@@ -542,21 +541,21 @@ class ProjectsFragment : DialogFragment() {
             when {
                 newProject.hasBeenUploadedByUser -> {
                     // The user uploaded files to this project elsewhere, so ask them to re-upload them here
-                    val recyclerViewContents =
+                    val reuploadNoticeContents =
                         layoutInflater.inflate(R.layout.onstation_dialog, null)
 
-                    recyclerViewContents.findViewById<TextView>(R.id.onstation_dialog_title).visibility =
+                    reuploadNoticeContents.findViewById<TextView>(R.id.onstation_dialog_title).visibility =
                         View.VISIBLE
-                    recyclerViewContents.findViewById<TextView>(R.id.onstation_dialog_title).text =
+                    reuploadNoticeContents.findViewById<TextView>(R.id.onstation_dialog_title).text =
                         newProject.fullName.toString()
-                    recyclerViewContents.findViewById<TextView>(R.id.onstation_dialog_message).text =
+                    reuploadNoticeContents.findViewById<TextView>(R.id.onstation_dialog_message).text =
                         "Your project was successfully activated for use.\n\nIt appears you have uploaded files to this project on another device. Please re-upload the files to this device."
-                    recyclerViewContents.findViewById<TextView>(R.id.first_vertical_button).visibility =
+                    reuploadNoticeContents.findViewById<TextView>(R.id.first_vertical_button).visibility =
                         View.VISIBLE
-                    recyclerViewContents.findViewById<TextView>(R.id.first_vertical_button).text =
+                    reuploadNoticeContents.findViewById<TextView>(R.id.first_vertical_button).text =
                         "Got it!"
 
-                    recyclerViewContents.findViewById<TextView>(R.id.first_vertical_button)
+                    reuploadNoticeContents.findViewById<TextView>(R.id.first_vertical_button)
                         .setOnClickListener {
                             activateProjectAlertDialog?.dismiss()
                             activateProjectAlertDialog = null
@@ -571,7 +570,7 @@ class ProjectsFragment : DialogFragment() {
                     // previous dialog has been dismissed.
                     Handler(Looper.getMainLooper()).postDelayed({
                         activateProjectAlertDialog = AlertDialog.Builder(requireActivity())
-                            .setView(recyclerViewContents)
+                            .setView(reuploadNoticeContents)
                             .create()
                         activateProjectAlertDialog?.window?.setBackgroundDrawable(
                             ColorDrawable(
@@ -795,7 +794,7 @@ class ProjectsFragment : DialogFragment() {
             }
 
             if (projectCode != null) {
-                // Any other project is fetched from AWS first. ProjectFetchSuccess and
+                // Any other project is fetched from AWS first. ProjectClickHandler and
                 // ProjectFetchFailure receive this adapter so they can continue the flow.
                 AWSClient.instance.getProject(projectCode as Int, ProjectClickHandler(projectCode, this), ProjectFetchFailure(this))
             }
