@@ -57,7 +57,7 @@ class ForgotPasswordFragment : Fragment() {
     companion object {
 
         val TAG = this::class.java.simpleName
-        // These match the 1 and 2 branches in toggleSeePassword; any other value is ignored there.
+        // The fields toggleSeePassword knows; any other value is ignored there.
         const val NEW_PASSWORD = 1
         const val CONFIRM_NEW_PASSWORD = 2
     }
@@ -335,14 +335,14 @@ class ForgotPasswordFragment : Fragment() {
         val toggleImageView: ImageView?
 
         when (whichField) {
-            1 -> {
+            NEW_PASSWORD -> {
                 showFirstPassword = !showFirstPassword
                 // Despite its name, true here means the password is made visible.
                 hide = showFirstPassword
                 fieldEditText = requireView().findViewById<EditText>(R.id.new_password)
                 toggleImageView = requireView().findViewById<ImageView>(R.id.show_first_password)
             }
-            2 -> {
+            CONFIRM_NEW_PASSWORD -> {
                 showSecondPassword = !showSecondPassword
                 hide = showSecondPassword
                 fieldEditText = requireView().findViewById<EditText>(R.id.confirm_new_password)
