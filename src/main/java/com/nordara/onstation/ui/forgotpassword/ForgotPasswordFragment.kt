@@ -223,20 +223,20 @@ class ForgotPasswordFragment : Fragment() {
             // Rules are built here so they only apply once the new-password fields are on screen.
             val rulesFinalCheck = AwesomeValidation(ValidationStyle.COLORATION)
 
-            val _PasswordLengthValidator = PasswordLengthValidator()
-            _PasswordLengthValidator.setPasswordIcon(requireView().findViewById(R.id.show_first_password))
+            val newPasswordValidator = PasswordLengthValidator()
+            newPasswordValidator.setPasswordIcon(requireView().findViewById(R.id.show_first_password))
             rulesFinalCheck.addValidation(
                 activity as Activity,
                 R.id.new_password,
-                _PasswordLengthValidator, R.string.error_password
+                newPasswordValidator, R.string.error_password
             )
 
-            val _PasswordLengthValidator2 = PasswordLengthValidator()
-            _PasswordLengthValidator2.setPasswordIcon(requireView().findViewById(R.id.show_second_password))
+            val confirmPasswordValidator = PasswordLengthValidator()
+            confirmPasswordValidator.setPasswordIcon(requireView().findViewById(R.id.show_second_password))
             rulesFinalCheck.addValidation(
                 activity as Activity,
                 R.id.confirm_new_password,
-                _PasswordLengthValidator2, R.string.error_password
+                confirmPasswordValidator, R.string.error_password
             )
 
             // The code must not be empty; its format is not checked here.
@@ -330,28 +330,27 @@ class ForgotPasswordFragment : Fragment() {
      */
     fun toggleSeePassword(whichField:Int) {
 
-        val hide: Boolean?
+        val visible: Boolean?
         val fieldEditText: EditText?
         val toggleImageView: ImageView?
 
         when (whichField) {
             NEW_PASSWORD -> {
                 showFirstPassword = !showFirstPassword
-                // Despite its name, true here means the password is made visible.
-                hide = showFirstPassword
+                visible = showFirstPassword
                 fieldEditText = requireView().findViewById<EditText>(R.id.new_password)
                 toggleImageView = requireView().findViewById<ImageView>(R.id.show_first_password)
             }
             CONFIRM_NEW_PASSWORD -> {
                 showSecondPassword = !showSecondPassword
-                hide = showSecondPassword
+                visible = showSecondPassword
                 fieldEditText = requireView().findViewById<EditText>(R.id.confirm_new_password)
                 toggleImageView = requireView().findViewById<ImageView>(R.id.show_second_password)
             }
             else -> return
         }
 
-        hide?.let {
+        visible?.let {
 
             fieldEditText?.let { field ->
 
