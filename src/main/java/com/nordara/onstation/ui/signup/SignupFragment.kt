@@ -231,12 +231,12 @@ class SignupFragment : Fragment() {
      * Accepts at least 10 characters that also fully match the platform phone pattern.
      */
     inner class PhoneLengthValidator : SimpleCustomValidation {
-        override fun compare(stringy: String?): Boolean {
-            if (stringy == null) return true
+        override fun compare(input: String?): Boolean {
+            if (input == null) return true
             // Fewer than 10 non-blank characters fails before the pattern check. A null value
             // passes, and the pattern is then matched against the whole untrimmed text.
-            if (stringy.trim().length < 10) return false
-            return Patterns.PHONE.toRegex().matches(stringy)
+            if (input.trim().length < 10) return false
+            return Patterns.PHONE.toRegex().matches(input)
         }
 
     }

@@ -16,14 +16,14 @@ class PasswordLengthValidator : SimpleCustomValidation {
     var movedToRight = false
     private var showPasswordIcon: ImageView? = null
 
-    override fun compare(stringy: String?): Boolean {
-        if (stringy == null) {
+    override fun compare(input: String?): Boolean {
+        if (input == null) {
             showPasswordIcon?.let { moveToRight(it) }
             return true
         } else {
             showPasswordIcon?.let { moveToLeft(it) }
             // Trimmed length counts, so "  abc  " has 3 and fails.
-            if (stringy.trim().length < 6) {
+            if (input.trim().length < 6) {
                 return false
             } else {
                 showPasswordIcon?.let { moveToRight(it) }
