@@ -32,11 +32,11 @@ class ImageRotator {
                 BitmapFactory.decodeStream(fis, null, options)
             }
 
-            val getModel = Build.MANUFACTURER
+            val manufacturer = Build.MANUFACTURER
             val outHeight = options.outHeight
             val outWidth = options.outWidth
-            println(" @1234 get width of bitmap" + getModel + " " + outWidth)
-            println(" @1234 get Height of bitmap" + getModel + " " + outHeight)
+            println(" @1234 get width of bitmap" + manufacturer + " " + outWidth)
+            println(" @1234 get Height of bitmap" + manufacturer + " " + outHeight)
 
             var imageHeight = outHeight.toFloat()
             var imageWidth = outWidth.toFloat()
@@ -68,8 +68,8 @@ class ImageRotator {
             imageHeight = (imageHeight.roundToInt()).toFloat()
             imageWidth = (imageWidth.roundToInt()).toFloat()
 
-            println(" @1234 get width of bitmap after rounding for $getModel ${imageWidth.roundToInt()}")
-            println(" @1234 get Height of bitmap after rounding for $getModel ${imageHeight.roundToInt()}")
+            println(" @1234 get width of bitmap after rounding for $manufacturer ${imageWidth.roundToInt()}")
+            println(" @1234 get Height of bitmap after rounding for $manufacturer ${imageHeight.roundToInt()}")
 
             options.inJustDecodeBounds = false
             FileInputStream(imageFile).use { fis ->
