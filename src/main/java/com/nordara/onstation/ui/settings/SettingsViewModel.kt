@@ -12,7 +12,6 @@ class SettingsViewModel : ViewModel() {
      * either.
      */
     fun updateUserAttributes(user: String, attrs: CognitoUserAttributes, handler: UpdateAttributesHandler) {
-        val client = AWSClient.instance
-        client.updateAttributes(user, attrs, handler)
+        AWSClient.instance.updateAttributes(user, attrs, handler)
     }
 }
