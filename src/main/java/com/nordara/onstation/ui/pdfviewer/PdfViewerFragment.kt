@@ -699,8 +699,7 @@ class PdfViewerFragment : Fragment(), View.OnClickListener {
                 if (storage.isFileExist(fn)) {
                     storage.deleteFile(fn)
                 }
-                val thumbnailFile = storage.createFile(fn, bitmap)
-                thumbnailFile
+                storage.createFile(fn, bitmap)
 
             }
         pdf.await()

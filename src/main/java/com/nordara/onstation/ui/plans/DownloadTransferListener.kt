@@ -26,7 +26,7 @@ class DownloadTransferListener(private val listener: ConfirmDownloadClickListene
 
     override fun onProgressChanged(id: Int, bytesCurrent: Long, bytesTotal: Long) {
         // Percent of bytes so far, e.g. 512 of 2048 bytes gives 25.0.
-        val percentage = ((bytesCurrent.toFloat() / bytesTotal) * 100).toFloat()
+        val percentage = (bytesCurrent.toFloat() / bytesTotal) * 100
         // The transfer and its file are kept for the download dialog's cancel.
         listener.fragment.downloadId = id
         listener.fragment.downloadFileName = listener.fileName
