@@ -176,12 +176,12 @@ class PdfViewerFragment : Fragment(), View.OnClickListener {
             val thumbnailFile = storage.getFile(fullFileName)
             holder.setPageNumber(page.toInt())
 
-            val filen = App.ctx.filesDir.toString()
-            val fn = filen + thumbnailFile.absolutePath
+            val filesDirPath = App.ctx.filesDir.toString()
+            val thumbnailPath = filesDirPath + thumbnailFile.absolutePath
             // The thumbnail is written asynchronously by createPdfBitmap, so it may not exist yet.
             // The image is then left as laid out until createPdfBitmap rebuilds the adapter.
-            if (storage.isFileExist(fn)) {
-                val bitmap = BitmapFactory.decodeFile(fn)
+            if (storage.isFileExist(thumbnailPath)) {
+                val bitmap = BitmapFactory.decodeFile(thumbnailPath)
                 holder.setImage(bitmap)
             }
 
@@ -508,7 +508,7 @@ class PdfViewerFragment : Fragment(), View.OnClickListener {
 
                     val bookmarkedPageNumberList = tinyDBForBookmarks.getListString(pdfFileName)
                     fileName?.let { it1 ->
-                        val thumbnailFout = App.ctx.filesDir.toString() + "/" + it1.split(
+                        val thumbnailPath = App.ctx.filesDir.toString() + "/" + it1.split(
                             "."
                         )[0] + PAGE + currentPageNumber + ".jpg"
 
@@ -545,8 +545,8 @@ class PdfViewerFragment : Fragment(), View.OnClickListener {
                                     R.drawable.outline_onstation_green_button
                                 )
 
-                            if (storage.isFileExist(thumbnailFout)) {
-                                storage.deleteFile(thumbnailFout)
+                            if (storage.isFileExist(thumbnailPath)) {
+                                storage.deleteFile(thumbnailPath)
                             }
 
                             // Once the last bookmark is removed, the placeholder adapter replaces
@@ -662,7 +662,7 @@ class PdfViewerFragment : Fragment(), View.OnClickListener {
 
                 val baseFileName = fileName.split(".")[0]
                 val fullFileName = "$baseFileName$PAGE$number.jpg"
-                val fn =
+                val thumbnailPath =
                     App.ctx.filesDir.toString() + "/" + fullFileName
                 val file: File = File(currentProjectDirForUser(), fileName)
                 val pfd = ParcelFileDescriptor.open(
@@ -696,10 +696,10 @@ class PdfViewerFragment : Fragment(), View.OnClickListener {
                 renderer.close()
                 // Any thumbnail from an earlier bookmark of the same page is removed before the
                 // new one is written.
-                if (storage.isFileExist(fn)) {
-                    storage.deleteFile(fn)
+                if (storage.isFileExist(thumbnailPath)) {
+                    storage.deleteFile(thumbnailPath)
                 }
-                storage.createFile(fn, bitmap)
+                storage.createFile(thumbnailPath, bitmap)
 
             }
         pdf.await()

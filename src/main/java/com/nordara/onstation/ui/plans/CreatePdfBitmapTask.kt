@@ -19,11 +19,11 @@ class CreatePdfBitmapTask(private val fragment: PlansFragment, private val fileN
             // Keeps text before the first dot, e.g. "floor.v2.pdf" gives "floor.jpg".
             val name =
                 "${currentProjectDirForUser()}/${fileName.split(".")[0]}.jpg"
-            val mFileDescriptor = ParcelFileDescriptor.open(
+            val fileDescriptor = ParcelFileDescriptor.open(
                 File(currentProjectDirForUser(), fileName),
                 ParcelFileDescriptor.MODE_READ_ONLY)
 
-            val renderer = PdfRenderer(mFileDescriptor)
+            val renderer = PdfRenderer(fileDescriptor)
             val currentPage = renderer.openPage(0)
             val bmp = Bitmap.createBitmap(currentPage.width,
                 currentPage.height,

@@ -588,10 +588,10 @@ class PlansFragment : Fragment(), CoroutineScope {
      * directory.
      */
     fun resetRecentsAdapter() {
-        val onRecentsReferenced = getRecents()
+        val recentFileNames = getRecents()
 
         var adapterList = ArrayList<MyPlanFile>()
-        for (fileName in onRecentsReferenced){
+        for (fileName in recentFileNames){
 
             val fileNameImage = fileName.split(".")[0] + ".jpg"
             val fileNamePath = currentProjectDirForUser() + "/" + fileNameImage
