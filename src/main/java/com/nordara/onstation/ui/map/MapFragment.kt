@@ -195,30 +195,30 @@ private fun Activity.showAlert(title: String, message: String, onOk: ((DialogInt
 /**
  * Messages passed to log and e in setUpStationFinder.
  */
-private const val setUpStationFinderLog1 = """If user has chosen an alignment, but then cancelled choosing the
+private const val cancelledAlignmentSelectionLog = """If user has chosen an alignment, but then cancelled choosing the
     ambiguous alignment, hide the 'alignment finder' menu and bring back
     alignment label and station label
 """
-private const val setUpStationFinderLog6 = """At this point, with an alignment on the screen, show the alignment
+private const val unambiguousAlignmentLog = """At this point, with an alignment on the screen, show the alignment
     label and station above it, and the elevation above the alignment
     label on the right. If user taps on the alignment name on the left,
     show the dialogue to make an alignment selection
 """
-private const val setUpStationFinderLog71 = "set to center"
-private const val setUpStationFinderLog72 = "set to off-site"
-private const val setUpStationFinderLog8 = "set user location to the map view center"
-private const val setUpStationFinderLog9 = """Snap the map to the user's location/the project center the
+private const val setToCenterLog = "set to center"
+private const val setToOffSiteLog = "set to off-site"
+private const val useUserLocationLog = "set user location to the map view center"
+private const val snapOnFirstOpenLog = """Snap the map to the user's location/the project center the
     first time the map opens
 """
-private const val setUpStationFinderLog10 = """Snap back to this same location afterwards if it's turned on
+private const val snapBackLog = """Snap back to this same location afterwards if it's turned on
     from the on/off button being toggled
 """
-private const val setUpStationFinderLog11 = """If we know which alignment is closest and second closest
+private const val closestAlignmentsKnownLog = """If we know which alignment is closest and second closest
     and it's not ambiguous what the alignment is
 """
-private const val setUpStationFinderLog12 = "if we don't have the alignment data for the project, don't run"
-private const val setUpStationFinderError114 = "could not add alignment points to map due to exception %s"
-private const val setUpStationFinderLog116 = """If multiple alignments are close and it's ambiguous which is the
+private const val noAlignmentDataLog = "if we don't have the alignment data for the project, don't run"
+private const val addAlignmentPointsError = "could not add alignment points to map due to exception %s"
+private const val ambiguousAlignmentLog = """If multiple alignments are close and it's ambiguous which is the
     one we want to use, hide the label containing alignment name
     and station, and only show elevation. Show the two options for
     which alignment the user is on the left side
@@ -3595,7 +3595,7 @@ class MapFragment : Fragment() {
             forceStationFinderUpdate = false
         }
         if (cancelledAlignmentSelection) {
-            log { setUpStationFinderLog1 }
+            log { cancelledAlignmentSelectionLog }
 
             val chooseAlignmentGroup =
                 requireView().findViewById<Group>(R.id.choose_alignment_group)
@@ -3700,13 +3700,13 @@ class MapFragment : Fragment() {
 
                     // more than 5 meters between the user and the map center
                     useOffSiteStationFinderWithLocationTrackingOn = if (distance > 4.99) {
-                        log { setUpStationFinderLog71 }
+                        log { setToCenterLog }
 
                         button.setText(stringRes(R.string.center))
                         button.setImage(R.drawable.button_location_tracking_green)
                         true
                     } else {
-                        log { setUpStationFinderLog72 }
+                        log { setToOffSiteLog }
 
                         button.setText(stringRes(R.string.off_site))
                         button.setImage(R.drawable.button_location_tracking_green)
@@ -3721,13 +3721,13 @@ class MapFragment : Fragment() {
         // the center no longer matters.
         var stationFinderLocation: Location? = mapCenterLocation
         if (useUserLocationArithmeticInsteadOfMapCenter && !useOffSiteStationFinderWithLocationTrackingOn && this.userLocation != null) {
-            log { setUpStationFinderLog8 }
+            log { useUserLocationLog }
 
             stationFinderLocation = this.userLocation!!
             requireView().findViewById<ImageView>(R.id.station_finder_crosshair).visibility =
                 View.GONE
         } else {
-            log { setUpStationFinderLog9 }
+            log { snapOnFirstOpenLog }
 
             // Both flags are cleared here, so the snap step below is skipped on this pass. The
             // moved-away flag stays true, so later passes keep taking this branch while the user
@@ -3755,7 +3755,7 @@ class MapFragment : Fragment() {
         }
 
         if (snapToUserLocation || isChange) {
-            log { setUpStationFinderLog10 }
+            log { snapBackLog }
 
             if (snapToUserLocation) {
                 snapToUserLocation = false
@@ -3844,7 +3844,7 @@ class MapFragment : Fragment() {
 
                 sortedStations?.let { closestStations ->
                     if (closestStations.size >= 2) {
-                        log { setUpStationFinderLog11 }
+                        log { closestAlignmentsKnownLog }
 
                         val closestStation_p1 = closestStations[0]
                         val closestStation_p2 = closestStations[1]
@@ -3880,7 +3880,7 @@ class MapFragment : Fragment() {
                                 }
                             } catch (exception: ArcGISRuntimeException) {
                                 log { "Could not add the graphics overlay to the map" }
-                                e { Exception(setUpStationFinderError114.format(exception.message)) }
+                                e { Exception(addAlignmentPointsError.format(exception.message)) }
                             }
 
                         }
@@ -3941,7 +3941,7 @@ class MapFragment : Fragment() {
                         if (closestStation_p1.stationAlignment == closestStation_p2.stationAlignment) {
                             ambiguousAlignment = false
 
-                            log { setUpStationFinderLog6 }
+                            log { unambiguousAlignmentLog }
 
                             if (useUserLocationArithmeticInsteadOfMapCenter) {
                                 val elevationText =
@@ -4133,7 +4133,7 @@ class MapFragment : Fragment() {
                                 return
                             }
                             ambiguousAlignment = true
-                            log { setUpStationFinderLog116 }
+                            log { ambiguousAlignmentLog }
 
                             val mStationFinderInfoGroup =
                                 requireView().findViewById<Group>(R.id.station_finder_info_group)
@@ -4261,7 +4261,7 @@ class MapFragment : Fragment() {
             }
         } else {
 
-            log { setUpStationFinderLog12 }
+            log { noAlignmentDataLog }
 
         }
     }
