@@ -1253,7 +1253,7 @@ class MapFragment : Fragment() {
 
         // A null map leaves the MapView and the view model as they are, and no load listener is
         // added.
-        val map: ArcGISMap? = from(
+        val map: ArcGISMap? = createProjectMap(
             TinyDB(ctx).getString(
                 stringRes(R.string.current_project_name)
             )
@@ -1266,7 +1266,7 @@ class MapFragment : Fragment() {
             mapView?.map = this
             mapViewModel.map = this
             mapViewModel.mapJson = toJson()
-            // from() has already stored the basemap type, the WGS84 centre and the level of
+            // createProjectMap() has already stored the basemap type, the WGS84 centre and the level of
             // detail that a restored map is rebuilt from.
         }
         // Only a LOADED map moves the viewpoint; any other status does nothing.
@@ -1337,7 +1337,7 @@ class MapFragment : Fragment() {
      * Builds the enabled project's map from its alignment index CSV files and sets it on the map
      * view. Returns null when there is no map view, no enabled project or no project files.
      */
-    private fun from(currentProjectName: String): ArcGISMap? {
+    private fun createProjectMap(currentProjectName: String): ArcGISMap? {
         log { "setupMap" }
         val mapView = MapFragment.mapView ?: return null
 
@@ -1398,16 +1398,16 @@ class MapFragment : Fragment() {
                 loArr.add(station[1].fullTrim().toDouble())
             }
             // Each starting bound lies beyond any degree value, so the first row replaces it.
-            var minaLat: Double? = Double.MAX_VALUE
-            var maxaLat = -Double.MAX_VALUE
+            var minLat: Double? = Double.MAX_VALUE
+            var maxLat = -Double.MAX_VALUE
             var minLong: Double? = Double.MAX_VALUE
             var maxLong = -1000.0
             repeat(laArr.size) {
-                if (laArr[it] < minaLat!!) {
-                    minaLat = laArr[it]
+                if (laArr[it] < minLat!!) {
+                    minLat = laArr[it]
                 }
-                if (laArr[it] > maxaLat) {
-                    maxaLat = laArr[it]
+                if (laArr[it] > maxLat) {
+                    maxLat = laArr[it]
                 }
                 if (loArr[it] < minLong!!) {
                     minLong = loArr[it]
@@ -1419,14 +1419,14 @@ class MapFragment : Fragment() {
 
             val wgs84 = SpatialReferences.wgs84
 
-            val alignmentIndexPointMin = minaLat?.let {
+            val alignmentIndexPointMin = minLat?.let {
                 minLong?.let { it1 ->
                     Point(
                         it, it1 - 0.005, SpatialReferences.wgs84
                     )
                 }
             }
-            val alignmentIndexPointMax = maxaLat?.let {
+            val alignmentIndexPointMax = maxLat?.let {
                 maxLong?.let { it1 ->
                     Point(
                         it, it1 + 0.005, SpatialReferences.wgs84
@@ -1664,7 +1664,7 @@ class MapFragment : Fragment() {
                         }
                         // These lines run right away, before the zoom above completes, so setupMap
                         // runs both here and in the done listener.
-                        until(graphicPoint, otherPoint, onlyMove = true)
+                        moveToExtent(graphicPoint, otherPoint, onlyMove = true)
                         currentProjectLimits.clear()
                         // Once the key is deleted, later GPS fixes skip the limits test, and later
                         // calls here end in the catch.
@@ -1698,7 +1698,7 @@ class MapFragment : Fragment() {
      * Moves the view to the extent between the two points; with onlyMove it only pans to the
      * extent's centre and keeps the scale.
      */
-    private fun until(first: Point, second: Point, onlyMove: Boolean = false) {
+    private fun moveToExtent(first: Point, second: Point, onlyMove: Boolean = false) {
         val extent = Envelope(first, second)
         if (onlyMove) {
             mapView?.setViewpointCenterAsync(extent.center)
@@ -2142,23 +2142,23 @@ class MapFragment : Fragment() {
                             true
 
                         val updateUrlsAndIdsForLayer = {
-                            val urls = (mapViewModel.gisLayerUrlIds[selectedLayer.label]) as ArrayList<String>?
+                            val urlIds = (mapViewModel.gisLayerUrlIds[selectedLayer.label]) as ArrayList<String>?
 
-                            if (urls != null) {
+                            if (urlIds != null) {
                                 log {
                                     "Adding ids: ${newIds.joinToString(separator = ",")}"
                                 }
-                                urls.clear()
-                                urls.addAll(newIds)
+                                urlIds.clear()
+                                urlIds.addAll(newIds)
 
-                                val urls2 = (mapViewModel.gisLayerUrls[selectedLayer.label]) as ArrayList<String>?
-                                if (urls2 != null) {
-                                    urls2.clear()
-                                    urls2.addAll(newUrls)
+                                val layerUrls = (mapViewModel.gisLayerUrls[selectedLayer.label]) as ArrayList<String>?
+                                if (layerUrls != null) {
+                                    layerUrls.clear()
+                                    layerUrls.addAll(newUrls)
                                 }
                             }
 
-                            if (urls == null) {
+                            if (urlIds == null) {
                                 mapViewModel.gisLayerUrlIds[selectedLayer.label] = newIds
                                 mapViewModel.gisLayerUrls[selectedLayer.label] = newUrls
                             }
@@ -2166,22 +2166,22 @@ class MapFragment : Fragment() {
                         // If an id list is already stored for this label, it is cleared and
                         // refilled in place, so the same list instance stays in the map. Otherwise
                         // the lambda stores the new lists.
-                        val urls = (mapViewModel.gisLayerUrlIds[selectedLayer.label]) as ArrayList<String>?
-                        if (urls != null) {
+                        val urlIds = (mapViewModel.gisLayerUrlIds[selectedLayer.label]) as ArrayList<String>?
+                        if (urlIds != null) {
                             log {
                                 "Ids currently present: ${
-                                    urls.joinToString(
+                                    urlIds.joinToString(
                                         ","
                                     )
                                 }"
                             }
-                            urls.clear()
-                            urls.addAll(newIds)
+                            urlIds.clear()
+                            urlIds.addAll(newIds)
 
-                            val urls2 = (mapViewModel.gisLayerUrls[selectedLayer.label]) as ArrayList<String>?
-                            if (urls2 != null) {
-                                urls2.clear()
-                                urls2.addAll(newUrls)
+                            val layerUrls = (mapViewModel.gisLayerUrls[selectedLayer.label]) as ArrayList<String>?
+                            if (layerUrls != null) {
+                                layerUrls.clear()
+                                layerUrls.addAll(newUrls)
                             }
                         } else {
                             // This runs only when no id list is stored for the label, so newIds
@@ -2965,12 +2965,12 @@ class MapFragment : Fragment() {
                 // (case-sensitive) skips the filters, though it still needs a map scale and a
                 // location.
                 if (arguments != null) {
-                    val gson_new = Gson()
-                    val flagx = gson_new.fromJson(
+                    val argumentsGson = Gson()
+                    val argumentFlag = argumentsGson.fromJson(
                         requireArguments().getString("flag"), FlagModelAWS::class.java
                     )
-                    if (flagx != null) {
-                        if (flag.title.equals(flagx.title, false)) {
+                    if (argumentFlag != null) {
+                        if (flag.title.equals(argumentFlag.title, false)) {
                             showFlag = true
                         }
                     }
@@ -3037,7 +3037,7 @@ class MapFragment : Fragment() {
                     try {
                         val latitude = labels[0].toDouble()
                         val longitude = labels[1].toDouble()
-                        pointy = Point(longitude, latitude, SpatialReferences.getWgs84())
+                        flagPoint = Point(longitude, latitude, SpatialReferences.getWgs84())
                     } catch (nfe: NumberFormatException) {
                         System.out.println("@7890 number format exception\n") // caught
                         log { "number format exception while parsing flag location" } // caught
@@ -3054,7 +3054,7 @@ class MapFragment : Fragment() {
                 val gson = Gson()
                 val flagString = gson.toJson(flag)
                 resultAttributes["flag"] = flagString
-                val pointGraphic = Graphic(pointy, resultAttributes, picDrawable)
+                val pointGraphic = Graphic(flagPoint, resultAttributes, picDrawable)
                 // With no overlays yet, kGraphicsOverlay is added first so it sits at index 0.
                 if (mapView!!.graphicsOverlays?.isEmpty()!!) { // sign that this is the first graphic
 
@@ -3671,9 +3671,9 @@ class MapFragment : Fragment() {
         val useUserLocationArithmeticInsteadOfMapCenter: Boolean =
             (db.getBoolean(stringRes(R.string.use_user_location)) && !userIsMovingMap)
 
-        var hackLocation: Location? = null
+        var distanceLocation: Location? = null
         val useMapCenterLocation = {
-            hackLocation = mapCenterLocation
+            distanceLocation = mapCenterLocation
         }
 
         // Local copy, so the mutable property can be smart-cast and read once.
@@ -3681,9 +3681,9 @@ class MapFragment : Fragment() {
         if (userLocation != null) {
             log { "Using the user's location for the station finder" }
 
-            hackLocation = Location("User location")
-            hackLocation!!.latitude = userLocation.latitude
-            hackLocation!!.longitude = userLocation.longitude
+            distanceLocation = Location("User location")
+            distanceLocation!!.latitude = userLocation.latitude
+            distanceLocation!!.longitude = userLocation.longitude
         } else {
             useMapCenterLocation()
         }
@@ -3693,7 +3693,7 @@ class MapFragment : Fragment() {
         useOffSiteStationFinderWithLocationTrackingOn = false
         requireView().findViewById<OnStationCompoundButton>(R.id.on_off_site)?.let { button ->
             if (LocationUpdatesService.RUNNING && !isChange) {
-                hackLocation?.let { trackedLocation ->
+                distanceLocation?.let { trackedLocation ->
                     userDistance = trackedLocation.distanceTo(mapCenterLocation)
                     val distance = userDistance
                     log { """Closest distance to the alignment is $userDistance""" }
@@ -3846,17 +3846,17 @@ class MapFragment : Fragment() {
                     if (closestStations.size >= 2) {
                         log { closestAlignmentsKnownLog }
 
-                        val closestStation_p1 = closestStations[0]
-                        val closestStation_p2 = closestStations[1]
+                        val closestStation = closestStations[0]
+                        val secondClosestStation = closestStations[1]
                         // closest station: red pin
                         val closestStationPin =
                             SimpleMarkerSymbol(SimpleMarkerSymbol.Style.X, Color.RED, 6.0.toFloat())
                         closestStationPin.outline =
                             SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.BLUE, 6.0f)
                         // second closest station: blue pin
-                        val closestStationsPin2 =
+                        val secondClosestStationPin =
                             SimpleMarkerSymbol(SimpleMarkerSymbol.Style.X, Color.BLUE, 6.0f)
-                        closestStationsPin2.outline =
+                        secondClosestStationPin.outline =
                             SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.RED, 6.0.toFloat())
                         // Throws if mapView is null. The overlay is added only when the map has no
                         // overlays, and the contains check prevents adding it twice.
@@ -3887,14 +3887,14 @@ class MapFragment : Fragment() {
 
                         val alignmentClosestLatLong =
                             Point(
-                                closestStation_p1.longitude_2,
-                                closestStation_p1.latitude_2,
+                                closestStation.longitude_2,
+                                closestStation.latitude_2,
                                 SpatialReferences.getWgs84()
                             )
                         val alignmentSecondClosestLatLong =
                             Point(
-                                closestStation_p2.longitude_2,
-                                closestStation_p2.latitude_2,
+                                secondClosestStation.longitude_2,
+                                secondClosestStation.latitude_2,
                                 SpatialReferences.getWgs84()
                             )
 
@@ -3905,7 +3905,7 @@ class MapFragment : Fragment() {
 
                         Graphic(
                             alignmentSecondClosestLatLong,
-                            closestStationsPin2
+                            secondClosestStationPin
                         )
 
                         val userLatLongPin =
@@ -3938,7 +3938,7 @@ class MapFragment : Fragment() {
                             }
                         // Both nearest indices on one alignment means the alignment is taken as
                         // unambiguous.
-                        if (closestStation_p1.stationAlignment == closestStation_p2.stationAlignment) {
+                        if (closestStation.stationAlignment == secondClosestStation.stationAlignment) {
                             ambiguousAlignment = false
 
                             log { unambiguousAlignmentLog }
@@ -4022,9 +4022,9 @@ class MapFragment : Fragment() {
                             val userY: Double = locationUserCoordinates.y
 
                             val closestAlignmentStation =
-                                closestStation_p1.station
+                                closestStation.station
                             val secondClosestAlignmentStation =
-                                closestStation_p2.station
+                                secondClosestStation.station
                             // Station along the line is A's station plus or minus beta. For
                             // example, station 1250 with beta 36 gives 1286 when stations rise
                             // from A to B, and 1214 when they fall.
@@ -4293,7 +4293,7 @@ class MapFragment : Fragment() {
         var mapView: MapView? = null
         var myBitmap: Bitmap? = null
         var newFlags: ArrayList<FlagModelAWS>? = null
-        var pointy: Point? = null
+        var flagPoint: Point? = null
         var projectCode: String? = null
         var projectName: String? = null
         var isItemSizeTwo = true
