@@ -18,14 +18,14 @@ class LoadRelevantUsersAction(private val fragment: ContactsFragment) : () -> Un
     override fun invoke() {
         log(StartingThreadMessage)
         fragment.clearData()
-        val vals = HashMap<String, AttributeValue>()
+        val flagIdValues = HashMap<String, AttributeValue>()
         // flagId is sent as a DynamoDB number (N), so only numeric flagId attributes can match.
-        vals[":flagId"] = AttributeValue().withN(fragment.flagId.toString())
-        val scan = DynamoDBScanExpression()
-            .withFilterExpression("flagId = :flagId").withExpressionAttributeValues(vals)
+        flagIdValues[":flagId"] = AttributeValue().withN(fragment.flagId.toString())
+        val flagUsersScan = DynamoDBScanExpression()
+            .withFilterExpression("flagId = :flagId").withExpressionAttributeValues(flagIdValues)
         // With no mapper the scan is skipped, flagUsers stays null and nothing is added.
         val flagUsers: PaginatedScanList<FlagUserAWS>? = AWSClient.instance.mapper?.scan(
-            FlagUserAWS::class.java, scan
+            FlagUserAWS::class.java, flagUsersScan
         )
         if(flagUsers != null) {
             log(FlagUsersLoadedMessage(flagUsers))
@@ -37,16 +37,16 @@ class LoadRelevantUsersAction(private val fragment: ContactsFragment) : () -> Un
             }
         }
 
-        val vals2 = HashMap<String, AttributeValue>()
-        val val2 =  AttributeValue()
+        val projectCodeValues = HashMap<String, AttributeValue>()
+        val projectCodeValue =  AttributeValue()
         // Throws if there is no current project; the code is matched as a string (S).
-        val2.s = ProjectDao().getCurrentProject()!!.code.toString()
-        vals2[":projectCode"] = val2
-        val scan2 = DynamoDBScanExpression()
+        projectCodeValue.s = ProjectDao().getCurrentProject()!!.code.toString()
+        projectCodeValues[":projectCode"] = projectCodeValue
+        val projectUsersScan = DynamoDBScanExpression()
             .withFilterExpression("projectCode = :projectCode")
-            .withExpressionAttributeValues(vals2)
+            .withExpressionAttributeValues(projectCodeValues)
         val projectUsers: PaginatedScanList<UserProjectAWS>? = AWSClient.instance.mapper?.scan(
-            UserProjectAWS::class.java, scan2
+            UserProjectAWS::class.java, projectUsersScan
         )
         if(projectUsers != null) {
             log(ProjectUsersLoadedMessage(projectUsers))
@@ -55,22 +55,22 @@ class LoadRelevantUsersAction(private val fragment: ContactsFragment) : () -> Un
         log(GettingUserDetailsMessage)
         // Runs one profile scan per project user.
         for(contact in fragment.projectUsers) {
-            val vals3 = HashMap<String, AttributeValue>()
-            val val3 =  AttributeValue()
-            val3.s = contact.email
-            vals3[":email"] = val3
-            val scan3 = DynamoDBScanExpression()
+            val emailValues = HashMap<String, AttributeValue>()
+            val emailValue =  AttributeValue()
+            emailValue.s = contact.email
+            emailValues[":email"] = emailValue
+            val profileScan = DynamoDBScanExpression()
                 .withFilterExpression("email = :email")
-                .withExpressionAttributeValues(vals3)
-            val contact3: PaginatedScanList<UserProfileAWS>? = AWSClient.instance.mapper?.scan(
-                UserProfileAWS::class.java, scan3
+                .withExpressionAttributeValues(emailValues)
+            val profiles: PaginatedScanList<UserProfileAWS>? = AWSClient.instance.mapper?.scan(
+                UserProfileAWS::class.java, profileScan
             )
-            if (contact3 != null && !contact3.isEmpty()) {
+            if (profiles != null && !profiles.isEmpty()) {
                 // Only the first matching profile is used, and one without an email is dropped.
-                val agg =  contact3[0]
-                agg.email?.let {
-                    fragment.projectContacts.add(agg)
-                    fragment.projectUserDetailsMap[it] = agg
+                val profile =  profiles[0]
+                profile.email?.let {
+                    fragment.projectContacts.add(profile)
+                    fragment.projectUserDetailsMap[it] = profile
                 }
             }
         }

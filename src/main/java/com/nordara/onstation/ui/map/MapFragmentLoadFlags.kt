@@ -24,17 +24,17 @@ import com.nordara.onstation.ui.map.MapFragment.Companion.newFlags
  */
 internal class MapFragmentLoadFlags(private val fragment: MapFragment): (() -> Unit) {
     override fun invoke() {
-        val eav = HashMap<String, AttributeValue>()
+        val projectCodeValues = HashMap<String, AttributeValue>()
         // With no current project the code falls back to an empty string, so the filter still has
         // a value to bind.
-        AttributeValue().also { eav[":code"] = it.withS(ProjectDao().getCurrentProject()?.code?.toString() ?: "") }
+        AttributeValue().also { projectCodeValues[":code"] = it.withS(ProjectDao().getCurrentProject()?.code?.toString() ?: "") }
 
         // A scan reads the whole table and applies the filter after reading.
-        val queryExpression =
+        val flagsScanExpression =
             DynamoDBScanExpression().withFilterExpression("projectCode = :code")
-                .withExpressionAttributeValues(eav)
+                .withExpressionAttributeValues(projectCodeValues)
         val flagsFromAWS: List<FlagModelAWS>? =
-            fragment.mapper?.scan(FlagModelAWS::class.java, queryExpression)
+            fragment.mapper?.scan(FlagModelAWS::class.java, flagsScanExpression)
         if (flagsFromAWS != null) {
             // Clear and refill under the lock, so readers holding the same lock never see a
             // half-filled list.
@@ -49,14 +49,14 @@ internal class MapFragmentLoadFlags(private val fragment: MapFragment): (() -> U
         val tinyDB = TinyDB(App.ctx)
         val cognitoUserDetails: CognitoUserDetails = Gson().fromJson<Any>(tinyDB.getString(stringRes(R.string.logged_in_user_details)), CognitoUserDetailsToken().type) as CognitoUserDetails
         val userAttributes = cognitoUserDetails.attributes.attributes
-        val eav2 = HashMap<String, AttributeValue>()
+        val emailValues = HashMap<String, AttributeValue>()
         // Throws if the stored user details hold no email attribute.
-        AttributeValue().also { eav2[":email"] = it.withS(userAttributes["email"]!!) }
+        AttributeValue().also { emailValues[":email"] = it.withS(userAttributes["email"]!!) }
 
-        val queryExpression2 =
+        val flagUsersScanExpression =
             DynamoDBScanExpression().withFilterExpression("email = :email")
-                .withExpressionAttributeValues(eav2)
-        val mostRecentFlagsForUser = fragment.mapper?.scan(FlagUserAWS::class.java, queryExpression2)
+                .withExpressionAttributeValues(emailValues)
+        val mostRecentFlagsForUser = fragment.mapper?.scan(FlagUserAWS::class.java, flagUsersScanExpression)
         if (mostRecentFlagsForUser != null) {
             newFlags = ArrayList()
             // Set before matching, so an empty scan result marks the user as having no flags.

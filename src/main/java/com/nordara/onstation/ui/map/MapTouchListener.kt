@@ -224,13 +224,13 @@ class MapTouchListener(internal val mapFragment: MapFragment, context: Context?,
                 )
               )
 
-            val id1 = mapPoint!!.x
+            val centerX = mapPoint!!.x
             // The center sits 700 map units above the tapped point, so the flag lands below the
             // middle of the view.
-            val id0 = mapPoint!!.y+700 // shifting the center down
+            val centerY = mapPoint!!.y+700 // shifting the center down
 
 
-            val mapPointToCenterOn = com.esri.arcgisruntime.geometry.Point(id1.toDouble(), id0.toDouble())
+            val mapPointToCenterOn = com.esri.arcgisruntime.geometry.Point(centerX.toDouble(), centerY.toDouble())
 
             // The callout opens on its chat view and the flag's new-chat marker is cleared.
             mapFragment.flagModel!!.hasNewChat = false

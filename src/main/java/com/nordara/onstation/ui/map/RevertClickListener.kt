@@ -11,7 +11,7 @@ import com.nordara.onstation.ui.map.MapFragment.Companion.mapView
 internal class RevertClickListener(
     private val callout: Callout,
     private val pointToRevertToUponClosing: Point,
-    private val tapLambda: MapTouchListener,
+    private val touchListener: MapTouchListener,
     private val latLong: List<String>
 ) : View.OnClickListener {
     override fun onClick(view: View) {
@@ -19,6 +19,6 @@ internal class RevertClickListener(
         mapView?.setViewpointCenterAsync(pointToRevertToUponClosing)
         // The recenter call is async and returns at once, so the flag reload starts without
         // waiting for it.
-        tapLambda.mapFragment.loadFlags()
+        touchListener.mapFragment.loadFlags()
     }
 }

@@ -47,25 +47,25 @@ class StationFinderOptionsClickListener(
         var chosenAlignmentIndexFromDialog = Ref.ObjectRef<AlignmentIndex?>()
         chosenAlignmentIndexFromDialog.element = null
 
-        val onStationDialogBody1 = fragment.layoutInflater.inflate(R.layout.onstation_dialog, null)
+        val onStationDialogBody = fragment.layoutInflater.inflate(R.layout.onstation_dialog, null)
 
-        val dialogBodyText1 = onStationDialogBody1.findViewById<View>(R.id.onstation_dialog_message) as TextView
-        dialogBodyText1.visibility = View.INVISIBLE
+        val dialogBodyText = onStationDialogBody.findViewById<View>(R.id.onstation_dialog_message) as TextView
+        dialogBodyText.visibility = View.INVISIBLE
 
-        val dialogOkButton1 = onStationDialogBody1.findViewById<TextView>(R.id.middle_right_button)
-        dialogOkButton1.visibility = View.VISIBLE
-        dialogOkButton1.text = "OK"
+        val dialogOkButton = onStationDialogBody.findViewById<TextView>(R.id.middle_right_button)
+        dialogOkButton.visibility = View.VISIBLE
+        dialogOkButton.text = "OK"
 
-        dialogOkButton1.setOnClickListener(
+        dialogOkButton.setOnClickListener(
             StationFinderDialogOkClickListener(this, chosenAlignmentIndexFromDialog)
         )
 
-        val dialogCancelButton1 = onStationDialogBody1.findViewById<TextView>(R.id.middle_left_button)
-        dialogCancelButton1.visibility = View.VISIBLE
-        dialogCancelButton1.text = "Cancel"
+        val dialogCancelButton = onStationDialogBody.findViewById<TextView>(R.id.middle_left_button)
+        dialogCancelButton.visibility = View.VISIBLE
+        dialogCancelButton.text = "Cancel"
 
         // Unlike the alignment dialog, Cancel here leaves mostRecentClickedAlignment unchanged.
-        dialogCancelButton1.setOnClickListener(object : View.OnClickListener {
+        dialogCancelButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 fragment.stopSetup = false
                 fragment.forceStationFinderUpdate = true
@@ -74,31 +74,31 @@ class StationFinderOptionsClickListener(
             }
         })
 
-        val dialogRecyclerView1 = onStationDialogBody1.findViewById<RecyclerView>(R.id.onstation_recyclerview)
-        dialogRecyclerView1.visibility = View.VISIBLE
-        dialogRecyclerView1.layoutManager = LinearLayoutManager(fragment.context!!)
-        dialogRecyclerView1.adapter = fragment.SingleChoiceAdapter(ArrayList(optionsList))
+        val dialogRecyclerView = onStationDialogBody.findViewById<RecyclerView>(R.id.onstation_recyclerview)
+        dialogRecyclerView.visibility = View.VISIBLE
+        dialogRecyclerView.layoutManager = LinearLayoutManager(fragment.context!!)
+        dialogRecyclerView.adapter = fragment.SingleChoiceAdapter(ArrayList(optionsList))
 
         // The last clicked option becomes chosenAlignment before the user confirms.
         fragment.chosenAlignment = fragment.mostRecentClickedAlignment
 
         // Back and outside taps cannot close this dialog, so stopSetup is cleared only through OK
         // or Cancel.
-        val dialog1 = AlertDialog.Builder(fragment.activity!!)
+        val dialog = AlertDialog.Builder(fragment.activity!!)
             .setCancelable(false)
-            .setView(onStationDialogBody1)
+            .setView(onStationDialogBody)
             .create()
-        fragment.mostRecentChooseAlignmentDialog = dialog1
+        fragment.mostRecentChooseAlignmentDialog = dialog
 
         // Shown before resizing so the 75% width is not overridden.
-        dialog1.show()
+        dialog.show()
 
         if (fragment.activity != null) {
-            (fragment.activity as MainActivity).setDialog75PercentWidth(dialog1)
+            (fragment.activity as MainActivity).setDialog75PercentWidth(dialog)
         }
 
         // Semi-transparent background without dimming the screen behind the dialog
-        val window = dialog1.window
+        val window = dialog.window
         window?.apply {
             val colorWithTransparency = ContextCompat.getColor(App.ctx, R.color.black_with_transparency)
             setBackgroundDrawable(ColorDrawable(colorWithTransparency))

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
  * Supplies a log message on demand. The fragment's user distance is read when this is invoked, not
  * when it is built.
  */
-private class StationFinderLambda1(
+private class UserDistanceMessage(
     private val button: OnStationCompoundButton,
     private val fragment: MapFragment,
     private val setNewViewpointToReceivedLocation: Ref.BooleanRef,

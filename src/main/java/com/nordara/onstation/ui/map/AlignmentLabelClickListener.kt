@@ -10,7 +10,7 @@ import com.esri.arcgisruntime.mapping.view.MapView
 import com.nordara.onstation.data.AlignmentIndex
 import com.nordara.onstation.data.TinyDB
 
-private class StationFinderLambda3(
+private class AlignmentLabelClickListener(
     private val mainLoc: Location?,
     private val alignmentLabelList: List<AlignmentIndex>,
     private val fragment: MapFragment,

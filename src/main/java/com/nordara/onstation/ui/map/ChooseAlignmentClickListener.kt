@@ -24,7 +24,7 @@ import com.nordara.onstation.data.TinyDB
  * Opens the alignment picker. It lists each distinct alignment name once, and the dialog closes
  * only through its OK or Cancel button.
  */
-private class StationFinderLambda2(
+private class ChooseAlignmentClickListener(
     private val alignmentLabelList: List<AlignmentIndex>,
     private val fragment: MapFragment,
     private val alignmentLabelListString: String,

@@ -26,7 +26,7 @@ import com.nordara.onstation.log
  * Opens the options picker built from optionsList in its given order. OK maps the tapped name to
  * the closest station of that alignment.
  */
-private class StationFinderLambda4(
+private class AlignmentOptionsClickListener(
     private val optionsList: List<String>,
     private val closestStationFromEachAlignment: LinkedHashMap<String, AlignmentIndex>,
     private val mainLoc: Location?,

@@ -9,7 +9,7 @@ import com.esri.arcgisruntime.mapping.view.MapView
 import com.nordara.onstation.data.AlignmentIndex
 import com.nordara.onstation.data.TinyDB
 
-private class StationFinderLambda5(
+private class StopStationFinderSetupClickListener(
     private val closestStationFromEachAlignment: LinkedHashMap<String, AlignmentIndex>,
     private val mainLoc: Location?,
     private val alignmentLabelList: List<AlignmentIndex>,
