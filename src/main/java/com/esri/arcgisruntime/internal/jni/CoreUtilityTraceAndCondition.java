@@ -37,11 +37,11 @@ public class CoreUtilityTraceAndCondition extends jp_2 {
     }
 
     public jp_2 a() {
-        return (jp_2) jp_2.b(nativeGetLeftExpression(e()));
+        return jp_2.b(nativeGetLeftExpression(e()));
     }
 
     public jp_2 b() {
-        return (jp_2) jp_2.b(nativeGetRightExpression(e()));
+        return jp_2.b(nativeGetRightExpression(e()));
     }
 
     private static native long nativeCreateWithTraceConditions(long leftHandle, long rightHandle);

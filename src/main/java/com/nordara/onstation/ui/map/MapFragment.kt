@@ -664,7 +664,7 @@ class MapFragment : Fragment() {
                         isItemSizeTwo = true
                         if (!isStationFinderOpen()) {
                             activity?.apply {
-                                MainActivity.hideKeyboard(this as Activity)
+                                MainActivity.hideKeyboard(this)
                             }
                             // Both values are set in checkProjectLimits; if it has not run yet,
                             // the !! throws.
@@ -697,7 +697,7 @@ class MapFragment : Fragment() {
                             toastError("Missing Location - Make sure Station Finder is displaying alignments and station info")
                         } else if (alignmentString.isNotEmpty() && stationString.isNotEmpty()) {
                             activity?.apply {
-                                MainActivity.hideKeyboard(this as Activity)
+                                MainActivity.hideKeyboard(this)
                             }
                             isItemSizeFour = true
                             kFlagDialog?.setAlignmentAndStation(alignmentString, stationString)
@@ -2055,7 +2055,6 @@ class MapFragment : Fragment() {
                             "Going to delete feature layer. Label: ${selectedLayer}. Operational Layers: ${operationalLayers.size}"
                         }
                         val urlIds = (mapViewModel.gisLayerUrlIds[selectedLayer.toString()])
-                            as ArrayList<String>?
                         log { "Url Ids: $urlIds" }
                         if (urlIds != null) {
                             for (id in urlIds) {
@@ -2075,7 +2074,6 @@ class MapFragment : Fragment() {
                             }
                         }
                         val urlIds2 = (mapViewModel.gisLayerUrlIds[selectedLayer.toString()])
-                            as ArrayList<String>?
                         urlIds2?.clear()
 
 
@@ -2142,7 +2140,7 @@ class MapFragment : Fragment() {
                             true
 
                         val updateUrlsAndIdsForLayer = {
-                            val urlIds = (mapViewModel.gisLayerUrlIds[selectedLayer.label]) as ArrayList<String>?
+                            val urlIds = (mapViewModel.gisLayerUrlIds[selectedLayer.label])
 
                             if (urlIds != null) {
                                 log {
@@ -2151,7 +2149,7 @@ class MapFragment : Fragment() {
                                 urlIds.clear()
                                 urlIds.addAll(newIds)
 
-                                val layerUrls = (mapViewModel.gisLayerUrls[selectedLayer.label]) as ArrayList<String>?
+                                val layerUrls = (mapViewModel.gisLayerUrls[selectedLayer.label])
                                 if (layerUrls != null) {
                                     layerUrls.clear()
                                     layerUrls.addAll(newUrls)
@@ -2166,7 +2164,7 @@ class MapFragment : Fragment() {
                         // If an id list is already stored for this label, it is cleared and
                         // refilled in place, so the same list instance stays in the map. Otherwise
                         // the lambda stores the new lists.
-                        val urlIds = (mapViewModel.gisLayerUrlIds[selectedLayer.label]) as ArrayList<String>?
+                        val urlIds = (mapViewModel.gisLayerUrlIds[selectedLayer.label])
                         if (urlIds != null) {
                             log {
                                 "Ids currently present: ${
@@ -2178,7 +2176,7 @@ class MapFragment : Fragment() {
                             urlIds.clear()
                             urlIds.addAll(newIds)
 
-                            val layerUrls = (mapViewModel.gisLayerUrls[selectedLayer.label]) as ArrayList<String>?
+                            val layerUrls = (mapViewModel.gisLayerUrls[selectedLayer.label])
                             if (layerUrls != null) {
                                 layerUrls.clear()
                                 layerUrls.addAll(newUrls)
@@ -3008,7 +3006,7 @@ class MapFragment : Fragment() {
                     getMarkerImageForFlag(
                         flag, visible, flag.title, hasNewChat, flagUser.isThisFlagNewToThisUser()
                     )
-                ).get() as PictureMarkerSymbol
+                ).get()
                 // Width starts at 130 minus slop and is clamped to 30..120. For scale 40000: slop
                 // 20, width 110, height 110*5.64/5*0.8 = 99.264, width 110*1.3*0.8 = 114.4. A
                 // width under 0.01 (scale above about 259980) ends the whole pass.

@@ -230,7 +230,7 @@ class MapTouchListener(internal val mapFragment: MapFragment, context: Context?,
             val centerY = mapPoint!!.y+700 // shifting the center down
 
 
-            val mapPointToCenterOn = com.esri.arcgisruntime.geometry.Point(centerX.toDouble(), centerY.toDouble())
+            val mapPointToCenterOn = com.esri.arcgisruntime.geometry.Point(centerX, centerY)
 
             // The callout opens on its chat view and the flag's new-chat marker is cleared.
             mapFragment.flagModel!!.hasNewChat = false
