@@ -2643,7 +2643,7 @@ class MapFragment : Fragment() {
                 currentPhotoUri = photoURI
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                 takePictureIntent.putExtra("android.intent.extra.quickCapture", true)
-                startActivityForResult(takePictureIntent, 1)
+                startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO)
             }
         }
     }
@@ -2675,16 +2675,15 @@ class MapFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. Only the OK branch checks that the
-        // request code is the camera's 1.
+        // Only the OK branch checks that the request code is the camera's.
         when (resultCode) {
-            -1 -> {
-                if (requestCode == 1) {
+            Activity.RESULT_OK -> {
+                if (requestCode == REQUEST_TAKE_PHOTO) {
                     val bundle = bundleOf("image_path" to currentPhotoPath)
                     findNavController().navigate(R.id.fragment_photo_editor, bundle)
                 }
             }
-            0 -> {
+            Activity.RESULT_CANCELED -> {
                 // Location updates are stopped here only when the user has not turned location on
                 // themselves.
                 if (!mapViewModel.locationEnabledByUser) {
@@ -3057,7 +3056,7 @@ class MapFragment : Fragment() {
                 if (mapView!!.graphicsOverlays?.isEmpty()!!) { // sign that this is the first graphic
 
                     val flagSymbol = SimpleMarkerSymbol(
-                        SimpleMarkerSymbol.Style.X, -0xff0100, 6f
+                        SimpleMarkerSymbol.Style.X, Color.GREEN, 6f
                     )
                     kGraphicsOverlay.renderer =
                         SimpleRenderer(flagSymbol) //TODO only create a new flag symbol when necessary
@@ -3307,10 +3306,9 @@ class MapFragment : Fragment() {
      * for a new flag, a "New flag!" status.
      */
     private fun getMarkerImageForFlag(flag: FlagModelAWS, hasDetail: Boolean, title: String?, hasNewChat: Boolean, isNewFlag: Boolean): BitmapDrawable {
-        // Status 1 is open, 0 is closed and 2 is urgent, each with a chat variant. Any other
-        // status uses the cancel button image.
+        // Each status has a chat variant. Any other status uses the cancel button image.
         val image: Int = when (flag.status) {
-            1 -> when (hasNewChat) {
+            FlagModelAWS.OPEN -> when (hasNewChat) {
                 true -> {
                     R.drawable.flag_open_with_chat
                 }
@@ -3318,7 +3316,7 @@ class MapFragment : Fragment() {
                     R.drawable.flag_open
                 }
             }
-            0 -> when (hasNewChat) {
+            FlagModelAWS.CLOSED -> when (hasNewChat) {
                 true -> {
                     R.drawable.flag_closed_with_chat
                 }
@@ -3326,7 +3324,7 @@ class MapFragment : Fragment() {
                     R.drawable.flag_closed
                 }
             }
-            2 -> when (hasNewChat) {
+            FlagModelAWS.URGENT -> when (hasNewChat) {
                 true -> {
                     R.drawable.flag_urgent_with_chat
                 }
@@ -3907,7 +3905,7 @@ class MapFragment : Fragment() {
                         )
 
                         val userLatLongPin =
-                            SimpleMarkerSymbol(SimpleMarkerSymbol.Style.TRIANGLE, 0xFF00FFFF.toInt(), 15.0f)
+                            SimpleMarkerSymbol(SimpleMarkerSymbol.Style.TRIANGLE, Color.CYAN, 15.0f)
                         if (useUserLocationArithmeticInsteadOfMapCenter) {
                             Graphic(
                                 Point(
