@@ -1031,12 +1031,8 @@ class MapFragment : Fragment() {
             dialogMessage.text = "Select one of the options below."
             val firstVerticalButton = dialogView.findViewById<TextView>(R.id.first_vertical_button)
             firstVerticalButton.visibility = View.VISIBLE
-            val firstVerticalButtonText =
-                dialogView.findViewById<TextView>(R.id.first_vertical_button)
-            firstVerticalButtonText.text = "I am on the project"
-            val firstVerticalButtonReference: View =
-                dialogView.findViewById<TextView>(R.id.first_vertical_button)
-            firstVerticalButtonReference.setOnClickListener {
+            firstVerticalButton.text = "I am on the project"
+            firstVerticalButton.setOnClickListener {
                 // The first check always leaves askedIfOnProjectAndSaidYes true. Because of that,
                 // both flags end up true after any tap.
                 if (askedIfOnProjectAndSaidYes == false) {
@@ -1054,12 +1050,8 @@ class MapFragment : Fragment() {
             val secondVerticalButton =
                 dialogView.findViewById<TextView>(R.id.second_vertical_button)
             secondVerticalButton.visibility = View.VISIBLE
-            val secondVerticalButtonText: TextView =
-                dialogView.findViewById<TextView>(R.id.second_vertical_button)
-            secondVerticalButtonText.text = "I am off site"
-            val secondVerticalButtonReference: View =
-                dialogView.findViewById<TextView>(R.id.second_vertical_button)
-            secondVerticalButtonReference.setOnClickListener {
+            secondVerticalButton.text = "I am off site"
+            secondVerticalButton.setOnClickListener {
                 // If mapView is null, none of this state is reset, and
                 // showingStationingDialogAlready stays true. The dialog is still dismissed.
                 mapView?.let { mapView ->
@@ -1620,9 +1612,8 @@ class MapFragment : Fragment() {
                 // Only the centre of the visible extent is tested, so the view can overlap the
                 // limits while its centre lies outside them.
                 if (!visibleArea.extent.isEmpty) {
-                    val extentCenter = projectPoint
                     val relationship =
-                        GeometryEngine.contains(extent, extentCenter)
+                        GeometryEngine.contains(extent, projectPoint)
                     // The alert appears only when tracking is off. Tracking is then forced on and
                     // the view zooms to the limits. When that finishes, location display stops,
                     // all overlays are cleared and the map is rebuilt.
@@ -2073,8 +2064,7 @@ class MapFragment : Fragment() {
                                 }
                             }
                         }
-                        val urlIds2 = (mapViewModel.gisLayerUrlIds[selectedLayer.toString()])
-                        urlIds2?.clear()
+                        mapViewModel.gisLayerUrlIds[selectedLayer.toString()]?.clear()
 
 
 
@@ -2840,7 +2830,6 @@ class MapFragment : Fragment() {
                 if (kCurrentFlagUserEntries == null || flag == null) {
                     return
                 }
-                flag.createdDate
                 // Flag user entries are keyed by the flag's createdDate; a flag without an entry
                 // is never drawn.
                 val flagUser = kCurrentFlagUserEntries[flag.createdDate] ?: continue
