@@ -454,14 +454,14 @@ class FlagDialog(
     }
 
     fun createDummyFlag(): FlagModelAWS {
-        val updatedFlag = ProjectDao().getCurrentProject()
+        val currentProject = ProjectDao().getCurrentProject()
 
-        var updatedFlagData = TinyDB(App.ctx)
+        var tinyDB = TinyDB(App.ctx)
 
-        var cognitoUserData = updatedFlagData.getString(stringRes(R.string.logged_in_user_details))
+        var cognitoUserData = tinyDB.getString(stringRes(R.string.logged_in_user_details))
         var updatedCognitoDetails = Gson().fromJson<CognitoUserDetails>(cognitoUserData, object : TypeToken<CognitoUserDetails>() {}.type)
         var userData:MutableMap<String, String> = updatedCognitoDetails.attributes.attributes
-        var updatedFlagEmail = updatedFlagData.getString(stringRes(R.string.logged_in_user))
+        var updatedFlagEmail = tinyDB.getString(stringRes(R.string.logged_in_user))
 
         var updatedFlagCreationDate = System.currentTimeMillis()
         var updatedFlagCode = FlagModelAWS.generateRandomFlagCode(5)
@@ -513,7 +513,7 @@ class FlagDialog(
 
         val flag = FlagModelAWS(
             0,
-            (updatedFlag?.code ?: -11111).toString(),
+            (currentProject?.code ?: -11111).toString(),
             " ",
             stationText,
             alignment,
@@ -562,8 +562,8 @@ class FlagDialog(
      * setLatitudeAndLongitude.
      */
     private fun saveFlagInfo(){
-        val updatedFlag = findViewById<EditText>(R.id.add_title_edit_text).text.toString()
-        if(updatedFlag.trim().isEmpty()){
+        val flagTitle = findViewById<EditText>(R.id.add_title_edit_text).text.toString()
+        if(flagTitle.trim().isEmpty()){
             toastError("Enter a flag title")
             return
         }
@@ -571,14 +571,14 @@ class FlagDialog(
         val currentProject = ProjectDao().getCurrentProject()
 
         val ctx = App.ctx
-        var updatedFlagData = TinyDB(ctx)
+        var tinyDB = TinyDB(ctx)
 
-        var cognitoUserData = updatedFlagData.getString(stringRes(R.string.logged_in_user_details))
+        var cognitoUserData = tinyDB.getString(stringRes(R.string.logged_in_user_details))
         var updatedCognitoDetails = Gson().fromJson<CognitoUserDetails>(cognitoUserData, object : TypeToken<CognitoUserDetails>() {}.type)
         var userData: MutableMap<String, String> = updatedCognitoDetails.attributes.attributes
 
         var updatedFlagAlignment = alignmentLabel
-        var updatedFlagEmail = updatedFlagData.getString(stringRes(R.string.logged_in_user))
+        var updatedFlagEmail = tinyDB.getString(stringRes(R.string.logged_in_user))
 
         var updatedFlagCreationDate = System.currentTimeMillis()
         var updatedFlagCode = FlagModelAWS.generateRandomFlagCode(5)
@@ -596,7 +596,7 @@ class FlagDialog(
             station,
             updatedFlagAlignment,
             updatedFlagLocation,
-            updatedFlag,
+            flagTitle,
             "D",
             getFlagStatus(),
             updatedFlagCreationDate,
