@@ -89,13 +89,13 @@ class EditFlagDialog(val activity: Activity, val flag: FlagModelAWS, val flagUse
         // Status codes are 0 closed, 1 open, 2 urgent. Any other value leaves the icon as the
         // layout sets it.
         when (flag.status) {
-            0 -> {
+            FlagModelAWS.CLOSED -> {
                 findViewById<ImageView>(R.id.flag_status_icon).setImageDrawable(ActivityCompat.getDrawable(ctx, R.drawable.flag_closed));
             }
-            1 -> {
+            FlagModelAWS.OPEN -> {
                 findViewById<ImageView>(R.id.flag_status_icon).setImageDrawable(ActivityCompat.getDrawable(ctx, R.drawable.flag_open));
             }
-            2 -> {
+            FlagModelAWS.URGENT -> {
                 findViewById<ImageView>(R.id.flag_status_icon).setImageDrawable(ActivityCompat.getDrawable(ctx, R.drawable.flag_urgent));
             }
         }
@@ -106,15 +106,15 @@ class EditFlagDialog(val activity: Activity, val flag: FlagModelAWS, val flagUse
 
                     findViewById<RadioButton>(R.id.open).id -> {
                         findViewById<ImageView>(R.id.flag_status_icon).setImageDrawable(ActivityCompat.getDrawable(ctx, R.drawable.flag_open));
-                        kFlagCopy.status = 1
+                        kFlagCopy.status = FlagModelAWS.OPEN
                     }
                     findViewById<RadioButton>(R.id.closed).id -> {
                         findViewById<ImageView>(R.id.flag_status_icon).setImageDrawable(ActivityCompat.getDrawable(ctx, R.drawable.flag_closed));
-                        kFlagCopy.status = 0
+                        kFlagCopy.status = FlagModelAWS.CLOSED
                     }
                     findViewById<RadioButton>(R.id.urgent).id -> {
                         findViewById<ImageView>(R.id.flag_status_icon).setImageDrawable(ActivityCompat.getDrawable(ctx, R.drawable.flag_urgent));
-                        kFlagCopy.status = 2
+                        kFlagCopy.status = FlagModelAWS.URGENT
 
                     }
 
