@@ -1348,14 +1348,14 @@ class MapFragment : Fragment() {
         val fileList: List<File> = storage.getFiles(directory)
         // Declared outside the loop, so a second matching file's bounds also cover the first
         // file's points.
-        val laArr: ArrayList<Double> = ArrayList()
-        val loArr: ArrayList<Double> = ArrayList()
+        val latitudes: ArrayList<Double> = ArrayList()
+        val longitudes: ArrayList<Double> = ArrayList()
         var projectMap: ArcGISMap? = null
         for (i in fileList.indices) {
             val file: File = fileList[i]
-            val gpxName: String = file.name
+            val fileName: String = file.name
             // contains() also matches any longer name that includes this text.
-            if (!gpxName.contains("alignmentIndex.csv"))
+            if (!fileName.contains("alignmentIndex.csv"))
                 continue
 
             try {
@@ -1386,26 +1386,26 @@ class MapFragment : Fragment() {
             // Every row must start with two numbers; a header or blank value throws
             // NumberFormatException here, outside the try.
             for (station in csv!!) {
-                laArr.add(station[0].fullTrim().toDouble())
-                loArr.add(station[1].fullTrim().toDouble())
+                latitudes.add(station[0].fullTrim().toDouble())
+                longitudes.add(station[1].fullTrim().toDouble())
             }
             // Each starting bound lies beyond any degree value, so the first row replaces it.
             var minLat: Double? = Double.MAX_VALUE
             var maxLat = -Double.MAX_VALUE
             var minLong: Double? = Double.MAX_VALUE
             var maxLong = -1000.0
-            repeat(laArr.size) {
-                if (laArr[it] < minLat!!) {
-                    minLat = laArr[it]
+            repeat(latitudes.size) {
+                if (latitudes[it] < minLat!!) {
+                    minLat = latitudes[it]
                 }
-                if (laArr[it] > maxLat) {
-                    maxLat = laArr[it]
+                if (latitudes[it] > maxLat) {
+                    maxLat = latitudes[it]
                 }
-                if (loArr[it] < minLong!!) {
-                    minLong = loArr[it]
+                if (longitudes[it] < minLong!!) {
+                    minLong = longitudes[it]
                 }
-                if (loArr[it] > maxLong) {
-                    maxLong = loArr[it]
+                if (longitudes[it] > maxLong) {
+                    maxLong = longitudes[it]
                 }
             }
 
@@ -1605,9 +1605,9 @@ class MapFragment : Fragment() {
 
             // The stored list is minLat, maxLat, minLng, maxLng, so the envelope spans the WGS84
             // corners (minLng, minLat) and (maxLng, maxLat).
-            val graphicPoint = Point(currentProjectLimits!![2], currentProjectLimits[0], wgs)
-            val otherPoint = Point(currentProjectLimits[3], currentProjectLimits[1], wgs)
-            val extent = Envelope(graphicPoint, otherPoint)
+            val limitsMinPoint = Point(currentProjectLimits!![2], currentProjectLimits[0], wgs)
+            val limitsMaxPoint = Point(currentProjectLimits[3], currentProjectLimits[1], wgs)
+            val extent = Envelope(limitsMinPoint, limitsMaxPoint)
             mapView?.apply {
                 // Only the centre of the visible extent is tested, so the view can overlap the
                 // limits while its centre lies outside them.
@@ -1655,7 +1655,7 @@ class MapFragment : Fragment() {
                         }
                         // These lines run right away, before the zoom above completes, so setupMap
                         // runs both here and in the done listener.
-                        moveToExtent(graphicPoint, otherPoint, onlyMove = true)
+                        moveToExtent(limitsMinPoint, limitsMaxPoint, onlyMove = true)
                         currentProjectLimits.clear()
                         // Once the key is deleted, later GPS fixes skip the limits test, and later
                         // calls here end in the catch.
@@ -3953,30 +3953,30 @@ class MapFragment : Fragment() {
 
                             // A is the closest index and B the second closest. Both become
                             // Locations so distanceTo gives meters.
-                            val locationBetweenStations = Location("A")
-                            locationBetweenStations.latitude = alignmentClosestLatLong.y
-                            locationBetweenStations.longitude = alignmentClosestLatLong.x
-                            val closestLocationNextToUser = Location("B")
-                            closestLocationNextToUser.latitude = alignmentSecondClosestLatLong.y
-                            closestLocationNextToUser.longitude = alignmentSecondClosestLatLong.x
+                            val closestStationLocation = Location("A")
+                            closestStationLocation.latitude = alignmentClosestLatLong.y
+                            closestStationLocation.longitude = alignmentClosestLatLong.x
+                            val secondClosestStationLocation = Location("B")
+                            secondClosestStationLocation.latitude = alignmentSecondClosestLatLong.y
+                            secondClosestStationLocation.longitude = alignmentSecondClosestLatLong.x
 
                             // distance between A and B
-                            val alignmentBearing =
-                                locationBetweenStations.distanceTo(closestLocationNextToUser)
+                            val alignmentDistance =
+                                closestStationLocation.distanceTo(secondClosestStationLocation)
                             // distance between the user point and A
-                            val closestStationToUserBearing =
-                                location.distanceTo(locationBetweenStations)
+                            val closestStationToUserDistance =
+                                location.distanceTo(closestStationLocation)
                             // distance between the user point and B
-                            val userBearing =
-                                location.distanceTo(closestLocationNextToUser)
+                            val secondClosestStationToUserDistance =
+                                location.distanceTo(secondClosestStationLocation)
 
                             // In feet: the law of cosines gives the distance from A along A-B (beta)
                             // and the perpendicular offset of the user from that line (xIntercept)
-                            val alignmentBearingFeet = alignmentBearing * 3.280839895013123
-                            val closestStationToUserFeet = closestStationToUserBearing * 3.280839895013123
+                            val alignmentDistanceFeet = alignmentDistance * 3.280839895013123
+                            val closestStationToUserFeet = closestStationToUserDistance * 3.280839895013123
                             val beta =
-                                ((alignmentBearingFeet.pow(2) + closestStationToUserFeet.pow(2) -
-                                        (userBearing * 3.280839895013123).pow(2)) / (alignmentBearingFeet * 2))
+                                ((alignmentDistanceFeet.pow(2) + closestStationToUserFeet.pow(2) -
+                                        (secondClosestStationToUserDistance * 3.280839895013123).pow(2)) / (alignmentDistanceFeet * 2))
                             val xIntercept = sqrt(
                                 (closestStationToUserFeet.pow(2) - beta.pow(2))
                             ).toInt()

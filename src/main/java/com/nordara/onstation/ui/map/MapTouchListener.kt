@@ -141,8 +141,8 @@ class MapTouchListener(internal val mapFragment: MapFragment, context: Context?,
 
           val callout: Callout? = MapFragment.mapView?.callout
           if(callout !=null) {
-            val l : LayoutInflater = LayoutInflater.from(mapFragment.context)
-            val calloutView: View = l.inflate(R.layout.map_callout_view, null)
+            val inflater : LayoutInflater = LayoutInflater.from(mapFragment.context)
+            val calloutView: View = inflater.inflate(R.layout.map_callout_view, null)
             // The generated id lets the chat loader and chat button listener find this callout
             // view.
             val id = View.generateViewId()
@@ -162,10 +162,10 @@ class MapTouchListener(internal val mapFragment: MapFragment, context: Context?,
 
             mapFragment.kMostRecentCallout = callout
 
-            val flagHashInt = mapFragment!!.flagModel!!.createdDate
-            val flagHashString = flagHashInt.toString()
+            val flagCreatedDate = mapFragment!!.flagModel!!.createdDate
+            val flagChatChannel = flagCreatedDate.toString()
             mapFragment!!.getChatMessagesForCalloutRecyclerView(
-              flagHashString,
+              flagChatChannel,
               calloutView,
               mapFragment.flagModel!!,
               id
@@ -219,7 +219,7 @@ class MapTouchListener(internal val mapFragment: MapFragment, context: Context?,
             calloutView.findViewById<OnStationCompoundButton>(R.id.chat_button)
               .setOnClickListener(
                 CalloutChatClickListener(
-                  calloutView, flagHashString, id, this, splitPoint
+                  calloutView, flagChatChannel, id, this, splitPoint
 
                 )
               )
