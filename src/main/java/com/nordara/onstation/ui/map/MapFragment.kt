@@ -195,30 +195,30 @@ private fun Activity.showAlert(title: String, message: String, onOk: ((DialogInt
 /**
  * Messages passed to log and e in setUpStationFinder.
  */
-private const val setUpStationFinderLog1 = """If user has chosen an alignment, but then cancelled choosing the
+private const val cancelledAlignmentSelectionLog = """If user has chosen an alignment, but then cancelled choosing the
     ambiguous alignment, hide the 'alignment finder' menu and bring back
     alignment label and station label
 """
-private const val setUpStationFinderLog6 = """At this point, with an alignment on the screen, show the alignment
+private const val unambiguousAlignmentLog = """At this point, with an alignment on the screen, show the alignment
     label and station above it, and the elevation above the alignment
     label on the right. If user taps on the alignment name on the left,
     show the dialogue to make an alignment selection
 """
-private const val setUpStationFinderLog71 = "set to center"
-private const val setUpStationFinderLog72 = "set to off-site"
-private const val setUpStationFinderLog8 = "set user location to the map view center"
-private const val setUpStationFinderLog9 = """Snap the map to the user's location/the project center the
+private const val setToCenterLog = "set to center"
+private const val setToOffSiteLog = "set to off-site"
+private const val useUserLocationLog = "set user location to the map view center"
+private const val snapOnFirstOpenLog = """Snap the map to the user's location/the project center the
     first time the map opens
 """
-private const val setUpStationFinderLog10 = """Snap back to this same location afterwards if it's turned on
+private const val snapBackLog = """Snap back to this same location afterwards if it's turned on
     from the on/off button being toggled
 """
-private const val setUpStationFinderLog11 = """If we know which alignment is closest and second closest
+private const val closestAlignmentsKnownLog = """If we know which alignment is closest and second closest
     and it's not ambiguous what the alignment is
 """
-private const val setUpStationFinderLog12 = "if we don't have the alignment data for the project, don't run"
-private const val setUpStationFinderError114 = "could not add alignment points to map due to exception %s"
-private const val setUpStationFinderLog116 = """If multiple alignments are close and it's ambiguous which is the
+private const val noAlignmentDataLog = "if we don't have the alignment data for the project, don't run"
+private const val addAlignmentPointsError = "could not add alignment points to map due to exception %s"
+private const val ambiguousAlignmentLog = """If multiple alignments are close and it's ambiguous which is the
     one we want to use, hide the label containing alignment name
     and station, and only show elevation. Show the two options for
     which alignment the user is on the left side
@@ -664,7 +664,7 @@ class MapFragment : Fragment() {
                         isItemSizeTwo = true
                         if (!isStationFinderOpen()) {
                             activity?.apply {
-                                MainActivity.hideKeyboard(this as Activity)
+                                MainActivity.hideKeyboard(this)
                             }
                             // Both values are set in checkProjectLimits; if it has not run yet,
                             // the !! throws.
@@ -697,7 +697,7 @@ class MapFragment : Fragment() {
                             toastError("Missing Location - Make sure Station Finder is displaying alignments and station info")
                         } else if (alignmentString.isNotEmpty() && stationString.isNotEmpty()) {
                             activity?.apply {
-                                MainActivity.hideKeyboard(this as Activity)
+                                MainActivity.hideKeyboard(this)
                             }
                             isItemSizeFour = true
                             kFlagDialog?.setAlignmentAndStation(alignmentString, stationString)
@@ -1031,12 +1031,8 @@ class MapFragment : Fragment() {
             dialogMessage.text = "Select one of the options below."
             val firstVerticalButton = dialogView.findViewById<TextView>(R.id.first_vertical_button)
             firstVerticalButton.visibility = View.VISIBLE
-            val firstVerticalButtonText =
-                dialogView.findViewById<TextView>(R.id.first_vertical_button)
-            firstVerticalButtonText.text = "I am on the project"
-            val firstVerticalButtonReference: View =
-                dialogView.findViewById<TextView>(R.id.first_vertical_button)
-            firstVerticalButtonReference.setOnClickListener {
+            firstVerticalButton.text = "I am on the project"
+            firstVerticalButton.setOnClickListener {
                 // The first check always leaves askedIfOnProjectAndSaidYes true. Because of that,
                 // both flags end up true after any tap.
                 if (askedIfOnProjectAndSaidYes == false) {
@@ -1054,12 +1050,8 @@ class MapFragment : Fragment() {
             val secondVerticalButton =
                 dialogView.findViewById<TextView>(R.id.second_vertical_button)
             secondVerticalButton.visibility = View.VISIBLE
-            val secondVerticalButtonText: TextView =
-                dialogView.findViewById<TextView>(R.id.second_vertical_button)
-            secondVerticalButtonText.text = "I am off site"
-            val secondVerticalButtonReference: View =
-                dialogView.findViewById<TextView>(R.id.second_vertical_button)
-            secondVerticalButtonReference.setOnClickListener {
+            secondVerticalButton.text = "I am off site"
+            secondVerticalButton.setOnClickListener {
                 // If mapView is null, none of this state is reset, and
                 // showingStationingDialogAlready stays true. The dialog is still dismissed.
                 mapView?.let { mapView ->
@@ -1253,7 +1245,7 @@ class MapFragment : Fragment() {
 
         // A null map leaves the MapView and the view model as they are, and no load listener is
         // added.
-        val map: ArcGISMap? = from(
+        val map: ArcGISMap? = createProjectMap(
             TinyDB(ctx).getString(
                 stringRes(R.string.current_project_name)
             )
@@ -1266,7 +1258,7 @@ class MapFragment : Fragment() {
             mapView?.map = this
             mapViewModel.map = this
             mapViewModel.mapJson = toJson()
-            // from() has already stored the basemap type, the WGS84 centre and the level of
+            // createProjectMap() has already stored the basemap type, the WGS84 centre and the level of
             // detail that a restored map is rebuilt from.
         }
         // Only a LOADED map moves the viewpoint; any other status does nothing.
@@ -1337,7 +1329,7 @@ class MapFragment : Fragment() {
      * Builds the enabled project's map from its alignment index CSV files and sets it on the map
      * view. Returns null when there is no map view, no enabled project or no project files.
      */
-    private fun from(currentProjectName: String): ArcGISMap? {
+    private fun createProjectMap(currentProjectName: String): ArcGISMap? {
         log { "setupMap" }
         val mapView = MapFragment.mapView ?: return null
 
@@ -1356,14 +1348,14 @@ class MapFragment : Fragment() {
         val fileList: List<File> = storage.getFiles(directory)
         // Declared outside the loop, so a second matching file's bounds also cover the first
         // file's points.
-        val laArr: ArrayList<Double> = ArrayList()
-        val loArr: ArrayList<Double> = ArrayList()
+        val latitudes: ArrayList<Double> = ArrayList()
+        val longitudes: ArrayList<Double> = ArrayList()
         var projectMap: ArcGISMap? = null
         for (i in fileList.indices) {
             val file: File = fileList[i]
-            val gpxName: String = file.name
+            val fileName: String = file.name
             // contains() also matches any longer name that includes this text.
-            if (!gpxName.contains("alignmentIndex.csv"))
+            if (!fileName.contains("alignmentIndex.csv"))
                 continue
 
             try {
@@ -1394,39 +1386,39 @@ class MapFragment : Fragment() {
             // Every row must start with two numbers; a header or blank value throws
             // NumberFormatException here, outside the try.
             for (station in csv!!) {
-                laArr.add(station[0].fullTrim().toDouble())
-                loArr.add(station[1].fullTrim().toDouble())
+                latitudes.add(station[0].fullTrim().toDouble())
+                longitudes.add(station[1].fullTrim().toDouble())
             }
             // Each starting bound lies beyond any degree value, so the first row replaces it.
-            var minaLat: Double? = Double.MAX_VALUE
-            var maxaLat = -Double.MAX_VALUE
+            var minLat: Double? = Double.MAX_VALUE
+            var maxLat = -Double.MAX_VALUE
             var minLong: Double? = Double.MAX_VALUE
             var maxLong = -1000.0
-            repeat(laArr.size) {
-                if (laArr[it] < minaLat!!) {
-                    minaLat = laArr[it]
+            repeat(latitudes.size) {
+                if (latitudes[it] < minLat!!) {
+                    minLat = latitudes[it]
                 }
-                if (laArr[it] > maxaLat) {
-                    maxaLat = laArr[it]
+                if (latitudes[it] > maxLat) {
+                    maxLat = latitudes[it]
                 }
-                if (loArr[it] < minLong!!) {
-                    minLong = loArr[it]
+                if (longitudes[it] < minLong!!) {
+                    minLong = longitudes[it]
                 }
-                if (loArr[it] > maxLong) {
-                    maxLong = loArr[it]
+                if (longitudes[it] > maxLong) {
+                    maxLong = longitudes[it]
                 }
             }
 
             val wgs84 = SpatialReferences.wgs84
 
-            val alignmentIndexPointMin = minaLat?.let {
+            val alignmentIndexPointMin = minLat?.let {
                 minLong?.let { it1 ->
                     Point(
                         it, it1 - 0.005, SpatialReferences.wgs84
                     )
                 }
             }
-            val alignmentIndexPointMax = maxaLat?.let {
+            val alignmentIndexPointMax = maxLat?.let {
                 maxLong?.let { it1 ->
                     Point(
                         it, it1 + 0.005, SpatialReferences.wgs84
@@ -1613,16 +1605,15 @@ class MapFragment : Fragment() {
 
             // The stored list is minLat, maxLat, minLng, maxLng, so the envelope spans the WGS84
             // corners (minLng, minLat) and (maxLng, maxLat).
-            val graphicPoint = Point(currentProjectLimits!![2], currentProjectLimits[0], wgs)
-            val otherPoint = Point(currentProjectLimits[3], currentProjectLimits[1], wgs)
-            val extent = Envelope(graphicPoint, otherPoint)
+            val limitsMinPoint = Point(currentProjectLimits!![2], currentProjectLimits[0], wgs)
+            val limitsMaxPoint = Point(currentProjectLimits[3], currentProjectLimits[1], wgs)
+            val extent = Envelope(limitsMinPoint, limitsMaxPoint)
             mapView?.apply {
                 // Only the centre of the visible extent is tested, so the view can overlap the
                 // limits while its centre lies outside them.
                 if (!visibleArea.extent.isEmpty) {
-                    val extentCenter = projectPoint
                     val relationship =
-                        GeometryEngine.contains(extent, extentCenter)
+                        GeometryEngine.contains(extent, projectPoint)
                     // The alert appears only when tracking is off. Tracking is then forced on and
                     // the view zooms to the limits. When that finishes, location display stops,
                     // all overlays are cleared and the map is rebuilt.
@@ -1664,7 +1655,7 @@ class MapFragment : Fragment() {
                         }
                         // These lines run right away, before the zoom above completes, so setupMap
                         // runs both here and in the done listener.
-                        until(graphicPoint, otherPoint, onlyMove = true)
+                        moveToExtent(limitsMinPoint, limitsMaxPoint, onlyMove = true)
                         currentProjectLimits.clear()
                         // Once the key is deleted, later GPS fixes skip the limits test, and later
                         // calls here end in the catch.
@@ -1698,7 +1689,7 @@ class MapFragment : Fragment() {
      * Moves the view to the extent between the two points; with onlyMove it only pans to the
      * extent's centre and keeps the scale.
      */
-    private fun until(first: Point, second: Point, onlyMove: Boolean = false) {
+    private fun moveToExtent(first: Point, second: Point, onlyMove: Boolean = false) {
         val extent = Envelope(first, second)
         if (onlyMove) {
             mapView?.setViewpointCenterAsync(extent.center)
@@ -2055,7 +2046,6 @@ class MapFragment : Fragment() {
                             "Going to delete feature layer. Label: ${selectedLayer}. Operational Layers: ${operationalLayers.size}"
                         }
                         val urlIds = (mapViewModel.gisLayerUrlIds[selectedLayer.toString()])
-                            as ArrayList<String>?
                         log { "Url Ids: $urlIds" }
                         if (urlIds != null) {
                             for (id in urlIds) {
@@ -2074,9 +2064,7 @@ class MapFragment : Fragment() {
                                 }
                             }
                         }
-                        val urlIds2 = (mapViewModel.gisLayerUrlIds[selectedLayer.toString()])
-                            as ArrayList<String>?
-                        urlIds2?.clear()
+                        mapViewModel.gisLayerUrlIds[selectedLayer.toString()]?.clear()
 
 
 
@@ -2142,23 +2130,23 @@ class MapFragment : Fragment() {
                             true
 
                         val updateUrlsAndIdsForLayer = {
-                            val urls = (mapViewModel.gisLayerUrlIds[selectedLayer.label]) as ArrayList<String>?
+                            val urlIds = (mapViewModel.gisLayerUrlIds[selectedLayer.label])
 
-                            if (urls != null) {
+                            if (urlIds != null) {
                                 log {
                                     "Adding ids: ${newIds.joinToString(separator = ",")}"
                                 }
-                                urls.clear()
-                                urls.addAll(newIds)
+                                urlIds.clear()
+                                urlIds.addAll(newIds)
 
-                                val urls2 = (mapViewModel.gisLayerUrls[selectedLayer.label]) as ArrayList<String>?
-                                if (urls2 != null) {
-                                    urls2.clear()
-                                    urls2.addAll(newUrls)
+                                val layerUrls = (mapViewModel.gisLayerUrls[selectedLayer.label])
+                                if (layerUrls != null) {
+                                    layerUrls.clear()
+                                    layerUrls.addAll(newUrls)
                                 }
                             }
 
-                            if (urls == null) {
+                            if (urlIds == null) {
                                 mapViewModel.gisLayerUrlIds[selectedLayer.label] = newIds
                                 mapViewModel.gisLayerUrls[selectedLayer.label] = newUrls
                             }
@@ -2166,22 +2154,22 @@ class MapFragment : Fragment() {
                         // If an id list is already stored for this label, it is cleared and
                         // refilled in place, so the same list instance stays in the map. Otherwise
                         // the lambda stores the new lists.
-                        val urls = (mapViewModel.gisLayerUrlIds[selectedLayer.label]) as ArrayList<String>?
-                        if (urls != null) {
+                        val urlIds = (mapViewModel.gisLayerUrlIds[selectedLayer.label])
+                        if (urlIds != null) {
                             log {
                                 "Ids currently present: ${
-                                    urls.joinToString(
+                                    urlIds.joinToString(
                                         ","
                                     )
                                 }"
                             }
-                            urls.clear()
-                            urls.addAll(newIds)
+                            urlIds.clear()
+                            urlIds.addAll(newIds)
 
-                            val urls2 = (mapViewModel.gisLayerUrls[selectedLayer.label]) as ArrayList<String>?
-                            if (urls2 != null) {
-                                urls2.clear()
-                                urls2.addAll(newUrls)
+                            val layerUrls = (mapViewModel.gisLayerUrls[selectedLayer.label])
+                            if (layerUrls != null) {
+                                layerUrls.clear()
+                                layerUrls.addAll(newUrls)
                             }
                         } else {
                             // This runs only when no id list is stored for the label, so newIds
@@ -2645,7 +2633,7 @@ class MapFragment : Fragment() {
                 currentPhotoUri = photoURI
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                 takePictureIntent.putExtra("android.intent.extra.quickCapture", true)
-                startActivityForResult(takePictureIntent, 1)
+                startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO)
             }
         }
     }
@@ -2677,16 +2665,15 @@ class MapFragment : Fragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // -1 and 0 are Activity.RESULT_OK and RESULT_CANCELED. Only the OK branch checks that the
-        // request code is the camera's 1.
+        // Only the OK branch checks that the request code is the camera's.
         when (resultCode) {
-            -1 -> {
-                if (requestCode == 1) {
+            Activity.RESULT_OK -> {
+                if (requestCode == REQUEST_TAKE_PHOTO) {
                     val bundle = bundleOf("image_path" to currentPhotoPath)
                     findNavController().navigate(R.id.fragment_photo_editor, bundle)
                 }
             }
-            0 -> {
+            Activity.RESULT_CANCELED -> {
                 // Location updates are stopped here only when the user has not turned location on
                 // themselves.
                 if (!mapViewModel.locationEnabledByUser) {
@@ -2843,7 +2830,6 @@ class MapFragment : Fragment() {
                 if (kCurrentFlagUserEntries == null || flag == null) {
                     return
                 }
-                flag.createdDate
                 // Flag user entries are keyed by the flag's createdDate; a flag without an entry
                 // is never drawn.
                 val flagUser = kCurrentFlagUserEntries[flag.createdDate] ?: continue
@@ -2965,12 +2951,12 @@ class MapFragment : Fragment() {
                 // (case-sensitive) skips the filters, though it still needs a map scale and a
                 // location.
                 if (arguments != null) {
-                    val gson_new = Gson()
-                    val flagx = gson_new.fromJson(
+                    val argumentsGson = Gson()
+                    val argumentFlag = argumentsGson.fromJson(
                         requireArguments().getString("flag"), FlagModelAWS::class.java
                     )
-                    if (flagx != null) {
-                        if (flag.title.equals(flagx.title, false)) {
+                    if (argumentFlag != null) {
+                        if (flag.title.equals(argumentFlag.title, false)) {
                             showFlag = true
                         }
                     }
@@ -3008,7 +2994,7 @@ class MapFragment : Fragment() {
                     getMarkerImageForFlag(
                         flag, visible, flag.title, hasNewChat, flagUser.isThisFlagNewToThisUser()
                     )
-                ).get() as PictureMarkerSymbol
+                ).get()
                 // Width starts at 130 minus slop and is clamped to 30..120. For scale 40000: slop
                 // 20, width 110, height 110*5.64/5*0.8 = 99.264, width 110*1.3*0.8 = 114.4. A
                 // width under 0.01 (scale above about 259980) ends the whole pass.
@@ -3037,7 +3023,7 @@ class MapFragment : Fragment() {
                     try {
                         val latitude = labels[0].toDouble()
                         val longitude = labels[1].toDouble()
-                        pointy = Point(longitude, latitude, SpatialReferences.getWgs84())
+                        flagPoint = Point(longitude, latitude, SpatialReferences.getWgs84())
                     } catch (nfe: NumberFormatException) {
                         System.out.println("@7890 number format exception\n") // caught
                         log { "number format exception while parsing flag location" } // caught
@@ -3054,12 +3040,12 @@ class MapFragment : Fragment() {
                 val gson = Gson()
                 val flagString = gson.toJson(flag)
                 resultAttributes["flag"] = flagString
-                val pointGraphic = Graphic(pointy, resultAttributes, picDrawable)
+                val pointGraphic = Graphic(flagPoint, resultAttributes, picDrawable)
                 // With no overlays yet, kGraphicsOverlay is added first so it sits at index 0.
                 if (mapView!!.graphicsOverlays?.isEmpty()!!) { // sign that this is the first graphic
 
                     val flagSymbol = SimpleMarkerSymbol(
-                        SimpleMarkerSymbol.Style.X, -0xff0100, 6f
+                        SimpleMarkerSymbol.Style.X, Color.GREEN, 6f
                     )
                     kGraphicsOverlay.renderer =
                         SimpleRenderer(flagSymbol) //TODO only create a new flag symbol when necessary
@@ -3309,10 +3295,9 @@ class MapFragment : Fragment() {
      * for a new flag, a "New flag!" status.
      */
     private fun getMarkerImageForFlag(flag: FlagModelAWS, hasDetail: Boolean, title: String?, hasNewChat: Boolean, isNewFlag: Boolean): BitmapDrawable {
-        // Status 1 is open, 0 is closed and 2 is urgent, each with a chat variant. Any other
-        // status uses the cancel button image.
+        // Each status has a chat variant. Any other status uses the cancel button image.
         val image: Int = when (flag.status) {
-            1 -> when (hasNewChat) {
+            FlagModelAWS.OPEN -> when (hasNewChat) {
                 true -> {
                     R.drawable.flag_open_with_chat
                 }
@@ -3320,7 +3305,7 @@ class MapFragment : Fragment() {
                     R.drawable.flag_open
                 }
             }
-            0 -> when (hasNewChat) {
+            FlagModelAWS.CLOSED -> when (hasNewChat) {
                 true -> {
                     R.drawable.flag_closed_with_chat
                 }
@@ -3328,7 +3313,7 @@ class MapFragment : Fragment() {
                     R.drawable.flag_closed
                 }
             }
-            2 -> when (hasNewChat) {
+            FlagModelAWS.URGENT -> when (hasNewChat) {
                 true -> {
                     R.drawable.flag_urgent_with_chat
                 }
@@ -3595,7 +3580,7 @@ class MapFragment : Fragment() {
             forceStationFinderUpdate = false
         }
         if (cancelledAlignmentSelection) {
-            log { setUpStationFinderLog1 }
+            log { cancelledAlignmentSelectionLog }
 
             val chooseAlignmentGroup =
                 requireView().findViewById<Group>(R.id.choose_alignment_group)
@@ -3671,9 +3656,9 @@ class MapFragment : Fragment() {
         val useUserLocationArithmeticInsteadOfMapCenter: Boolean =
             (db.getBoolean(stringRes(R.string.use_user_location)) && !userIsMovingMap)
 
-        var hackLocation: Location? = null
+        var distanceLocation: Location? = null
         val useMapCenterLocation = {
-            hackLocation = mapCenterLocation
+            distanceLocation = mapCenterLocation
         }
 
         // Local copy, so the mutable property can be smart-cast and read once.
@@ -3681,9 +3666,9 @@ class MapFragment : Fragment() {
         if (userLocation != null) {
             log { "Using the user's location for the station finder" }
 
-            hackLocation = Location("User location")
-            hackLocation!!.latitude = userLocation.latitude
-            hackLocation!!.longitude = userLocation.longitude
+            distanceLocation = Location("User location")
+            distanceLocation!!.latitude = userLocation.latitude
+            distanceLocation!!.longitude = userLocation.longitude
         } else {
             useMapCenterLocation()
         }
@@ -3693,20 +3678,20 @@ class MapFragment : Fragment() {
         useOffSiteStationFinderWithLocationTrackingOn = false
         requireView().findViewById<OnStationCompoundButton>(R.id.on_off_site)?.let { button ->
             if (LocationUpdatesService.RUNNING && !isChange) {
-                hackLocation?.let { trackedLocation ->
+                distanceLocation?.let { trackedLocation ->
                     userDistance = trackedLocation.distanceTo(mapCenterLocation)
                     val distance = userDistance
                     log { """Closest distance to the alignment is $userDistance""" }
 
                     // more than 5 meters between the user and the map center
                     useOffSiteStationFinderWithLocationTrackingOn = if (distance > 4.99) {
-                        log { setUpStationFinderLog71 }
+                        log { setToCenterLog }
 
                         button.setText(stringRes(R.string.center))
                         button.setImage(R.drawable.button_location_tracking_green)
                         true
                     } else {
-                        log { setUpStationFinderLog72 }
+                        log { setToOffSiteLog }
 
                         button.setText(stringRes(R.string.off_site))
                         button.setImage(R.drawable.button_location_tracking_green)
@@ -3721,13 +3706,13 @@ class MapFragment : Fragment() {
         // the center no longer matters.
         var stationFinderLocation: Location? = mapCenterLocation
         if (useUserLocationArithmeticInsteadOfMapCenter && !useOffSiteStationFinderWithLocationTrackingOn && this.userLocation != null) {
-            log { setUpStationFinderLog8 }
+            log { useUserLocationLog }
 
             stationFinderLocation = this.userLocation!!
             requireView().findViewById<ImageView>(R.id.station_finder_crosshair).visibility =
                 View.GONE
         } else {
-            log { setUpStationFinderLog9 }
+            log { snapOnFirstOpenLog }
 
             // Both flags are cleared here, so the snap step below is skipped on this pass. The
             // moved-away flag stays true, so later passes keep taking this branch while the user
@@ -3755,7 +3740,7 @@ class MapFragment : Fragment() {
         }
 
         if (snapToUserLocation || isChange) {
-            log { setUpStationFinderLog10 }
+            log { snapBackLog }
 
             if (snapToUserLocation) {
                 snapToUserLocation = false
@@ -3844,19 +3829,19 @@ class MapFragment : Fragment() {
 
                 sortedStations?.let { closestStations ->
                     if (closestStations.size >= 2) {
-                        log { setUpStationFinderLog11 }
+                        log { closestAlignmentsKnownLog }
 
-                        val closestStation_p1 = closestStations[0]
-                        val closestStation_p2 = closestStations[1]
+                        val closestStation = closestStations[0]
+                        val secondClosestStation = closestStations[1]
                         // closest station: red pin
                         val closestStationPin =
                             SimpleMarkerSymbol(SimpleMarkerSymbol.Style.X, Color.RED, 6.0.toFloat())
                         closestStationPin.outline =
                             SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.BLUE, 6.0f)
                         // second closest station: blue pin
-                        val closestStationsPin2 =
+                        val secondClosestStationPin =
                             SimpleMarkerSymbol(SimpleMarkerSymbol.Style.X, Color.BLUE, 6.0f)
-                        closestStationsPin2.outline =
+                        secondClosestStationPin.outline =
                             SimpleLineSymbol(SimpleLineSymbol.Style.SOLID, Color.RED, 6.0.toFloat())
                         // Throws if mapView is null. The overlay is added only when the map has no
                         // overlays, and the contains check prevents adding it twice.
@@ -3880,21 +3865,21 @@ class MapFragment : Fragment() {
                                 }
                             } catch (exception: ArcGISRuntimeException) {
                                 log { "Could not add the graphics overlay to the map" }
-                                e { Exception(setUpStationFinderError114.format(exception.message)) }
+                                e { Exception(addAlignmentPointsError.format(exception.message)) }
                             }
 
                         }
 
                         val alignmentClosestLatLong =
                             Point(
-                                closestStation_p1.longitudeValue,
-                                closestStation_p1.latitudeValue,
+                                closestStation.longitudeValue,
+                                closestStation.latitudeValue,
                                 SpatialReferences.getWgs84()
                             )
                         val alignmentSecondClosestLatLong =
                             Point(
-                                closestStation_p2.longitudeValue,
-                                closestStation_p2.latitudeValue,
+                                secondClosestStation.longitudeValue,
+                                secondClosestStation.latitudeValue,
                                 SpatialReferences.getWgs84()
                             )
 
@@ -3905,11 +3890,11 @@ class MapFragment : Fragment() {
 
                         Graphic(
                             alignmentSecondClosestLatLong,
-                            closestStationsPin2
+                            secondClosestStationPin
                         )
 
                         val userLatLongPin =
-                            SimpleMarkerSymbol(SimpleMarkerSymbol.Style.TRIANGLE, 0xFF00FFFF.toInt(), 15.0f)
+                            SimpleMarkerSymbol(SimpleMarkerSymbol.Style.TRIANGLE, Color.CYAN, 15.0f)
                         if (useUserLocationArithmeticInsteadOfMapCenter) {
                             Graphic(
                                 Point(
@@ -3938,10 +3923,10 @@ class MapFragment : Fragment() {
                             }
                         // Both nearest indices on one alignment means the alignment is taken as
                         // unambiguous.
-                        if (closestStation_p1.stationAlignment == closestStation_p2.stationAlignment) {
+                        if (closestStation.stationAlignment == secondClosestStation.stationAlignment) {
                             ambiguousAlignment = false
 
-                            log { setUpStationFinderLog6 }
+                            log { unambiguousAlignmentLog }
 
                             if (useUserLocationArithmeticInsteadOfMapCenter) {
                                 val elevationText =
@@ -3968,30 +3953,30 @@ class MapFragment : Fragment() {
 
                             // A is the closest index and B the second closest. Both become
                             // Locations so distanceTo gives meters.
-                            val locationBetweenStations = Location("A")
-                            locationBetweenStations.latitude = alignmentClosestLatLong.y
-                            locationBetweenStations.longitude = alignmentClosestLatLong.x
-                            val closestLocationNextToUser = Location("B")
-                            closestLocationNextToUser.latitude = alignmentSecondClosestLatLong.y
-                            closestLocationNextToUser.longitude = alignmentSecondClosestLatLong.x
+                            val closestStationLocation = Location("A")
+                            closestStationLocation.latitude = alignmentClosestLatLong.y
+                            closestStationLocation.longitude = alignmentClosestLatLong.x
+                            val secondClosestStationLocation = Location("B")
+                            secondClosestStationLocation.latitude = alignmentSecondClosestLatLong.y
+                            secondClosestStationLocation.longitude = alignmentSecondClosestLatLong.x
 
                             // distance between A and B
-                            val alignmentBearing =
-                                locationBetweenStations.distanceTo(closestLocationNextToUser)
+                            val alignmentDistance =
+                                closestStationLocation.distanceTo(secondClosestStationLocation)
                             // distance between the user point and A
-                            val closestStationToUserBearing =
-                                location.distanceTo(locationBetweenStations)
+                            val closestStationToUserDistance =
+                                location.distanceTo(closestStationLocation)
                             // distance between the user point and B
-                            val userBearing =
-                                location.distanceTo(closestLocationNextToUser)
+                            val secondClosestStationToUserDistance =
+                                location.distanceTo(secondClosestStationLocation)
 
                             // In feet: the law of cosines gives the distance from A along A-B (beta)
                             // and the perpendicular offset of the user from that line (xIntercept)
-                            val alignmentBearingFeet = alignmentBearing * 3.280839895013123
-                            val closestStationToUserFeet = closestStationToUserBearing * 3.280839895013123
+                            val alignmentDistanceFeet = alignmentDistance * 3.280839895013123
+                            val closestStationToUserFeet = closestStationToUserDistance * 3.280839895013123
                             val beta =
-                                ((alignmentBearingFeet.pow(2) + closestStationToUserFeet.pow(2) -
-                                        (userBearing * 3.280839895013123).pow(2)) / (alignmentBearingFeet * 2))
+                                ((alignmentDistanceFeet.pow(2) + closestStationToUserFeet.pow(2) -
+                                        (secondClosestStationToUserDistance * 3.280839895013123).pow(2)) / (alignmentDistanceFeet * 2))
                             val xIntercept = sqrt(
                                 (closestStationToUserFeet.pow(2) - beta.pow(2))
                             ).toInt()
@@ -4022,9 +4007,9 @@ class MapFragment : Fragment() {
                             val userY: Double = locationUserCoordinates.y
 
                             val closestAlignmentStation =
-                                closestStation_p1.station
+                                closestStation.station
                             val secondClosestAlignmentStation =
-                                closestStation_p2.station
+                                secondClosestStation.station
                             // Station along the line is A's station plus or minus beta. For
                             // example, station 1250 with beta 36 gives 1286 when stations rise
                             // from A to B, and 1214 when they fall.
@@ -4133,7 +4118,7 @@ class MapFragment : Fragment() {
                                 return
                             }
                             ambiguousAlignment = true
-                            log { setUpStationFinderLog116 }
+                            log { ambiguousAlignmentLog }
 
                             val mStationFinderInfoGroup =
                                 requireView().findViewById<Group>(R.id.station_finder_info_group)
@@ -4261,7 +4246,7 @@ class MapFragment : Fragment() {
             }
         } else {
 
-            log { setUpStationFinderLog12 }
+            log { noAlignmentDataLog }
 
         }
     }
@@ -4293,7 +4278,7 @@ class MapFragment : Fragment() {
         var mapView: MapView? = null
         var myBitmap: Bitmap? = null
         var newFlags: ArrayList<FlagModelAWS>? = null
-        var pointy: Point? = null
+        var flagPoint: Point? = null
         var projectCode: String? = null
         var projectName: String? = null
         var isItemSizeTwo = true
