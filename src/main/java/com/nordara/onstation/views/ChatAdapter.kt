@@ -602,11 +602,11 @@ class ChatAdapter(
                                         FileOutputStream(
                                             part
                                         ).use { myOutput ->
-                                            var bytesReadI: Int
+                                            var bytesRead: Int
                                             while (objectData.read(buffer)
-                                                    .also { bytesReadI = it } != -1
+                                                    .also { bytesRead = it } != -1
                                             ) {
-                                                myOutput.write(buffer, 0, bytesReadI)
+                                                myOutput.write(buffer, 0, bytesRead)
                                             }
                                             myOutput.flush()
                                         }

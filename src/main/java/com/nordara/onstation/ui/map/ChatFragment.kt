@@ -138,8 +138,8 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
     internal var mChatAdapter: ChatAdapter? = null
     internal var thisFlagUser: FlagUserAWS? = null
     // The photo being sent and the marker file named after it (see SendPhotoMessage).
-    internal val photoPUrl: Uri? get() = chatViewModel.currentPhotoUri
-    internal var whenToDeleteDirty: File? = null
+    internal val photoUri: Uri? get() = chatViewModel.currentPhotoUri
+    internal var dirtyMarkerFile: File? = null
     private lateinit var mapViewModel: MapViewModel
     /**
      * These activity-result codes (1, 2, 3) are kept apart from the permission request codes
@@ -455,11 +455,11 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
             // The photo was written to currentPhotoPath through EXTRA_OUTPUT, so the result
             // Intent's data is not used here.
             if (requestCode == REQUEST_TAKE_PHOTO) {
-                val b = bundleOf(
+                val bundle = bundleOf(
                     "image_path" to chatViewModel.currentPhotoPath,
                     NAVIGATED_FROM_CHAT_FRAGMENT to true
                 )
-                findNavController().navigate(R.id.fragment_photo_editor, b)
+                findNavController().navigate(R.id.fragment_photo_editor, bundle)
             } else {
                 val selectedMediaUri = data?.data
                 if (requestCode == REQUEST_TAKE_VIDEO) {
@@ -589,11 +589,11 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
     }
 
     private fun useMockImageForEditing() {
-        val b = bundleOf(
+        val bundle = bundleOf(
             "drawable" to R.drawable.onstation_logo_circle,
             NAVIGATED_FROM_CHAT_FRAGMENT to true
         )
-        findNavController().navigate(R.id.fragment_photo_editor, b)
+        findNavController().navigate(R.id.fragment_photo_editor, bundle)
     }
 
     /**
@@ -964,15 +964,15 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
      * A sender with no profile is dropped from the map.
      */
     internal fun getEachProfileForChatroom(messages: List<Message>) {
-        val allUsersDistinct = arrayListOf<String>()
+        val senderIds = arrayListOf<String>()
 
-        val resultMapPaired = HashMap<String, UserProfileAWS>()
+        val profilesByEmail = HashMap<String, UserProfileAWS>()
 
         for (item in messages) {
-            item.senderId?.let { allUsersDistinct.add(it) }
+            item.senderId?.let { senderIds.add(it) }
         }
 
-        for (item in allUsersDistinct) {
+        for (item in senderIds) {
             val eav: HashMap<String, AttributeValue> = HashMap()
             eav[":email"] = AttributeValue().withS(item)
 
@@ -983,7 +983,7 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
             AWSClient.getInstance().getMapper()?.scan(UserProfileAWS::class.java, queryExpression)
                 ?.let {
                     for (item in it) {
-                        resultMapPaired[item.email!!] = item
+                        profilesByEmail[item.email!!] = item
                     }
                 }
 
@@ -992,9 +992,9 @@ class ChatFragment : ParentFragment(), MessageComposer.Listener {
         // caller posts next.
         ThreadUtils.runOnUiThread {
             userDetailsForMessages.clear()
-            userDetailsForMessages.putAll(resultMapPaired)
+            userDetailsForMessages.putAll(profilesByEmail)
         }
-        thisUser = thisUser ?: resultMapPaired.values.firstOrNull { it.isThisCurrentUser() }
+        thisUser = thisUser ?: profilesByEmail.values.firstOrNull { it.isThisCurrentUser() }
     }
 
     override fun setScreenTitle(): String = ""

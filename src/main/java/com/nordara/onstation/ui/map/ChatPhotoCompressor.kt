@@ -37,13 +37,13 @@ internal fun compressChatPhoto(
             val mutableBitmap = mutableBitmap.copy(Bitmap.Config.RGB_565, true)
 
             // Thumbnail
-            var storageDir = File(App.ctx.cacheDir.toString(), thumbnailFullFileName)
-            storageDir.createNewFile()
+            var thumbnailFile = File(App.ctx.cacheDir.toString(), thumbnailFullFileName)
+            thumbnailFile.createNewFile()
 
             stream = ByteArrayOutputStream()
             mutableBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
             byteArray = stream.toByteArray()
-            FileOutputStream(storageDir).use { fos ->
+            FileOutputStream(thumbnailFile).use { fos ->
                 fos.write(byteArray)
                 fos.flush()
             }
@@ -51,7 +51,7 @@ internal fun compressChatPhoto(
             // The thumbnail is read back from disk and rewritten over itself.
             val resizedBitmap =
                 ImageRotator.handleBitmapDownsamplingAndRotation(
-                    storageDir,
+                    thumbnailFile,
                     2,
                 )!!
 
@@ -59,13 +59,13 @@ internal fun compressChatPhoto(
             // PNG is lossless, so Android ignores the quality value.
             resizedBitmap.compress(Bitmap.CompressFormat.PNG, 90, stream)
             byteArray = stream.toByteArray()
-            FileOutputStream(storageDir, false).use { fos ->
+            FileOutputStream(thumbnailFile, false).use { fos ->
                 fos.write(byteArray)
                 fos.flush()
             }
 
             // Set only after every write succeeds; an exception leaves it unchanged.
-            compressedFile.element = storageDir
+            compressedFile.element = thumbnailFile
         }
     }
 } catch (e: FileNotFoundException) {

@@ -70,9 +70,9 @@ suspend fun CoroutineScope.loadLastMessage(
             }
         }
 
-        val arr = TinyDB(App.ctx).getString(stringRes(R.string.logged_in_user_details))
+        val loginUserJson = TinyDB(App.ctx).getString(stringRes(R.string.logged_in_user_details))
         val loginUser = Gson().fromJson<CognitoUserDetails>(
-            arr,
+            loginUserJson,
             object : TypeToken<CognitoUserDetails>() {}.type
         ) as CognitoUserDetails
         // The stored login details are JSON and must hold an email attribute, or this throws.

@@ -15,8 +15,8 @@ suspend fun saveVideoMessageFiles(
 ) : File {
 
 
-    val videoFile = File(App.ctx.filesDir, originalFullFileName)
-    videoFile.createNewFile()
+    val frameFile = File(App.ctx.filesDir, originalFullFileName)
+    frameFile.createNewFile()
 
     val bos = ByteArrayOutputStream()
 
@@ -25,7 +25,7 @@ suspend fun saveVideoMessageFiles(
     val bitmapData = bos.toByteArray()
 
 
-    var fos = FileOutputStream(videoFile)
+    var fos = FileOutputStream(frameFile)
     fos.write(bitmapData)
     fos.flush()
     fos.close()
@@ -33,7 +33,7 @@ suspend fun saveVideoMessageFiles(
 
     // The full-size PNG must be written and closed before this call, because the downsampled
     // thumbnail is built from that file.
-    val rotatedBitmap = ImageRotator.handleBitmapDownsamplingAndRotation(videoFile, 2)
+    val rotatedBitmap = ImageRotator.handleBitmapDownsamplingAndRotation(frameFile, 2)
 
 
     // The thumbnail goes to cacheDir and the full frame to filesDir. Only the thumbnail file is

@@ -54,21 +54,21 @@ internal suspend fun ChatFragment.sendPhotoMessage(scope: CoroutineScope) {
         val job = scope.async(context = defaultDispatcher) {
             var bitmapOrigin: Bitmap? = null
             var bitmap: Bitmap? = null
-            val uri: Uri? = photoPUrl
+            val uri: Uri? = photoUri
             // Only FileNotFoundException is swallowed. Any other exception reaches job.await().
             try {
-                val uIntImageUrl = Uri.fromFile(File(photoFilePath!!))
+                val photoFileUri = Uri.fromFile(File(photoFilePath!!))
                 bitmapOrigin = BitmapUtil.getBitmapFromUri(requireActivity(), uri, 1500, 1500)
                 // The thumbnail is decoded from photoFilePath. The resized original goes to the
                 // cache, so the user's own picture file is left as it is.
-                bitmap = BitmapUtil.getThumbnail(uIntImageUrl, 90, 90)
+                bitmap = BitmapUtil.getThumbnail(photoFileUri, 90, 90)
                 file = File(activity?.externalCacheDir, "$photoFileName.png")
                 if (bitmapOrigin != null) {
-                    cData.writeBitmapToFile(bitmapOrigin, file)
+                    ChatPhotoFiles.writeBitmapToFile(bitmapOrigin, file)
                 }
                 thumbnailFile = File(activity?.externalCacheDir, thumbnailFileName)
                 if (bitmap != null) {
-                    cData.writeBitmapToFile(bitmap, thumbnailFile)
+                    ChatPhotoFiles.writeBitmapToFile(bitmap, thumbnailFile)
                 }
             } catch (e: FileNotFoundException) {
             }
@@ -92,18 +92,18 @@ internal suspend fun ChatFragment.sendPhotoMessage(scope: CoroutineScope) {
         val job2 = scope.async(context = Dispatchers.IO) {
 
             file?.let {
-                val fileExtNo = it.name
+                val fileName = it.name
                 // The marker name is the file name plus "-dirty.txt", so "x.jpeg" gives
                 // "x.jpeg-dirty.txt".
-                whenToDeleteDirty =
-                    (File(cData.outputDirectory, "$fileExtNo-dirty.txt"))
+                dirtyMarkerFile =
+                    (File(ChatPhotoFiles.outputDirectory, "$fileName-dirty.txt"))
 
                 // A failed upload is noted, so no message points to a file that was not stored.
-                cData.writeFileToAWS(it, folder) { _, e -> if (e != null) uploadFailed = true }
+                ChatPhotoFiles.writeFileToAWS(it, folder) { _, e -> if (e != null) uploadFailed = true }
             }
 
             finalThumbnailFile?.let {
-                cData.writeFileToAWS(it, thumbnailFolder) { _, e -> if (e != null) uploadFailed = true }
+                ChatPhotoFiles.writeFileToAWS(it, thumbnailFolder) { _, e -> if (e != null) uploadFailed = true }
             }
         }
 
@@ -124,7 +124,7 @@ internal suspend fun ChatFragment.sendPhotoMessage(scope: CoroutineScope) {
 
         // The text is the encoded path. For example, "My Project" and "Flag & Chat" become
         // "My%20Project/Flag%20%26%20Chat/...".
-        val unsendMessage = Message.newBuilder().text(encodedUrl)
+        val photoMessage = Message.newBuilder().text(encodedUrl)
             .roomId(channel).contentType("P").build()
 
         log(SendingPhotoLog(encodedUrl))
@@ -134,7 +134,7 @@ internal suspend fun ChatFragment.sendPhotoMessage(scope: CoroutineScope) {
             .publish()
             .channel(channel)
             .shouldStore(true)
-            .message(unsendMessage)
+            .message(photoMessage)
             .async(object : PNCallback<PNPublishResult>() {
                 override fun onResponse(result: PNPublishResult?, status: PNStatus) {
                     // On success the static last-message fields are set to "New Picture" and type

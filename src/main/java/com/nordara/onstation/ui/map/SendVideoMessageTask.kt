@@ -77,7 +77,7 @@ class SendVideoMessageTask(
         var newFile: File? = thumbnailFile
         val imageAssetJob =
             scope.async(chatFragment.defaultDispatcher) {
-                newFile = sendVideoFrame(
+                newFile = saveVideoFrame(
                     bitmap,
                     newFile,
                     thumbnailFile,
@@ -102,7 +102,7 @@ class SendVideoMessageTask(
                 .setDialog50PercentWidth(chatFragment.uploadingDialog)
         val thumbnailAssetJob =
             scope.async(chatFragment.defaultDispatcher) {
-                sendVideoThumbnail(
+                uploadVideoFiles(
                     newFile!!, thumbnailFile, file, retriever, fileName, thumbnailFileName,
                     fullKPath,
                     fullKThumbnailPath, enabledProject, this@SendVideoMessageTask, scope
@@ -143,7 +143,7 @@ internal suspend fun CoroutineScope.sendVideoMessageJob(fragment: ChatFragment, 
  * Saves the video's preview frame and its thumbnail; returns the thumbnail file, or null when the
  * video gave no frame.
  */
-internal suspend fun sendVideoFrame(
+internal suspend fun saveVideoFrame(
     bitmap: Bitmap?, newFile: File?, thumbnailFile: File?, file: File, retriever: MediaMetadataRetriever,
     fileName: String, thumbnailFileName: String, fullKPath: String, fullKThumbnailPath: String,
     enabledProject: Project, task: SendVideoMessageTask, scope: CoroutineScope
@@ -152,7 +152,7 @@ internal suspend fun sendVideoFrame(
 /**
  * Uploads the cached video and its thumbnail under the Original and Thumbnail paths.
  */
-internal suspend fun sendVideoThumbnail(
+internal suspend fun uploadVideoFiles(
     newFile: File, thumbnailFile: File?, file: File, retriever: MediaMetadataRetriever,
     fileName: String, thumbnailFileName: String, fullKPath: String, fullKThumbnailPath: String,
     enabledProject: Project, task: SendVideoMessageTask, scope: CoroutineScope

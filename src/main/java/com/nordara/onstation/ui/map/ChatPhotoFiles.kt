@@ -18,7 +18,7 @@ import java.io.FileOutputStream
  * Local files and S3 uploads of chat photos. Images are stored as PNG, and an upload key gets
  * ".png" appended, which is where ChatAdapter looks for the original and its thumbnail.
  */
-internal object cData {
+internal object ChatPhotoFiles {
 
     /**
      * Folder for local work files of chat media.
