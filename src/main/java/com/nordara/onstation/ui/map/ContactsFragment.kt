@@ -96,7 +96,7 @@ class ContactsFragment : Fragment() {
     internal val networkDispatcher = Dispatchers.IO
 
     // The app's DynamoDB mapper, for the scans and saves below.
-    private val DynamoDBdbMapper get() = AWSClient.instance.getMapper()
+    private val dynamoDBMapper get() = AWSClient.instance.getMapper()
 
     internal var simpleContactsLoadingDialog: AlertDialog? = null
 
@@ -421,7 +421,7 @@ class ContactsFragment : Fragment() {
                     //active users of this flag
                     val flagUsersEav = hashMapOf<String, AttributeValue>()
                     flagUsersEav[":flagId"] = AttributeValue().withN(flagId.toString())
-                    DynamoDBdbMapper.scan(FlagUserAWS::class.java, DynamoDBScanExpression()
+                    dynamoDBMapper.scan(FlagUserAWS::class.java, DynamoDBScanExpression()
                             .withFilterExpression("flagId = :flagId")
                             .withExpressionAttributeValues(flagUsersEav))
                         .forEach { flagUser ->
@@ -436,7 +436,7 @@ class ContactsFragment : Fragment() {
                     MapFragment.projectCode?.let { projectCode ->
                         val projectUsersEav = hashMapOf<String, AttributeValue>()
                         projectUsersEav[":projectCode"] = AttributeValue().withS(projectCode)
-                        DynamoDBdbMapper.scan(UserProjectAWS::class.java, DynamoDBScanExpression()
+                        dynamoDBMapper.scan(UserProjectAWS::class.java, DynamoDBScanExpression()
                                 .withFilterExpression("projectCode = :projectCode")
                                 .withExpressionAttributeValues(projectUsersEav))
                             .forEach { projectUser -> projectUser?.let { projectUsers.add(it) } }
@@ -446,7 +446,7 @@ class ContactsFragment : Fragment() {
                     val relevantEmails = hashSetOf<String>()
                     projectUsers.forEach { projectUser -> projectUser.email?.let { relevantEmails.add(it) } }
                     relevantEmails.addAll(flagUsersMap.keys)
-                    DynamoDBdbMapper.scan(UserProfileAWS::class.java, DynamoDBScanExpression())
+                    dynamoDBMapper.scan(UserProfileAWS::class.java, DynamoDBScanExpression())
                         .forEach { profile ->
                             val email = profile?.email
                             if (profile != null && email != null && relevantEmails.contains(email)) {
@@ -635,8 +635,8 @@ class ContactsFragment : Fragment() {
                         .withExpressionAttributeValues(keyExpressionToFindExistingUserMap)
 
                     networkDispatcher.asExecutor().execute {
-                        DynamoDBdbMapper.scan(UserProfileAWS::class.java, queryExpression).firstOrNull()?.let { profile ->
-                            DynamoDBdbMapper.save(FlagUserAWS().apply {
+                        dynamoDBMapper.scan(UserProfileAWS::class.java, queryExpression).firstOrNull()?.let { profile ->
+                            dynamoDBMapper.save(FlagUserAWS().apply {
                                 flagUserId = currentDate.toString()
                                 this.email = profile.email!!
                                 this.flagId = this@ContactsFragment.flagId
@@ -718,7 +718,7 @@ class ContactsFragment : Fragment() {
                             networkDispatcher.asExecutor().execute {
                                 flagUsersMap[email]?.let { flagUser ->
                                     flagUser.active = false
-                                    DynamoDBdbMapper.save(flagUser)
+                                    dynamoDBMapper.save(flagUser)
                                     LocalBroadcastManager.getInstance(App.ctx).sendBroadcast(Intent("saveFlagUser"))
                                 }
                             }

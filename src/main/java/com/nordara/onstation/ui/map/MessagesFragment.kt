@@ -56,7 +56,7 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
     val list = arrayListOf<Message2>()
     var timerRunnable: Runnable? = null
     var timerHandler: Handler? = null
-    var flagUserId: FlagUserAWS = FlagUserAWS()
+    var flagUser: FlagUserAWS = FlagUserAWS()
     var flagMessage: FlagModelAWS = FlagModelAWS()
     var newFlagTouched = false
     var mapper: DynamoDBMapper? = null
@@ -106,7 +106,7 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val messageData = filterList.get(position)
             val flagData = filterList.get(position)
-            holder.textView.text = messageData.title
+            holder.flagNameText.text = messageData.title
 
             if (flagData.flagModelAWS != null) {
 
@@ -117,7 +117,7 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
                         // With no chat sent yet, the age shown is the flag's creation date instead
                         // of the last chat date.
                         if (messageData.lastChatSentDate.isNullOrEmpty()) {
-                            holder.textView2.text = getTimeAgo(Helper.getDateFromMillis(flagData.flagModelAWS!!.createdDate)!!)
+                            holder.dateText.text = getTimeAgo(Helper.getDateFromMillis(flagData.flagModelAWS!!.createdDate)!!)
 
                         } else {
                             try {
@@ -127,7 +127,7 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
                                 // date text is not set in this pass.
                                 var simpleDateFormat = SimpleDateFormat("yyyy-MM-dd 'T'HH:mm:ss.SSSZ")
                                 var date = simpleDateFormat.parse(messageData.lastChatSentDate)
-                                holder.textView2.text = getTimeAgo(date!!)
+                                holder.dateText.text = getTimeAgo(date!!)
 
                             } catch (e: Exception) {
 
@@ -141,7 +141,7 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
                             holder.chatImg.visibility = View.VISIBLE
                             holder.cameraimg.visibility = View.VISIBLE
                             holder.videoimg.visibility = View.VISIBLE
-                            holder.textView3.text = ""
+                            holder.lastMessageText.text = ""
 
                         } else {
                             // The .mp4 check comes first, so a message containing both extensions
@@ -152,7 +152,7 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
                                 holder.cameraimg.visibility = View.INVISIBLE
                                 holder.videoimg.visibility = View.INVISIBLE
 
-                                holder.textView3.text = "New Video"
+                                holder.lastMessageText.text = "New Video"
 
                             } else if (messageData.lastChatMsg!!.contains(".png")) {
 
@@ -160,13 +160,13 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
                                 holder.cameraimg.visibility = View.INVISIBLE
                                 holder.videoimg.visibility = View.INVISIBLE
 
-                                holder.textView3.text = "New Picture"
+                                holder.lastMessageText.text = "New Picture"
                             } else {
                                 holder.chatImg.visibility = View.INVISIBLE
                                 holder.cameraimg.visibility = View.INVISIBLE
                                 holder.videoimg.visibility = View.INVISIBLE
 
-                                holder.textView3.text = messageData.lastChatMsg
+                                holder.lastMessageText.text = messageData.lastChatMsg
                             }
                         }
 
@@ -281,9 +281,9 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
         }
 
         inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val textView: TextView = itemView.findViewById(R.id.Flag_Name)
-            val textView2: TextView = itemView.findViewById(R.id.Flag_Created_Date)
-            val textView3: TextView = itemView.findViewById(R.id.Last_Message)
+            val flagNameText: TextView = itemView.findViewById(R.id.Flag_Name)
+            val dateText: TextView = itemView.findViewById(R.id.Flag_Created_Date)
+            val lastMessageText: TextView = itemView.findViewById(R.id.Last_Message)
             val greenDot: ImageButton = itemView.findViewById(R.id.thumbgreeen)
             val flagView: ImageView = itemView.findViewById(R.id.flag_image)
             val chatImg: ImageView = itemView.findViewById(R.id.chat_image)
@@ -309,14 +309,14 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
                     else
                     {
                         val resultList= ArrayList<MessageModel>()
-                        for (temp in 0 until items.size)
+                        for (index in 0 until items.size)
                         {
                             // flagModelAWS is dereferenced with !!, so every item must carry a
                             // flag model for filtering to run.
-                            if (items[temp].title.toString().lowercase(Locale.getDefault()).contains(constraint.toString().lowercase(Locale.getDefault())) || items[temp].flagModelAWS!!.tags.toString().
+                            if (items[index].title.toString().lowercase(Locale.getDefault()).contains(constraint.toString().lowercase(Locale.getDefault())) || items[index].flagModelAWS!!.tags.toString().
                                     lowercase(Locale.getDefault()).contains(constraint.toString().lowercase(Locale.getDefault())))
                             {
-                                resultList.add(items[temp])
+                                resultList.add(items[index])
                             }
                         }
                         matches=resultList
@@ -393,34 +393,34 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
                 )
             )
 
-            this.flagUserId = MapFragment.kCurrentFlagUserEntries[MapFragment.newFlags!!.get(i).createdDate]!!
+            this.flagUser = MapFragment.kCurrentFlagUserEntries[MapFragment.newFlags!!.get(i).createdDate]!!
             this.flagMessage = MapFragment.newFlags!!.get(i)
 
             // messageModel lives in the companion object, so entries built here persist across
             // fragment instances and are keyed by flagUserId.
-            if (messageModel!!.containsKey(flagUserId.flagUserId)) {
+            if (messageModel!!.containsKey(flagUser.flagUserId)) {
 
                     //fetch last time sent
-                    var chatMsgDate = messageModel!![flagUserId.flagUserId]!!
+                    var storedMessage = messageModel!![flagUser.flagUserId]!!
                     val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd 'T'HH:mm:ss.SSSZ")
-                    if(chatMsgDate.lastChatSentDate != null && chatMsgDate.lastChatSentDate!!.isNotEmpty()) {
-                        val date = simpleDateFormat.parse(chatMsgDate.lastChatSentDate)
+                    if(storedMessage.lastChatSentDate != null && storedMessage.lastChatSentDate!!.isNotEmpty()) {
+                        val date = simpleDateFormat.parse(storedMessage.lastChatSentDate)
 
                         // An entry is only rewritten, with isNew false, when its last chat is
                         // older than the user's lastSeenDate. Otherwise the existing map entry,
                         // including its isNew state, is kept as is.
-                        if (date.time < flagUserId!!.lastSeenDate) {
+                        if (date.time < flagUser!!.lastSeenDate) {
                             println("0852@ going to if ***")
                         messageModel!!.put(
-                            flagUserId!!.flagUserId!!, MessageModel(
-                                flagUserId!!.flagUserId!!,
+                            flagUser!!.flagUserId!!, MessageModel(
+                                flagUser!!.flagUserId!!,
                                 flagMessage!!.location,
                                 flagMessage!!.title,
                                 flagMessage!!.lastChatMsg,
                                 flagMessage!!.lastChatSentDate,
                                 flagMessage!!.lastChatType,
                                 MapFragment.newFlags!!.get(i),
-                                flagUserId!!,
+                                flagUser!!,
                                 false
                             )
                         )
@@ -429,20 +429,20 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
                     }
                 }
 
-            } else if (flagUserId?.isNewFlag == "1" && !newFlagTouched) {
+            } else if (flagUser?.isNewFlag == "1" && !newFlagTouched) {
 
-                println("@2345 going in new flag  " + flagUserId?.isNewChat)
+                println("@2345 going in new flag  " + flagUser?.isNewChat)
                 newFlagTouched = true
                 messageModel!!.put(
-                    flagUserId!!.flagUserId!!, MessageModel(
-                        flagUserId!!.flagUserId!!,
+                    flagUser!!.flagUserId!!, MessageModel(
+                        flagUser!!.flagUserId!!,
                         flagMessage!!.location,
                         flagMessage!!.title,
                         flagMessage!!.lastChatMsg,
                         flagMessage!!.lastChatSentDate,
                         flagMessage!!.lastChatType,
                         MapFragment.newFlags!!.get(i),
-                        flagUserId!!,
+                        flagUser!!,
                         true
                     )
                 )
@@ -450,15 +450,15 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
             } else {
                 println("@2345 in 4\n" + flagMessage?.lastChatMsg)
                 messageModel!!.put(
-                    flagUserId!!.flagUserId!!, MessageModel(
-                        flagUserId!!.flagUserId!!,
+                    flagUser!!.flagUserId!!, MessageModel(
+                        flagUser!!.flagUserId!!,
                         flagMessage!!.location,
                         flagMessage!!.title,
                         flagMessage!!.lastChatMsg,
                         flagMessage!!.lastChatSentDate,
                         flagMessage!!.lastChatType,
                         MapFragment.newFlags!!.get(i),
-                        flagUserId!!,
+                        flagUser!!,
                         false
                     )
                 )
@@ -599,10 +599,10 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
         // Starts one coroutine on the main dispatcher for each entry in messageModel.
         for ((key, value) in messageModel!!) {
 
-            val chatAWS = ArrayList<FlagModelAWS>()
-            val chatArrayList = ArrayList<FlagModelAWS>()
+            val flags = ArrayList<FlagModelAWS>()
+            val flagsCopy = ArrayList<FlagModelAWS>()
             uiScope.launch {
-                getLastMessageStep(this@MessagesFragment, chatAWS, chatArrayList)
+                getLastMessageStep(this@MessagesFragment, flags, flagsCopy)
             }
         }
     }

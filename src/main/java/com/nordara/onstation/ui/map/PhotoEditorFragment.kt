@@ -190,11 +190,11 @@ class PhotoEditorFragment : Fragment() {
 
         context?.let {
 
-            val mTextRobotoTf =
+            val textTypeface =
                 ResourcesCompat.getFont(it, R.font.ubuntu_regular)
 
             photoEditor = PhotoEditor.Builder(it, requireView().findViewById(R.id.photo_editor_view))
-                .setDefaultTextTypeface(mTextRobotoTf)
+                .setDefaultTextTypeface(textTypeface)
                 .setPinchTextScalable(true)
                 .build()
 
@@ -289,16 +289,16 @@ class PhotoEditorFragment : Fragment() {
                     e.printStackTrace()
                 }
 
-                val photoEditorTestView = requireView().findViewById<PhotoEditorView>(R.id.photo_editor_view)
-                photoEditorTestView.source.rotation = rotate
+                val photoEditorView = requireView().findViewById<PhotoEditorView>(R.id.photo_editor_view)
+                photoEditorView.source.rotation = rotate
             } else {
                 rotate = 0f
                 //Do nothing with same rotation
 
                 //rotate gallery photo;
-                val externalPicturePhotoEditorView =
+                val photoEditorView =
                     requireView().findViewById<PhotoEditorView>(R.id.photo_editor_view)
-                externalPicturePhotoEditorView.source.rotation = (rotate)
+                photoEditorView.source.rotation = (rotate)
             }
 
         } else {
@@ -588,8 +588,8 @@ class PhotoEditorFragment : Fragment() {
         val completeFile = File(photoPath)
         // Captured now so the listener uses the on-project state at the moment Save was pressed.
         val captureStationAlignmentOnProject = isOnProject
-        val windowWidth = App.ctx.resources.displayMetrics
-        val density = windowWidth.density
+        val displayMetrics = App.ctx.resources.displayMetrics
+        val density = displayMetrics.density
         //resizing station / alignment label
         var textSize = 40
         // Label sizes follow the screen density bucket. Example: density 2.625 gives textSize 36,

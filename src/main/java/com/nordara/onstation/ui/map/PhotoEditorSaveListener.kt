@@ -19,10 +19,10 @@ import java.io.File
 import java.io.FileOutputStream
 
 /**
- * Density and offsets are read from the Ref holders when onSuccess runs, so later changes to them
+ * Text size and offsets are read from the Ref holders when onSuccess runs, so later changes to them
  * are used; action 0 shares, 1 returns to chat.
  */
-internal class PhotoEditorSaveListener(private val fragment: PhotoEditorFragment, private val textDensity: Ref.IntRef, private val horizontalOffset1: Ref.IntRef, private val verticalOffset2: Ref.IntRef, private val includeStationFinderReading: Boolean, private val action: Int, private val fileToSaveAs: File) : PhotoEditor.OnSaveListener {
+internal class PhotoEditorSaveListener(private val fragment: PhotoEditorFragment, private val textSize: Ref.IntRef, private val horizontalOffset1: Ref.IntRef, private val verticalOffset2: Ref.IntRef, private val includeStationFinderReading: Boolean, private val action: Int, private val fileToSaveAs: File) : PhotoEditor.OnSaveListener {
     override fun onSuccess(filePathOfImageToModify: String) {
         println("@@@ on success ")
         (fragment.view!!.findViewById(R.id.enter_text) as EditText).apply {
@@ -32,7 +32,7 @@ internal class PhotoEditorSaveListener(private val fragment: PhotoEditorFragment
         try {
             val bd = DrawableUtil.addInfoToImage(File(filePathOfImageToModify),
                 fragment.currentStationFinderReadingForImage,
-                textDensity.element,
+                textSize.element,
                 horizontalOffset1.element,
                 0,
                 verticalOffset2.element,
