@@ -321,7 +321,6 @@ class ContactsFragment : Fragment() {
                 fos.flush()
                 fos.close()
 
-                val msg = sharingResultText
                 val defaultSmsPackageName: String? = Telephony.Sms.getDefaultSmsPackage(App.ctx)
 
                 // Create an intent to send the SMS
@@ -332,9 +331,9 @@ class ContactsFragment : Fragment() {
                         FileProvider.getUriForFile(App.ctx, App.ctx.packageName + ".fileprovider", mediaImageFile)
                     )
 
-                    putExtra(Intent.EXTRA_TEXT, msg)
+                    putExtra(Intent.EXTRA_TEXT, sharingResultText)
                     type = "image/png"
-                    putExtra("sms_body", msg)
+                    putExtra("sms_body", sharingResultText)
                 }
 
                 // Start the default SMS app, if there is one

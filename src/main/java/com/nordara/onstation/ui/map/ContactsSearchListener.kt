@@ -30,7 +30,7 @@ class ContactsSearchListener(val fragment: ContactsFragment) :
         }
         if (newText != null) {
             // Stored on the fragment before filter() runs.
-            fragment.kProjectContactsQuery = newText.toString()
+            fragment.kProjectContactsQuery = newText
             val rv = fragment.view!!
                 .findViewById<RecyclerView>(R.id.project_contacts_recyclerview)
             if (rv != null) {

@@ -74,7 +74,7 @@ suspend fun CoroutineScope.loadLastMessage(
         val loginUser = Gson().fromJson<CognitoUserDetails>(
             loginUserJson,
             object : TypeToken<CognitoUserDetails>() {}.type
-        ) as CognitoUserDetails
+        )
         // The stored login details are JSON and must hold an email attribute, or this throws.
         val userEmail = loginUser.attributes.attributes["email"]!!
         val eavUser = HashMap<String, AttributeValue>()

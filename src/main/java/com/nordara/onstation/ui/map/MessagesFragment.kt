@@ -95,29 +95,27 @@ class MessagesFragment : Fragment(), onRecycleItemClickListner {
         var filterList: ArrayList<MessageModel> = ArrayList()
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            val vH = ViewHolder(
+            return ViewHolder(
                 LayoutInflater.from(parent.context)
                     .inflate(R.layout.fragment_messages_holder, parent, false)
             )
-            return vH
         }
 
         // Binds each message in the filtered list to a view
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val messageData = filterList.get(position)
-            val flagData = filterList.get(position)
             holder.flagNameText.text = messageData.title
 
-            if (flagData.flagModelAWS != null) {
+            if (messageData.flagModelAWS != null) {
 
-                if (flagData.flagUserAWS != null) {
+                if (messageData.flagUserAWS != null) {
 
-                    if (flagData.flagModelAWS!!.createdDate != null) {
+                    if (messageData.flagModelAWS!!.createdDate != null) {
 
                         // With no chat sent yet, the age shown is the flag's creation date instead
                         // of the last chat date.
                         if (messageData.lastChatSentDate.isNullOrEmpty()) {
-                            holder.dateText.text = getTimeAgo(Helper.getDateFromMillis(flagData.flagModelAWS!!.createdDate)!!)
+                            holder.dateText.text = getTimeAgo(Helper.getDateFromMillis(messageData.flagModelAWS!!.createdDate)!!)
 
                         } else {
                             try {

@@ -838,7 +838,7 @@ class PhotoEditorFragment : Fragment() {
                         if (file.name.contains("alignmentIndex.csv")) {
                             // Each alignmentIndex.csv row is read as column 0 latitude and column
                             // 1 longitude. A non-numeric value throws NumberFormatException.
-                            val rows = CSVFile(FileInputStream(file)).read() as List<List<String>>
+                            val rows = CSVFile(FileInputStream(file)).read()
                             for (row in rows) {
                                 latitudes.add(row[0].fullTrim().toDouble())
                                 longitudes.add(row[1].fullTrim().toDouble())

@@ -87,7 +87,6 @@ internal suspend fun ChatFragment.sendPhotoMessage(scope: CoroutineScope) {
         if (activity != null) (activity as MainActivity?)!!.setDialog50PercentWidth(uploadingDialog)
 
         //upload files
-        val finalThumbnailFile = thumbnailFile
         var uploadFailed = false
         val job2 = scope.async(context = Dispatchers.IO) {
 
@@ -102,7 +101,7 @@ internal suspend fun ChatFragment.sendPhotoMessage(scope: CoroutineScope) {
                 ChatPhotoFiles.writeFileToAWS(it, folder) { _, e -> if (e != null) uploadFailed = true }
             }
 
-            finalThumbnailFile?.let {
+            thumbnailFile?.let {
                 ChatPhotoFiles.writeFileToAWS(it, thumbnailFolder) { _, e -> if (e != null) uploadFailed = true }
             }
         }
