@@ -683,9 +683,9 @@ class ChatAdapter(
         val infoDialogString: String =
             "" + AndroidUtils.emphasizeText("Sender: ") + message!!.senderId +
                     AndroidUtils.newLine() + AndroidUtils.emphasizeText("Date time: ") +
-                    Helper.parseDateTime(message.sentAt / 10000) +
+                    Helper.parseDateTime(message.sentAt / Message.TIMESTAMP_DIVIDER) +
                     AndroidUtils.newLine() + AndroidUtils.emphasizeText("Relative: ") +
-                    Helper.getRelativeTime(message.sentAt / 10000) +
+                    Helper.getRelativeTime(message.sentAt / Message.TIMESTAMP_DIVIDER) +
                     AndroidUtils.newLine() + AndroidUtils.emphasizeText("Own message: ") +
                     message.isOwnMessage +
                     AndroidUtils.newLine() + AndroidUtils.emphasizeText("View type: ") +

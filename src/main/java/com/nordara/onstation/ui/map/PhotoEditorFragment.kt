@@ -95,13 +95,13 @@ class PhotoEditorFragment : Fragment() {
          * Action passed to saveImage and on to PhotoEditorSaveListener. SEND is used when opened from
          * chat.
          */
-        private const val SAVE = 0
-        private const val SEND = 1
+        internal const val SAVE = 0
+        internal const val SEND = 1
 
         /**
          * Request code checked in onActivityResult once the share screen returns.
          */
-        private const val SHARE_IMAGE_CODE = 5
+        internal const val SHARE_IMAGE_CODE = 5
 
         private const val BRUSH_SIZE = 7F
 

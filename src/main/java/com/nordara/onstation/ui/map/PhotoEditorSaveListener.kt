@@ -66,7 +66,7 @@ internal class PhotoEditorSaveListener(private val fragment: PhotoEditorFragment
         println(" @@@action \n$action")
         // Any other action value only clears makingImage.
         when (action) {
-            0 -> {
+            PhotoEditorFragment.SAVE -> {
                 log { "image saved to $filePathOfImageToModify" }
                 val intent = Intent(Intent.ACTION_SEND)
                 intent.type = "image/*"
@@ -79,10 +79,10 @@ internal class PhotoEditorSaveListener(private val fragment: PhotoEditorFragment
 
                 fragment.apply {
                     hideAllViews()
-                    startActivityForResult(Intent.createChooser(intent, "Share with..."), 5)
+                    startActivityForResult(Intent.createChooser(intent, "Share with..."), PhotoEditorFragment.SHARE_IMAGE_CODE)
                 }
             }
-            1 -> {
+            PhotoEditorFragment.SEND -> {
                 log { "@@@image saved to $filePathOfImageToModify" }
                 fragment.hideAllViews()
                 println("@@@ after hideallviews ")
@@ -102,10 +102,10 @@ internal class PhotoEditorSaveListener(private val fragment: PhotoEditorFragment
         // Dismissed on the UI thread, as in onSuccess.
         fragment.activity?.runOnUiThread { fragment.savingImageDialog?.dismiss() }
         when (action) {
-            0 -> {
+            PhotoEditorFragment.SAVE -> {
                 toastError("Unable to save image")
             }
-            1 -> {
+            PhotoEditorFragment.SEND -> {
                 toastError("Unable to send image")
             }
         }
