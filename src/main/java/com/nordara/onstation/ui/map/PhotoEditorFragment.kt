@@ -95,13 +95,13 @@ class PhotoEditorFragment : Fragment() {
          * Action passed to saveImage and on to PhotoEditorSaveListener. SEND is used when opened from
          * chat.
          */
-        private const val SAVE = 0
-        private const val SEND = 1
+        internal const val SAVE = 0
+        internal const val SEND = 1
 
         /**
          * Request code checked in onActivityResult once the share screen returns.
          */
-        private const val SHARE_IMAGE_CODE = 5
+        internal const val SHARE_IMAGE_CODE = 5
 
         private const val BRUSH_SIZE = 7F
 
@@ -190,11 +190,11 @@ class PhotoEditorFragment : Fragment() {
 
         context?.let {
 
-            val mTextRobotoTf =
+            val textTypeface =
                 ResourcesCompat.getFont(it, R.font.ubuntu_regular)
 
             photoEditor = PhotoEditor.Builder(it, requireView().findViewById(R.id.photo_editor_view))
-                .setDefaultTextTypeface(mTextRobotoTf)
+                .setDefaultTextTypeface(textTypeface)
                 .setPinchTextScalable(true)
                 .build()
 
@@ -289,16 +289,16 @@ class PhotoEditorFragment : Fragment() {
                     e.printStackTrace()
                 }
 
-                val photoEditorTestView = requireView().findViewById<PhotoEditorView>(R.id.photo_editor_view)
-                photoEditorTestView.source.rotation = rotate
+                val photoEditorView = requireView().findViewById<PhotoEditorView>(R.id.photo_editor_view)
+                photoEditorView.source.rotation = rotate
             } else {
                 rotate = 0f
                 //Do nothing with same rotation
 
                 //rotate gallery photo;
-                val externalPicturePhotoEditorView =
+                val photoEditorView =
                     requireView().findViewById<PhotoEditorView>(R.id.photo_editor_view)
-                externalPicturePhotoEditorView.source.rotation = (rotate)
+                photoEditorView.source.rotation = (rotate)
             }
 
         } else {
@@ -588,8 +588,8 @@ class PhotoEditorFragment : Fragment() {
         val completeFile = File(photoPath)
         // Captured now so the listener uses the on-project state at the moment Save was pressed.
         val captureStationAlignmentOnProject = isOnProject
-        val windowWidth = App.ctx.resources.displayMetrics
-        val density = windowWidth.density
+        val displayMetrics = App.ctx.resources.displayMetrics
+        val density = displayMetrics.density
         //resizing station / alignment label
         var textSize = 40
         // Label sizes follow the screen density bucket. Example: density 2.625 gives textSize 36,
@@ -838,7 +838,7 @@ class PhotoEditorFragment : Fragment() {
                         if (file.name.contains("alignmentIndex.csv")) {
                             // Each alignmentIndex.csv row is read as column 0 latitude and column
                             // 1 longitude. A non-numeric value throws NumberFormatException.
-                            val rows = CSVFile(FileInputStream(file)).read() as List<List<String>>
+                            val rows = CSVFile(FileInputStream(file)).read()
                             for (row in rows) {
                                 latitudes.add(row[0].fullTrim().toDouble())
                                 longitudes.add(row[1].fullTrim().toDouble())
