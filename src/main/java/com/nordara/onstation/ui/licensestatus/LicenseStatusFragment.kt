@@ -117,7 +117,7 @@ open class LicenseStatusFragment : Fragment() {
             val type = intent?.getIntExtra("type", -1)
             if (code != null && type != null) {
                 code.let { enteredCode ->
-                    if (type != CodeDialog.SUBSCRIPTION) {
+                    if (type != 2) {
                         throw Exception("Received unsupported code from Code Dialog")
                     }
                     uiScope.launch {
